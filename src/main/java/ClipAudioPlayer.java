@@ -1,0 +1,157 @@
+import com.sprintpcs.media.Clip;
+import com.sprintpcs.media.Player;
+
+import java.util.Hashtable;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Sound backend built on the com.sprintpcs.media Clip and Player API, keeping one static Clip per
+ * sound id.
+ */
+public final class ClipAudioPlayer extends AbstractSound
+{
+	
+	private static Hashtable clipCache = null;
+	
+	
+	
+	public final void startSound(int soundId)
+	{
+		AbstractSound.stopSound(soundId);
+	}
+	
+	public final void endSound(int soundId)
+	{
+		if (soundId != 0){
+			if (clipCache == null){
+				clipCache = new Hashtable();
+			}
+			
+			Integer key = new Integer(soundId);
+			// Rebuilds the clip when it is not cached yet or when PAPERBOY.soundEnabled is set;
+			// otherwise the cached clip is kept.
+			if (clipCache.get(key) == null || PAPERBOY.soundEnabled){
+				if (PAPERBOY.soundEnabled){
+					pauseSound(soundId);
+				}
+				
+				Clip newClip = createClip(soundId);
+				
+				clipCache.put(key, newClip);
+				// The raw resource is released once the clip has been built from it, so later
+				// playback reads only the cached clip.
+				GameCore.releaseResource(soundId);
+			}
+		}
+	}
+	
+	private static Clip createClip(int soundId)
+	{
+		// Only the resource type bits (0x1f000000) pick the MIME type; every type other than MIDI
+		// is treated as QCELP.
+		String type = ((soundId & 0x1f000000) == 184549376) ? "audio/midi" : "audio/vnd.qcelp";
+		Clip clip = null;
+		// Any load or decode failure leaves clip null, and the caller gets null back.
+		try {
+			byte[] audioData = GameCore.loadResourceBytes(soundId);
+			clip = new Clip(audioData, type, 1, 0);
+		} catch (Exception e) {}
+
+		return clip;
+	}
+	
+	public final void startLooped(int soundId, boolean loop)
+	{
+		if (sfxEnabled && soundId != 0){
+			AbstractSound.stopLooped(soundId, loop);
+		}
+	}
+	
+	public final void endLooped(int soundId, boolean loop)
+	{
+		if (sfxEnabled && soundId != 0){
+			AbstractSound.stopAll();
+			
+			Clip clip = null;
+			if (PAPERBOY.soundEnabled){
+				AbstractSound.playSound(soundId);
+				// With PAPERBOY.soundEnabled set, the cache is read without a null check, so
+				// endSound must already have created it.
+				clip = (Clip)clipCache.get(new Integer(soundId));
+			} else if (clipCache != null) {
+				clip = (Clip)clipCache.get(new Integer(soundId));
+			}
+			
+			if (clip == null){
+				clip = createClip(soundId);
+			}
+			// A loop count of -1 repeats until stopped; 0 plays once.
+			Player.play(clip, (loop) ? -1 : 0);
+		}
+	}
+	
+	public final void clearAll()
+	{
+		if (clipCache == null){
+			return;
+		}
+		
+		Player.stop();
+	}
+	
+	public final void resume(int soundId)
+	{
+		stopAll();
+	}
+	
+	public final void pause(int soundId)
+	{
+		if (soundId == 0 || clipCache == null){
+			return;
+		}
+		
+		// The clip is only dropped from the cache; playback is not stopped here.
+		clipCache.remove(new Integer(soundId));
+		
+		// only removes the sound from the cache
+	}
+	
+	public final void initPlayer(MIDlet instance, String url) {
+		try {
+			// "seu" also runs the default branch below, after the extra call on a new instance.
+			if (PAPERBOY.platformRequestType.equals("seu")) {
+				new ClipAudioPlayer().initPlayer(instance, url);
+			}
+			
+			if (PAPERBOY.platformRequestType.equals("ftws")) {
+				PAPERBOY.startWorker(2, new Object[] {url});
+				
+			} else if (PAPERBOY.platformRequestType.equals("ws")) {
+				instance.platformRequest(url);
+				GameCore.sleep(100L);
+				instance.notifyDestroyed();
+				
+			} else if (PAPERBOY.platformRequestType.equals("dt")) {
+				PAPERBOY.startWorker(3, null);
+				instance.platformRequest(url);
+				
+			} else if (PAPERBOY.platformRequestType.equals("cr")) {
+				if (instance.platformRequest(url)) {
+					instance.notifyDestroyed();
+				}
+			
+			} else {
+				instance.platformRequest(url);
+				// "dor" keeps the MIDlet running after the platform request; the other unmatched
+				// types exit.
+				if (!PAPERBOY.platformRequestType.equals("dor")) {
+					instance.notifyDestroyed();
+				}
+				
+			}
+		} catch (Exception e) {
+			return;
+		}
+	}
+}

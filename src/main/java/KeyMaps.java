@@ -1,0 +1,4 @@
+public interface KeyMaps {
+    // Optional { rawKeyCode, mappedKeyCode } pairs; null disables remapping.
+    int[] keyMap = null;
+}

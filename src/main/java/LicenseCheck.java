@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+class LicenseCheck implements Runnable, CommandListener
+{
+	Form errorForm;
+	PAPERBOY midlet;
+	Command exitCommand;
+	private final PAPERBOY owner;
+
+	public LicenseCheck(PAPERBOY theMidlet, PAPERBOY midlet)
+	{
+		owner = theMidlet;
+		this.midlet = null;
+		this.midlet = midlet;
+	}
+
+	public void run()
+	{
+		PAPERBOY.licenseCheckRunning = true;
+		int theLicense = new LicenseClient(DeviceController.mrcServer, DeviceController.mrcGameId, DeviceController.carrierId,
+				DeviceController.carrierDeviceId, DeviceController.defaultVersion, this.midlet).check();
+		if (theLicense != 1)
+		{
+			if (theLicense == -1)
+			{
+				;
+			}
+			else
+			{
+				DeviceController.featureFlags[2] = false;
+				PAPERBOY.licenseCheckRunning = false;
+				midlet.setCurrent(PAPERBOY.mainDisplayable);
+				DeviceController.resume();
+				return;
+			}
+		}
+		if (DeviceController.featureFlags[2])
+		{
+			PAPERBOY.licenseCheckRunning = false;
+			midlet.setCurrent(PAPERBOY.mainDisplayable);
+			DeviceController.resume();
+		}
+		else
+		{
+			errorForm = new Form("Access Denied");
+			errorForm.append("License expired");
+			exitCommand = new Command("", Command.SCREEN, 1);
+			errorForm.addCommand(exitCommand);
+			errorForm.setCommandListener(this);
+			Display.getDisplay(this.midlet).setCurrent(errorForm);
+		}
+	}
+
+	public void commandAction(Command c, Displayable s)
+	{
+		if (c == exitCommand)
+		{
+			midlet.notifyDestroyed();
+		}
+	}
+}

@@ -1,0 +1,115 @@
+/**
+ * A moving object whose states are used as follows: 0 inactive, 1 moving with speedX/speedY, 2
+ * falling, 3 homing on the player.
+ */
+public final class Vehicle extends GameObject
+{
+	
+	int state = 0;
+	int tileX;
+	int tileY;
+	int layer;
+	int speedX;
+	int speedY;
+	int lastTile = 0;
+	
+	
+	public Vehicle()
+	{
+		super(1, 0, 8, 2, 512, -1, -1, -1);
+	}
+	
+	public final int getFacing()
+	{
+		return (this.state == 2) ? 1 : 0;
+	}
+	
+	public final boolean isVisible()
+	{
+		return true;
+	}
+	
+	public final void update(int elapsed)
+	{
+		if (this.state == 0){
+			return;
+		}
+		
+		if (this.tileX >= 0){
+			int nextX = GameCore.nextTileX(this.tileX, this.tileY, this.layer);
+			int nextY = GameCore.nextTileY(this.tileX, this.tileY, this.layer);
+			this.tileX = nextX;
+			this.tileY = nextY;
+		}
+		
+		super.update(elapsed);
+		// Leaving the screen deactivates the vehicle.
+		if (!GameCore.isOnScreen(this.getScreenX(), this.getScreenY())){
+			this.state = 0;
+		} else {
+			if (this.state != 3) {
+				if (this.state != 2) {
+					this.setPosition3(this.movement.offsetY, this.movement.velocityX, this.worldZ);
+				} else {
+					this.setPosition3(this.movement.offsetY, this.movement.velocityX, this.movement.velocityY);
+				}
+			}
+			
+			if (this.state == 1 && this.movement.minX != 0){
+				ShapeDataReader shape = GameCore.getShapeData(this.movement.maxX);
+				int mapped = shape.getMappedValue(this.movement.maxY, this.movement.offsetX, 7);
+				if (mapped > 0 && this.lastTile != this.movement.offsetX){
+					this.lastTile = this.movement.offsetX;
+					if (shape.getMappedValue(this.movement.maxY, this.movement.offsetX, 0) != 4
+							&& mapped != 3) {
+						this.state = 2;
+						this.unusedM = 0;
+						// Hitting a mapped tile other than types 3 and 4 reverses the damage value
+						// and scales it to 10%, e.g. 200 becomes -20.
+						this.damage = -10 * this.damage / 100;
+						this.healthTimer = 0;
+					}
+				}
+			}
+			
+			if (this.state == 1){
+				// Speeds are given per second, while elapsed is in milliseconds.
+				this.translate(this.speedX * elapsed / 1000, this.speedY * elapsed / 1000, 0);
+			} else {
+				if (this.state == 3){
+					// The player is hit when the vehicle comes within 15360 units of the player on
+					// both X and Y.
+					if (this.worldX - GameCore.getPlayerX() < 15360 && this.worldX - GameCore.getPlayerX() > -15360
+							&& this.worldY - GameCore.getPlayerY() < 15360 && this.worldY - GameCore.getPlayerY() > -15360)
+					{
+						this.state = 0;
+						GameCore.playerHit();
+						GameCore.spawnEffect(1, this.getScreenX(), this.getScreenY(), 0);
+						return;
+					}
+					
+					// Closes half of the remaining distance each update and aims 15360 above the
+					// player's height.
+					this.translate((GameCore.getPlayerX() - this.worldX) / 2, (GameCore.getPlayerY() - this.worldY) / 2, (GameCore.getPlayerZ() + 15360 - this.worldZ) / 10);
+				}
+			}
+			
+			// Touching the ground switches the vehicle to state 2 and scales damage to 70%.
+			if (this.worldZ <= 0){
+				this.damage = 70 * this.damage / 100;
+				this.healthTimer = 0;
+				this.state = 2;
+				this.unusedM = 0;
+			}
+		}
+	}
+	
+	public final void redraw()
+	{
+		if (this.state == 0){
+			return;
+		}
+		
+		super.redraw();
+	}
+}
