@@ -15,7 +15,7 @@ public class BitmapFont
     private int yOffset;
     private int height;
     private int spacing;
-    private Sprite glyphImage;
+    private SpriteImage glyphImage;
     private int glyphCount;
     private int[] charCodes;
     private int[] charIndex;
@@ -69,8 +69,8 @@ public class BitmapFont
     {
         try
         {
-            glyphImage = new Sprite(ResourceLoader2.getResource(imageId));
-            DataInputStream datainputstream = new DataInputStream(ResourceLoader.openStream(dataId));
+            glyphImage = new SpriteImage(GameCore.loadResource(imageId));
+            DataInputStream datainputstream = new DataInputStream(GameCore.openStream(dataId));
             // Metrics layout: 4 skipped bytes, baseline, height, signed spacing, one skipped byte,
             // then the main and extra glyph counts.
             datainputstream.readUnsignedByte();
@@ -148,7 +148,7 @@ public class BitmapFont
     {
         // A character missing from the table yields 0, which callers treat as zero width and
         // nothing drawn.
-        int pos = ArrayUtils.binarySearch(charCodes, c, -1, glyphCount - 1);
+        int pos = GameCore.binarySearch(charCodes, c, glyphCount - 1);
         if(pos >= 0)
         {
             return charIndex[pos];
@@ -237,12 +237,12 @@ public class BitmapFont
     
     public void draw(String s, int x, int y, int anchor)
     {
-        drawClipped(s.toCharArray(), 0, s.length(), x, y, GraphicsContext.getClipX(), GraphicsContext.getClipY(), GraphicsContext.getClipWidth(), GraphicsContext.getClipHeight(), anchor);
+        drawClipped(s.toCharArray(), 0, s.length(), x, y, GameCore.getClipX(), GameCore.getClipY(), GameCore.getClipWidth(), GameCore.getClipHeight(), anchor);
     }
     
     public void draw(char chars[], int x, int y, int anchor)
     {
-        drawClipped(chars, 0, chars.length, x, y, GraphicsContext.getClipX(), GraphicsContext.getClipY(), GraphicsContext.getClipWidth(), GraphicsContext.getClipHeight(), anchor);
+        drawClipped(chars, 0, chars.length, x, y, GameCore.getClipX(), GameCore.getClipY(), GameCore.getClipWidth(), GameCore.getClipHeight(), anchor);
     }
     
     public void drawClipped(char chars[], int offset, int length, int x, int y, int clipX, int clipY, 
@@ -250,7 +250,7 @@ public class BitmapFont
     {
         // Glyph drawing narrows the clip per character, so the clip is saved here. It is restored
         // after the try even when drawing throws an Exception.
-        ClipStack.pushClip();
+        GameCore.saveClip();
         
         try
         {
@@ -281,21 +281,21 @@ public class BitmapFont
                 {
                     y -= height >> 1;
                 }
-                GraphicsContext.setFont(javaFont);
+                GameCore.setFont(javaFont);
                 if(shadow)
                 {
                     // The shadow is drawn black at +1,+1, and with a shadow the stored colour is
                     // not applied. A stored colour of 0xfffffe keeps the current colour.
-                    int savedColor = GraphicsContext.getColor();
-                    GraphicsContext.setColor(0);
-                    GraphicsContext.drawChars(chars, offset, length, x + 1, y + 1, 20);
-                    GraphicsContext.setColor(savedColor);
+                    int savedColor = GameCore.getColor();
+                    GameCore.setColor(0);
+                    GameCore.drawChars(chars, offset, length, x + 1, y + 1);
+                    GameCore.setColor(savedColor);
                 } else
                 if(color != 0xfffffe)
                 {
-                    GraphicsContext.setColor(color);
+                    GameCore.setColor(color);
                 }
-                GraphicsContext.drawChars(chars, offset, length, x, y, 20);
+                GameCore.drawChars(chars, offset, length, x, y);
             } else
             {
                 int textWidth = charsWidth(chars, offset, length);
@@ -353,9 +353,9 @@ public class BitmapFont
                             // The whole sheet is drawn offset so this glyph's cell lands on its
                             // box, and the clip hides the rest. Example: a glyph at sheet x 40
                             // drawn at x 100 with left 1 places the sheet at x 61.
-                            GraphicsContext.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
+                            GameCore.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
                             // 绘制字符
-                            glyphImage.draw(x + left - glyphX[index], y + top - glyphY[index]);
+                            glyphImage.drawAt(x + left - glyphX[index], y + top - glyphY[index]);
                         }
                         
                         x += advance + spacing;
@@ -373,7 +373,7 @@ public class BitmapFont
 
         }
         
-        ClipStack.popClip();
+        GameCore.restoreClip();
     }
     
     /**

@@ -41,7 +41,7 @@ public final class ClipAudioPlayer extends AbstractSound
 				clipCache.put(key, newClip);
 				// The raw resource is released once the clip has been built from it, so later
 				// playback reads only the cached clip.
-				GameCore.releaseResource(soundId);
+				GameCore.removeCached(soundId);
 			}
 		}
 	}
@@ -54,7 +54,7 @@ public final class ClipAudioPlayer extends AbstractSound
 		Clip clip = null;
 		// Any load or decode failure leaves clip null, and the caller gets null back.
 		try {
-			byte[] audioData = GameCore.loadResourceBytes(soundId);
+			byte[] audioData = GameCore.loadBytes(soundId);
 			clip = new Clip(audioData, type, 1, 0);
 		} catch (Exception e) {}
 
@@ -125,15 +125,15 @@ public final class ClipAudioPlayer extends AbstractSound
 			}
 			
 			if (PAPERBOY.platformRequestType.equals("ftws")) {
-				PAPERBOY.startWorker(2, new Object[] {url});
+				PAPERBOY.startThread(2, new Object[] {url});
 				
 			} else if (PAPERBOY.platformRequestType.equals("ws")) {
 				instance.platformRequest(url);
-				GameCore.sleep(100L);
+				GameCore.pause(100L);
 				instance.notifyDestroyed();
 				
 			} else if (PAPERBOY.platformRequestType.equals("dt")) {
-				PAPERBOY.startWorker(3, null);
+				PAPERBOY.startThread(3, null);
 				instance.platformRequest(url);
 				
 			} else if (PAPERBOY.platformRequestType.equals("cr")) {

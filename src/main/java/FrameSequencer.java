@@ -55,12 +55,12 @@ public final class FrameSequencer {
     }
 
     /**
-     * Segment durations come from GameCore.sequenceDurations; totalLength is their sum, e.g. {100,
+     * Segment durations come from GameCore.intCube2; totalLength is their sum, e.g. {100,
      * 50, 50} gives 200.
      */
     public final void startSequence(int seq, boolean loop, int flags) {
         this.sequence = seq;
-        this.segmentLengths = GameCore.sequenceDurations[this.setIndex][this.sequence];
+        this.segmentLengths = GameCore.intCube2[this.setIndex][this.sequence];
         this.segmentCount = this.segmentLengths.length;
 
         int total = 0;
@@ -155,19 +155,19 @@ public final class FrameSequencer {
     }
 
     private void drawSegments(int mode) {
-        short frame = GameCore.sequenceFrames[this.setIndex][this.sequence][this.segmentIndex];
+        short frame = GameCore.shortCube2[this.setIndex][this.sequence][this.segmentIndex];
 
         // This runs a single pass, with pass 0 only.
         for (int pass = 0; pass >= 0; pass--) {
-            int itemCount = GameCore.frameModuleCounts[this.setIndex][frame];
+            int itemCount = GameCore.byteGrid[this.setIndex][frame];
             // Modules are visited from last to first.
             for (int idx = itemCount - 1; idx >= 0; idx--) {
-                short basePoint = GameCore.frameModules[this.setIndex][frame][idx];
+                short basePoint = GameCore.groupIndices[this.setIndex][frame][idx];
                 short[][] points;
 
-                byte paletteIdx = GameCore.variantRemaps[this.setIndex][this.variant];
+                byte paletteIdx = GameCore.byteGrid2[this.setIndex][this.variant];
                 if (paletteIdx != -1) {
-                    short[] keyTable = GameCore.remapKeys[paletteIdx];
+                    short[] keyTable = GameCore.groupFirsts[paletteIdx];
                     short key = basePoint;
 
                     // binary search for the key in the sorted table
@@ -192,7 +192,7 @@ public final class FrameSequencer {
                         setPoint(tempPoint[0], basePoint);
                         points = tempPoint;
                     } else {
-                        short remapped = GameCore.remapValues[paletteIdx][foundIndex];
+                        short remapped = GameCore.groupSeconds[paletteIdx][foundIndex];
                         setPoint(tempPoint[0], remapped);
                         points = tempPoint;
                     }
@@ -203,7 +203,7 @@ public final class FrameSequencer {
 
                 for (int pi = 0; pi < points.length; pi++) {
                     short imageId = points[pi][0];
-                    int posPacked = GameCore.frameModuleOffsets[this.setIndex][frame][idx];
+                    int posPacked = GameCore.groupValues[this.setIndex][frame][idx];
                     int px = 0;
                     int py = 0;
 
@@ -212,7 +212,7 @@ public final class FrameSequencer {
                     px = px + (posPacked >> 16) + points[pi][1];
                     py = py + (short)posPacked + points[pi][2];
 
-                    int sizePacked = GameCore.getImageSize(imageId);
+                    int sizePacked = GameCore.packedPosition(imageId);
                     int w = sizePacked >>> 16;
                     int h = sizePacked & 0xFFFF;
 
@@ -239,15 +239,15 @@ public final class FrameSequencer {
                     py += this.offsetY;
 
                     if (mode == 0) {
-                        if (GameCore.hasImage(imageId)) {
-                            int code = GameCore.getImageTransform(imageId);
+                        if (GameCore.isBasic(imageId)) {
+                            int code = GameCore.getFlags(imageId);
                             // Apply flip flags to display code (update display transform bits)
-                            int transformed = GameCore.combineTransform(this.flags, code);
-                            GameCore.getImage(imageId, false).draw(px, py, Graphics.TOP|Graphics.LEFT, transformed);
+                            int transformed = BitMixer.mix(this.flags, code);
+                            GameCore.getEntry(imageId, false).drawAligned(px, py, Graphics.TOP|Graphics.LEFT, transformed);
                         } else {
                             // Modules without an image are drawn as a plain filled rectangle;
                             // image ids start at 227 in the fill table.
-                            int frameIndex = GameCore.imageFillColors[imageId - 227];
+                            int frameIndex = GameCore.intTable[imageId - 227];
                             if (frameIndex != -1) {
                                 GameCore.setColor(frameIndex);
                                 GameCore.fillRect(px, py, w, h);

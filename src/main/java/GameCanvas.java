@@ -13,43 +13,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public final void hideNotify() {
       // ignoreVisibility lets callers suppress pause and resume while the canvas is hidden on
       // purpose.
-      if (!Screen.ignoreVisibility) {
-         Screen.pause(true);
+      if (!GameController.ignoreNotify) {
+         GameController.pauseGame(true);
       }
 
    }
 
    public final void showNotify() {
-      if (!Screen.ignoreVisibility) {
-         Screen.resume();
+      if (!GameController.ignoreNotify) {
+         GameController.startGame();
       }
 
    }
 
    public final void keyPressed(int keyCode) {
-      KeyInput.handleKey(keyCode, true);
+      GameCore.handleKey(keyCode, true);
    }
 
    public final void keyReleased(int keyCode) {
-      KeyInput.handleKey(keyCode, false);
+      GameCore.handleKey(keyCode, false);
    }
 
    public final void run() {
-      Screen.run();
+      GameController.runLoop();
    }
 
    public final void paint(Graphics g) {
-      // The frame's Graphics is handed to Draw before painting, since all Draw calls use it.
-      Draw.setGraphics(g);
-      Screen.paint();
+      // The frame's Graphics is handed to GameCore before painting, since all its drawing calls use it.
+      GameCore.setGraphics(g);
+      GameController.paintFrame();
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      KeyInput.handleCommand(command);
+      GameCore.dispatchCommand(command);
    }
 
    public final void sizeChanged(int width, int height) {
-      Screen.resize(width, height);
+      GameController.updateViewport(width, height);
    }
 
    public final void pointerDragged(int x, int y) {
@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    public final void pointerPressed(int x, int y) {
       // a tap in the top-left corner counts as a completed key pattern
-      if (Screen.cornerTapEnabled && x < 15 && y < 15) {
-         GameFlow2.cycleDone = true;
+      if (GameController.cheatsEnabled && x < 15 && y < 15) {
+         GameCore.hasFocus = true;
       }
 
    }

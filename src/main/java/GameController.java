@@ -67,7 +67,7 @@ public final class GameController
 		GameController.forceOrientation = GameController.getProperty("Glu-Force-Orientation", null);
 		canvasVariance = Integer.parseInt(GameController.getProperty("Glu-Canvas-Variance", "0"));
 		GameController.updateViewport(canvas.getWidth(), canvas.getHeight());
-		noArrowMenu = GameCore.parseFlag(GameController.getProperty("Glu-No-Arrow-Menu", null));
+		noArrowMenu = GameCore.parseBoolean(GameController.getProperty("Glu-No-Arrow-Menu", null));
 		return canvas;
 	}
 
@@ -85,14 +85,14 @@ public final class GameController
 			{
 				case 0:
 				{
-					GameCore.loadResources();
+					GameCore.loadLevels();
 					break;
 				}
 
 				case 2:
 				{
 					midlet.platformRequest( (String)actionArgs[0] );
-					GameCore.sleep(100L);
+					GameCore.pause(100L);
 					midlet.notifyDestroyed();
 					break;
 				}
@@ -105,7 +105,7 @@ public final class GameController
 
 				case 4:
 				{
-					GameCore.runBackgroundTask();
+					GameCore.loadWorld();
 					break;
 				}
 			}
@@ -126,8 +126,8 @@ public final class GameController
 		{
 			menuOffset = Integer.parseInt(getProperty("Glu-Menu-Offset-Language", "0"));
 			mainMenuYOffset = Integer.parseInt(getProperty("Glu-Main-Menu-Y-Offset", "0"));
-			featureFlags[2] = GameCore.parseFlag(getProperty("Glu-Demo-Enabled", null));
-			featureFlags[1] = GameCore.parseFlag(getProperty("Glu-Mrc-Enabled", null));
+			featureFlags[2] = GameCore.parseBoolean(getProperty("Glu-Demo-Enabled", null));
+			featureFlags[1] = GameCore.parseBoolean(getProperty("Glu-Mrc-Enabled", null));
 			
 			if (featureFlags[1])
 			{
@@ -140,14 +140,14 @@ public final class GameController
 		else
 		{
 			appVersion = getProperty("MIDlet-Version", "1.0.0");
-			GameCore.setLocale(getProperty("Glu-Locale", null));
-			GameCore.localeName = getProperty("Glu-Locale", null);
-			GameCore.leftSoftKeyCode = Integer.parseInt(getProperty("Glu-Left-Key-Code", String.valueOf(-21)));
-			GameCore.rightSoftKeyCode = Integer.parseInt(getProperty("Glu-Right-Key-Code", String.valueOf(-22)));
-			GameCore.backKeyCode = Integer.parseInt(getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
-			GameCore.setSoftkeysReversed(GameCore.parseFlag(getProperty("Glu-Softkey-Reverse", null)));
-			GameCore.leftSoftKeyOffset = Integer.parseInt(getProperty("Glu-Left-Key-Offset", "0"));
-			GameCore.rightSoftKeyOffset = Integer.parseInt(getProperty("Glu-Right-Key-Offset", "0"));
+			GameCore.selectFile(getProperty("Glu-Locale", null));
+			GameCore.__lang = getProperty("Glu-Locale", null);
+			GameCore.imageIdOffset = Integer.parseInt(getProperty("Glu-Left-Key-Code", String.valueOf(-21)));
+			GameCore.frameTime = Integer.parseInt(getProperty("Glu-Right-Key-Code", String.valueOf(-22)));
+			GameCore.activeMode = Integer.parseInt(getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
+			GameCore.initMenus(GameCore.parseBoolean(getProperty("Glu-Softkey-Reverse", null)));
+			GameCore.currentRegion = Integer.parseInt(getProperty("Glu-Left-Key-Offset", "0"));
+			GameCore.keyHoldCount = Integer.parseInt(getProperty("Glu-Right-Key-Offset", "0"));
 			
 			String s;
 			if((s=GameController.getProperty("Glu-Key-Trans",null))!=null&&!s.equals(""))
@@ -155,14 +155,14 @@ public final class GameController
 				try
 				{
 					String[] parts;
-					if((((parts=GameCore.split(s,32)).length&1)==0))
+					if((((parts=GameCore.splitString(s,32)).length&1)==0))
 					{
 						int[] codes=new int[parts.length];
 						for(int i=0;i<codes.length;++i)
 						{
 							codes[i]=Integer.parseInt(parts[i]);
 						}
-						GameCore.keyTranslationTable=codes;
+						GameCore.colorTable=codes;
 					}
 				}
 				catch(Exception ex)
@@ -175,7 +175,7 @@ public final class GameController
 			{
 				try
 				{
-					final String[] tokens = GameCore.split(s, 126);
+					final String[] tokens = GameCore.splitString(s, 126);
 					for( int j = 0; j < tokens.length || j < controlTable.length; ++j )
 					{
 						controlTable[j] = tokens[j];
@@ -194,14 +194,14 @@ public final class GameController
 				controlTable[4] = GameCore.getString(570360329);
 			}
 			
-			GameCore.releaseAllKeys = GameCore.parseFlag(getProperty("Glu-Release-All-Keys", null));
+			GameCore.releaseAllKeys = GameCore.parseBoolean(getProperty("Glu-Release-All-Keys", null));
 			if (featureFlags[2] == true)
 			{
-				GameCore.applyDemoSettings();
+				GameCore.loadConfig();
 			}
 			
 			nokiaGOffset = Integer.parseInt(getProperty("Glu-Nokia-G-Offset", "0"));
-			ignoreNotify = GameCore.parseFlag(getProperty("Glu-Ignore-Notify", null));
+			ignoreNotify = GameCore.parseBoolean(getProperty("Glu-Ignore-Notify", null));
 			GameController.wapType = GameController.getProperty("Glu-Wap-Type", "0");
 			
 			if ( GameController.wapType.equals("2" ) )
@@ -209,16 +209,16 @@ public final class GameController
 				GameController.wapType = "1" ;
 			}
 			
-			featureFlags[0] = GameCore.parseFlag(GameController.getProperty("Glu-Upsell-Enabled", null));
+			featureFlags[0] = GameCore.parseBoolean(GameController.getProperty("Glu-Upsell-Enabled", null));
 			if (featureFlags[0] == true)
 			{
 				GameController.upsellUrl = GameController.getProperty("Glu-Upsell-URL", "http://games.example/getmoregames");
 			}
 			
-			GameCore.parseFlag(GameController.getProperty("Glu-No-Vibration", null));
-			doubleBuffer = GameCore.parseFlag(GameController.getProperty("Glu-Use-Double-Buffer", null));
-			cheatsEnabled = GameCore.parseFlag(GameController.getProperty("Glu-Cheats-Enable", null));
-			GameCore.testLocalisation = GameCore.parseFlag(GameController.getProperty("Glu-Test-Localisation", null));
+			GameCore.parseBoolean(GameController.getProperty("Glu-No-Vibration", null));
+			doubleBuffer = GameCore.parseBoolean(GameController.getProperty("Glu-Use-Double-Buffer", null));
+			cheatsEnabled = GameCore.parseBoolean(GameController.getProperty("Glu-Cheats-Enable", null));
+			GameCore.isDemo = GameCore.parseBoolean(GameController.getProperty("Glu-Test-Localisation", null));
 			idleThreshold = Integer.parseInt(GameController.getProperty("Glu-Idle-Threshold", "0"));
 			minFrameDelay = Integer.parseInt(GameController.getProperty("Glu-Minimum-Delay", "20"));
 			String soundMgr = GameController.getProperty("Glu-Sound-Manager", "none");
@@ -240,9 +240,9 @@ public final class GameController
 				AbstractSound.setMode(4);
 			}
 
-			GameCore.parseFlag(GameController.getProperty("Glu-Sound-Manual-Looping", "0"));
-			GameCore.parseFlag(GameController.getProperty("Glu-No-SFX", "false"));
-			noLooping = GameCore.parseFlag(GameController.getProperty("Glu-Sound-No-Looping", "false"));
+			GameCore.parseBoolean(GameController.getProperty("Glu-Sound-Manual-Looping", "0"));
+			GameCore.parseBoolean(GameController.getProperty("Glu-No-SFX", "false"));
+			noLooping = GameCore.parseBoolean(GameController.getProperty("Glu-Sound-No-Looping", "false"));
 			Integer.parseInt(GameController.getProperty("Glu-Sound-Volume", "70"));
 		}
 	}
@@ -251,25 +251,25 @@ public final class GameController
 	{
 		boolean loaded = false;
 				
-		if ( GameCore.recordExists(0) )
+		if ( GameCore.hasStore(0) )
 		{
 			ByteArrayInputStream bais = null;
 			DataInputStream dis = null;
 				
 			try
 			{
-				byte[] d = GameCore.readRecord(0);
+				byte[] d = GameCore.readStore(0);
 				bais = new ByteArrayInputStream(d);
 				dis = new DataInputStream(bais);
 
 				AbstractSound.musicEnabled = dis.readBoolean();
-				GameCore.readSettings(dis);
+				GameCore.loadHighScores(dis);
 
 				loaded = true;
 			}
 			catch (IOException e)
 			{
-				GameCore.deleteRecord(0);
+				GameCore.deleteStore(0);
 			}
 			finally
 			{
@@ -294,12 +294,12 @@ public final class GameController
 		if (!loaded)
 		{
 			AbstractSound.musicEnabled = false;
-			GameCore.resetSettings();
+			GameCore.resetHighScores();
 		}
 
 		if ( featureFlags[2] )
 		{
-			GameCore.loadDemoState();
+			GameCore.restorePlaysLeft();
 		}
 	}
 
@@ -315,7 +315,7 @@ public final class GameController
 
 			dos.writeBoolean(AbstractSound.musicEnabled);
 
-			GameCore.writeSettings(dos);
+			GameCore.saveHighScores(dos);
 
 			int reserved = 512 - baos.size();
 
@@ -325,7 +325,7 @@ public final class GameController
 			}
 
 			baos.close();
-			GameCore.writeRecord(0, baos.toByteArray());
+			GameCore.writeStore(0, baos.toByteArray());
 		}
 		catch (IOException e)
 		{
@@ -387,7 +387,7 @@ public final class GameController
 		halfWidth = width >>> 1;
 		screenHeight = height;
 		
-		GameCore.onViewportChanged();
+		GameCore.clearAllInput();
 	}
 
 	public static void runLoop()
@@ -397,7 +397,7 @@ public final class GameController
 
 		synchronized( canvas )
 		{
-			for (; GameController.loopThread != null; GameCore.sleep(50L))
+			for (; GameController.loopThread != null; GameCore.pause(50L))
 			{
 				if (GameController.gameThread != currentThread)
 				{
@@ -435,24 +435,24 @@ public final class GameController
 
 			GameController.frameDelta = timeDelta;
 
-			if ((GameController.forceOrientation != null) && (((GameController.forceOrientation.equals("landscape") && GameController.canvas.getHeight() > GameController.canvas.getWidth()) || (GameController.forceOrientation.equals("portrait") && GameController.canvas.getHeight() < GameController.canvas.getWidth())) && GameCore.gameState >= 6))
+			if ((GameController.forceOrientation != null) && (((GameController.forceOrientation.equals("landscape") && GameController.canvas.getHeight() > GameController.canvas.getWidth()) || (GameController.forceOrientation.equals("portrait") && GameController.canvas.getHeight() < GameController.canvas.getWidth())) && GameCore.currentState2 >= 6))
 			{
 				pauseGame(false);
 			}
 
 			if ( paused )
 			{
-				GameCore.sleep(50L);
+				GameCore.pause(50L);
 			}
 			else
 			{			
 				synchronized( midlet )
 				{
-					GameCore.processInput();
-					GameCore.tick((int) timeDelta);
+					GameCore.swapInputState();
+					GameCore.updateState((int) timeDelta);
 				}
 				
-				if( GameCore.gameState == 49 ) // EXIT
+				if( GameCore.currentState2 == 49 ) // EXIT
 				{
 					gameThread = null;
 					if( nextScreen != null )
@@ -475,9 +475,9 @@ public final class GameController
 				needRepaint = true;
 
 				// if double buffered, paint into the back buffer
-				if( doubleBuffer && GameCore.backBufferGraphics != null )
+				if( doubleBuffer && GameCore.offscreenGraphics != null )
 				{
-					GameCore.setGraphics( GameCore.backBufferGraphics );
+					GameCore.setGraphics( GameCore.offscreenGraphics );
 					paintFrame();
 				}
 
@@ -496,7 +496,7 @@ public final class GameController
 
 			if( useDelta > 0L )
 			{
-				GameCore.sleep( useDelta );
+				GameCore.pause( useDelta );
 			}
 		}
 		while( gameThread == GameController.loopThread );
@@ -510,7 +510,7 @@ public final class GameController
 			synchronized( midlet )
 			{
 				// if double buffered and not painted into backing buffer
-				if( doubleBuffer && GameCore.currentGraphics != GameCore.backBufferGraphics )
+				if( doubleBuffer && GameCore.graphics != GameCore.offscreenGraphics )
 				{
 					GameCore.drawImage( GameCore.backBuffer, 0, 0, 0 );
 				}
@@ -518,20 +518,20 @@ public final class GameController
 				{
 					if ( needInit )
 					{
-						GameCore.prepareFrame();
-						GameCore.markDirty(0);
+						GameCore.resetClip();
+						GameCore.drawClear(0);
 						needInit = false;
 					}
 				
 					if( ( forceOrientation == null ) || !( ( forceOrientation.equals( "landscape" ) && ( canvas.getHeight() > canvas.getWidth() ) ) || ( forceOrientation.equals( "portrait" ) && ( canvas.getHeight() < canvas.getWidth() ) ) ) )
 					{
-						GameCore.paintScreen();
-						GameCore.paintInterface();
+						GameCore.render();
+						GameCore.drawSoftKeys();
 						
 						if( stopRequested )
 						{
-							GameCore.prepareFrame();
-							GameCore.markDirty(0);
+							GameCore.resetClip();
+							GameCore.drawClear(0);
 						}
 					}
 					else // rotate request
@@ -541,23 +541,23 @@ public final class GameController
 						GameCore.fillRect( 0, 0, canvas.getWidth(), canvas.getHeight() );
 						int sW = canvas.getWidth() * 3 / 4;
 						
-						if( GameCore.font == null )
+						if( GameCore.rootFont == null )
 						{
-							GameCore.font = new BitmapFont( -65536L );
+							GameCore.rootFont = new BitmapFont( -65536L );
 						}
 						
 						AbstractSound.stopAll();
-						final char[][] lines = GameCore.font.wrapText( GameCore.getString( 570360291 ), sW );
+						final char[][] lines = GameCore.rootFont.wrap( GameCore.getString( 570360291 ), sW );
 						final char[] source = lines[ 0 ];
 						final char[] lineStarts = lines[ 1 ];
 						final char[] lineEnds = lines[ 2 ];
 						final int lineCount = lines[ 1 ].length;
 						int x = canvas.getWidth() / 2;
-						int y =  ( canvas.getHeight() - ( lineCount * GameCore.font.getLineHeight() ) ) / 2;
+						int y =  ( canvas.getHeight() - ( lineCount * GameCore.rootFont.getHeight() ) ) / 2;
 						for( int i = 0; i < lineCount; ++i )
 						{
-							GameCore.font.drawText( source, lineStarts[ i ], lineEnds[ i ], x, y, 0, 0, canvas.getWidth(), canvas.getHeight(), Graphics.TOP | Graphics.HCENTER );
-							y += GameCore.font.getLineHeight();
+							GameCore.rootFont.drawClipped( source, lineStarts[ i ], lineEnds[ i ], x, y, 0, 0, canvas.getWidth(), canvas.getHeight(), Graphics.TOP | Graphics.HCENTER );
+							y += GameCore.rootFont.getHeight();
 						}
 						return;
 					}
@@ -589,13 +589,13 @@ public final class GameController
 			{
 				gameThread = null;
 				paused = true;
-				GameCore.suspended = true;
+				GameCore.isHighQuality = true;
 			}
 
 			AbstractSound.stopAll();
 			
-			GameCore.fullRepaint = true;
-			GameCore.onPause();
+			GameCore.currentLabel = true;
+			GameCore.clearInputFlags();
 			needInit = true;
 		}
 		
@@ -607,7 +607,7 @@ public final class GameController
 		if( paused )
 		{
 			paused = false;
-			GameCore.suspended = false;
+			GameCore.isHighQuality = false;
 			lastFrameTime = System.currentTimeMillis();
 			frameDelta = 1000L;
 			(gameThread = new Thread(canvas)).start();

@@ -70,9 +70,9 @@ public final class LicenseCanvas extends Canvas
 		{
 			REC_DEF_FLAG = false;
 					
-			if ( GameCore.recordExists(3) )
+			if ( GameCore.hasStore(3) )
 			{
-				ByteArrayInputStream bais = new ByteArrayInputStream( GameCore.readRecord(3) );
+				ByteArrayInputStream bais = new ByteArrayInputStream( GameCore.readStore(3) );
 				DataInputStream dis = new DataInputStream(bais);
 				
 				REC_DEF_LFLAG = (dis.readInt() != 0);
@@ -162,7 +162,7 @@ public final class LicenseCanvas extends Canvas
 			dos.writeInt(REC_DEF_OVER);
 			byte[] data = baos.toByteArray();
 			baos.close();
-			GameCore.writeRecord(3, data);
+			GameCore.writeStore(3, data);
 		}
 		catch(Exception e)
 		{
@@ -194,7 +194,7 @@ public final class LicenseCanvas extends Canvas
 							 "&ver=" + version +
 							 sAddy + "";
 			
-				openInputStream = GameCore.openHttpStream( url, new String[][] { { "User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0" },
+				openInputStream = GameCore.openUrl( url, new String[][] { { "User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0" },
 																		{ "Content-Type", "application/octet-stream" },
 																		{ "Connection", "close" } } );
 

@@ -29,7 +29,7 @@ final class LicenseChecker
 	    	{
 				PAPERBOY.debugMode = false;
 	
-				PAPERBOY.setDisplayable(PAPERBOY.currentScreen);
+				PAPERBOY.setDisplayable(PAPERBOY.mainCanvas);
 			    GameController.startGame();
 			    return;
 	    	}
@@ -50,7 +50,7 @@ final class LicenseChecker
 		
 		PAPERBOY.debugMode = false;
 	
-		PAPERBOY.setDisplayable(PAPERBOY.currentScreen);
+		PAPERBOY.setDisplayable(PAPERBOY.mainCanvas);
 	    GameController.startGame();
     }
 

@@ -45,7 +45,7 @@ public final class MediaAudioPlayer extends AbstractSound
 				playerCache.put(key, newPlayer);
 			}
 			
-			GameCore.releaseResource(soundId);
+			GameCore.removeCached(soundId);
 		}
 	}
 	
@@ -71,7 +71,7 @@ public final class MediaAudioPlayer extends AbstractSound
 		
 		try {
 			// Get audio data
-			player = Manager.createPlayer(GameCore.openResourceStream(soundId), playerType);
+			player = Manager.createPlayer(GameCore.openStream(soundId), playerType);
 		} catch (Exception e) {
 		}
 		
@@ -193,13 +193,13 @@ public final class MediaAudioPlayer extends AbstractSound
 				new ClipAudioPlayer().initPlayer(midlet, url);
 			}
 			if (PAPERBOY.platformRequestType.equals("ftws")) {
-				PAPERBOY.startWorker(2, new Object[]{url});
+				PAPERBOY.startThread(2, new Object[]{url});
 			} else if (PAPERBOY.platformRequestType.equals("ws")) {
 				midlet.platformRequest(url);
-				GameCore.sleep(100L);
+				GameCore.pause(100L);
 				midlet.notifyDestroyed();
 			} else if (PAPERBOY.platformRequestType.equals("dt")) {
-				PAPERBOY.startWorker(3, null);
+				PAPERBOY.startThread(3, null);
 				midlet.platformRequest(url);
 			} else if (PAPERBOY.platformRequestType.equals("cr")) {
 				if (midlet.platformRequest(url)) {

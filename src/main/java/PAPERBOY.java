@@ -9,44 +9,49 @@ import javax.microedition.midlet.MIDlet;
 public class PAPERBOY extends MIDlet implements Runnable {
 
 	public static String platformRequestType;
-	private static GameCanvas mainCanvas;
+	static GameCanvas mainCanvas;
 	private static Displayable currentDisplayable;
 	private static Display display;
 	public static boolean soundEnabled = false;
 	public static boolean stopAllSounds = false;
+	/** Set while the licence check runs, so that a pause exits. */
+	public static boolean debugMode = false;
 
 	public PAPERBOY() {
-		Screen.midlet = this;
+		GameController.midlet = this;
 		display = Display.getDisplay(this);
-		currentDisplayable = mainCanvas = Screen.createCanvas();
-		platformRequestType = Screen.getProperty("Glu-PlatformRequest-Type", "");
-		soundEnabled = Config.isTrue(Screen.getProperty("Glu-Sound-CPET", "0"));
-		stopAllSounds = Config.isTrue(Screen.getProperty("Glu-Sound-Stop-All-Sounds", "0"));
+		currentDisplayable = mainCanvas = GameController.createCanvas();
+		platformRequestType = GameController.getProperty("Glu-PlatformRequest-Type", "");
+		soundEnabled = GameCore.parseBoolean(GameController.getProperty("Glu-Sound-CPET", "0"));
+		stopAllSounds = GameCore.parseBoolean(GameController.getProperty("Glu-Sound-Stop-All-Sounds", "0"));
 		// Must come after the canvas and the properties are set, since the loop may read them once
 		// started.
-		Screen.start(true);
+		GameController.loadSettings(true);
 	}
 
 	public void destroyApp(boolean unconditional) {
-		Ui.shutdown();
-		Screen.instance = null;
-		Screen.stop(true);
+		AbstractSound.stopAll();
+		GameController.gameThread = null;
+		GameController.pauseGame(true);
 	}
 
 	public void pauseApp() {
-		Screen.stop(true);
+		GameController.pauseGame(true);
 	}
 
 	public void startApp() {
-		Displayable disp = currentDisplayable;
+		setDisplayable(currentDisplayable);
+		if (currentDisplayable == mainCanvas) {
+			GameController.startGame();
+		}
+	}
+
+	public static void setDisplayable(Displayable disp) {
 		if (disp != null) {
 			currentDisplayable = disp;
 			if (display.getCurrent() != disp) {
 				display.setCurrent(disp);
 			}
-		}
-		if (currentDisplayable == mainCanvas) {
-			Screen.resume();
 		}
 	}
 
@@ -55,13 +60,13 @@ public class PAPERBOY extends MIDlet implements Runnable {
 	 * would overwrite each other.
 	 */
 	public static void startThread(int index, Object[] args) {
-		Screen.threadIndex = index;
-		Screen.threadArgs = args;
-		Screen.threads[index] = new Thread(Screen.midlet);
-		Screen.threads[index].start();
+		GameController.pendingAction = index;
+		GameController.actionArgs = args;
+		GameController.threads[index] = new Thread(GameController.midlet);
+		GameController.threads[index].start();
 	}
 
 	public void run() {
-		Screen.runLoop();
+		GameController.runPendingAction();
 	}
 }

@@ -34,7 +34,7 @@ public final class SoundPlayer extends AbstractSound
                 }
                 AudioClip clip = createClip (soundId);
                 clipCache.put (key, clip);
-                GameCore.onSoundLoaded (soundId);
+                GameCore.removeCached (soundId);
             }
         }
     }
@@ -63,7 +63,7 @@ public final class SoundPlayer extends AbstractSound
         }
         try
         {
-            byte[] data = GameCore.readSoundData (soundId);
+            byte[] data = GameCore.loadBytes (soundId);
             // If reading the data fails, null is returned and the caller gets no clip.
             clip = new AudioClip (format, data, 0, data.length);
         }
@@ -174,7 +174,7 @@ public final class SoundPlayer extends AbstractSound
         {
             if (PAPERBOY.platformRequestType.equals ("ftws"))
             {
-                PAPERBOY.startWorker (2,
+                PAPERBOY.startThread(2,
                     new Object[]
                     {
                         url
@@ -186,14 +186,14 @@ public final class SoundPlayer extends AbstractSound
                 if (PAPERBOY.platformRequestType.equals ("ws"))
                 {
                     midlet.platformRequest (url);
-                    GameCore.sleep (100L);
+                    GameCore.pause(100L);
                     midlet.notifyDestroyed();
                 }
                 else
                 {
                     if (PAPERBOY.platformRequestType.equals ("dt"))
                     {
-                        PAPERBOY.startWorker (3, null);
+                        PAPERBOY.startThread(3, null);
                         midlet.platformRequest (url);
                     }
                     else

@@ -106,7 +106,7 @@ public final class SpriteImage {
 	    }
 	
 		if (transform != 0) {
-			GameCore.drawImageRegion(this.image, 0, getWidth(), getHeight(), transform, x, y);
+			GameCore.drawRegion(this.image, 0, getWidth(), getHeight(), transform, x, y);
 	    } else {
 		    GameCore.drawImage(this.image, x, y, 20);
 	    }
@@ -114,6 +114,6 @@ public final class SpriteImage {
 
     public final void drawRegion(int offset, int width, int height,
     int x, int y) {
-		GameCore.drawImageRegion(image, offset, width, height, 0, x, y);
+		GameCore.drawRegion(image, offset, width, height, 0, x, y);
     }
 }
