@@ -27,7 +27,7 @@ import java.util.Enumeration;
  * reloads world objects when the visible segment range widens, and counts down the stage timer.
  * All state is in static fields shared by these routines. moveCamera writes viewX, viewY and
  * viewSegment, which the visible-segment finders and activateNearbyItems then read, so the camera
- * must move before those run in a frame. Slot 0 of actors is always treated as the Player, and
+ * must move before those run in a frame. Slot 0 of actors is always treated as the PlayerController, and
  * spawnProjectile hands out the remaining slots in turn. A pending cheat is timed by cheatTimer,
  * which updateFrame checks and advances at the end of each frame.
  */
@@ -149,8 +149,8 @@ public final class GameCore {
     private static int viewSegment;
     private static int edgeMargin = 35;
     private static FrameSequencer mainSequencer;
-    private static WorldItem[] items;
-    private static Actor[] actors;
+    private static WaypointObject[] items;
+    private static GameObject[] actors;
     /**
      * Next actors slot that spawnProjectile reuses; after a spawn it wraps back to 1, never 0,
      * because slot 0 is the player.
@@ -540,7 +540,7 @@ public final class GameCore {
 
     static {
         // Created first, before any other static field is set.
-        new Bootstrap();
+        new AnchorPoint();
         // Each medal slot starts as -1, read as unset.
         questMedals = new int[]{-1, -1, -1, -1};
         int[] storyMedals = {-1, -1, -1, -1};
@@ -599,7 +599,7 @@ public final class GameCore {
         int[] unsetPairC = {-1, -1};
         int[] unsetPairD = {-1, -1};
         cursorPositions = new int[]{-1, -1, -1, -1};
-        new ScratchBuffer();
+        new BoundsBox();
         int[] unsetTripleA = {-1, -1, -1};
         int[] unsetTripleB = {-1, -1, -1};
         int[] unsetQuad = {-1, -1, -1, -1};
@@ -683,7 +683,7 @@ public final class GameCore {
         // Fires once, because it also needs stageMode to differ from 4. It sets a 30000 timer and
         // shows it, but leaves timerRunning false, so the countdown stays frozen until something
         // else starts it.
-        if (actors[0].getDistance() > bonusStartDistance && bonusStartDistance > 0 && stageMode != 4) {
+        if (actors[0].getScreenY() > bonusStartDistance && bonusStartDistance > 0 && stageMode != 4) {
             stageMode = 4;
             stageTimer = 30000;
             timerShown = true;
@@ -691,24 +691,24 @@ public final class GameCore {
             // One sound is stopped and another started only if sound is enabled; the mode switch
             // happens either way.
             if (soundEnabled) {
-                SoundManager.stop(184549879);
-                SoundManager.play(184549876, true);
+                AbstractSound.resumeSound(184549879);
+                AbstractSound.playLooped(184549876, true);
             }
         }
         // Bonus end needs the bonus stage active, no menu open, and state not 103. bonusReached is
         // set before allowRetry runs.
-        if (!isMenuActive() && actors[0].getDistance() > bonusEndDistance && bonusEndDistance > 0 && stageMode == 4
+        if (!isMenuActive() && actors[0].getScreenY() > bonusEndDistance && bonusEndDistance > 0 && stageMode == 4
                 && screenState != 103) {
             bonusReached = true;
             allowRetry();
         }
         // Excluding both 103 and 104 makes this run once per stage and never after a failure. The
         // player is stopped before the screen changes, and then the ending matches the stage mode.
-        if (actors[0].getDistance() > finishDistance && screenState != 104 && screenState != 103) {
-            ((Player) actors[0]).stop();
+        if (actors[0].getScreenY() > finishDistance && screenState != 104 && screenState != 103) {
+            ((PlayerController) actors[0]).startFinish();
             runScreen(104);
             if (stageMode == 4) {
-                endBonusStage(false);
+                endDay(false);
             } else {
                 finishDay();
             }
@@ -733,7 +733,7 @@ public final class GameCore {
         }
         // Sends the player to the segment the camera is in.
         if (cheatsEnabled && isInputSet(1048576)) {
-            ((Player) actors[0]).jumpToSegment(viewSegment);
+            ((PlayerController) actors[0]).initialize(viewSegment);
         }
         // The camera tracks the player's projected screen position, except while a menu is open or
         // in state 103, when the view stays where it was.
@@ -761,7 +761,7 @@ public final class GameCore {
             // the pause menu. Other modes ignore a timer at or below zero.
             if (stageTimer <= 0) {
                 if (stageMode == 4) {
-                    endBonusStage(false);
+                    endDay(false);
                     runScreen(103);
                 } else if (stageMode == 1) {
                     finishDay();
@@ -825,7 +825,7 @@ public final class GameCore {
             // difference is signed, so items behind the player always pass this test. Null slots
             // are skipped.
             if (items[index] != null && items[index].x - actors[0].x < segmentLength << 10
-                    && getSegment(items[index].segment).countAt(items[index].cellX, items[index].cellY, 1) > 0) {
+                    && getSegment(items[index].type).getMappedValue(items[index].level, items[index].pathId, 1) > 0) {
                 items[index].activate();
             }
         }
@@ -858,33 +858,33 @@ public final class GameCore {
         projectileAngle = 56320;
         if (feedbackEnabled) {
             if (!soundEnabled) {
-                SoundManager.play(0, false);
+                AbstractSound.playLooped(0, false);
             }
             System.currentTimeMillis();
         }
-        Projectile projectile = (Projectile) actors[nextProjectile];
+        Vehicle projectile = (Vehicle) actors[nextProjectile];
         int angle = projectileAngle;
         int posZ = z;
         int posY = y;
         int posX = x;
-        Projectile target = projectile;
-        projectile.setPosition(posX, posY, posZ);
-        target.targetIndex = -1;
-        target.impactX = -1;
-        target.impactY = -1;
-        target.angle = angle;
-        target.travelled = 0;
+        Vehicle target = projectile;
+        projectile.setPosition3(posX, posY, posZ);
+        target.tileX = -1;
+        target.tileY = -1;
+        target.layer = -1;
+        target.health = angle;
+        target.damage = 0;
         // The speed constant 71680 is 70 << 10, so each component is 70 times the trig result in
         // the same fixed point. cos takes the full fixed angle, and sinLookup takes the whole part
         // 55.
-        target.velocityX = 71680 * cos(angle) >> 10;
-        target.velocityY = 71680 * sinLookup(angle >> 10) >> 10;
+        target.speedX = 71680 * cos(angle) >> 10;
+        target.speedY = 71680 * sinLookup(angle >> 10) >> 10;
         // A slot that is already in state 1 keeps its stage and frame; only the position, velocity
         // and markers restart.
         if (target.state != 1) {
             target.state = 1;
-            target.stage = 2;
-            target.frame = -1;
+            target.unusedM = 2;
+            target.lastTile = -1;
         }
         // Slot 0 holds the player, so projectiles cycle through the rest
         if (++nextProjectile == actors.length) {
@@ -901,7 +901,7 @@ public final class GameCore {
             if (!isMenuActive() && screenState != 103) {
                 actors[index].update(elapsed);
             } else {
-                actors[index].moving = false;
+                actors[index].changed = false;
             }
         }
     }
@@ -967,7 +967,6 @@ public final class GameCore {
 	private static int activeLevelCount;
 	private static FrameSequencer hudRenderer;
 	private static WaypointObject[] objects;
-	private static GameObject[] actors;
 	private static int currentLevel;
 	private static int frameTick;
 	private static int bestScore2;
@@ -1024,8 +1023,8 @@ public final class GameCore {
 		int activeSegment = activeLevelCount;
 		// Columns are drawn from endColumn down to startColumn, so lower-index segments are
 		// painted last and lie on top.
-		int endColumn = findColumnEnd();
-		int startColumn = findColumnStart();
+		int endColumn = findLastVisibleSegment();
+		int startColumn = findFirstVisibleSegment();
 		graphics.setColor(0x45a325);
 		fillRect(streetBounds[0], streetBounds[1], streetBounds[2], streetBounds[3]);
 		// The edge line is sampled at the camera's top row and at the bottom of the street;
@@ -1083,7 +1082,7 @@ public final class GameCore {
 			}
 			// The player is slotted in after the tiles of the active segment, and only if its
 			// needsRedraw flag is still false.
-			if (col == activeSegment && !actors[0].needsRedraw) {
+			if (col == activeSegment && !actors[0].changed) {
 				actors[0].redraw();
 			}
 		}
@@ -1096,7 +1095,7 @@ public final class GameCore {
 						case 0:
 							// Anchor 33 is HCENTER plus BOTTOM in MIDP Graphics, so the number is
 							// centred above its point.
-							bonusRecord.drawString(new StringBuffer().append("").append(laneTargets[slot]).toString(), labelX, labelY, 33);
+							bonusRecord.draw(new StringBuffer().append("").append(laneTargets[slot]).toString(), labelX, labelY, 33);
 							break;
 						case 1:
 						case 2:
@@ -1113,7 +1112,7 @@ public final class GameCore {
 		}
 		// Any actor whose needsRedraw is still false is painted here, on top of all tiles.
 		for (int ai = actors.length - 1; ai >= 0; ai--) {
-			if (!actors[ai].needsRedraw) {
+			if (!actors[ai].changed) {
 				actors[ai].redraw();
 			}
 		}
@@ -1196,7 +1195,7 @@ public final class GameCore {
 			}
 			// Anchor 20 is TOP plus LEFT, so text starts at textX on the row derived from
 			// bobPhase.
-			hudFont.drawString(new StringBuffer().append("+").append(shown).toString(), textX, textY, 20);
+			hudFont.draw(new StringBuffer().append("+").append(shown).toString(), textX, textY, 20);
 			xPos = 0;
 			hudFont = animTicks > 0 ? fontNormal : backgroundLayer;
 			switch (difficulty) {
@@ -1218,7 +1217,7 @@ public final class GameCore {
 					iconBonus2.paint(xPos, iconY);
 					textX = xPos + bobOffset;
 					textY = GameController.screenHeight - ambientOffset / 2 - bobPhase / 2;
-					hudFont.drawString(new StringBuffer().append("+").append(animTicks).toString(), textX, textY, 20);
+					hudFont.draw(new StringBuffer().append("+").append(animTicks).toString(), textX, textY, 20);
 					break;
 				}
 				case 1:
@@ -1251,7 +1250,7 @@ public final class GameCore {
 				iconLives.paint(xPos + GameController.nokiaGOffset, iconY);
 				textX = xPos + bobOffset;
 				textY = ambientOffset / 2 - bobPhase / 2;
-				fontNormal.drawString(new StringBuffer().append("").append(bonusCount).append("/").append(lastKey).toString(), textX + GameController.nokiaGOffset,
+				fontNormal.draw(new StringBuffer().append("").append(bonusCount).append("/").append(lastKey).toString(), textX + GameController.nokiaGOffset,
 									  textY, 20);
 			}
 			xPos = 0;
@@ -1282,10 +1281,10 @@ public final class GameCore {
 			textX = xPos + bobOffset;
 			textY = ambientOffset / 2 - bobPhase / 2;
 			if (difficulty == 2) {
-				fontNormal.drawString(new StringBuffer().append("").append(dragX).append("/").append(lastValue).toString(), textX + GameController.nokiaGOffset,
+				fontNormal.draw(new StringBuffer().append("").append(dragX).append("/").append(lastValue).toString(), textX + GameController.nokiaGOffset,
 									  textY, 20);
 			} else {
-				fontNormal.drawString(new StringBuffer().append("").append(dragX).toString(), textX + GameController.nokiaGOffset, textY, 20);
+				fontNormal.draw(new StringBuffer().append("").append(dragX).toString(), textX + GameController.nokiaGOffset, textY, 20);
 			}
 		}
 		drawMenu();
@@ -1306,16 +1305,16 @@ public final class GameCore {
 			// A waypoint cell with no live object, or with mapped field 24 above 0, draws nothing,
 			// because the else branch is not taken.
 			if ((waypoint = findObject(segment, rowIndex, colIndex)) != null &&
-				getSegment(waypoint.objectType).getMappedValue(waypoint.levelId, waypoint.pathId, 24) <= 0) {
+				getSegment(waypoint.type).getMappedValue(waypoint.level, waypoint.pathId, 24) <= 0) {
 				// Culls objects above the top of the view (world Y greater than camY >> 10) or
 				// more than 32 units left of it.
 				if ((wpY = waypoint.getScreenY()) <= camY >> 10 && (wpX = waypoint.getScreenX()) >= (camX >> 10) - 32) {
 					// The player is painted just before this waypoint when it is in the active
 					// segment, is not height 26, and the player is further along both axes. This
 					// way the waypoint overlaps the player.
-					if (waypoint.objectType == activeLevelCount &&
-						getSegment(waypoint.objectType).getPartHeight(waypoint.levelId, waypoint.pathId) != 26 &&
-						!actors[0].needsRedraw && (actors[0].worldX > waypoint.worldX) && (actors[0].worldY > waypoint.worldY)) {
+					if (waypoint.type == activeLevelCount &&
+						getSegment(waypoint.type).getPartHeight(waypoint.level, waypoint.pathId) != 26 &&
+						!actors[0].changed && (actors[0].x > waypoint.x) && (actors[0].y > waypoint.y)) {
 						actors[0].redraw();
 					}
 					waypoint.moveBy(toScreenX(wpX), toScreenY(wpY));
@@ -1376,15 +1375,15 @@ public final class GameCore {
 	}
 
 	public static int getPlayerX () {
-		return actors[0].worldX;
+		return actors[0].x;
 	}
 
 	public static int getPlayerY () {
-		return actors[0].worldY;
+		return actors[0].y;
 	}
 
 	public static int getPlayerZ () {
-		return actors[0].worldZ;
+		return actors[0].z;
 	}
 
 	/**
@@ -1632,7 +1631,7 @@ public final class GameCore {
 							// already made for this segment, row and column, which prevents
 							// duplicates.
 							while (objects[slot] != null) {
-								if (objects[slot].objectType == seg && objects[slot].levelId == row && objects[slot].pathId == col) {
+								if (objects[slot].type == seg && objects[slot].level == row && objects[slot].pathId == col) {
 									found = 1;
 									break;
 								}
@@ -1688,7 +1687,7 @@ public final class GameCore {
 				if (isMenuActive() == false) {
 					objects[i].update(ticks);
 				} else {
-					objects[i].needsRedraw = false;
+					objects[i].changed = false;
 				}
 			}
 		}
@@ -1701,8 +1700,8 @@ public final class GameCore {
 	 * height 208 that is 212992 ahead and 53248 behind.
 	 */
 	public static boolean isNearPlayer(int worldX) {
-		if (worldX < actors[0].worldX + (GameController.screenHeight << 10) &&
-			worldX > actors[0].worldX - (GameController.screenHeight << 10) / 4) {
+		if (worldX < actors[0].x + (GameController.screenHeight << 10) &&
+			worldX > actors[0].x - (GameController.screenHeight << 10) / 4) {
 			return true;
 		} else {
 			return false;
@@ -1716,7 +1715,7 @@ public final class GameCore {
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] != null) {
 				GameObject candidate;
-				if (((seg == (candidate = objects[i]).objectType) && row == candidate.levelId && col == candidate.pathId) != false) {
+				if (((seg == (candidate = objects[i]).type) && row == candidate.level && col == candidate.pathId) != false) {
 					return objects[i];
 				}
 			}
@@ -1870,14 +1869,14 @@ public final class GameCore {
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] != null) {
 				WaypointObject wp;
-				if ((((wp = objects[i]).queryLevel(0) == 1) && (wp.state == 5 || wp.state == 3))) {
+				if ((((wp = objects[i]).getObjectAttribute(0) == 1) && (wp.state == 5 || wp.state == 3))) {
 					objects[i] = null;
 				} else {
 					WaypointObject moving;
-					if ((moving = objects[i]).queryLevel(0) == 2 && moving.state == 5) {
-						int scaled = moving.queryLevel(23) << 10;
-						int cellX = getCellX(moving.objectType, moving.levelId, moving.pathId);
-						int cellY = getCellY(moving.objectType, moving.levelId, moving.pathId);
+					if ((moving = objects[i]).getObjectAttribute(0) == 2 && moving.state == 5) {
+						int scaled = moving.getObjectAttribute(23) << 10;
+						int cellX = getCellX(moving.type, moving.level, moving.pathId);
+						int cellY = getCellY(moving.type, moving.level, moving.pathId);
 						moving.setPosition3(screenToWorldX(cellX, cellY, scaled), screenToWorldY(cellX, cellY, scaled), scaled);
 						moving.state = 0;
 						moving.timer = 0;
@@ -1934,7 +1933,7 @@ public final class GameCore {
                     }
                     msg = info + "\n" + t_left + "\n" + t_time + "\n" + t_games;
                 }
-                showMessage(msg, null, activeFont);
+                showPanel(msg, null, activeFont);
                 setSoftKeyLabels(3);
                 next = 41;
                 break;
@@ -1978,7 +1977,7 @@ public final class GameCore {
                     debugText = demoUrl;
                     next = 40;
                 } else {
-                    showMessage(statusText, null, activeFont);
+                    showPanel(statusText, null, activeFont);
                     if (menuIndex >= 100) {
                         setSoftKeyLabels(1);
                     } else {
@@ -1989,7 +1988,7 @@ public final class GameCore {
                 break;
             }
             case 44: {
-                showMessage(labelScores, null, activeFont);
+                showPanel(labelScores, null, activeFont);
                 setSoftKeyLabels(2);
                 next = 44;
                 break;
@@ -1999,20 +1998,20 @@ public final class GameCore {
                 String msg = replaceAll(footerText, "|", "\n");
                 String[] np = {demoUrl};
                 msg = formatMessage(msg, np);
-                showMessage(msg + "\n\n" + formatPhoneNumber(), null, activeFont);
+                showPanel(msg + "\n\n" + formatPhoneNumber(), null, activeFont);
                 setSoftKeyLabels(3);
                 next = 52;
                 break;
             }
             case 53: {
                 String msg = musicOn ? infoText2 : phoneNumberFail;
-                showMessage(msg, null, activeFont);
+                showPanel(msg, null, activeFont);
                 setSoftKeyLabels(1);
                 next = 53;
                 break;
             }
             case 54: {
-                showMessage(helpText, null, activeFont);
+                showPanel(helpText, null, activeFont);
                 setSoftKeyLabels(2);
                 next = 54;
                 break;
@@ -2659,7 +2658,7 @@ public final class GameCore {
         }
         catch (Exception e)
         {
-            GameController.game_thread = null;
+            GameController.gameThread = null;
         }
     }
 
@@ -2808,7 +2807,7 @@ public final class GameCore {
 	 */
 	private static int[] screenClip = {0, 0, GameController.screenWidth, GameController.screenHeight};
 	private static int viewMode;
-	private static Entity[] entities;
+	private static GameObject[] entities;
 	private static int[] entityState;
 	private static int entityCount;
 	private static int activeEntity;
@@ -3346,11 +3345,11 @@ public final class GameCore {
 			int halfWidth = currentMenu.getWidth() / 2;
 			int tag;
 			if ((tag = facingLeft ? lastEventTime : pickupTotal) != -1) {
-				currentMenu.drawFrame(halfWidth * tag, halfWidth, gameMode, currentRegion,
+				currentMenu.drawRegion(halfWidth * tag, halfWidth, gameMode, currentRegion,
 						GameController.screenHeight - gameMode);
 			}
 			if ((tag = facingLeft ? pickupTotal : lastEventTime) != -1) {
-				currentMenu.drawFrame(halfWidth * tag, halfWidth, gameMode,
+				currentMenu.drawRegion(halfWidth * tag, halfWidth, gameMode,
 						GameController.screenWidth - halfWidth - keyHoldCount,
 						GameController.screenHeight - gameMode);
 			}
@@ -3588,16 +3587,16 @@ public final class GameCore {
 			}
 
 			updateMenuHighlight();
-			highlightAnimation.computeBounds();
+			highlightAnimation.updateBounds();
 			classicScoreBase = FrameSequencer.bounds[4];
 			// The box takes five sixths of the width the highlight leaves: screenWidth 240 with
 			// highlight width 60 gives (240 - 60) * 5 / 6 = 150.
 			currentScore = (GameController.screenWidth - classicScoreBase) * 5 / 6;
 			// Wrapping two 'a' widths narrower than the box and indenting by one 'a' leaves a
 			// one-character margin on each side of left-aligned text.
-			wrappedText = activeRenderer.wrapText(actualTxt,
-					currentScore - activeRenderer.charsWidth(new char[]{'a', 'a'}));
-			textIndent = activeRenderer.charsWidth(new char[]{'a'});
+			wrappedText = activeRenderer.wrap(actualTxt,
+					currentScore - activeRenderer.arrayWidth(new char[]{'a', 'a'}));
+			textIndent = activeRenderer.arrayWidth(new char[]{'a'});
 			isBackgroundShown = true;
 		} else if (challengeMode == 0 && menuState == 0 && lastGameState != 0) {
 			resetMenuStack();
@@ -3686,7 +3685,7 @@ public final class GameCore {
 			// screen height.
 			drawTrack(xL, xR, mH);
 
-			hintRenderer.drawString(lastMessage, GameController.screenWidth / 2 - mW / 2, mH, 20);
+			hintRenderer.draw(lastMessage, GameController.screenWidth / 2 - mW / 2, mH, 20);
 		}
 
 		if (menuState != 2) {
@@ -3696,7 +3695,7 @@ public final class GameCore {
 				// State 6 lines have no box; each is anchored 33 (BOTTOM | HCENTER) at mid-screen
 				// and then moved down, so the first line's bottom sits on the vertical centre.
 				for (int i = 0; i < wrappedText[1].length; i++) {
-					activeRenderer.drawText(wrappedText[0], wrappedText[1][i], wrappedText[2][i],
+					activeRenderer.drawClipped(wrappedText[0], wrappedText[1][i], wrappedText[2][i],
 							centerX, nextY,
 							0, 0, GameController.screenWidth, GameController.screenHeight,
 							33);
@@ -3734,15 +3733,15 @@ public final class GameCore {
 				// only the outermost changes colour for state 7.
 				graphics.fillRoundRect(dbx, dby, currentScore, dbh, 20, 20);
 				graphics.setColor(0x000000);
-				drawOutline(dbx, dby, currentScore, dbh);
+				drawRoundRect(dbx, dby, currentScore, dbh);
 				graphics.setColor(0x9C9C9C);
-				drawOutline(dbx - 1, dby - 1, currentScore + 2, dbh + 2);
+				drawRoundRect(dbx - 1, dby - 1, currentScore + 2, dbh + 2);
 				if (menuState == 7) {
 					graphics.setColor(0x888888);
 				} else {
 					graphics.setColor(0x004ED3);
 				}
-				drawOutline(dbx - 2, dby - 2, currentScore + 4, dbh + 4);
+				drawRoundRect(dbx - 2, dby - 2, currentScore + 4, dbh + 4);
 
 				int anchorX;
 				int anchor;
@@ -3760,7 +3759,7 @@ public final class GameCore {
 				}
 
 				for (int i = 0; i < wrappedText[1].length; i++) {
-					activeRenderer.drawText(wrappedText[0], wrappedText[1][i], wrappedText[2][i],
+					activeRenderer.drawClipped(wrappedText[0], wrappedText[1][i], wrappedText[2][i],
 							anchorX, dby,
 							clipX, dby,
 							currentScore, dbh,
@@ -3777,7 +3776,7 @@ public final class GameCore {
 
 		// The footer hint string is drawn only in states 0, 4 and 5.
 		if (menuState == 0 || menuState == 4 || menuState == 5) {
-			hudLayer.drawString(getString(570360281), GameController.screenWidth / 2, hudTop, 17);
+			hudLayer.draw(getString(570360281), GameController.screenWidth / 2, hudTop, 17);
 		}
 	}
 
@@ -4027,7 +4026,6 @@ public final class GameCore {
     private static int pivotX;
     private static int pivotY;
     private static int[] menuItemOrder;
-    private static final int[] difficultyMult;
     private static int[] spawnOffsets;
     private static int[] layerOrder;
 
@@ -4892,7 +4890,7 @@ public final class GameCore {
         // Needs feature flag 2 and a nonzero gameLimit. Story mode then checks whether the next
         // street index passes gameLimit; classic mode checks whether the finished days have
         // reached it.
-        if (DeviceInfo.featureFlags[2]) {
+        if (GameController.featureFlags[2]) {
             if (gameLimit != 0) {
                 if (gameMode2 == 0) {
                     if (nextStreetIndex() > gameLimit) {
@@ -4983,11 +4981,6 @@ public final class GameCore {
      * Objects loaded for nearby segments; loadWorld allocates it once and nulls every entry on
      * later loads, and collideSprite skips null slots.
      */
-    /**
-     * Slot 0 holds the PlayerController and slots 1 to 9 hold Vehicle instances, all recreated on
-     * each loadWorld.
-     */
-    private static GameObject[] actors;
     private static int lastColumn;
     /**
      * Starts at -1; loadWorld sets it to 0 at the end of a load.
@@ -5061,18 +5054,18 @@ public final class GameCore {
      * maxX, maxY and offsetX naming the hit object's segment, layer and index.
      */
     public static void collideSprite(final GameObject sprite, final int elapsed, final int kind, final BoundsBox box) {
-        // Reset the result so a call with no hit leaves minX at 0 and the three id fields at -1;
-        // minY carries the heading through unchanged.
-        box.minX = 0;
-        box.minY = sprite.heading;
-        box.offsetX = -1;
-        box.maxY = -1;
-        box.maxX = -1;
-        final int worldX = sprite.posX;
-        final int worldY = sprite.posY;
-        final int health = sprite.heading;
-        final int damage = sprite.speed;
-        final int offset = sprite.reach;
+        // Reset the result so a call with no hit leaves type at 0 and the three id fields at -1;
+        // angle carries the heading through unchanged.
+        box.type = 0;
+        box.angle = sprite.health;
+        box.tileY = -1;
+        box.tileX = -1;
+        box.index = -1;
+        final int worldX = sprite.x;
+        final int worldY = sprite.y;
+        final int health = sprite.health;
+        final int damage = sprite.damage;
+        final int offset = sprite.tag;
         final int cosVal = cos(health);
         final int sinVal = sinLookup(health >> 10);
         // Speed scale in 1/1024 units, raised for positive headings and also for negative ones,
@@ -5100,12 +5093,12 @@ public final class GameCore {
         collisionFlags[1][1] = collisionFlags[0][1] + 10240;
         // Both x entries are equal and the y span is centred, so these midpoints are simply the
         // predicted x and y.
-        box.offsetY = (collisionY[0][0] + collisionY[1][0]) / 2;
-        box.velocityX = (collisionY[0][1] + collisionY[1][1]) / 2;
+        box.x = (collisionY[0][0] + collisionY[1][0]) / 2;
+        box.y = (collisionY[0][1] + collisionY[1][1]) / 2;
         // Predicted height, clamped so the result never goes below 0.
-        box.velocityY = sprite.height + sprite.verticalSpeed * elapsed / 1000;
-        if (box.velocityY < 0) {
-            box.velocityY = 0;
+        box.z = sprite.z + sprite.tick * elapsed / 1000;
+        if (box.z < 0) {
+            box.z = 0;
         }
         if (kind != 0) {
             final BoundsBox outBox = box;
@@ -5115,10 +5108,10 @@ public final class GameCore {
             // The probe point sits reach units ahead along the heading from the sprite's current
             // position and height, not the predicted one, and is projected to the screen as a 5 by
             // 5 box around it.
-            final int baseX = sp.posX + sp.reach * cos(sp.heading);
-            final int baseY = sp.posY + sp.reach * sinLookup(sp.heading >> 10);
-            collisionBox[0] = computeScreenX(baseX, baseY, sp.height) - 2;
-            collisionBox[1] = computeScreenY(baseX, baseY, sp.height) - 2;
+            final int baseX = sp.x + sp.tag * cos(sp.health);
+            final int baseY = sp.y + sp.tag * sinLookup(sp.health >> 10);
+            collisionBox[0] = computeScreenX(baseX, baseY, sp.z) - 2;
+            collisionBox[1] = computeScreenY(baseX, baseY, sp.z) - 2;
             final int[] ownBox = collisionBox;
             collisionBox[3] = 5;
             ownBox[2] = 5;
@@ -5127,13 +5120,13 @@ public final class GameCore {
                 final ShapeDataReader shape;
                 // Only objects of the active segment count, and only those whose mapped value 29
                 // is zero or less.
-                if ((obj = GameCore.objects[idx]) != null && obj.segment == GameCore.activeLevelCount
-                        && (shape = getSegment(obj.segment)).getMappedValue(obj.layer, obj.index, 29) <= 0) {
+                if ((obj = GameCore.objects[idx]) != null && obj.type == GameCore.activeLevelCount
+                        && (shape = getSegment(obj.type)).getMappedValue(obj.level, obj.pathId, 29) <= 0) {
                     final int frame;
                     // When mapped value 6 names a frame, its rectangle comes from the table after
                     // dataEnd: two bytes in, then eight bytes (four shorts) per frame, so frame 3
                     // starts at dataEnd + 26.
-                    if ((frame = shape.getMappedValue(obj.layer, obj.index, 6)) != -1) {
+                    if ((frame = shape.getMappedValue(obj.level, obj.pathId, 6)) != -1) {
                         final int[] rect = otherBox;
                         final int frameIdx = frame;
                         final ShapeDataReader shp = shape;
@@ -5153,10 +5146,10 @@ public final class GameCore {
                         // Without a frame rectangle the box comes from the object's animFrames,
                         // with entries 0, 1, 4 and 5 used as x offset, y offset, width and height.
                         final GameObject other = obj;
-                        otherBox[0] = other.getScreenX() + other.animFrames[0];
-                        otherBox[2] = obj.animFrames[4];
-                        otherBox[1] = obj.getScreenY() - obj.animFrames[1] - obj.animFrames[5];
-                        otherBox[3] = obj.animFrames[5];
+                        otherBox[0] = other.getScreenX() + other.bounds[0];
+                        otherBox[2] = obj.bounds[4];
+                        otherBox[1] = obj.getScreenY() - obj.bounds[1] - obj.bounds[5];
+                        otherBox[3] = obj.bounds[5];
                         // Kind 2 probes test the lower two thirds of the box and other kinds the
                         // upper half; for height 30, kind 2 gives height 20 starting 10 lower, any
                         // other kind gives height 15 from the top.
@@ -5172,41 +5165,41 @@ public final class GameCore {
                     if (ownBox[0] < otherBox[0] + otherBox[2] && ownBox[0] + ownBox[2] > otherBox[0] && ownBox[1] < otherBox[1] + otherBox[3] && ownBox[1] + ownBox[3] > otherBox[1]) {
                         // Record the hit; the loop keeps going, so a later overlapping object in
                         // array order overwrites these fields.
-                        outBox.minX = 2;
-                        outBox.maxX = obj.segment;
-                        outBox.maxY = obj.layer;
-                        outBox.offsetX = obj.index;
+                        outBox.type = 2;
+                        outBox.index = obj.type;
+                        outBox.tileX = obj.level;
+                        outBox.tileY = obj.pathId;
                         if (mode == 1) {
                             final GameObject player = (PlayerController) sp;
                             final WaypointObject wp = obj;
                             // A player hit counts only while the object's state is 0, 1 or 2 and
                             // the player is at height 0 or below, so an airborne player passes
                             // over objects.
-                            if ((wp.state == 0 || wp.state == 1 || wp.state == 2) && player.height <= 0) {
-                                new StringBuffer().append(" OnCollidePlayer ").append(wp.segment).append(", ").append(wp.layer).append(", ").append(wp.index).toString();
+                            if ((wp.state == 0 || wp.state == 1 || wp.state == 2) && player.z <= 0) {
+                                new StringBuffer().append(" OnCollidePlayer ").append(wp.type).append(", ").append(wp.level).append(", ").append(wp.pathId).toString();
                                 int kind2;
                                 // Kinds 5 and 6 keep their state, and every other kind moves to
                                 // state 3, which the state check above then blocks; kind 5 is also
                                 // marked triggered, kind 3 sets pickupTimer to 20 and kind 4
                                 // grants a bonus.
-                                if ((kind2 = wp.queryLevel(0)) != 5 && kind2 != 6) {
+                                if ((kind2 = wp.getObjectAttribute(0)) != 5 && kind2 != 6) {
                                     wp.state = 3;
                                 }
                                 if (kind2 == 5) {
-                                    wp.triggered = true;
+                                    wp.dirty = true;
                                 }
                                 if (kind2 == 3) {
                                     GameCore.pickupTimer = 20;
                                 }
                                 if (kind2 == 4) {
-                                    GameCore.grantBonus();
+                                    GameCore.addLife();
                                 }
                             }
                             final int targetIdx;
                             // The link in mapped value 3 is followed on every player overlap, even
                             // when the state or height check above skipped the hit itself.
-                            if ((targetIdx = getSegment(obj.segment).getMappedValue(obj.layer, obj.index, 3)) != -1) {
-                                final WaypointObject waypoint = GameCore.findObject(obj.segment, obj.layer, targetIdx);
+                            if ((targetIdx = getSegment(obj.type).getMappedValue(obj.level, obj.pathId, 3)) != -1) {
+                                final WaypointObject waypoint = GameCore.findObject(obj.type, obj.level, targetIdx);
                                 if (waypoint != null) {
                                     waypoint.activate();
                                 }
@@ -5222,13 +5215,13 @@ public final class GameCore {
                             // the reward kind, the point value and the action code.
                             if (wp2.state == 0 || wp2.state == 1 || wp2.state == 2) {
                                 int points = 0;
-                                new StringBuffer().append(" OnCollideBullet ").append(wp2.segment).append(", ").append(wp2.layer).append(", ").append(wp2.index).toString();
-                                final int rewardKind = wp2.queryLevel(18);
-                                final int param5 = wp2.queryLevel(5);
+                                new StringBuffer().append(" OnCollideBullet ").append(wp2.type).append(", ").append(wp2.level).append(", ").append(wp2.pathId).toString();
+                                final int rewardKind = wp2.getObjectAttribute(18);
+                                final int param5 = wp2.getObjectAttribute(5);
                                 final int action;
                                 // An action-4 object that is already triggered is passed over, so
                                 // it scores only once.
-                                if ((action = wp2.queryLevel(7)) != 4 || !wp2.triggered) {
+                                if ((action = wp2.getObjectAttribute(7)) != 4 || !wp2.dirty) {
                                     final int cx = vehicle.getScreenX();
                                     final int cy = vehicle.getScreenY();
                                     int rIdx;
@@ -5242,10 +5235,10 @@ public final class GameCore {
                                     final int linkIdx;
                                     // A nonnegative mapped value 26 names a linked object in the
                                     // same segment and layer, and that object is marked triggered.
-                                    if ((linkIdx = wp2.queryLevel(26)) >= 0) {
+                                    if ((linkIdx = wp2.getObjectAttribute(26)) >= 0) {
                                         final GameObject obj2;
-                                        if ((obj2 = GameCore.findObject(wp2.segment, wp2.layer, linkIdx)) != null) {
-                                            obj2.triggered = true;
+                                        if ((obj2 = GameCore.findObject(wp2.type, wp2.level, linkIdx)) != null) {
+                                            obj2.dirty = true;
                                         }
                                     }
                                     // Under difficulty 0, 1 or 3, action 3 delivers when the
@@ -5258,10 +5251,10 @@ public final class GameCore {
                                         switch (GameCore.difficulty) {
                                             case 0:
                                             case 1: {
-                                                if (!GameCore.isSmashed(wp2.segment)) {
-                                                    if (GameCore.hasPaperRoute(wp2.segment) && !GameCore.isHit(wp2.segment)) {
+                                                if (!GameCore.isSmashed(wp2.type)) {
+                                                    if (GameCore.hasPaperRoute(wp2.type) && !GameCore.isHit(wp2.type)) {
                                                         GameCore.addEffect(1, cx, cy, 0);
-                                                        GameCore.markDelivered(wp2.segment);
+                                                        GameCore.markDelivered(wp2.type);
                                                         wp2.state = 4;
                                                         vehicle.state = 0;
                                                         break;
@@ -5272,10 +5265,10 @@ public final class GameCore {
                                                 break;
                                             }
                                             case 3: {
-                                                if (!GameCore.isSmashed(wp2.segment)) {
-                                                    if (GameCore.hasPaperRoute(wp2.segment) && !GameCore.isHit(wp2.segment)) {
+                                                if (!GameCore.isSmashed(wp2.type)) {
+                                                    if (GameCore.hasPaperRoute(wp2.type) && !GameCore.isHit(wp2.type)) {
                                                         GameCore.addEffect(1, cx, cy, 0);
-                                                        GameCore.markDelivered(wp2.segment);
+                                                        GameCore.markDelivered(wp2.type);
                                                         wp2.state = 4;
                                                         points = param5;
                                                         vehicle.state = 0;
@@ -5296,7 +5289,7 @@ public final class GameCore {
                                     if (action == 2) {
                                         switch (GameCore.difficulty) {
                                             case 0: {
-                                                if (GameCore.hasPaperRoute(wp2.segment)) {
+                                                if (GameCore.hasPaperRoute(wp2.type)) {
                                                     GameCore.addEffect(3, cx, cy, 0);
                                                     break;
                                                 }
@@ -5305,13 +5298,13 @@ public final class GameCore {
                                             }
                                             case 2:
                                             case 3: {
-                                                if (!GameCore.hasPaperRoute(wp2.segment)) {
+                                                if (!GameCore.hasPaperRoute(wp2.type)) {
                                                     GameCore.addEffect(4, cx, cy, 0);
                                                     points = param5;
                                                     break;
                                                 }
-                                                if (GameCore.isHit(wp2.segment)) {
-                                                    final int hitSegment = wp2.segment;
+                                                if (GameCore.isHit(wp2.type)) {
+                                                    final int hitSegment = wp2.type;
                                                     GameCore.subscriberCount--;
                                                     GameCore.cursorPositions[hitSegment] = 2;
                                                     GameCore.addEffect(4, cx, cy, 0);
@@ -5327,7 +5320,7 @@ public final class GameCore {
                                         // state 4, its segment's cursorPositions entry becomes 2
                                         // and the vehicle goes to state 0.
                                         wp2.state = 4;
-                                        final int segmentIdx = wp2.segment;
+                                        final int segmentIdx = wp2.type;
                                         GameCore.cursorPositions[segmentIdx] = 2;
                                         vehicle.state = 0;
                                     }
@@ -5349,7 +5342,7 @@ public final class GameCore {
                                             wp2.state = 4;
                                         }
                                         if (action == 4) {
-                                            wp2.triggered = true;
+                                            wp2.dirty = true;
                                         }
                                     }
                                     // Points appear as effect 0 at the object and add to dragX,
@@ -5364,7 +5357,7 @@ public final class GameCore {
                                             GameCore.dragX = 0;
                                         }
                                         if (GameCore.gameMode2 == 1 && GameCore.dragX >= GameCore.bonusThreshold + 5000) {
-                                            GameCore.grantBonus();
+                                            GameCore.addLife();
                                             GameCore.bonusThreshold += 5000;
                                         }
                                     }
@@ -5721,7 +5714,7 @@ public final class GameCore {
                 GameCore.columnOffsets2[idx2] = GameCore.columnOffsets2[idx2 - 1] + GameCore.levelInfo[3];
             }
         }
-        // Actor slots are allocated once but refilled with new objects on every load, with the
+        // GameObject slots are allocated once but refilled with new objects on every load, with the
         // player in slot 0.
         if (GameCore.actors == null) {
             GameCore.actors = new GameObject[10];
@@ -5733,10 +5726,10 @@ public final class GameCore {
         }
         GameCore.currentLevel = 1;
         // The camera is placed on the player's projection at height 0 before objects are loaded
-        // for segments 0 through findColumnEnd(), which the loop calls on every pass.
-        updateCamera(computeScreenX(GameCore.actors[0].posX, GameCore.actors[0].posY, 0), computeScreenY(GameCore.actors[0].posX, GameCore.actors[0].posY, 0));
-        new StringBuffer().append("far: ").append(findColumnEnd()).toString();
-        for (int idx4 = 0; idx4 <= findColumnEnd(); ++idx4) {
+        // for segments 0 through findLastVisibleSegment(), which the loop calls on every pass.
+        moveCamera(computeScreenX(GameCore.actors[0].x, GameCore.actors[0].y, 0), computeScreenY(GameCore.actors[0].x, GameCore.actors[0].y, 0));
+        new StringBuffer().append("far: ").append(findLastVisibleSegment()).toString();
+        for (int idx4 = 0; idx4 <= findLastVisibleSegment(); ++idx4) {
             loadObjectsForSegment(idx4);
         }
         if (GameCore.hudRenderer == null) {
@@ -5760,7 +5753,7 @@ public final class GameCore {
     private static void resetGame() {
         unloadAll();
         GameCore.isSoundOn = false;
-        GameController.reset();
+        GameController.collectGarbage();
     }
     
     /**
@@ -5814,7 +5807,7 @@ public final class GameCore {
                     GameCore.currentState = 107;
                     // Entering 107 clears canResume and starts worker 4 through PAPERBOY.
                     GameCore.canResume = false;
-                    PAPERBOY.startWorker(4, null);
+                    PAPERBOY.startThread(4, null);
                     return;
                 }
                 default: {
@@ -5940,13 +5933,13 @@ public final class GameCore {
         int newState = 0;
         switch (currentState) {
             case 101:
-                handleState(keys);
+                updateFrame(keys);
                 break;
             // In states 103 and 104, confirm or a finished game leads to state 21; finishDay runs
             // only when hasFocus and gameOver both hold.
             case 103:
             case 104:
-                handleState(keys);
+                updateFrame(keys);
                 if (isConfirmDown || gameOver) {
                     clearState();
                     isSoundOn = true;
@@ -5980,9 +5973,9 @@ public final class GameCore {
         }
         // Each expected input advances the match; after the last one the match restarts, hasFocus
         // is set and a sound plays.
-        if (isInputSet(difficultyMult[keyIndex])) {
+        if (isInputSet(menuKeyMasks[keyIndex])) {
             keyIndex++;
-            if (keyIndex >= difficultyMult.length) {
+            if (keyIndex >= menuKeyMasks.length) {
                 keyIndex = 0;
                 hasFocus = true;
                 AbstractSound.playLooped(184549889, false);
@@ -5990,7 +5983,7 @@ public final class GameCore {
         } else {
             // On a miss the match restarts at 1 if the current input is the first of the sequence,
             // so that press still counts, and at 0 otherwise.
-            keyIndex = (((FOR_SLIDE = isInputSet(difficultyMult[0])) ? 1 : 0));
+            keyIndex = (((FOR_SLIDE = isInputSet(menuKeyMasks[0])) ? 1 : 0));
         }
     }
 
@@ -6073,6 +6066,12 @@ public final class GameCore {
             }
         }
         return data;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        // The cast is unchecked after erasure, so the original throwable is thrown as is.
+        throw (T) thrown;
     }
 
     public static DataInputStream openStream(int id) {
@@ -6635,11 +6634,11 @@ public final class GameCore {
     private static int widgetTime;
     private static int ballCount;
     /**
-     * Built once when the class initialises, from MainCanvas's screen size at that moment, so
+     * Built once when the class initialises, from GameController's screen size at that moment, so
      * those sizes must already be set when GameCore is first used, or the rectangle stays at zero
      * size.
      */
-    private static int[] scoreRegion = {0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight};
+    private static int[] scoreRegion = {0, 0, GameController.screenWidth, GameController.screenHeight};
     private static int totalBalls;
     private static int boardOffsetX;
     private static ShapeDataReader[] shapeDataArray;
@@ -6900,7 +6899,7 @@ public final class GameCore {
         // only after both arrow images are created from their resources.
         loadGroup(3, 0);
         toolMode = new FrameSequencer(3, 0);
-        loadLayers();
+        loadFlashSprites();
         upArrowImage   = new SpriteImage(loadResource(33554954));
         downArrowImage = new SpriteImage(loadResource(33554924));
         removeCached(33554954);
@@ -6912,36 +6911,36 @@ public final class GameCore {
     //<editor-fold defaultstate="collapsed desc="update">
 
     private static void updateInput(int dt) {
-        // The menu, text box and score table each take keys only while MainCanvas.needsRotation()
+        // The menu, text box and score table each take keys only while GameController.needsRotation()
         // is false; key 256 moves toward lower indices and key 128 toward higher ones.
-        if (isMenuShown && !MainCanvas.needsRotation()) {
-            if (isKeyPressed(256)) {
+        if (isMenuShown && !GameController.needsRotation()) {
+            if (isInputSet(256)) {
                 // May pass -1 or itemCount; setSelection wraps these to the last or first item.
                 setSelection(selectedIndex - 1);
-            } else if (isKeyPressed(128)) {
+            } else if (isInputSet(128)) {
                 setSelection(selectedIndex + 1);
             }
             menuCursor.advance(dt);
         }
-        if (isTextBoxShown && !MainCanvas.needsRotation()) {
+        if (isTextBoxShown && !GameController.needsRotation()) {
             // The scroll step grows with the overflow: 80 lines with 10 visible gives 70 / 35 + 1
             // = 3 lines per press, while 30 lines with 10 visible gives 1.
             int inc = (textBoxLineCount - textBoxVisibleLines) / 35 + 1;
-            if (isKeyPressed(256)) {
+            if (isInputSet(256)) {
                 textBoxScroll -= inc;
                 // Clamps the scroll to the range 0 through line count minus visible lines, so the
                 // window never runs past the last line.
                 textBoxScroll = Math.max(0, textBoxScroll);
-            } else if (isKeyPressed(128)) {
+            } else if (isInputSet(128)) {
                 textBoxScroll += inc;
                 textBoxScroll = Math.min(textBoxScroll, textBoxLineCount - textBoxVisibleLines);
             }
         }
-        if (isScoreTableShown && !MainCanvas.needsRotation()) {
-            if (isKeyPressed(256)) {
+        if (isScoreTableShown && !GameController.needsRotation()) {
+            if (isInputSet(256)) {
                 tableScroll--;
                 tableScroll = Math.max(0, tableScroll);
-            } else if (isKeyPressed(128)) {
+            } else if (isInputSet(128)) {
                 tableScroll++;
                 // Scrolls one row per press, clamped the same way as the text box.
                 tableScroll = Math.min(tableScroll, tableRowCount - tableVisibleRows);
@@ -6962,10 +6961,10 @@ public final class GameCore {
         // widgetTime keeps counting every update, whichever widget is showing.
         widgetTime += dt;
         // Keys 64 and 32 step the page back and forward, staying within 0 to pageCount - 1.
-        if (isKeyPressed(64) && pageIndex > 0) {
+        if (isInputSet(64) && pageIndex > 0) {
             pageIndex--;
         }
-        if (isKeyPressed(32) && pageIndex < pageCount - 1) {
+        if (isInputSet(32) && pageIndex < pageCount - 1) {
             pageIndex++;
         }
     }
@@ -6978,9 +6977,9 @@ public final class GameCore {
         // Each widget block draws only when its flag is on. The blocks run in a fixed order, so
         // later widgets paint over earlier ones, and finishFrame always runs last.
         if (isMenuShown) {
-            // The menu's y includes MainCanvas.mainMenuYOffset, while a single-line title
+            // The menu's y includes GameController.mainMenuYOffset, while a single-line title
             // subtracts it again and so sits exactly at menuTop.
-            int y = menuTop + MainCanvas.mainMenuYOffset;
+            int y = menuTop + GameController.mainMenuYOffset;
             int screenCenterX = menuWidth >> 1;
             int rowH = menuFont.getHeight();
             updateScroll();
@@ -6996,24 +6995,24 @@ public final class GameCore {
                 int lineY = y;
                 // The frame is as tall as the wrapped line count times the title font height.
                 drawFrame(5, lineY,
-                          MainCanvas.screenWidth - 10,
+                          GameController.screenWidth - 10,
                           menuTitleLines[1].length * menuTitleFont.getHeight());
                 for (int i = 0; i < menuTitleLines[1].length; i++) {
-                    menuTitleFont.drawText(menuTitleLines[0], menuTitleLines[1][i],
+                    menuTitleFont.drawClipped(menuTitleLines[0], menuTitleLines[1][i],
                                         menuTitleLines[2][i], screenCenterX, lineY, 0, 0,
-                                        MainCanvas.screenWidth, MainCanvas.screenHeight, 0x11);
+                                        GameController.screenWidth, GameController.screenHeight, 0x11);
                     lineY += menuTitleFont.getHeight();
                 }
             } else if (menuTitle != null) {
                 menuFont.stringWidth(menuTitle);
-                menuTitleFont.drawString(menuTitle, screenCenterX,
-                               (y - MainCanvas.mainMenuYOffset), 0x11);
+                menuTitleFont.draw(menuTitle, screenCenterX,
+                               (y - GameController.mainMenuYOffset), 0x11);
                 // Moves below a single-line title by one row height plus 10 pixels.
                 y += rowH - 5 + 15;
             }
             if (currentState != 21) {
                 if (menuTitle != null && menuTitle.length() >= 20) {
-                    y += MainCanvas.screenHeight / 10;
+                    y += GameController.screenHeight / 10;
                 }
             }
             if (visibleCount == itemCount) {
@@ -7024,7 +7023,7 @@ public final class GameCore {
                                     != null ? rowH : 0) - 16
                       - (visibleCount - 1) * (rowH + 5) >> 1) - 5 - 6;
             }
-            if (itemCount > 1 && !MainCanvas.noArrowMenu) {
+            if (itemCount > 1 && !GameController.noArrowMenu) {
                 upArrowImage.drawAligned(screenCenterX, y, 0x11, 0);
             }
             // Steps 8 pixels below the up arrow's position before the list starts.
@@ -7060,13 +7059,13 @@ public final class GameCore {
                 }
                 int textWidth = curFont.stringWidth(menuItems[index]);
                 // Shadows are drawn only for rows inside the scroll window that fit completely
-                // within the list; state 4 shifts them down by MainCanvas.menuOffset.
+                // within the list; state 4 shifts them down by GameController.menuOffset.
                 if (row >= scrollOffset && row < scrollOffset + visibleCount
                     && itemY >= listTop
                     && itemY <= listTop + listHeight - rowH) {
                     if (currentState == 4) {
                         drawShadow(screenCenterX - textWidth / 2,
-                                   screenCenterX + textWidth / 2, (itemY + MainCanvas.menuOffset));
+                                   screenCenterX + textWidth / 2, (itemY + GameController.menuOffset));
                     } else {
                         drawShadow(screenCenterX - textWidth / 2,
                                    screenCenterX + textWidth / 2, itemY);
@@ -7089,7 +7088,7 @@ public final class GameCore {
                     }
                     currentItemText = (isBlinkOn ? getString(570360297) : " ");
                 }
-                curFont.drawString(currentItemText, screenCenterX, itemY, 0x11);
+                curFont.draw(currentItemText, screenCenterX, itemY, 0x11);
                 itemY += rowH;
                 // Adds the 5-pixel gap after every drawn row except the last, matching listHeight.
                 if (row != end - 1) {
@@ -7102,7 +7101,7 @@ public final class GameCore {
             // Restores the clip to the menu rectangle only; drawText later widens it to the full
             // screen.
             setClip(0, menuTop, menuWidth, menuHeight);
-            if (itemCount > 1 && !MainCanvas.noArrowMenu) {
+            if (itemCount > 1 && !GameController.noArrowMenu) {
                 downArrowImage.drawAligned(screenCenterX, listBottom, 0x11,
                                             0);
             }
@@ -7116,7 +7115,7 @@ public final class GameCore {
                       textBoxWidth, textBoxHeight);
             // The title is drawn at a fixed y of 29, whatever textBoxY is.
             if (textBoxTitle != null) {
-                textBoxFont.drawString(textBoxTitle, centerX, 29,
+                textBoxFont.draw(textBoxTitle, centerX, 29,
                                0x11);
             }
             setClip(textBoxX, textBoxY,
@@ -7133,7 +7132,7 @@ public final class GameCore {
             // Reads offsets up to textBoxScroll + textBoxVisibleLines - 1, so the visible count
             // must not exceed the number of wrapped lines.
             for (int line = textBoxScroll; line < textBoxScroll + textBoxVisibleLines; line++) {
-                textBoxFont.drawText(text, lineStarts[line],
+                textBoxFont.drawClipped(text, lineStarts[line],
                                     lineEnds[line], centerX, lineY, textBoxX,
                                     textBoxY, textBoxWidth,
                                     textBoxHeight, 0x11);
@@ -7149,7 +7148,7 @@ public final class GameCore {
         if (isScoreTableShown) {
             int    rowY      = tableY;
             int    halfWidth = tableWidth >> 1;
-            int    arrowX    = MainCanvas.screenWidth >> 1;
+            int    arrowX    = GameController.screenWidth >> 1;
             int    rowH      = tableFont.getHeight();
             // Starts from a reset clip, so the menu clip set earlier does not cut off the table.
             resetClip();
@@ -7162,20 +7161,20 @@ public final class GameCore {
                 int titleX = halfWidth + 20;
                 int titleY = 29;
                 drawFrame(5, 29,
-                          MainCanvas.screenWidth - 10,
+                          GameController.screenWidth - 10,
                           tableTitleLines[1].length * tableTitleFont.getHeight());
                 for (int i = 0; i < tableTitleLines[1].length; i++) {
-                    tableTitleFont.drawText(tableTitleLines[0], tableTitleLines[1][i],
+                    tableTitleFont.drawClipped(tableTitleLines[0], tableTitleLines[1][i],
                                        tableTitleLines[2][i], titleX, titleY, 0,
-                                       0, MainCanvas.screenWidth,
-                                       MainCanvas.screenHeight, 0x11);
+                                       0, GameController.screenWidth,
+                                       GameController.screenHeight, 0x11);
                     titleY += tableTitleFont.getHeight();
                 }
             } else {
                 int titleX = halfWidth + 20;
                 if (tableTitle != null) {
                     tableFont.stringWidth(tableTitle);
-                    tableTitleFont.drawString(tableTitle, titleX, 29,
+                    tableTitleFont.draw(tableTitle, titleX, 29,
                                   0x11);
                 }
             }
@@ -7195,9 +7194,9 @@ public final class GameCore {
             for (int row = tableScroll; row < tableScroll + tableVisibleRows; row++) {
                 // Anchors 20 and 24 match the Graphics TOP|LEFT and TOP|RIGHT values, so names
                 // line up at tableX and scores line up against the mirrored right margin.
-                tableFont.drawString(tableNames[row], tableX, rowY,
+                tableFont.draw(tableNames[row], tableX, rowY,
                                       20);
-                tableFont.drawString(tableScores[row] + "", MainCanvas.screenWidth - tableX,
+                tableFont.draw(tableScores[row] + "", GameController.screenWidth - tableX,
                                       rowY, 24);
                 rowY += rowH;
                 if (row != tableScroll + tableVisibleRows - 1) {
@@ -7216,17 +7215,17 @@ public final class GameCore {
             // The message screen fills the whole frame, then prints a line chosen by resultMode
             // and resultDetail. In resultMode 1 only, a second line chosen by resultExtra follows,
             // both inset by one font height.
-            clearWithColor(0x32bf55);
-            prepareLabel();
+            drawClear(0x32bf55);
+            drawStack();
             int margin = messageFont.getHeight();
-            messageFont.drawString(getString(getMessageOffset(resultMode, resultDetail)), margin, margin, 20);
+            messageFont.draw(getString(getMessageOffset(resultMode, resultDetail)), margin, margin, 20);
             if (resultMode == 1) {
-                messageFont.drawString(getString(getMessageId(resultExtra)), margin, margin + messageFont.getHeight(), 20);
+                messageFont.draw(getString(getMessageId(resultExtra)), margin, margin + messageFont.getHeight(), 20);
             }
         }
         if (isResultShown) {
             resetClip();
-            int       centerX = MainCanvas.screenWidth / 2;
+            int       centerX = GameController.screenWidth / 2;
             // The menu block has already called updateScroll this frame when both widgets are on,
             // so it is skipped here to run only once.
             if (!isMenuShown) {
@@ -7234,7 +7233,7 @@ public final class GameCore {
             }
             if (resultTitle != null) {
                 resultFont.stringWidth(resultTitle);
-                resultFont.drawString(resultTitle, centerX, 29, 17);
+                resultFont.draw(resultTitle, centerX, 29, 17);
             }
 
             int imageY = resultImageY;
@@ -7260,7 +7259,7 @@ public final class GameCore {
                 resultSequencer.paint(centerX, imageY);
             }
         }
-        finishFrame();
+        paintFlashScreen();
     }
 
     private static void clearState() {
@@ -7277,7 +7276,7 @@ public final class GameCore {
 
     private static void showMenu(String[] menu, String title, BitmapFont font) {
         // Gives the menu the full screen width and everything below the 29-pixel top band.
-        showMenuAt(menu, title, font, 29, MainCanvas.screenWidth, MainCanvas.screenHeight - 29);
+        showMenuAt(menu, title, font, 29, GameController.screenWidth, GameController.screenHeight - 29);
     }
 
     private static void showMenuAt(String[] menu, String title, BitmapFont font, int top, int width, int height) {
@@ -7303,11 +7302,11 @@ public final class GameCore {
         // Cleared so a wrap left from an earlier title is never reused.
         menuTitleLines = null;
         if (menuTitle != null) {
-            if (menuTitleFont.stringWidth(menuTitle) > MainCanvas.screenWidth) {
+            if (menuTitleFont.stringWidth(menuTitle) > GameController.screenWidth) {
                 menuTitleFont  = smallFont;
-                menuTitleLines = menuTitleFont.wrapText(menuTitle,
-                                                  MainCanvas.screenWidth
-                                                  - (menuTitleFont.measure(
+                menuTitleLines = menuTitleFont.wrap(menuTitle,
+                                                  GameController.screenWidth
+                                                  - (menuTitleFont.arrayWidth(
                                                       new char[] { 'a', 'a' })));
             } else {
                 menuTitleLines = null;
@@ -7399,29 +7398,29 @@ public final class GameCore {
     }
 
     private static void drawText() {
-        setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
         if (!isTextShown) {
             return;
         }
         if (textFillsScreen) {
-            clearWithColor(0x07adde);
+            drawClear(0x07adde);
         }
         int labelWidth = textFont.stringWidth(textLabel);
-        int dotWidth = textFont.measure(dotChars);
+        int dotWidth = textFont.arrayWidth(dotChars);
         // Subtraction binds tighter than >>, so this centres the label: a 100-pixel label on a
         // 240-pixel screen starts at x 70.
-        int x = MainCanvas.screenWidth - textFont.stringWidth(textLabel) >> 1;
+        int x = GameController.screenWidth - textFont.stringWidth(textLabel) >> 1;
         if (showDots) {
-            textFont.drawString(textLabel, x, textY, 20);
+            textFont.draw(textLabel, x, textY, 20);
             // Draws dotCount copies of dotChars, starting 1 pixel after the label and spaced by
             // their width plus 2.
             int dotX = x + (labelWidth + 1);
             for (int i = 0; i < dotCount; i++) {
-                textFont.drawChars(dotChars, dotX, textY);
+                textFont.draw(dotChars, dotX, textY, 20);
                 dotX += dotWidth + 2;
             }
         } else if (dotCount >= 2) {
-            textFont.drawString(textLabel, x, textY, 20);
+            textFont.draw(textLabel, x, textY, 20);
         }
         if (isMenuActive()) {
             drawMenu();
@@ -7448,14 +7447,14 @@ public final class GameCore {
 
         int menuSpace = 2 * resultFont.getHeight() + 20;
 
-        int areaHeight = MainCanvas.screenHeight - (29 + resultFont.getHeight()
+        int areaHeight = GameController.screenHeight - (29 + resultFont.getHeight()
                                 + 5);
         // Splits the space left below the title into three equal gaps: above the picture, between
         // picture and menu, and below the menu. Example: screen 320, font 16, picture 100 gives
         // area 270, gap 39, image y 89 and menu y 228.
         int gap = (areaHeight - (menuSpace + FrameSequencer.bounds[5])) / 3;
-        resultMenuY   = MainCanvas.screenHeight - areaHeight + FrameSequencer.bounds[5] + (gap << 1);
-        resultImageY  = MainCanvas.screenHeight - areaHeight + gap;
+        resultMenuY   = GameController.screenHeight - areaHeight + FrameSequencer.bounds[5] + (gap << 1);
+        resultImageY  = GameController.screenHeight - areaHeight + gap;
         // Each end reason sets the title, a one- or two-option list and the picture sequence; an
         // unlisted reason changes none of these, but the result screen still turns on.
         switch (getEndReason()) {
@@ -7479,7 +7478,7 @@ public final class GameCore {
                     resultOptions = new String[2];
                     resultOptions[0] = getString(570360173);
                     resultOptions[1] = getString(570360172);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     resultSequencer.setSequence(0);
                     break;
                 case 2:
@@ -7495,14 +7494,14 @@ public final class GameCore {
                     resultOptions = new String[2];
                     resultOptions[0] = getString(570360172);
                     resultOptions[1] = getString(570360124);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     break;
                 case 3:
                     resultTitle = getString(570360266);
                     resultOptions = new String[2];
                     resultOptions[0] = getString(570360171);
                     resultOptions[1] = getString(570360172);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     resultSequencer.setSequence(2);
                     break;
                 case 4:
@@ -7510,7 +7509,7 @@ public final class GameCore {
                     resultOptions = new String[2];
                     resultOptions[0] = getString(570360171);
                     resultOptions[1] = getString(570360172);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     resultSequencer.setSequence(1);
                     break;
                 case 5:
@@ -7518,7 +7517,7 @@ public final class GameCore {
                     resultOptions = new String[2];
                     resultOptions[0] = getString(570360171);
                     resultOptions[1] = getString(570360172);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     resultSequencer.setSequence(1);
                     break;
                 case 6:
@@ -7526,7 +7525,7 @@ public final class GameCore {
                     resultOptions = new String[2];
                     resultOptions[0] = getString(570360171);
                     resultOptions[1] = getString(570360172);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     resultSequencer.setSequence(1);
                     break;
                 case 7:
@@ -7553,13 +7552,13 @@ public final class GameCore {
                     resultOptions = new String[2];
                     resultOptions[0] = getString(570360173);
                     resultOptions[1] = getString(570360172);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     break;
                 case 8:
                     resultTitle = getString(570360259);
                     resultOptions = new String[1];
                     resultOptions[0] = getString(570360172);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     resultSequencer.setSequence(0);
                     break;
                 case 9:
@@ -7567,21 +7566,21 @@ public final class GameCore {
                     resultSequencer.setSequence(2);
                     resultOptions = new String[1];
                     resultOptions[0] = getString(570360172);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     break;
                 case 10:
                     resultTitle = getString(570360276);
                     resultOptions = new String[2];
                     resultOptions[0] = getString(570360171);
                     resultOptions[1] = getString(570360172);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     resultSequencer.setSequence(1);
                     break;
                 case 11:
                     resultTitle = getString(570360270);
                     resultOptions = new String[1];
                     resultOptions[0] = getString(570360173);
-                    showMenuAt(resultOptions, null, smallFont, resultMenuY, MainCanvas.screenWidth, MainCanvas.screenHeight - resultMenuY);
+                    showMenuAt(resultOptions, null, smallFont, resultMenuY, GameController.screenWidth, GameController.screenHeight - resultMenuY);
                     resultSequencer.setSequence(0);
                     break;
                 default:
@@ -7900,15 +7899,15 @@ public final class GameCore {
         // 2000 and 3601 to 4000 show no text.
         if (GameCore.reloadStep == 0) {
             if (GameCore.elapsedFrames <= 1800) {
-                GameCore.ammoLayer.drawString(getString(570360271), n18, n17, 3);
+                GameCore.ammoLayer.draw(getString(570360271), n18, n17, 3);
                 return;
             }
             if (GameCore.elapsedFrames > 2000 && GameCore.elapsedFrames <= 3600) {
-                GameCore.ammoLayer.drawString(getString(570360272), n18, n17, 3);
+                GameCore.ammoLayer.draw(getString(570360272), n18, n17, 3);
                 return;
             }
             if (GameCore.elapsedFrames > 4000 && GameCore.elapsedFrames % 1500 > 500) {
-                GameCore.ammoLayer.drawString(getString(570360281), GameController.screenWidth / 2, n17, 17);
+                GameCore.ammoLayer.draw(getString(570360281), GameController.screenWidth / 2, n17, 17);
                 return;
             }
         }
@@ -7925,7 +7924,7 @@ public final class GameCore {
                     }
                 }
                 if (anyLost) {
-                    GameCore.ammoLayer.drawString(getString(570360273), n18, n17, 3);
+                    GameCore.ammoLayer.draw(getString(570360273), n18, n17, 3);
                     return;
                 }
                 boolean anyNew = false;
@@ -7936,13 +7935,13 @@ public final class GameCore {
                     }
                 }
                 if (anyNew) {
-                    GameCore.ammoLayer.drawString(getString(570360274), n18, n17, 3);
+                    GameCore.ammoLayer.draw(getString(570360274), n18, n17, 3);
                     return;
                 }
                 return;
             }
             if (GameCore.elapsedFrames > 4000 && GameCore.elapsedFrames % 1500 > 500) {
-                GameCore.ammoLayer.drawString(getString(570360281), GameController.screenWidth / 2, n17, 17);
+                GameCore.ammoLayer.draw(getString(570360281), GameController.screenWidth / 2, n17, 17);
             }
         }
     }
@@ -8045,7 +8044,7 @@ public final class GameCore {
         if (GameCore.flashTitleFont == null) {
             GameCore.flashTitleFont = GameCore.defaultFont;
         }
-        GameCore.flashTitleFont.drawString(getString(570360275), GameController.screenWidth / 2, 29, 17);
+        GameCore.flashTitleFont.draw(getString(570360275), GameController.screenWidth / 2, 29, 17);
         for (int i = 0; i < GameCore.flashDuration; ++i) {
             GameCore.flashSprite.setSequence(i);
             GameCore.flashSprite.updateBounds();
@@ -8074,11 +8073,11 @@ public final class GameCore {
             final int height = GameCore.flashLayer.getHeight();
             final int n5 = n4 + (height << 1);
             drawFramedBox(n2 - stringWidth / 2, n5, stringWidth, height, i == GameCore.flashFrame);
-            GameCore.flashLayer.drawString(GameCore.flashLabels[i], n2, n5, 17);
+            GameCore.flashLayer.draw(GameCore.flashLabels[i], n2, n5, 17);
         }
     }
 
-    private static int restorePlaysLeft() {
+    private static int getIndexCount() {
         return GameCore.flashFrame;
     }
 
@@ -8120,7 +8119,7 @@ public final class GameCore {
             // width minus the width of "aa".
             if (GameCore.listTitleFont.stringWidth(GameCore.listTitle) > GameController.screenWidth) {
                 GameCore.listTitleFont = GameCore.activeFont;
-                GameCore.listLines = GameCore.listTitleFont.wrapText(GameCore.listTitle, GameController.screenWidth - GameCore.listTitleFont.stringWidth(new char[] { 'a', 'a' }));
+                GameCore.listLines = GameCore.listTitleFont.wrap(GameCore.listTitle, GameController.screenWidth - GameCore.listTitleFont.arrayWidth(new char[] { 'a', 'a' }));
             }
             else {
                 GameCore.listLines = null;
@@ -8156,7 +8155,7 @@ public final class GameCore {
         GameCore.comboTimer = n5;
         GameCore.comboLimit = n4;
         GameCore.comboStep = n3;
-        GameCore.highScoreChars = GameCore.shieldSubLayer.wrapText(s3, GameCore.comboLimit);
+        GameCore.highScoreChars = GameCore.shieldSubLayer.wrap(s3, GameCore.comboLimit);
         GameCore.comboBonus = GameCore.highScoreChars[1].length;
         int visibleHeight = GameCore.comboStep;
         visibleHeight -= 16;
@@ -8191,7 +8190,7 @@ public final class GameCore {
         if (GameCore.currentState2 == 39) {
             GameCore.isSlowMotion = true;
         }
-        leaveScreen();
+        clearAllInput();
         System.currentTimeMillis();
         int n = -1;
         // Exit actions depend on the state being left: leaving 29 saves through GameController,
@@ -8242,7 +8241,7 @@ public final class GameCore {
             // back through the stack.
             case 31: {
                 deleteStore(1);
-                clearSelection();
+                resetClassicState();
                 resetHighScores();
                 saveState();
                 nextState = 1;
@@ -8367,13 +8366,13 @@ public final class GameCore {
                         GameCore.hudPulse = 0;
                         GameCore.hudPulseMax = GameCore.lifeLost;
                         GameCore.mapOffsetY = GameCore.levelCleared;
-                        initTimers();
+                        startBlinkTimer();
                         break;
                     }
                     // Text y sits 10 pixels plus one activeFont height below the sprite's bottom.
                     case 12: {
                         showText(getString(570360115), GameCore.fontRef, GameCore.levelCleared + GameCore.currentSprite.getHeight() + GameCore.activeFont.getHeight() + 10, false);
-                        PAPERBOY.startWorker(0, null);
+                        PAPERBOY.startThread(0, null);
                         break;
                     }
                     case 47:
@@ -8924,10 +8923,10 @@ public final class GameCore {
 							// The level is reset first when there is no next street index or the
 							// classic lives have gone negative.
 							if (nextStreetIndex() == -1 || getClassicLives() < 0)
-								resetLevel();
+								resetClassicState();
 							// Saved progress normally leads to 22, but with featureFlags[2] set
 							// both branches end in 23.
-							if (getProgressCount() > 0)
+							if (getMenuCount() > 0)
 							{
 								nextState = 22;
 								if (GameController.featureFlags[2])
@@ -8961,7 +8960,7 @@ public final class GameCore {
 						}
 						else if (GameController.featureFlags[2] && sItem.equals(menuItems1[3]))
 						{
-							statusText = menuLabelOptions;
+							statusText = labelOptions;
 							nextState = 42;
 						}
 						else
@@ -8977,13 +8976,13 @@ public final class GameCore {
 						nextState = 20;
 						break;
 					case 20:
-						if (isFinished())
+						if (isEndgame())
 						{
 							nextState = 37;
 						}
 						else
 						{
-							addClassicScore();
+							forceEndgame();
 						}
 						break;
 					case 21:
@@ -9003,7 +9002,7 @@ public final class GameCore {
 							{
 								if (isBonusReady())
 								{
-									statusText = menuLabelBack;
+									statusText = labelBack;
 									nextState = 42;
 								}
 								else
@@ -9052,7 +9051,7 @@ public final class GameCore {
 								break;
 							}
 						setMode(1);
-						resetLevel();
+						resetClassicState();
 						setState(cc);
 						nextState = 20;
 						break;
@@ -9201,7 +9200,7 @@ public final class GameCore {
 								// Writes 18 straight onto the stack, under whatever is pushed
 								// later.
 								debugCounts[debugCounter++] = 18;
-								resetLevel();
+								resetClassicState();
 								saveState();
 
 							}
@@ -9223,10 +9222,10 @@ public final class GameCore {
 					// Moves to 3 directly instead of through enterState, and loads the font the
 					// loading screen uses.
 					currentState2 = 3;
-					(activeFont = new BitmapFont(-65536L)).load();
+					(activeFont = new BitmapFont(-65536L)).setColor(0);
 					break;
 				case 3:
-					loadSettings();
+					readIndex();
 					GameController.loadSettings(false);
 					GameController.updateViewport(((Displayable) GameController.canvas).getWidth(), ((Displayable) GameController.canvas).getHeight());
 					GameController.loadState();
@@ -9325,7 +9324,7 @@ public final class GameCore {
 						nextState = 12;
 						break;
 					}
-					else if (tickTimer(1, elapsed))
+					else if (updateTimer(1, elapsed))
 					{
 						lifeLost++;
 					}
@@ -9341,7 +9340,7 @@ public final class GameCore {
 					}
 					break;
 				case 11:
-					if (pressed != 0 || tickTimer(1, elapsed))
+					if (pressed != 0 || updateTimer(1, elapsed))
 					{
 						nextState = 12;
 						break;
@@ -9355,7 +9354,7 @@ public final class GameCore {
 					}
 					break;
 				case 13:
-					if (pressed != 0 || tickTimer(1, elapsed))
+					if (pressed != 0 || updateTimer(1, elapsed))
 					{
 						currentSprite = null;
 						nextState = 14;
@@ -9369,13 +9368,13 @@ public final class GameCore {
 				case 15:
 					// The first tick starts a 3000 ms timer; later ticks re-enter the current
 					// state when it expires or on a press.
-					if (!isSlotActive())
+					if (!isMainTimerActive())
 					{
 						startTimer(0, 3000);
 					}
 					else
 					{
-						if (tickTimer(0, elapsed) || pressed != 0)
+						if (updateTimer(0, elapsed) || pressed != 0)
 						{
 							nextState = currentState2;
 						}
@@ -9396,7 +9395,7 @@ public final class GameCore {
 					nextState = 100;
 					break;
 				case 38:
-					GameController.resetView();
+					GameController.saveState();
 					nextState = 26;
 					break;
 				case 47:
@@ -9435,7 +9434,7 @@ public final class GameCore {
 		// A nextState of 0 keeps the current state, so enterState is called only on a change.
 		if (nextState != 0)
 		{
-			enterState(nextState);
+			showScreen(nextState);
 		}
 	}
 
@@ -9456,26 +9455,26 @@ public final class GameCore {
 		case 5:
 			// The loading screen is black with white dots centred, drawn only once a font exists.
 			resetClip();
-			clearWithColor(0);
+			drawClear(0);
 			graphics.setColor(0xffffff);
 			if (activeFont != null)
-				activeFont.drawString("...", GameController.halfWidth, GameController.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+				activeFont.draw("...", GameController.halfWidth, GameController.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 
 			break;
 		case 9:
 		case 10:
 		case 11:
 			// Requesting a repaint every frame keeps the splash animation running.
-			GameController.needsRepaint = true;
+			GameController.needInit = true;
 			if(currentLayer!= null)
 				currentLayer.drawAt(hudPulse, hudPulseMax);
 			break;
 		case 12:
-			GameController.needsRepaint = true;
+			GameController.needInit = true;
 			currentSprite.drawAt(levelCleared, mapOffsetY);
 			break;
 		case 13:
-			GameController.needsRepaint = true;
+			GameController.needInit = true;
 			graphics.setColor(0);
 			currentSprite.drawAt(levelCleared, mapOffsetY);
 			// For example, with height 120 and lifeLost 750: 120*750 shifted left by 2 is 360000,
@@ -9504,7 +9503,7 @@ public final class GameCore {
 			if (GameController.featureFlags[2])
 			{
 
-				fontRef.drawString(getString(570360292), GameController.halfWidth, GameController.screenHeight - (GameController.screenHeight >> 3), Graphics.HCENTER | Graphics.TOP);
+				fontRef.draw(getString(570360292), GameController.halfWidth, GameController.screenHeight - (GameController.screenHeight >> 3), Graphics.HCENTER | Graphics.TOP);
 			}
 			break;
 		}
@@ -9590,7 +9589,7 @@ public final class GameCore {
 		l.addElement(getString(570360134));
 		l.addElement(getString(570360135));
 
-		menuItems2 = vectorToArray(l);
+		menuItems2 = toStringArray(l);
 		// One city label for each street that countStreets(1) reports.
 		citiesStr = new String[ii = countStreets(1)];
 
@@ -9608,7 +9607,7 @@ public final class GameCore {
 		l.addElement(getString(570360130));
 		l.addElement(getString(570360133));
 		l.addElement(getString(570360113));
-		menuItems3 = vectorToArray(l);
+		menuItems3 = toStringArray(l);
 		menuItems4 = new String[3];
 		menuItems4[0] = getString(570360136);
 		menuItems4[1] = getString(570360130);
@@ -9660,7 +9659,7 @@ public final class GameCore {
 
 		if (isTutorialOn)
 			v.addElement(getString(570360120));
-		menuItems5 = vectorToArray(v);
+		menuItems5 = toStringArray(v);
 	}
 
 

@@ -16,7 +16,7 @@ public class GameObject
         this.tag = 0;
         this.moveMode = 0;
         // Checked before the sequencer is built from the same ids.
-        GameCore.checkPosition (spriteId, animationId);
+        GameCore.loadGroup (spriteId, animationId);
         sprite = new FrameSequencer (spriteId, animationId);
         this.tag = tag;
         this.moveMode = moveMode;
@@ -31,9 +31,9 @@ public class GameObject
         {
             // An object has a path only if shape data code 21 gives a next waypoint; objects
             // without a path are drawn at their fixed tile position.
-            hasPath = GameCore.getShapeData (this.type).getMappedValue (this.level, this.pathId, 21) != -1;
-            x_at_0 = GameCore.getTileX (type, level, pathId);
-            y_at_0 = GameCore.getTileY (type, level, pathId);
+            hasPath = GameCore.getSegment (this.type).getMappedValue (this.level, this.pathId, 21) != -1;
+            x_at_0 = GameCore.getCellX (type, level, pathId);
+            y_at_0 = GameCore.getCellY (type, level, pathId);
         }
         sprite.setSequence (0);
         sprite.updateBounds();
@@ -47,7 +47,7 @@ public class GameObject
     
     public void redraw()
     {
-        sprite.paint (GameCore.toPixelX (getScreenX()), GameCore.toPixelY (getScreenY()));
+        sprite.paint (GameCore.toScreenX (getScreenX()), GameCore.toScreenY (getScreenY()));
         changed = true;
     }
     
@@ -77,7 +77,7 @@ public class GameObject
         {
             return x_at_0;
         }
-        return GameCore.toScreenX (x, y, z);
+        return GameCore.computeScreenX (x, y, z);
     }
     
     public final int getScreenY()
@@ -86,7 +86,7 @@ public class GameObject
         {
             return y_at_0;
         }
-        return GameCore.toScreenY (x, y, z);
+        return GameCore.computeScreenY (x, y, z);
     }
     
     public final void translate (int dx, int dy, int dz)
@@ -113,8 +113,8 @@ public class GameObject
     public final void setPosition (int tileX, int tileY)
     {
         // Tile coordinates are converted to world space at height 0.
-        x = GameCore.toWorldX (tileX, tileY, 0);
-        y = GameCore.toWorldY (tileX, tileY, 0);
+        x = GameCore.screenToWorldX (tileX, tileY, 0);
+        y = GameCore.screenToWorldY (tileX, tileY, 0);
         z = 0;
         _x = x;
         _y = y;
@@ -139,15 +139,15 @@ public class GameObject
     public void update (int delta)
     {
         int newX, newY, newPrevX, newPrevY;
-        newX = GameCore.normalizeX (x, y, z);
-        newY = GameCore.normalizeY (x, y, z);
+        newX = GameCore.worldToScreenX (x, y, z);
+        newY = GameCore.worldToScreenY (x, y, z);
         x = newX;
         y = newY;
-        newPrevX = GameCore.normalizeX (_x, _y, _z);
-        newPrevY = GameCore.normalizeY (_x, _y, _z);
+        newPrevX = GameCore.worldToScreenX (_x, _y, _z);
+        newPrevY = GameCore.worldToScreenY (_x, _y, _z);
         _x = newPrevX;
         _y = newPrevY;
-        if (!hasPath && !GameCore.isOnScreen (x))
+        if (!hasPath && !GameCore.isNearPlayer (x))
         {
             return;
         }
@@ -155,13 +155,13 @@ public class GameObject
         {
             return;
         }
-        GameCore.beginHealthUpdate (health);
-        GameCore.endHealthUpdate (health);
-        GameCore.moveObject (this, delta, moveMode, movement);
+        GameCore.cos (health);
+        GameCore.sin (health);
+        GameCore.collideSprite (this, delta, moveMode, movement);
         // Drain is per second of delta: for example drainRate 2 over 500 units takes 600 from
         // tick.
         tick -= ((drainRate * 600 * delta) / 1000);
-        if (movement.velocityY == 0)
+        if (movement.z == 0)
         {
             tick = 0;
         }
@@ -178,8 +178,8 @@ public class GameObject
             // Speed factor is a percentage; 102 plays the animation 2% faster.
             sprite.advance ((delta * getSpeedFactor()) / 100);
         }
-        GameCore.beginHealthUpdate (health);
-        GameCore.endHealthUpdate (health);
+        GameCore.cos (health);
+        GameCore.sin (health);
         // The previous position is synced at the end so the next update starts from this frame's
         // final place.
         _x = x;

@@ -57,20 +57,20 @@ public final class PlayerController extends GameObject {
 	    	this.targetPower = (153600 + (100 * (this.damage - 8192) / 27648 << 10));
 	    	// Applies one 10 ms step toward the targets straight away.
 	    	this.damage += ((this.targetSpeed - this.savedSpeed) * 10 / 1000);
-	    	this.healthTimer += (this.targetPower * 10 / 1000);
+	    	this.tick += (this.targetPower * 10 / 1000);
 	
 			this.phase = 8;
 	    	break;
 	    case 3:
 	    	this.health = 92160;
-	    	if (GameCore.getMode() == 1) {
-			GameCore.clearMode();
+	    	if (GameCore.getStreetType() == 1) {
+			GameCore.clearRetry();
 	    }
 	    
 	    this.phase = 2;
 	
 	    this.damage = 0;
-	    this.healthTimer = 0;
+	    this.tick = 0;
 	    }
     }
 
@@ -80,14 +80,14 @@ public final class PlayerController extends GameObject {
      */
     public final void update(int delta) {
 		if (this.state == 2) {
-	    	if ((GameCore.isKeyHeld(16)) && (GameCore.getAxisValue() > 0)) {
+	    	if ((GameCore.isInputSet(16)) && (GameCore.getTimer() > 0)) {
 			this.phase = 4;
 	    }
 		}
 	
 		if (this.state == 0)
 	    {
-		if (GameCore.isButtonHeld(256)) {
+		if (GameCore.isFlagSet(256)) {
 			this.damage += this.turnAccel * delta / 1000;
 		} else if (this.damage > 35840) {
 			this.damage -= this.turnDecel * delta / 1000;
@@ -96,7 +96,7 @@ public final class PlayerController extends GameObject {
 	    }
 	    }
 	
-		if (GameCore.isButtonHeld(128)) {
+		if (GameCore.isFlagSet(128)) {
 			this.damage -= this.turnDecel * delta / 1000;
 		if (this.damage < 0) {
 			this.damage = 0;
@@ -110,7 +110,7 @@ public final class PlayerController extends GameObject {
 	
 		// When both steer buttons are held, the second one wins the flag.
 		this.steerFlag = 0;
-		if ((GameCore.isButtonHeld(32)) && (!this.collided))
+		if ((GameCore.isFlagSet(32)) && (!this.collided))
 		{
 	    	this.steerFlag = 32;
             if (this.health > -51200) {
@@ -125,7 +125,7 @@ public final class PlayerController extends GameObject {
 	    }
 	    }
 	
-		if ((GameCore.isButtonHeld(64)) && (!this.collided))
+		if ((GameCore.isFlagSet(64)) && (!this.collided))
 		{
 	    	this.steerFlag = 64;
             if (this.health < 51200) {
@@ -147,14 +147,14 @@ public final class PlayerController extends GameObject {
 	    {
 	    	this.steerFlag = 0;
 	    	if (this.health > 0) {
-			if ((this.worldZ == 0) && (this.damage >= 0)) {
+			if ((this.z == 0) && (this.damage >= 0)) {
 				this.health -= this.steerDecel * delta / 1000;
 	    }
 			if (this.health < 0) {
 				this.health = 0;
 	    }
 		} else {
-			if ((this.worldZ == 0) && (this.damage >= 0)) {
+			if ((this.z == 0) && (this.damage >= 0)) {
 				this.health += this.steerDecel * delta / 1000;
 	    }
 			if (this.health > 0) {
@@ -163,12 +163,12 @@ public final class PlayerController extends GameObject {
 	    }
 	    }
 	
-		if ((GameCore.isKeyHeld(16)) && (GameCore.getAxisValue() > 0)) {
+		if ((GameCore.isInputSet(16)) && (GameCore.getTimer() > 0)) {
 			setState(1);
 	    }
 	
 		// On the ground, speed is kept between 8192 and 51200.
-		if (this.worldZ <= 0)
+		if (this.z <= 0)
 	    {
 			if (this.damage < 8192) {
 				this.damage = 8192;
@@ -180,8 +180,8 @@ public final class PlayerController extends GameObject {
 	    }
 	
 		// Steep terrain stops steering toward the slope; the mode 4 course uses wider limits.
-		int height = GameCore.getHeightAt(getGridX(), getGridY());
-		if (GameCore.getMode() != 4)
+		int height = GameCore.interpolateX(getScreenX(), getScreenY());
+		if (GameCore.getStreetType() != 4)
 		{
 	    	if ((height > 35) && (this.health < 0)) {
 				this.health = 0;
@@ -226,8 +226,8 @@ public final class PlayerController extends GameObject {
 		{
 			if (this.stateTime > 250)
 			{
-				GameCore.resetScene();
-				GameCore.spawnEffect(this.worldX, this.worldY, this.worldZ + 17408);
+				GameCore.tickTimer();
+				GameCore.spawnProjectile(this.x, this.y, this.z + 17408);
 				this.phase = 5;
 		}
 	    }
@@ -251,8 +251,8 @@ public final class PlayerController extends GameObject {
 		{
 			if (this.stateTime > 250)
 			{
-				GameCore.resetScene();
-				GameCore.spawnEffect(this.worldX + 20480, this.worldY, this.worldZ + 17408);
+				GameCore.tickTimer();
+				GameCore.spawnProjectile(this.x + 20480, this.y, this.z + 17408);
 				this.phase = 5;
 		}
 	    }
@@ -265,7 +265,7 @@ public final class PlayerController extends GameObject {
 	
 	
 		// Landing restores the speed saved on entering state 2 and shows the landing frame.
-		if (this.worldZ <= 0)
+		if (this.z <= 0)
 	    	{
 	    	this.damage = this.savedSpeed;
 	    	setState(0);
@@ -273,38 +273,38 @@ public final class PlayerController extends GameObject {
 	    	}
 	    break;
 	case 3:
-	    	if ((this.sprite.isFinished()) && (GameCore.getSpeedValue() >= 0))
+	    	if ((this.sprite.isFinished()) && (GameCore.getLives() >= 0))
 	    	{
-			GameCore.nextFrame();
+			GameCore.loseLife();
 	
-			if (!GameCore.hasPendingEvent())
+			if (!GameCore.isGameOver())
 			{
-				if ((GameCore.getMenuState() == 1) && (GameCore.getMode() == 4))
+				if ((GameCore.getMode() == 1) && (GameCore.getStreetType() == 4))
 				{
-					GameCore.setAutoMode(true);
+					GameCore.endDay(true);
 					// Leaves the switch, so the smoothing at the end of update still runs.
 					break;
 				}
-		int choice = GameCore.pickOption(getGridY());
+		int choice = GameCore.findSegment(getScreenY());
 		
-		if ((GameCore.getMenuState() == 0) && (GameCore.getMode() == 4)) {
-			choice = GameCore.pickOption(1);
+		if ((GameCore.getMode() == 0) && (GameCore.getStreetType() == 4)) {
+			choice = GameCore.findSegment(1);
 	}
 		
-	    			GameCore.prepareChoice();
+	    			GameCore.allowRetry();
 		
 	    			initialize(choice);
 		
-	    			GameCore.finishChoice();
+	    			GameCore.updateDynamicObjects();
 		
-	    			if (GameCore.getMode() == 4) {
-		    			GameCore.resetChoice();
+	    			if (GameCore.getStreetType() == 4) {
+		    			GameCore.resetStreetTimer();
 	    }
 					
 	    			break;
 	    }
 	
-			GameCore.advanceChoice();
+			GameCore.endLevelLost();
 	    }
 	    
 	    break;
@@ -329,14 +329,14 @@ public final class PlayerController extends GameObject {
     }
 
     public final void initialize(int index) {
-		GameCore.readTableEntry(index, outputBuffer);
+		GameCore.getSegmentPoint(index, outputBuffer);
 		setPosition(outputBuffer[0], outputBuffer[1]);
 	
 		this.health = 0;
 		this.displayAngle = 0;
 	
 		this.damage = 0;
-		this.healthTimer = 0;
+		this.tick = 0;
 	
 		setState(0);
     }
@@ -431,10 +431,10 @@ public final class PlayerController extends GameObject {
 
     public final void redraw() {
 	int[] o = outputBuffer;
-	int px = this.worldX;
-	int py = this.worldY;
-	o[0] = GameCore.toScreenX(GameCore.projectX(px, py, this.worldZ));
-	o[1] = GameCore.toScreenY(GameCore.projectY(px, py, this.worldZ));
+	int px = this.x;
+	int py = this.y;
+	o[0] = GameCore.toScreenX(GameCore.computeScreenX(px, py, this.z));
+	o[1] = GameCore.toScreenY(GameCore.computeScreenY(px, py, this.z));
 	super.moveBy(outputBuffer[0], outputBuffer[1]);
 }
 
@@ -452,45 +452,45 @@ private void handleCollision() {
 	int limit = 63488;
 
 	// the surface kind decides how the collision is handled
-	switch (GameCore.getShapeData(movement.index).getMappedValue(movement.tileX, movement.tileY, 9)) {
+	switch (GameCore.getSegment(movement.index).getMappedValue(movement.tileX, movement.tileY, 9)) {
 	case 1:
 		break;
 	case 2:
 		limit = 15360;
 		break;
 		case 3:
-			if (this.worldZ != 0) {
+			if (this.z != 0) {
 				return;
 			}
 		
 			setState(3);
 			return;
 		case 4:
-			if ((GameCore.getMenuState() != 0) || (GameCore.getLevelState() != 0)) {
+			if ((GameCore.getMode() != 0) || (GameCore.getState() != 0)) {
 				return;
 			}
 			int index;
 			// Key 25 holds a 1-based unlock index; rewards are granted once, saved, then marked so
 			// they do not repeat.
-			if (!GameCore.isLocked(index = GameCore.getShapeData(movement.index).getMappedValue(movement.tileX, movement.tileY, 25) - 1))
+			if (!GameCore.isMarked(index = GameCore.getSegment(movement.index).getMappedValue(movement.tileX, movement.tileY, 25) - 1))
 			{
 			 
-				for (int j = 0; j < GameCore.unlockTable[index].length; j++) {
-					GameCore.unlock(GameCore.unlockTable[index][j]);
+				for (int j = 0; j < GameCore.extraCodes[index].length; j++) {
+					GameCore.addMenuEntry(GameCore.extraCodes[index][j]);
 			}
-			GameCore.saveProgress();
-			GameCore.markUnlocked(index);
+			GameCore.advanceMenu();
+			GameCore.setMarked(index);
 			}
 			return;
 		case 5:
 	
 			setState(2);
-		this.healthTimer += (this.targetPower - this.healthTimer) / 3;
+		this.tick += (this.targetPower - this.tick) / 3;
 		this.damage += (this.targetSpeed - this.damage) / 3;
 	
 	    	this.health = 0;
 		// Lift height grows with the time spent in the state: 100 ms gives 1024.
-		setPosition3(this.worldX, this.worldY, 0 + (this.stateTime << 10) / 100);
+		setPosition3(this.x, this.y, 0 + (this.stateTime << 10) / 100);
 		return;
 		default:
 			return;
@@ -511,7 +511,7 @@ private void handleCollision() {
             setState(3);
             return;
         }
-        if (this.worldZ == 0)
+        if (this.z == 0)
         {
             setState(3);
 			return;

@@ -12,6 +12,7 @@ public final class Vehicle extends GameObject
 	int speedX;
 	int speedY;
 	int lastTile = 0;
+	int unusedM;
 	
 	
 	public Vehicle()
@@ -36,8 +37,8 @@ public final class Vehicle extends GameObject
 		}
 		
 		if (this.tileX >= 0){
-			int nextX = GameCore.nextTileX(this.tileX, this.tileY, this.layer);
-			int nextY = GameCore.nextTileY(this.tileX, this.tileY, this.layer);
+			int nextX = GameCore.worldToScreenX(this.tileX, this.tileY, this.layer);
+			int nextY = GameCore.worldToScreenY(this.tileX, this.tileY, this.layer);
 			this.tileX = nextX;
 			this.tileY = nextY;
 		}
@@ -49,25 +50,25 @@ public final class Vehicle extends GameObject
 		} else {
 			if (this.state != 3) {
 				if (this.state != 2) {
-					this.setPosition3(this.movement.offsetY, this.movement.velocityX, this.worldZ);
+					this.setPosition3(this.movement.x, this.movement.y, this.z);
 				} else {
-					this.setPosition3(this.movement.offsetY, this.movement.velocityX, this.movement.velocityY);
+					this.setPosition3(this.movement.x, this.movement.y, this.movement.z);
 				}
 			}
 			
-			if (this.state == 1 && this.movement.minX != 0){
-				ShapeDataReader shape = GameCore.getShapeData(this.movement.maxX);
-				int mapped = shape.getMappedValue(this.movement.maxY, this.movement.offsetX, 7);
-				if (mapped > 0 && this.lastTile != this.movement.offsetX){
-					this.lastTile = this.movement.offsetX;
-					if (shape.getMappedValue(this.movement.maxY, this.movement.offsetX, 0) != 4
+			if (this.state == 1 && this.movement.type != 0){
+				ShapeDataReader shape = GameCore.getSegment(this.movement.index);
+				int mapped = shape.getMappedValue(this.movement.tileX, this.movement.tileY, 7);
+				if (mapped > 0 && this.lastTile != this.movement.tileY){
+					this.lastTile = this.movement.tileY;
+					if (shape.getMappedValue(this.movement.tileX, this.movement.tileY, 0) != 4
 							&& mapped != 3) {
 						this.state = 2;
 						this.unusedM = 0;
 						// Hitting a mapped tile other than types 3 and 4 reverses the damage value
 						// and scales it to 10%, e.g. 200 becomes -20.
 						this.damage = -10 * this.damage / 100;
-						this.healthTimer = 0;
+						this.tick = 0;
 					}
 				}
 			}
@@ -79,25 +80,25 @@ public final class Vehicle extends GameObject
 				if (this.state == 3){
 					// The player is hit when the vehicle comes within 15360 units of the player on
 					// both X and Y.
-					if (this.worldX - GameCore.getPlayerX() < 15360 && this.worldX - GameCore.getPlayerX() > -15360
-							&& this.worldY - GameCore.getPlayerY() < 15360 && this.worldY - GameCore.getPlayerY() > -15360)
+					if (this.x - GameCore.getPlayerX() < 15360 && this.x - GameCore.getPlayerX() > -15360
+							&& this.y - GameCore.getPlayerY() < 15360 && this.y - GameCore.getPlayerY() > -15360)
 					{
 						this.state = 0;
-						GameCore.playerHit();
-						GameCore.spawnEffect(1, this.getScreenX(), this.getScreenY(), 0);
+						GameCore.addTime();
+						GameCore.addEffect(1, this.getScreenX(), this.getScreenY(), 0);
 						return;
 					}
 					
 					// Closes half of the remaining distance each update and aims 15360 above the
 					// player's height.
-					this.translate((GameCore.getPlayerX() - this.worldX) / 2, (GameCore.getPlayerY() - this.worldY) / 2, (GameCore.getPlayerZ() + 15360 - this.worldZ) / 10);
+					this.translate((GameCore.getPlayerX() - this.x) / 2, (GameCore.getPlayerY() - this.y) / 2, (GameCore.getPlayerZ() + 15360 - this.z) / 10);
 				}
 			}
 			
 			// Touching the ground switches the vehicle to state 2 and scales damage to 70%.
-			if (this.worldZ <= 0){
+			if (this.z <= 0){
 				this.damage = 70 * this.damage / 100;
-				this.healthTimer = 0;
+				this.tick = 0;
 				this.state = 2;
 				this.unusedM = 0;
 			}

@@ -1,5 +1,5 @@
-public final class WaypointObject extends Sprite {
-    int mode;
+public final class WaypointObject extends GameObject {
+    int state;
     private int waypointX;
     private int waypointY;
     private int stepX;
@@ -11,22 +11,22 @@ public final class WaypointObject extends Sprite {
     {
         super(type, variant, 0, 0, 0, segment, row, cell);
         // Attribute 23 gives the height, shifted by 10 into fixed-point world units.
-        int i = World.getSegment(segment).findTarget(row, cell, 23) << 10;
-        int objX = World.getObjectX(segment, row, cell);
-        int objY = World.getObjectY(segment, row, cell);
-        setPosition(Physics.toLocalX(objX, objY, i), Physics.toLocalY(objX, objY, i), i);
-        mode = 0;
+        int i = GameCore.getSegment(segment).getMappedValue(row, cell, 23) << 10;
+        int objX = GameCore.getCellX(segment, row, cell);
+        int objY = GameCore.getCellY(segment, row, cell);
+        setPosition3(GameCore.screenToWorldX(objX, objY, i), GameCore.screenToWorldY(objX, objY, i), i);
+        state = 0;
         timer = 0;
         activated = false;
-        dead = false;
+        dirty = false;
     }
 
-    public final int getAnimIndex()
+    public final int getFacing()
     {
-        if(mode == 2 && getObjectAttribute(2) > 0)
+        if(state == 2 && getObjectAttribute(2) > 0)
         {
-            int i = waypointX - worldX;
-            int j = waypointY - worldY;
+            int i = waypointX - x;
+            int j = waypointY - y;
             // Each branch sorts the waypoint direction into one of four quadrants split by the
             // diagonals; x and y ties fall into the side frames 8 or 9.
             if(i > 0)
@@ -46,19 +46,19 @@ public final class WaypointObject extends Sprite {
                 return 9;
         } else
         {
-            return mode;
+            return state;
         }
     }
 
     public final boolean isVisible()
     {
-        return mode == 0 || mode == 2 || mode == 5;
+        return state == 0 || state == 2 || state == 5;
     }
 
-    public final int getAnimSpeed()
+    public final int getSpeedFactor()
     {
-        if(mode == 0)
-            return 100 + z * z % 7;
+        if(state == 0)
+            return 100 + pathId * pathId % 7;
         else
             return 100;
     }
@@ -66,11 +66,11 @@ public final class WaypointObject extends Sprite {
     public final void activate()
     {
         // Activation happens only once per object; later calls do nothing even after it returns to
-        // mode 0.
-        if(mode == 0 && !activated)
+        // state 0.
+        if(state == 0 && !activated)
         {
-            new StringBuffer().append(" OnActivate ").append(x).append(", ").append(y).append(", ").append(z).toString();
-            mode = 1;
+            new StringBuffer().append(" OnActivate ").append(type).append(", ").append(level).append(", ").append(pathId).toString();
+            state = 1;
             activated = true;
             int i;
             // Attribute 21 names the next waypoint; -1 means the object has no route and only
@@ -86,118 +86,118 @@ public final class WaypointObject extends Sprite {
 
     private void goToWaypoint(int index)
     {
-        int i = World.getObjectX(x, y, index);
-        int j = World.getObjectY(x, y, index);
-        int k = World.getSegment(x).findTarget(y, index, 29);
+        int i = GameCore.getCellX(type, level, index);
+        int j = GameCore.getCellY(type, level, index);
+        int k = GameCore.getSegment(type).getMappedValue(level, index, 29);
         // A missing travel time falls back to 1000; zero means jump straight to the waypoint.
         if(k < 0)
             k = 1000;
-        waypointX = Physics.toLocalX(i, j, 0);
-        waypointY = Physics.toLocalY(i, j, 0);
+        waypointX = GameCore.screenToWorldX(i, j, 0);
+        waypointY = GameCore.screenToWorldY(i, j, 0);
         waypointIndex = index;
         if(k == 0)
         {
-            setPositionXY(i, j);
+            setPosition(i, j);
             stepX = stepY = 0;
         } else
         {
             // The step is per millisecond because update multiplies it by dt; a short time with a
             // short distance can round the step down to zero.
-            stepX = (waypointX - worldX) / k;
-            stepY = (waypointY - worldY) / k;
+            stepX = (waypointX - x) / k;
+            stepY = (waypointY - y) / k;
         }
-        new StringBuffer().append("obj(").append(x).append(",").append(y).append(",").append(z).append("):").append("setWaypoint(").append(waypointIndex).append(")").append("x=").append(waypointX).append("y=").append(waypointY).toString();
+        new StringBuffer().append("obj(").append(type).append(",").append(level).append(",").append(pathId).append("):").append("setWaypoint(").append(waypointIndex).append(")").append("x=").append(waypointX).append("y=").append(waypointY).toString();
     }
 
     public final int getObjectAttribute(int attribute)
     {
-        return World.getSegment(x).findTarget(y, z, attribute);
+        return GameCore.getSegment(type).getMappedValue(level, pathId, attribute);
     }
 
     public final void update(int dt)
     {
         super.update(dt);
-        if(dead)
+        if(dirty)
             return;
         // Waypoint coordinates are put through the world transform each frame to stay in the same
         // space as the object.
-        int i = Physics.transformX(waypointX, waypointY, 0);
-        int j = Physics.transformY(waypointX, waypointY, 0);
+        int i = GameCore.worldToScreenX(waypointX, waypointY, 0);
+        int j = GameCore.worldToScreenY(waypointX, waypointY, 0);
         waypointX = i;
         waypointY = j;
-        switch(mode)
+        switch(state)
         {
         case 1:
-            if(animator.isDone())
-                mode = 2;
+            if(sprite.isFinished())
+                state = 2;
             break;
 
         case 2:
-            moveBy(stepX * dt, stepY * dt, 0);
+            translate(stepX * dt, stepY * dt, 0);
             WaypointObject self = this;
             // A waypoint counts as reached within 15360 on both axes; waypointIndex -1 means no
             // target and stops this check.
-            if(waypointIndex >= 0 && -15360 < self.waypointX - self.worldX && self.waypointX - self.worldX < 15360 && -15360 < self.waypointY - self.worldY && self.waypointY - self.worldY < 15360)
+            if(waypointIndex >= 0 && -15360 < self.waypointX - self.x && self.waypointX - self.x < 15360 && -15360 < self.waypointY - self.y && self.waypointY - self.y < 15360)
             {
                 WaypointObject reached = this;
-                new StringBuffer().append(" OnWaypointReached ").append(reached.x).append(", ").append(reached.y).append(", ").append(reached.z).toString();
+                new StringBuffer().append(" OnWaypointReached ").append(reached.type).append(", ").append(reached.level).append(", ").append(reached.pathId).toString();
                 int next;
-                if((next = World.getSegment(reached.x).findTarget(reached.y, reached.waypointIndex, 21)) != -1)
+                if((next = GameCore.getSegment(reached.type).getMappedValue(reached.level, reached.waypointIndex, 21)) != -1)
                 {
                     reached.goToWaypoint(next);
                 } else
-                if(World.getSegment(reached.x).findTarget(reached.y, reached.waypointIndex, 27) != 1)
+                if(GameCore.getSegment(reached.type).getMappedValue(reached.level, reached.waypointIndex, 27) != 1)
                 {
-                    reached.mode = 0;
+                    reached.state = 0;
                 } else
                 {
                     reached.waypointIndex = -1;
                     reached.timer = 15000;
                 }
-                new StringBuffer().append("state =").append(reached.mode).toString();
+                new StringBuffer().append("state =").append(reached.state).toString();
             }
             break;
 
         case 3:
         case 4:
-            if(animator.isDone())
-                mode = 5;
+            if(sprite.isFinished())
+                state = 5;
             break;
         }
-        // The timer ends in mode 0 whatever mode is current at expiry.
+        // The timer ends in state 0 whatever state is current at expiry.
         if(timer != 0)
         {
             timer -= dt;
             if(timer <= 0)
             {
                 timer = 0;
-                new StringBuffer().append("active object ").append(x).append(", ").append(y).append(", ").append(z).append(" stopped on timer").toString();
-                mode = 0;
+                new StringBuffer().append("active object ").append(type).append(", ").append(level).append(", ").append(pathId).append(" stopped on timer").toString();
+                state = 0;
             }
         }
     }
 
-    public final void draw()
+    public final void redraw()
     {
         // Route objects change their variant by route state: skipped wins over delivered, and
         // neither leaves the variant as it is.
-        if(getObjectAttribute(7) == 3 && GameState.isRouteUp(x))
-            if(GameState.isSkipped(x))
-                setVariant(2);
+        if(getObjectAttribute(7) == 3 && GameCore.hasPaperRoute(type))
+            if(GameCore.isSmashed(type))
+                setAnimation(2);
             else
-            if(GameState.isDelivered(x))
-                setVariant(1);
-        super.draw();
+            if(GameCore.isHit(type))
+                setAnimation(1);
+        super.redraw();
     }
 
-    public final void drawAt(int px, int py)
+    public final void moveBy(int px, int py)
     {
-        if(getObjectAttribute(7) == 3 && GameState.isRouteUp(x))
-            if(GameState.isSkipped(x))
-                setVariant(2);
+        if(getObjectAttribute(7) == 3 && GameCore.hasPaperRoute(type))
+            if(GameCore.isSmashed(type))
+                setAnimation(2);
             else
-            if(GameState.isDelivered(x))
-                setVariant(1);
-        super.drawAt(px, py);
+            if(GameCore.isHit(type))
+                setAnimation(1);
+        super.moveBy(px, py);
     }
 }
