@@ -212,11 +212,6 @@ public final class GameCore {
     public static Graphics offscreenGraphics;
     private static byte[] tempBytes;
     private static Random random;
-    private static boolean[] buttonHeld;
-    private static int[] buttonTimers;
-    private static int[] buttonReleaseTimes;
-    private static int[] keyQueue;
-    private static int keyQueueLength;
     private static int keyQueueRead;
     private static int lastKeyCode;
     private static int keyRepeatTimer;
@@ -235,15 +230,13 @@ public final class GameCore {
     private static SpriteImage currentMenu;
     private static int touchX;
     private static int touchY;
-    public static int pointerX;
-    public static int pointerY;
+    public static int currentRegion;
     private static int pointerStartX;
     private static int pointerStartY;
-    private static boolean repaintNeeded;
+    private static boolean hasRecord;
     public static int[] colorTable;
-    private static final char[] blankChars;
-    private static int blinkCounter;
-    public static boolean isLabelShown;
+    private static int gameMode;
+    public static boolean releaseAllKeys;
     private static boolean soundAvailable;
     private static int soundVolume;
     private static boolean musicPlaying;
@@ -363,9 +356,8 @@ public final class GameCore {
      * updateFrame treats 103 and 104 as ending states: the timer stops counting, and the finish
      * and bonus-end checks are skipped.
      */
-    private static int screenState;
+    public static int currentState;
     private static final int[] menuKeyMasks;
-    private static int selectedKey;
     private static int keyCounter;
     public static boolean cacheReadOnly;
     private static boolean resourcesLoaded;
@@ -408,9 +400,6 @@ public final class GameCore {
     private static byte[][][] paletteData;
     static byte[][] moduleData;
     private static int[][][] paletteColors;
-    private static int[] messageTimers;
-    private static String[] messageQueue;
-    private static int messageCount;
     private static SpriteImage softKeyLeftImage;
     private static SpriteImage softKeyRightImage;
     private static boolean softKeysVisible;
@@ -427,8 +416,8 @@ public final class GameCore {
     private static int dialogLineCount;
     private static int dialogPage;
     private static int blinkInterval;
-    private static boolean blinkVisible;
-    private static long currentTime;
+    private static boolean isBlinkOn;
+    private static long blinkNow;
     private static long lastBlinkTime;
     private static String inputText;
     private static boolean inputActive;
@@ -447,7 +436,7 @@ public final class GameCore {
     private static int listSelection;
     private static int listTop;
     private static FrameSequencer listCursorSequencer;
-    private static int listRowHeight;
+    private static int resultBorder;
     private static int listScroll;
     private static int listScrollMax;
     private static BitmapFont creditsFont;
@@ -455,8 +444,7 @@ public final class GameCore {
     private static int creditsOffset;
     private static boolean creditsRunning;
     private static int creditsSpeed;
-    private static int creditsStart;
-    private static int creditsStep;
+    private static int recoilMax;
     private static BitmapFont menuFont;
     private static BitmapFont menuTitleFont;
     private static String[] menuItems;
@@ -490,7 +478,7 @@ public final class GameCore {
     private static int aboutLineCount;
     private static int aboutPage;
     private static char[][] aboutLines;
-    private static String[] mainMenuItems;
+    private static String[] menuItems1;
     private static String[] settingsItems;
     private static String[] pauseItems;
     private static String[] confirmItems;
@@ -501,7 +489,7 @@ public final class GameCore {
     private static String[] resetItems;
     private static String[] cheatItems;
     private static boolean menuLocked;
-    public static int currentLanguage;
+    public static int currentState2;
     private static BitmapFont pauseFont;
     private static BitmapFont confirmFont;
     private static BitmapFont helpFont;
@@ -509,10 +497,10 @@ public final class GameCore {
     public static BitmapFont rootFont;
     private static boolean scoresLoaded;
     private static int scoreRank;
-    private static int scorePage;
+    private static int badNextState;
     private static String playerName;
     private static int[] debugCounts;
-    private static int debugIndex;
+    private static int debugCounter;
     private static int statLivesLost;
     private static int statLevelsCleared;
     private static int statPapersThrown;
@@ -527,15 +515,15 @@ public final class GameCore {
     private static int logoX;
     private static int logoY;
     private static int logoTimer;
-    private static boolean tutorialEnabled;
+    private static boolean isTutorialOn;
     private static boolean tutorialShown;
-    private static boolean vibrationEnabled;
-    private static boolean soundEnabled;
-    private static boolean feedbackEnabled;
-    public static String languageCode;
-    private static boolean demoMode;
-    private static boolean demoExpired;
-    private static boolean upsellShown;
+    private static boolean isSlowMotion;
+    private static boolean finished;
+    private static boolean isDebugOn;
+    public static String __lang;
+    private static boolean isEasyMode;
+    private static boolean isHardMode;
+    private static boolean isInvincible;
     private static int demoPlays;
 
     static {
@@ -564,18 +552,18 @@ public final class GameCore {
         int[] bounceOffsets = {0, 1, 2, 3, 3, 3, 2, 1, 0};
         // Seeded from the clock, so random sequences differ between runs.
         random = new Random(System.currentTimeMillis());
-        buttonHeld = new boolean[5];
-        buttonTimers = new int[5];
-        buttonReleaseTimes = new int[5];
-        keyQueue = new int[40];
-        keyQueueLength = 0;
-        pointerX = 0;
-        pointerY = 0;
-        repaintNeeded = true;
+        timerActive = new boolean[5];
+        timerRemaining = new int[5];
+        timerPeriod = new int[5];
+        paperCounts = new int[40];
+        nRecordWorldMapId = 0;
+        currentRegion = 0;
+        keyHoldCount = 0;
+        hasRecord = true;
         colorTable = null;
-        blankChars = new char[]{' '};
-        blinkCounter = 0;
-        isLabelShown = false;
+        hexChars = new char[]{' '};
+        gameMode = 0;
+        releaseAllKeys = false;
         int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144,
                 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728, 268435456,
                 536870912, 1073741824, Integer.MIN_VALUE};
@@ -608,22 +596,22 @@ public final class GameCore {
         lowMemory = false;
         // Input masks, one per entry, kept in a fixed order.
         menuKeyMasks = new int[]{4096, 16384, 262144};
-        selectedKey = 0;
+        keyIndex = 0;
         copyBuffer = new byte[128];
         cache = new Hashtable<>();
-        messageTimers = new int[5];
-        messageQueue = new String[5];
-        messageCount = 0;
+        highScores = new int[5];
+        highScoreNames = new String[5];
+        highscoreCount = 0;
         String[][] keypadLabels = {{"1", "2", "3"}, {"4", "5", "6"}, {"7", "8", "9"}, {"*", "0", "#"}};
         blinkInterval = 750;
-        blinkVisible = true;
-        currentTime = 0L;
+        isBlinkOn = true;
+        blinkNow = 0L;
         lastBlinkTime = 0L;
         dotChars = new char[]{'.'};
-        listRowHeight = 10;
-        creditsStart = -5;
-        creditsStep = 10;
-        mainMenuItems = new String[7];
+        resultBorder = 10;
+        recoilX = -5;
+        recoilMax = 10;
+        menuItems1 = new String[7];
         menuLocked = false;
         String[] stateNames = {"ST_UNDEF", "ST_POPBACK", "ST_START", "ST_INITIALIZE", "ST_LANGUAGE", "ST_INIT_RESOURCES",
                 "ST_ENABLE_SOUNDS", "ST_ENABLE_SOUNDS_YES", "ST_ENABLE_SOUNDS_NO", "ST_LOGO_BOUNCE", "ST_LOGO_SPELL",
@@ -636,15 +624,15 @@ public final class GameCore {
                 "ST_DEMO_UPGRADE", "ST_DEMO_EXPIRED", "ST_DEMO_UNAVAILAIBLE", "ST_UPSELL", "ST_UPSELL_TEXT",
                 "ST_WAP_EXIT", "ST_DEBUG_LOG", "ST_DESTROY", "ST_CHEAT_KEYBOARD", "ST_PA_UPGRADE_OPTIONS",
                 "ST_PA_ENTER_PHONE", "ST_PA_UPGRADE", "ST_PA_PHONE_NUMBER_ERROR", "ST_COUNT"};
-        currentLanguage = 2;
-        scorePage = 1;
+        currentState2 = 2;
+        badNextState = 1;
         debugCounts = new int[10];
-        debugIndex = 0;
-        tutorialEnabled = true;
-        vibrationEnabled = false;
-        demoMode = false;
-        demoExpired = false;
-        upsellShown = false;
+        debugCounter = 0;
+        isTutorialOn = true;
+        isSlowMotion = false;
+        isEasyMode = false;
+        isHardMode = false;
+        isInvincible = false;
         demoPlays = 0;
         new Hashtable<>();
         new Vector<>(0, 1);
@@ -690,7 +678,7 @@ public final class GameCore {
             timerRunning = false;
             // One sound is stopped and another started only if sound is enabled; the mode switch
             // happens either way.
-            if (soundEnabled) {
+            if (finished) {
                 AbstractSound.resumeSound(184549879);
                 AbstractSound.playLooped(184549876, true);
             }
@@ -698,13 +686,13 @@ public final class GameCore {
         // Bonus end needs the bonus stage active, no menu open, and state not 103. bonusReached is
         // set before allowRetry runs.
         if (!isMenuActive() && actors[0].getScreenY() > bonusEndDistance && bonusEndDistance > 0 && stageMode == 4
-                && screenState != 103) {
+                && currentState != 103) {
             bonusReached = true;
             allowRetry();
         }
         // Excluding both 103 and 104 makes this run once per stage and never after a failure. The
         // player is stopped before the screen changes, and then the ending matches the stage mode.
-        if (actors[0].getScreenY() > finishDistance && screenState != 104 && screenState != 103) {
+        if (actors[0].getScreenY() > finishDistance && currentState != 104 && currentState != 103) {
             ((PlayerController) actors[0]).startFinish();
             runScreen(104);
             if (stageMode == 4) {
@@ -737,7 +725,7 @@ public final class GameCore {
         }
         // The camera tracks the player's projected screen position, except while a menu is open or
         // in state 103, when the view stays where it was.
-        if (!isMenuActive() && screenState != 103) {
+        if (!isMenuActive() && currentState != 103) {
             moveCamera(computeScreenX(actors[0].x, actors[0].y, 0), computeScreenY(actors[0].x, actors[0].y, 0));
         }
         // The range is checked at both ends, but only objects for the new last segment are loaded;
@@ -751,7 +739,7 @@ public final class GameCore {
         }
         // Runs after the camera move, so it measures from this frame's viewSegment.
         activateNearbyItems();
-        if (screenState != 103 && screenState != 104) {
+        if (currentState != 103 && currentState != 104) {
             // The countdown also stops once state is 103 or 104, so a finished stage keeps its
             // remaining time.
             if ((stageMode == 1 || stageMode == 4) && timerRunning) {
@@ -856,8 +844,8 @@ public final class GameCore {
         // earlier calls set.
         projectileAngle = 55;
         projectileAngle = 56320;
-        if (feedbackEnabled) {
-            if (!soundEnabled) {
+        if (isDebugOn) {
+            if (!finished) {
                 AbstractSound.playLooped(0, false);
             }
             System.currentTimeMillis();
@@ -898,7 +886,7 @@ public final class GameCore {
      */
     private static void updateActors(int elapsed) {
         for (int index = 0; index < actors.length; index++) {
-            if (!isMenuActive() && screenState != 103) {
+            if (!isMenuActive() && currentState != 103) {
                 actors[index].update(elapsed);
             } else {
                 actors[index].changed = false;
@@ -1012,7 +1000,6 @@ public final class GameCore {
 	private static int fadeTimer;
 	private static int blinkTimer;
 	private static int facingState;
-	public static int currentState;
 
 	/**
 	 * Clips to the street so the scene cannot paint over the HUD bands, then draws layers in order
@@ -2779,7 +2766,6 @@ public final class GameCore {
     private static String hintText;
     private static String expectedTitle;
     private static String debugText;
-    private static int badNextState;
     private static boolean hasFocus2;
     private static char[] charsB;
     private static String helpText;
@@ -2790,13 +2776,10 @@ public final class GameCore {
     private static byte[] sinx;
     private static int elapsedTicks2;
     private static boolean isPaused2;
-    private static String[] menuItems1;
     private static BitmapFont activeRenderer;
     private static int[] indexIds;
-    public static int currentState2;
     private static BitmapFont activeFont;
     public static int frameTime;
-    private static int debugCounter;
     public static int imageIdOffset;
     public static int activeMode;
 
@@ -2854,19 +2837,15 @@ public final class GameCore {
 	private static char[] charsE;
 	private static int pickupTotal;
 	private static int lastEventTime;
-	public static int currentRegion;
 	private static int okCommandCode;
 	private static int leftCommandCode;
-	private static boolean hasRecord;
 	/** pairs of key codes: original, replacement */
 	/**
 	 * Used only as a reference marker for "no label": handleKey and setSoftKeyLabels compare label
 	 * arrays against it with != rather than by content.
 	 */
 	private static char[] hexChars;
-	private static int gameMode;
 	public static boolean hasFocus;
-	public static boolean releaseAllKeys;
 	private static int menuState;
 	private static boolean isBackgroundShown;
 	/**
@@ -2930,7 +2909,7 @@ public final class GameCore {
 	private static byte[] recordData;
 	public static int currentDialogState;
 	private static BitmapFont fontRef;
-	private static BitmapFont settingsLayer;
+	private static BitmapFont smallFont;
 
 	/**
 	 * Replaces every occurrence by rebuilding the string and searching again from index 0; a null
@@ -3499,7 +3478,7 @@ public final class GameCore {
 			if (menuState == 7) {
 				activeRenderer = fontRef;
 			} else {
-				activeRenderer = settingsLayer;
+				activeRenderer = smallFont;
 			}
 		} else {
 			activeRenderer = activeFont;
@@ -5037,14 +5016,13 @@ public final class GameCore {
     private static FrameSequencer bannerSprite;
     private static int pointsEarned;
     private static int maxPoints;
-    private static boolean isSoundOn;
+    private static boolean resetPending;
     public static boolean currentLabel;
     private static boolean gameOver;
     private static boolean canResume;
     private static String hiscoreLabel;
     private static boolean inMenu2;
     private static boolean introShown;
-    private static boolean finished;
 
     /**
      * Predicts where sprite will be after elapsed milliseconds and writes that into box. With kind
@@ -5752,7 +5730,7 @@ public final class GameCore {
      */
     private static void resetGame() {
         unloadAll();
-        GameCore.isSoundOn = false;
+        GameCore.resetPending = false;
         GameController.collectGarbage();
     }
     
@@ -5942,7 +5920,7 @@ public final class GameCore {
                 updateFrame(keys);
                 if (isConfirmDown || gameOver) {
                     clearState();
-                    isSoundOn = true;
+                    resetPending = true;
                     inMenu = true;
                     newState = 21;
                     if (hasFocus && gameOver) {
@@ -6677,7 +6655,6 @@ public final class GameCore {
     private static int resultTicks;
     private static int[] fingerIn;
     private static boolean[] footballMoved;
-    private static FrameSequencer menuCursor;
     public static boolean isBooted;
     private static int[] fingerReach;
     private static byte[] resourceData;
@@ -6715,8 +6692,6 @@ public final class GameCore {
     private static int scrollOffset;
     private static int itemCount;
     private static int selectedIndex;
-    private static boolean isBlinkOn;
-    private static long blinkNow;
     private static String currentItemText;
     private static boolean isTextShown;
     private static String textLabel;
@@ -6732,7 +6707,6 @@ public final class GameCore {
     private static int resultImageY;
     private static int resultMenuY;
     private static FrameSequencer resultSequencer;
-    private static int resultBorder;
     private static int resultImageWidth;
     private static int resultImageHeight;
     private static FrameSequencer toolMode;
@@ -6769,7 +6743,6 @@ public final class GameCore {
      * offsets.
      */
     private static char[][] textBoxLines;
-    private static BitmapFont smallFont;
     private static BitmapFont defaultFont;
 
     //<editor-fold defaultstate="collapsed desc="Highscore persistence">
@@ -6920,7 +6893,7 @@ public final class GameCore {
             } else if (isInputSet(128)) {
                 setSelection(selectedIndex + 1);
             }
-            menuCursor.advance(dt);
+            bannerSprite.advance(dt);
         }
         if (isTextBoxShown && !GameController.needsRotation()) {
             // The scroll step grows with the overflow: 80 lines with 10 visible gives 70 / 35 + 1
@@ -6987,7 +6960,7 @@ public final class GameCore {
                 // Titles of 20 or more characters, outside state 21, are pushed down 14 pixels
                 // before the wrapped frame and again by a tenth of the screen height before the
                 // list.
-                if (currentState != 21) {
+                if (currentState2 != 21) {
                     if (menuTitle != null && menuTitle.length() >= 20) {
                         y += 14;
                     }
@@ -7010,7 +6983,7 @@ public final class GameCore {
                 // Moves below a single-line title by one row height plus 10 pixels.
                 y += rowH - 5 + 15;
             }
-            if (currentState != 21) {
+            if (currentState2 != 21) {
                 if (menuTitle != null && menuTitle.length() >= 20) {
                     y += GameController.screenHeight / 10;
                 }
@@ -7063,7 +7036,7 @@ public final class GameCore {
                 if (row >= scrollOffset && row < scrollOffset + visibleCount
                     && itemY >= listTop
                     && itemY <= listTop + listHeight - rowH) {
-                    if (currentState == 4) {
+                    if (currentState2 == 4) {
                         drawShadow(screenCenterX - textWidth / 2,
                                    screenCenterX + textWidth / 2, (itemY + GameController.menuOffset));
                     } else {
@@ -7076,7 +7049,7 @@ public final class GameCore {
                 // and is checked once per drawScreen call, so in other states the item keeps
                 // whichever visibility isBlinkOn last had.
                 if (menuItems[index].equals(getString(570360297))) {
-                    if (currentState == 18) {
+                    if (currentState2 == 18) {
                         if (((blinkNow = System.currentTimeMillis()) - lastBlinkTime) >= blinkInterval
                             && isBlinkOn) {
                             isBlinkOn      = false;
@@ -7640,12 +7613,9 @@ public final class GameCore {
     private static boolean[] streetDone;
     private static BitmapFont statusFont;
     private static int[] streetIds;
-    private static boolean resetPending;
     private static int[] pointTable;
     private static byte[] saveData;
     private static int[] scoreBuffer;
-    private static int[] highScoreScores;
-    private static boolean isMenuOpen;
     private static BitmapFont ammoLayer;
     private static FrameSequencer ammoSprite;
     /**
@@ -7664,7 +7634,6 @@ public final class GameCore {
      * drawDivider.
      */
     private static int recoilX;
-    private static int recoilMax;
     private static BitmapFont flashLayer;
     private static BitmapFont flashTitleFont;
     private static String[] flashLabels;
@@ -7709,11 +7678,10 @@ public final class GameCore {
     private static String[] menuItems3;
     private static String[] menuItems4;
     private static String[] menuItems5;
-    private static String[] helpLabels;
+    private static String[] confirmOptions;
     private static String[] menuItems7;
-    private static String[] aboutLabels;
+    private static String[] gotoMenu;
     private static String[] menuItems10;
-    private static boolean blinkOn;
     /**
      * Screen state currently shown; showScreen reads it as the state being left and writes the new
      * state only at its very end.
@@ -7722,18 +7690,17 @@ public final class GameCore {
      * Target states for the two answers of confirm dialog 40; leaving state 40 restores them to 0
      * and 1.
      */
-    private static int goodNextState;
     /**
      * Back stack of packed entries, with the state in the low 16 bits and a row to scroll to in
      * the high 16 bits; debugCounter is its depth.
      */
+    private static int hudPulse;
     private static int hudPulseMax;
-    private static int mapOffsetY;
     private static int ammoPickup;
     private static int healthPickup;
-    private static int hudPulse;
     private static int lifeLost;
     private static int levelCleared;
+    private static int mapOffsetY;
     private static SpriteImage currentSprite;
     private static SpriteImage currentLayer;
     /**
@@ -7741,9 +7708,6 @@ public final class GameCore {
      */
     private static int outroStep;
     private static int exitCode;
-    private static boolean isSlowMotion;
-    private static boolean isMusicOn;
-    private static boolean isEasyMode;
 
     /**
      * Opens the drawStack overlay with the given font for its messages and restarts its timeline.
@@ -8202,7 +8166,7 @@ public final class GameCore {
             }
             case 40: {
                 GameCore.menuItems1[0] = null;
-                GameCore.goodNextState = 0;
+                GameCore.debugTimer = 0;
                 GameCore.badNextState = 1;
                 break;
             }
@@ -8218,7 +8182,7 @@ public final class GameCore {
             }
             // State 6 becomes confirm dialog 40, whose answers lead to 7 or 8.
             case 6: {
-                GameCore.goodNextState = 7;
+                GameCore.debugTimer = 7;
                 GameCore.badNextState = 8;
                 GameCore.menuItems1[0] = getString(570360307);
                 nextState = 40;
@@ -8253,7 +8217,7 @@ public final class GameCore {
                 if ("1".equals(GameController.wapType)) {
                     GameCore.debugText = GameController.upsellUrl;
                     GameCore.menuItems1[0] = getString(570360325);
-                    GameCore.goodNextState = 47;
+                    GameCore.debugTimer = 47;
                     nextState = 40;
                     break;
                 }
@@ -8329,12 +8293,12 @@ public final class GameCore {
                         break;
                     }
                     case 13: {
-                        GameCore.hudPulse = 0;
+                        GameCore.lifeLost = 0;
                         clearState();
                         startTimer(1, 1000);
                         AbstractSound.stopAll();
                         AbstractSound.pauseSound(184549889);
-                        if (GameCore.isSoundOn) {
+                        if (GameCore.finished) {
                             AbstractSound.playLooped(184549902, false);
                             break;
                         }
@@ -8342,7 +8306,7 @@ public final class GameCore {
                     }
                     // Prepares the intro: two SpriteImage views built from the sprite with 60 and
                     // 79 as arguments, plus the full sprite, form the layers that state 14 steps
-                    // through. ammoPickup is the right edge of the centred sprite and lifeLost its
+                    // through. ammoPickup is the right edge of the centred sprite and levelCleared its
                     // left edge. Example: screen 240 and sprite 100 give 170 and 70.
                     case 9: {
                         clearState();
@@ -8351,27 +8315,27 @@ public final class GameCore {
                         GameCore.layers[0] = new SpriteImage(GameCore.currentSprite, 60, height);
                         GameCore.layers[1] = new SpriteImage(GameCore.currentSprite, 79, height);
                         GameCore.layers[2] = GameCore.currentSprite;
-                        GameCore.hudPulse = 0;
+                        GameCore.lifeLost = 0;
                         GameCore.ammoPickup = GameController.screenWidth + GameCore.currentSprite.getWidth() >> 1;
                         GameCore.healthPickup = (GameController.screenHeight - height) / 2;
-                        GameCore.lifeLost = (GameController.screenWidth - GameCore.currentSprite.getWidth()) / 2;
-                        GameCore.levelCleared = GameCore.healthPickup;
-                        if (GameCore.isSoundOn) {
+                        GameCore.levelCleared = (GameController.screenWidth - GameCore.currentSprite.getWidth()) / 2;
+                        GameCore.mapOffsetY = GameCore.healthPickup;
+                        if (GameCore.finished) {
                             AbstractSound.playLooped(184549889, false);
                             break;
                         }
                         break;
                     }
                     case 10: {
-                        GameCore.hudPulse = 0;
-                        GameCore.hudPulseMax = GameCore.lifeLost;
-                        GameCore.mapOffsetY = GameCore.levelCleared;
+                        GameCore.lifeLost = 0;
+                        GameCore.hudPulse = GameCore.levelCleared;
+                        GameCore.hudPulseMax = GameCore.mapOffsetY;
                         startBlinkTimer();
                         break;
                     }
                     // Text y sits 10 pixels plus one activeFont height below the sprite's bottom.
                     case 12: {
-                        showText(getString(570360115), GameCore.fontRef, GameCore.levelCleared + GameCore.currentSprite.getHeight() + GameCore.activeFont.getHeight() + 10, false);
+                        showText(getString(570360115), GameCore.fontRef, GameCore.mapOffsetY + GameCore.currentSprite.getHeight() + GameCore.activeFont.getHeight() + 10, false);
                         PAPERBOY.startThread(0, null);
                         break;
                     }
@@ -8398,7 +8362,7 @@ public final class GameCore {
                     }
                     case 36: {
                         String s;
-                        if (GameCore.blinkOn && GameController.cheatsEnabled) {
+                        if (GameCore.showHitboxes && GameController.cheatsEnabled) {
                             s = getString(570360141);
                         }
                         else if (GameController.cheatsEnabled) {
@@ -8411,7 +8375,7 @@ public final class GameCore {
                         break;
                     }
                     case 22: {
-                        showMenu(GameCore.aboutLabels, getString(570360254), GameCore.activeFont);
+                        showMenu(GameCore.gotoMenu, getString(570360254), GameCore.activeFont);
                         break;
                     }
                     case 29: {
@@ -8495,11 +8459,11 @@ public final class GameCore {
                         clearState();
                         AbstractSound.stopAll();
                         if (isLevelComplete()) {
-                            if (GameCore.isMusicOn) {
+                            if (GameCore.finished) {
                                 AbstractSound.playLooped(184549872, false);
                             }
                         }
-                        else if (GameCore.isMusicOn) {
+                        else if (GameCore.finished) {
                             AbstractSound.playLooped(184549873, false);
                         }
                         buildMenu();
@@ -8522,7 +8486,7 @@ public final class GameCore {
                         else {
                             nextState = 37;
                             GameCore.debugCounter = 0;
-                            GameCore.idleTicks = 0;
+                            GameCore.elapsedTicks2 = 0;
                         }
                         // Coming from 21, the top back-stack entry becomes plain 18, with row 0,
                         // so going back lands on the main menu.
@@ -8540,7 +8504,7 @@ public final class GameCore {
                     // mask 1.
                     case 26: {
                         GameController.loadState();
-                        showScoreMenu(GameCore.highScoreNames, GameCore.highScoreScores, getString(570360109), GameCore.activeFont);
+                        showScoreMenu(GameCore.highScoreNames, GameCore.highScores, getString(570360109), GameCore.activeFont);
                         if (GameCore.currentState2 == 38) {
                             GameCore.debugCounter = 0;
                             softKeys = 1;
@@ -8550,7 +8514,7 @@ public final class GameCore {
                     }
                     case 37: {
                         GameCore.debugCounter = 0;
-                        GameCore.idleTicks = 0;
+                        GameCore.elapsedTicks2 = 0;
                         break;
                     }
                     // The 39-entry test list is built only when hasFocus is set; otherwise the
@@ -8594,7 +8558,7 @@ public final class GameCore {
                             softKeys = 3;
                             break;
                         }
-                        showMenu(GameCore.helpLabels, GameCore.menuItems1[1], GameCore.activeFont);
+                        showMenu(GameCore.confirmOptions, GameCore.menuItems1[1], GameCore.activeFont);
                         softKeys = 1;
                         break;
                     }
@@ -8626,7 +8590,7 @@ public final class GameCore {
         }
         // n is -1 unless a back-stack entry was popped, so scrolling happens only when returning
         // to an open menu.
-        if (GameCore.isMenuOpen && n != -1) {
+        if (GameCore.isMenuShown && n != -1) {
             scrollTo(n);
         }
     }
@@ -8722,17 +8686,14 @@ public final class GameCore {
 
 
 
-	private static String[] confirmOptions;
 
 	private static String[] citiesStr;
 
-	private static String[] gotoMenu;
 
 	/**
 	 * Flipped in state 36 when cheats are enabled.
 	 */
 	private static boolean showHitboxes;
-
 	/**
 	 * The state that updateState and render switch on; any value of 100 or more is handled by
 	 * processState and render2.
@@ -8789,7 +8750,6 @@ public final class GameCore {
 	private static int introStep;
 
 
-	private static boolean isTutorialOn;
 
 
 
@@ -8798,14 +8758,10 @@ public final class GameCore {
 	 * stopMusic restarts music only while it is set.
 	 */
 
-	private static boolean isDebugOn;
-
-	public static String __lang;
 
 
-	private static boolean isHardMode;
 
-	private static boolean isInvincible;
+
 
 
 
@@ -9244,7 +9200,7 @@ public final class GameCore {
 					initGameObjects();
 					initMenus();
 
-					settingsLayer = defaultFont = new BitmapFont(144117387149443562L);
+					smallFont = defaultFont = new BitmapFont(144117387149443562L);
 					activeFont = defaultFont;
 
 					fontRef = new BitmapFont(144117344199770620L);
@@ -9619,7 +9575,7 @@ public final class GameCore {
 				getString(570360317),};
 
 		// The same fonts are built as in boot state 3.
-		settingsLayer = defaultFont =  new BitmapFont(144117387149443562L);
+		smallFont = defaultFont =  new BitmapFont(144117387149443562L);
 		activeFont = defaultFont;
 
 		fontRef = new BitmapFont(144117344199770620L);
