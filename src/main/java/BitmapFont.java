@@ -95,7 +95,7 @@ public class BitmapFont
             glyphAdvance = new byte[mainCount];
             extraFlag = new byte[extraCount];
             extraWidth = new byte[extraCount];
-            // Each main glyph record is 8 bytes: sheet x and y, width, height, left and top
+            // Each main glyph record is 10 bytes: sheet x and y, width, height, left and top
             // offset, advance, and one unused byte.
             char mainChars[] = datainputstream.readUTF().toCharArray();
             for(int i = 0; i < mainCount; i++)
