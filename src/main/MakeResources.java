@@ -85,10 +85,11 @@ public class MakeResources {
 			d.writeByte(0);
 		}
 		for (int i = 0; i < 22; i++) {
-			// the menus' and the logo's groups 3..11 draw nothing; the others show a coloured square
-			d.writeInt(i >= 3 && i <= 11 ? -1 : RECT_COLOURS[i % RECT_COLOURS.length]);
-			d.writeShort(8);
-			d.writeShort(8);
+			// group 4 is the menus' backdrop, a screen-sized rectangle; the menus' other groups 3..11
+			// draw nothing; the others show a coloured square
+			d.writeInt(i == 4 ? 0x101828 : i >= 3 && i <= 11 ? -1 : RECT_COLOURS[i % RECT_COLOURS.length]);
+			d.writeShort(i == 4 ? 256 : 8);
+			d.writeShort(i == 4 ? 320 : 8);
 		}
 		for (int i = 0; i < 8; i++) {
 			d.writeShort(0);
@@ -97,7 +98,7 @@ public class MakeResources {
 
 		// sprite groups 0..45 (/212../23f): one rectangle frame, 32 one-frame animations, 3 variants
 		for (int g = 0; g < 46; g++) {
-			put(0x212 + g, group(227 + g % 22, g == 3));
+			put(0x212 + g, group(227 + g % 22, g == 4 ? -128 : 0, g == 3));
 		}
 
 		// fonts: menu font (sheet /200, metrics /1ea) and HUD font (sheet /1f6, metrics /1fc)
@@ -169,13 +170,13 @@ public class MakeResources {
 	}
 
 	/** One frame holding one module (a rectangle sprite, or image sprite 0), 32 animations, 3 variants. */
-	static byte[] group(int sprite, boolean useImage) throws IOException {
+	static byte[] group(int sprite, int dx, boolean useImage) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
 		d.writeShort(1);
 		d.writeByte(1);
 		d.writeShort(useImage ? 0 : sprite);
-		d.writeShort(0);
+		d.writeShort(dx);
 		d.writeShort(0);
 		d.writeShort(32);
 		for (int a = 0; a < 32; a++) {

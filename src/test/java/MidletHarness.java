@@ -23,6 +23,30 @@ final class MidletHarness {
 		return midlet;
 	}
 
+	/** Presses and releases a key on the game's canvas, as the phone's keypad does. */
+	static void press(int keyCode) throws Exception {
+		Object canvas = get("GameController", "canvas");
+		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+		Thread.sleep(100);
+		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+		Thread.sleep(100);
+	}
+
+	/** Waits until the screen state is the given one, pressing the key (if any) every half second. */
+	static boolean reach(int state, int keyCode, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			if (((Integer) get("GameCore", "currentState2")).intValue() == state) {
+				return true;
+			}
+			Thread.sleep(300);
+			if (keyCode != 0 && ((Integer) get("GameCore", "currentState2")).intValue() != state) {
+				press(keyCode);
+			}
+		}
+		return false;
+	}
+
 	static Object get(String className, String fieldName) throws Exception {
 		Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(fieldName);
 		field.setAccessible(true);
