@@ -26,7 +26,7 @@ import java.util.Enumeration;
  * player's distance against the bonus and finish thresholds, moves the camera onto the player,
  * reloads world objects when the visible segment range widens, and counts down the stage timer.
  * All state is in static fields shared by these routines. moveCamera writes viewX, viewY and
- * viewSegment, which the visible-segment finders and activateNearbyItems then read, so the camera
+ * activeLevelCount, which the visible-segment finders and activateNearbyItems then read, so the camera
  * must move before those run in a frame. Slot 0 of actors is always treated as the PlayerController, and
  * spawnProjectile hands out the remaining slots in turn. A pending cheat is timed by cheatTimer,
  * which updateFrame checks and advances at the end of each frame.
@@ -45,7 +45,7 @@ import java.util.Enumeration;
  */
 /*
  * Static game-screen helper that turns raw key events into bit masks, draws the soft-key labels,
- * shows a small queue of popup messages with a highlight animation, and animates short-lived score
+ * shows a small queue of popup messages with a highlight animation, and animates short-lived comboCount
  * effects. handleKey and dispatchCommand record presses in keyPressedMask and held keys in
  * heldKeysMask. swapInputState, called once per frame, moves the presses into previousState, where
  * isInputSet reads them. Message ids are queued with addMenuEntry, shown one at a time by
@@ -87,8 +87,8 @@ import java.util.Enumeration;
  */
 /*
  * Keeps the shared static state of a game's front end and drives its on-screen widgets. These are
- * a five-entry high-score table saved through data streams, a wrapping selection menu, a scrolling
- * text box, a score table, a label with animated dots, a message screen and an end-of-game result
+ * a five-entry high-comboCount table saved through data streams, a wrapping selection menu, a scrolling
+ * text box, a comboCount table, a label with animated dots, a message screen and an end-of-game result
  * screen. Each show method calls clearState first and then fills the layout fields that
  * updateInput changes on key presses and drawScreen reads every frame. buildMenu picks a result
  * title, picture sequence and option list from getEndReason and the mode fields. The graphics
@@ -119,19 +119,19 @@ public final class GameCore {
      */
     private static int totalTime;
     // x, y, width, height of the visible area
-    private static int[] viewBounds = {0, 0, GameController.screenWidth, GameController.screenHeight};
+    private static int[] streetBounds = {0, 0, GameController.screenWidth, GameController.screenHeight};
     /**
      * Camera position in fixed point with 10 fractional bits, derived in moveCamera from the view
      * position and the anchor percentages.
      */
-    private static int cameraX;
-    private static int cameraY;
+    public static int camX;
+    private static int camY;
     /**
      * Share of the view width, in percent, kept to the left of viewX; moveCamera subtracts it so
      * the focus point sits at that fraction of the screen.
      */
-    private static int anchorXPercent;
-    private static int anchorYPercent;
+    private static int horizonHeight;
+    private static int groundHeight;
     private static ShapeDataReader[] segmentShapes;
     private static int[] segmentOffsets;
     private static int[] segmentHeights;
@@ -139,23 +139,23 @@ public final class GameCore {
      * Start coordinate of each segment along the axis passed to toScreenY; consecutive differences
      * give segment lengths in activateNearbyItems.
      */
-    private static int[] segmentStarts;
+    private static int[] columnOffsets2;
     private static int viewX;
     private static int viewY;
     /**
      * Segment holding viewY, recomputed by findSegment on every camera move; it is the starting
      * point for both visible-segment searches.
      */
-    private static int viewSegment;
+    private static int activeLevelCount;
     private static int edgeMargin = 35;
     private static FrameSequencer mainSequencer;
-    private static WaypointObject[] items;
+    private static WaypointObject[] objects;
     private static GameObject[] actors;
     /**
      * Next actors slot that spawnProjectile reuses; after a spawn it wraps back to 1, never 0,
      * because slot 0 is the player.
      */
-    private static int nextProjectile;
+    private static int currentLevel;
     /**
      * Visible segment range from the last reload; updateFrame reloads objects only when a fresh
      * search goes past either end.
@@ -171,7 +171,7 @@ public final class GameCore {
     private static int projectileAngle = 56320;
     private static int[] questMedals;
     /**
-     * One row of ids per cheat; updateFrame feeds every id in row selectedCheat to addMenuEntry,
+     * One row of ids per cheat; updateFrame feeds every id in row lastGameState to addMenuEntry,
      * duplicates included.
      */
     private static int[][] cheatCodes;
@@ -261,26 +261,26 @@ public final class GameCore {
     private static int[] layerSpeeds;
     private static FrameSequencer[] chunks;
     private static BitmapFont bonusFont;
-    private static int cheatRound;
+    private static int gameMode2;
     // 1 = normal day, 4 = bonus stage
-    private static int stageMode;
-    private static int maxScore;
-    private static int maxBonus;
+    private static int difficulty;
+    private static int lastKey;
+    private static int lastValue;
     private static int lives;
-    private static int score;
+    private static int comboCount;
     private static int combo;
     /**
-     * Counts down by elapsed while timerRunning is set; entering the bonus stage sets it to 30000.
+     * Counts down by elapsed while isTimerActive is set; entering the bonus stage sets it to 30000.
      */
-    private static int stageTimer;
+    private static int activeCount;
     /**
      * Gates the countdown, so the timer can be shown while still frozen.
      */
-    private static boolean timerRunning;
-    private static boolean bonusReached;
+    private static boolean isTimerActive;
+    private static boolean hasRetry;
     private static int bonusMultiplier;
-    private static boolean timerShown;
-    private static int bonusScore;
+    private static boolean isBusinessDrone;
+    private static int dragX;
     private static int papersLeft;
     private static int papersThrown;
     private static int deliveries;
@@ -288,16 +288,16 @@ public final class GameCore {
     private static boolean[] lifePickupSlots;
     private static int[] pickupXs;
     private static int[] pickupYs;
-    private static int selectedCheat;
+    private static int lastGameState;
     private static int cheatKeyIndex;
     private static int cheatKeyCount;
     private static int streetIndex;
-    private static int dayLimit;
+    private static int musicIndex;
     private static boolean[] streetsCompleted;
     private static boolean classicMode;
-    private static int classicDay;
+    private static int classicDayCount;
     private static int[] streetScores;
-    private static int segmentCount;
+    private static int columnCount;
     private static int segmentWidth;
     private static int[] obstacleXs;
     private static int[] obstacleYs;
@@ -315,7 +315,7 @@ public final class GameCore {
     private static FrameSequencer arrowSequencer;
     private static FrameSequencer bannerSequencer;
     private static int scrollX;
-    private static int barHeight;
+    private static int ambientOffset;
     private static int groundY;
     private static int horizonY;
     private static int skyOffset;
@@ -350,7 +350,7 @@ public final class GameCore {
     public static boolean cheatsEnabled;
     private static boolean debugVisible;
     public static boolean isFullscreen;
-    private static boolean cheatUsed;
+    private static boolean gameOver;
     private static boolean lowMemory;
     /**
      * updateFrame treats 103 and 104 as ending states: the timer stops counting, and the finish
@@ -570,8 +570,8 @@ public final class GameCore {
         soundAvailable = true;
         String[] profileLabels = {"PAINT", "TICK", "T CHARS", "P WORLD", "P MISC", "P ELEMS", "P EL_DRAW", "P CHARS", "P HUD",
                 "P GROUND", "P ALL ELEMS"};
-        dayLimit = 7;
-        classicDay = 0;
+        musicIndex = 7;
+        classicDayCount = 0;
         physicsOriginX = 0;
         physicsOriginY = 0;
         prevPhysicsOriginX = 0;
@@ -586,7 +586,7 @@ public final class GameCore {
         collisionFlags = new int[][]{{-1, -1}, {-1, -1}};
         int[] unsetPairC = {-1, -1};
         int[] unsetPairD = {-1, -1};
-        cursorPositions = new int[]{-1, -1, -1, -1};
+        collisionBox = new int[]{-1, -1, -1, -1};
         new BoundsBox();
         int[] unsetTripleA = {-1, -1, -1};
         int[] unsetTripleB = {-1, -1, -1};
@@ -668,14 +668,14 @@ public final class GameCore {
         totalTime += elapsed;
         updateEffects(elapsed);
         updateActors(elapsed);
-        // Fires once, because it also needs stageMode to differ from 4. It sets a 30000 timer and
-        // shows it, but leaves timerRunning false, so the countdown stays frozen until something
+        // Fires once, because it also needs difficulty to differ from 4. It sets a 30000 timer and
+        // shows it, but leaves isTimerActive false, so the countdown stays frozen until something
         // else starts it.
-        if (actors[0].getScreenY() > bonusStartDistance && bonusStartDistance > 0 && stageMode != 4) {
-            stageMode = 4;
-            stageTimer = 30000;
-            timerShown = true;
-            timerRunning = false;
+        if (actors[0].getScreenY() > bonusStartDistance && bonusStartDistance > 0 && difficulty != 4) {
+            difficulty = 4;
+            activeCount = 30000;
+            isBusinessDrone = true;
+            isTimerActive = false;
             // One sound is stopped and another started only if sound is enabled; the mode switch
             // happens either way.
             if (finished) {
@@ -683,11 +683,11 @@ public final class GameCore {
                 AbstractSound.playLooped(184549876, true);
             }
         }
-        // Bonus end needs the bonus stage active, no menu open, and state not 103. bonusReached is
+        // Bonus end needs the bonus stage active, no menu open, and state not 103. hasRetry is
         // set before allowRetry runs.
-        if (!isMenuActive() && actors[0].getScreenY() > bonusEndDistance && bonusEndDistance > 0 && stageMode == 4
+        if (!isMenuActive() && actors[0].getScreenY() > bonusEndDistance && bonusEndDistance > 0 && difficulty == 4
                 && currentState != 103) {
-            bonusReached = true;
+            hasRetry = true;
             allowRetry();
         }
         // Excluding both 103 and 104 makes this run once per stage and never after a failure. The
@@ -695,33 +695,33 @@ public final class GameCore {
         if (actors[0].getScreenY() > finishDistance && currentState != 104 && currentState != 103) {
             ((PlayerController) actors[0]).startFinish();
             runScreen(104);
-            if (stageMode == 4) {
+            if (difficulty == 4) {
                 endDay(false);
             } else {
                 finishDay();
             }
         }
-        // Cheat keys: mask 8192 forces a maximum result and state 104, and mask 2048 zeroes score,
-        // bonus and timer and forces state 103. Both mark cheatUsed.
+        // Cheat keys: mask 8192 forces a maximum result and state 104, and mask 2048 zeroes comboCount,
+        // bonus and timer and forces state 103. Both mark gameOver.
         if (cheatsEnabled) {
             if (isInputSet(8192)) {
-                score = maxScore;
-                bonusScore = maxBonus;
-                timerShown = true;
+                comboCount = lastKey;
+                dragX = lastValue;
+                isBusinessDrone = true;
                 runScreen(104);
-                cheatUsed = true;
+                gameOver = true;
             } else if (isInputSet(2048)) {
-                score = 0;
-                bonusScore = 0;
-                stageTimer = 0;
-                timerShown = true;
+                comboCount = 0;
+                dragX = 0;
+                activeCount = 0;
+                isBusinessDrone = true;
                 runScreen(103);
-                cheatUsed = true;
+                gameOver = true;
             }
         }
         // Sends the player to the segment the camera is in.
         if (cheatsEnabled && isInputSet(1048576)) {
-            ((PlayerController) actors[0]).initialize(viewSegment);
+            ((PlayerController) actors[0]).initialize(activeLevelCount);
         }
         // The camera tracks the player's projected screen position, except while a menu is open or
         // in state 103, when the view stays where it was.
@@ -737,21 +737,21 @@ public final class GameCore {
             lastVisibleSegment = findLastVisibleSegment();
             firstVisibleSegment = findFirstVisibleSegment();
         }
-        // Runs after the camera move, so it measures from this frame's viewSegment.
+        // Runs after the camera move, so it measures from this frame's activeLevelCount.
         activateNearbyItems();
         if (currentState != 103 && currentState != 104) {
             // The countdown also stops once state is 103 or 104, so a finished stage keeps its
             // remaining time.
-            if ((stageMode == 1 || stageMode == 4) && timerRunning) {
-                stageTimer -= elapsed;
+            if ((difficulty == 1 || difficulty == 4) && isTimerActive) {
+                activeCount -= elapsed;
             }
             // In the bonus stage a timeout ends the bonus. In mode 1 it finishes the day and opens
             // the pause menu. Other modes ignore a timer at or below zero.
-            if (stageTimer <= 0) {
-                if (stageMode == 4) {
+            if (activeCount <= 0) {
+                if (difficulty == 4) {
                     endDay(false);
                     runScreen(103);
-                } else if (stageMode == 1) {
+                } else if (difficulty == 1) {
                     finishDay();
                     showPauseMenu();
                     runScreen(103);
@@ -764,9 +764,9 @@ public final class GameCore {
         // In round 0 a pending cheat waits until cheatTimer reaches 500, then adds the selected
         // row's ids. In any other round it switches menu state to 6 on the first pending frame.
         // Both paths reset the timer to -1.
-        if (cheatRound == 0) {
+        if (gameMode2 == 0) {
             if (cheatTimer >= 500) {
-                int cheat = selectedCheat;
+                int cheat = lastGameState;
                 for (int index = 0; index < cheatCodes[cheat].length; index++) {
                     addMenuEntry(cheatCodes[cheat][index]);
                 }
@@ -786,35 +786,35 @@ public final class GameCore {
         }
         updateMenuTimer(elapsed);
         // The viewport is rebuilt only when its height is neither the full screen nor the screen
-        // minus barHeight.
-        if (viewBounds[3] != GameController.screenHeight && viewBounds[3] != GameController.screenHeight - barHeight) {
+        // minus ambientOffset.
+        if (streetBounds[3] != GameController.screenHeight && streetBounds[3] != GameController.screenHeight - ambientOffset) {
             updateViewport();
         }
     }
 
     /**
-     * Measures the current segment's length from segmentStarts, then activates every item closer
+     * Measures the current segment's length from columnOffsets2, then activates every item closer
      * ahead than that length whose cell has a count at layer 1. For the last segment it reuses the
-     * previous gap, so segmentStarts needs at least two entries when the view is in the final
+     * previous gap, so columnOffsets2 needs at least two entries when the view is in the final
      * segment.
      */
     private static void activateNearbyItems() {
         int segment;
         int segmentLength;
-        // Example: starts {0, 100, 250}. viewSegment 1 gives 250 - 100 = 150. viewSegment 2 is
+        // Example: starts {0, 100, 250}. activeLevelCount 1 gives 250 - 100 = 150. activeLevelCount 2 is
         // last and gives 250 - 100 = 150 again.
-        if ((segment = viewSegment) < segmentStarts.length - 1) {
-            segmentLength = segmentStarts[segment + 1] - segmentStarts[segment];
+        if ((segment = activeLevelCount) < columnOffsets2.length - 1) {
+            segmentLength = columnOffsets2[segment + 1] - columnOffsets2[segment];
         } else {
-            segmentLength = segmentStarts[segment] - segmentStarts[segment - 1];
+            segmentLength = columnOffsets2[segment] - columnOffsets2[segment - 1];
         }
-        for (int index = 0; index < items.length; index++) {
+        for (int index = 0; index < objects.length; index++) {
             // The length is shifted into the actors' fixed point: 150 becomes 153600. The
-            // difference is signed, so items behind the player always pass this test. Null slots
+            // difference is signed, so objects behind the player always pass this test. Null slots
             // are skipped.
-            if (items[index] != null && items[index].x - actors[0].x < segmentLength << 10
-                    && getSegment(items[index].type).getMappedValue(items[index].level, items[index].pathId, 1) > 0) {
-                items[index].activate();
+            if (objects[index] != null && objects[index].x - actors[0].x < segmentLength << 10
+                    && getSegment(objects[index].type).getMappedValue(objects[index].level, objects[index].pathId, 1) > 0) {
+                objects[index].activate();
             }
         }
     }
@@ -826,17 +826,17 @@ public final class GameCore {
     private static void moveCamera(int x, int y) {
         viewX = x;
         viewY = y;
-        viewSegment = findSegment(y);
+        activeLevelCount = findSegment(y);
         // The shift binds last, so the whole difference is scaled. Example: width 240 and anchor
         // 50 with viewX 500 give (500 - 120) << 10 = 389120.
-        cameraX = viewX - viewBounds[2] * anchorXPercent / 100 << 10;
+        camX = viewX - streetBounds[2] * horizonHeight / 100 << 10;
         // Here the height share is added rather than subtracted, so the y anchor runs the other
         // way.
-        cameraY = viewY + viewBounds[3] * anchorYPercent / 100 << 10;
+        camY = viewY + streetBounds[3] * groundHeight / 100 << 10;
     }
 
     /**
-     * Reuses the actors slot at nextProjectile: it places it at (x, y, z), clears its target and
+     * Reuses the actors slot at currentLevel: it places it at (x, y, z), clears its target and
      * impact markers, and launches it at the fixed projectileAngle.
      */
     public static void spawnProjectile(int x, int y, int z) {
@@ -850,7 +850,7 @@ public final class GameCore {
             }
             System.currentTimeMillis();
         }
-        Vehicle projectile = (Vehicle) actors[nextProjectile];
+        Vehicle projectile = (Vehicle) actors[currentLevel];
         int angle = projectileAngle;
         int posZ = z;
         int posY = y;
@@ -875,8 +875,8 @@ public final class GameCore {
             target.lastTile = -1;
         }
         // Slot 0 holds the player, so projectiles cycle through the rest
-        if (++nextProjectile == actors.length) {
-            nextProjectile = 1;
+        if (++currentLevel == actors.length) {
+            currentLevel = 1;
         }
     }
 
@@ -895,32 +895,32 @@ public final class GameCore {
     }
 
     /**
-     * Returns viewSegment, or the one before it when the screen y of that earlier segment's start
-     * is still above the view's bottom edge, viewBounds[1] + viewBounds[3]. Segment 0 has no
+     * Returns activeLevelCount, or the one before it when the screen y of that earlier segment's start
+     * is still above the view's bottom edge, streetBounds[1] + streetBounds[3]. Segment 0 has no
      * predecessor and is returned as is. It never steps back more than one segment.
      */
     private static int findFirstVisibleSegment() {
         int segment;
-        if ((segment = viewSegment) == 0) {
+        if ((segment = activeLevelCount) == 0) {
             return 0;
         }
-        if (toScreenY(segmentStarts[segment - 1]) < viewBounds[1] + viewBounds[3]) {
+        if (toScreenY(columnOffsets2[segment - 1]) < streetBounds[1] + streetBounds[3]) {
             segment--;
         }
         return segment;
     }
 
     /**
-     * Walks forward from viewSegment while each segment's start projects at or below the view's
-     * top edge, and stops at segmentCount - 1. Example: with starts projecting to 80, 20 and -40
+     * Walks forward from activeLevelCount while each segment's start projects at or below the view's
+     * top edge, and stops at columnCount - 1. Example: with starts projecting to 80, 20 and -40
      * and top 0, the walk from segment 0 passes 0 and 1 and stops at 2.
      */
     private static int findLastVisibleSegment() {
         int segment;
-        if ((segment = viewSegment) >= segmentCount - 1) {
-            return segmentCount - 1;
+        if ((segment = activeLevelCount) >= columnCount - 1) {
+            return columnCount - 1;
         }
-        for (; segment < segmentCount - 1 && toScreenY(segmentStarts[segment]) >= viewBounds[1]; segment++) {}
+        for (; segment < columnCount - 1 && toScreenY(columnOffsets2[segment]) >= streetBounds[1]; segment++) {}
         return segment;
     }
 
@@ -930,15 +930,10 @@ public final class GameCore {
 	 * Play area as x, y, width, height. updateViewport replaces the full-screen default with the
 	 * band between hudTop and the bottom panel.
 	 */
-	private static int[] streetBounds = {0, 0, GameController.screenWidth, GameController.screenHeight};
 	/**
 	 * Camera position in fixed point; every use shifts it right by 10 to get pixel-scale world
 	 * units.
 	 */
-	public static int camX;
-	private static int camY;
-	private static int horizonHeight;
-	private static int groundHeight;
 	/**
 	 * Shape data shared by segments; several segment indices may map to the same entry through
 	 * ghostMarks.
@@ -950,16 +945,9 @@ public final class GameCore {
 	 * Base world Y of each segment: getCellY subtracts cell offsets from it, and findSegment
 	 * treats it as the top of the segment's Y range.
 	 */
-	private static int[] columnOffsets2;
 	private static int hudCounter;
-	private static int activeLevelCount;
 	private static FrameSequencer hudRenderer;
-	private static WaypointObject[] objects;
-	private static int currentLevel;
 	private static int frameTick;
-	private static int bestScore2;
-	private static int deliveryCount;
-	private static int checkpointX;
 	private static String demoUrl;
 	private static int cursorY;
 	private static String footerText;
@@ -968,24 +956,16 @@ public final class GameCore {
 	private static char[][] menuLines;
 	/**
 	 * Kind of each of the ten floating labels drawn by render2: -1 means empty, 0 a number, and 1
-	 * to 5 a sprite from chunks.
+	 * to 5 a sprite from effectAnimations.
 	 */
-	private static int[] columnHeights;
-	private static int[] columnWidths;
-	private static int[] bufferSizes;
-	private static BitmapFont bonusRecord;
-	private static int gameMode2;
-	private static int difficulty;
-	private static int lastKey;
-	private static int lastValue;
+	private static int[] effectTypes;
+	private static int[] effectX;
+	private static int[] effectY;
+	private static BitmapFont effectFont;
 	private static int animTicks;
-	private static int dragX;
 	private static int animationPhase;
-	private static int classicDayCount;
 	private static int endState;
-	private static int columnCount;
-	private static boolean[] segmentFlagA;
-	private static boolean[] segmentFlagB;
+	private static boolean[] paperPickupSlots;
 	private static BitmapFont fontNormal;
 	private static BitmapFont backgroundLayer;
 	private static FrameSequencer iconLeft;
@@ -993,7 +973,6 @@ public final class GameCore {
 	private static FrameSequencer iconCounter;
 	private static FrameSequencer iconBonus2;
 	private static FrameSequencer iconLives;
-	private static int ambientOffset;
 	private static int iconHeight;
 	private static int bobPhase;
 	private static int bobOffset;
@@ -1073,23 +1052,23 @@ public final class GameCore {
 				actors[0].redraw();
 			}
 		}
-		if (columnHeights != null) {
+		if (effectTypes != null) {
 			for (int slot = 0; slot < 10; slot++) {
-				if (columnHeights[slot] != -1) {
-					int labelX = toScreenX(columnWidths[slot] >> 10);
-					int labelY = toScreenY(bufferSizes[slot] >> 10);
-					switch (columnHeights[slot]) {
+				if (effectTypes[slot] != -1) {
+					int labelX = toScreenX(effectX[slot] >> 10);
+					int labelY = toScreenY(effectY[slot] >> 10);
+					switch (effectTypes[slot]) {
 						case 0:
 							// Anchor 33 is HCENTER plus BOTTOM in MIDP Graphics, so the number is
 							// centred above its point.
-							bonusRecord.draw(new StringBuffer().append("").append(laneTargets[slot]).toString(), labelX, labelY, 33);
+							effectFont.draw(new StringBuffer().append("").append(effectValue[slot]).toString(), labelX, labelY, 33);
 							break;
 						case 1:
 						case 2:
 						case 3:
 						case 4:
 						case 5:
-							chunks[slot].paint(labelX, labelY);
+							effectAnimations[slot].paint(labelX, labelY);
 							break;
 						default:
 							break;
@@ -1212,7 +1191,7 @@ public final class GameCore {
 			}
 			xPos = 0;
 			// The labelled block lets difficulties 1, 2 and 4 skip the lives readout. Difficulty 0
-			// centres it and 3 puts it at the left margin. It shows bonusCount over lastKey.
+			// centres it and 3 puts it at the left margin. It shows comboCount over lastKey.
 			livesBlock: {
 				switch (difficulty) {
 					case 0: {
@@ -1237,7 +1216,7 @@ public final class GameCore {
 				iconLives.paint(xPos + GameController.nokiaGOffset, iconY);
 				textX = xPos + bobOffset;
 				textY = ambientOffset / 2 - bobPhase / 2;
-				fontNormal.draw(new StringBuffer().append("").append(bonusCount).append("/").append(lastKey).toString(), textX + GameController.nokiaGOffset,
+				fontNormal.draw(new StringBuffer().append("").append(comboCount).append("/").append(lastKey).toString(), textX + GameController.nokiaGOffset,
 									  textY, 20);
 			}
 			xPos = 0;
@@ -1599,16 +1578,16 @@ public final class GameCore {
 						if (getSegment(seg).getMappedValue(row, col, 22) == 2) {
 							int subKind = getSegment(seg).getMappedValue(row, col, 7);
 							int subType;
-							// Subtype 4 needs segmentFlagA and subtype 3 needs segmentFlagB. An
+							// Subtype 4 needs lifePickupSlots and subtype 3 needs paperPickupSlots. An
 							// index outside 0 to columnCount - 1 counts as unset and drops the
 							// cell.
 							if ((subType = getSegment(seg).getMappedValue(row, col, 0)) == 4) {
-								if (!(seg >= 0 && seg < columnCount ? segmentFlagA[seg] : false)) {
+								if (!(seg >= 0 && seg < columnCount ? lifePickupSlots[seg] : false)) {
 									continue;
 								}
 							}
 							if (subType == 3) {
-								if (!(seg >= 0 && seg < columnCount ? segmentFlagB[seg] : false)) {
+								if (!(seg >= 0 && seg < columnCount ? paperPickupSlots[seg] : false)) {
 									continue;
 								}
 							}
@@ -1756,7 +1735,7 @@ public final class GameCore {
 
 	/**
 	 * Like findStartX but for type 6 markers. The -1 result is what drawSegmentEdge tests for
-	 * through checkpointX.
+	 * through bonusEndDistance.
 	 */
 	private static int findCheckpointX() {
 		for (int seg = 0; seg < columnCount; seg++) {
@@ -1794,8 +1773,8 @@ public final class GameCore {
 
 	/**
 	 * Segment 0 gets no edge. Middle segments get an 80-unit bar placed 147 units above the
-	 * previous segment's base Y. The last segment greys everything above bestScore2, and adds a
-	 * checkpoint bar and fill when checkpointX is not -1.
+	 * previous segment's base Y. The last segment greys everything above finishDistance, and adds a
+	 * checkpoint bar and fill when bonusEndDistance is not -1.
 	 */
 	private static void drawSegmentEdge(int seg) {
 		int edgeX;
@@ -1808,16 +1787,16 @@ public final class GameCore {
 				// meets the street edge.
 				drawBar(toScreenX(-interpolateX(0, edgeX)), toScreenY(edgeX), 80, false);
 			} else {
-				int bestPos = bestScore2;
+				int bestPos = finishDistance;
 				edgeX = -interpolateX(0, bestPos);
 				graphics.setColor(0xaaaaaa);
 				fillRect(streetBounds[0], streetBounds[1], streetBounds[2], toScreenY(bestPos) - streetBounds[1]);
 				graphics.setColor(0xbbbbff);
 				fillRect(streetBounds[0], toScreenY(bestPos) - 3, toScreenX(edgeX), 2);
-				if (checkpointX != -1) {
-					drawBar(toScreenX(-interpolateX(0, checkpointX)), toScreenY(checkpointX), checkpointX - deliveryCount, true);
-					barH = toScreenY(checkpointX) - streetBounds[1];
-					// The fill starts at the bestScore2 line but never above the street top. Its
+				if (bonusEndDistance != -1) {
+					drawBar(toScreenX(-interpolateX(0, bonusEndDistance)), toScreenY(bonusEndDistance), bonusEndDistance - bonusStartDistance, true);
+					barH = toScreenY(bonusEndDistance) - streetBounds[1];
+					// The fill starts at the finishDistance line but never above the street top. Its
 					// height is capped at the street height.
 					barY = toScreenY(bestPos) < streetBounds[1] ? streetBounds[1] : toScreenY(bestPos);
 					if (barH > streetBounds[3]) {
@@ -2881,13 +2860,9 @@ public final class GameCore {
 	 * Ten parallel effect slots; a type of -1 marks a free slot, and positions are stored shifted
 	 * left by 10 bits.
 	 */
-	private static int[] effectTypes;
-	private static int[] effectX;
-	private static int[] effectY;
 	private static int[] effectTime;
 	private static int[] effectValue;
 	private static FrameSequencer[] effectAnimations;
-	private static BitmapFont effectFont;
 	private static int challengeMode;
 	private static int playMode;
 	private static int roundScore;
@@ -2898,7 +2873,6 @@ public final class GameCore {
 	private static int levelScore;
 	private static int resultStatus;
 	private static boolean[] levelFlags;
-	private static int lastGameState;
 	private static int maxRecordStage2;
 	private static int defaultMapType;
 	private static int maxUnlockedStory;
@@ -3934,17 +3908,12 @@ public final class GameCore {
      * Countdown set to 20 at street start and after each lost life; tickTimer lowers it except on
      * type 1 streets, and addTime raises it.
      */
-    private static int comboCount;
     private static int bonusValue;
     /**
      * Street clock in milliseconds, started from the record's '!' value; formatTime shows it and
      * each delivery on a type 1 street adds 2000.
      */
-    private static int activeCount;
-    private static boolean isTimerActive;
-    private static boolean hasRetry;
     private static int streetProgress;
-    private static boolean isBusinessDrone;
     private static int classicScore;
     /**
      * Lives left; the game is over only when this drops below zero, so 0 still allows play.
@@ -3953,9 +3922,7 @@ public final class GameCore {
     private static boolean[] keyPressedFlags;
     private static int[] keyCodes;
     private static int[] currentQuota;
-    private static int currentSequence;
     private static int currentClassicStreet;
-    private static int musicIndex;
     private static boolean[] enemyAlive;
     private static boolean classicDayBegun;
     /**
@@ -3975,7 +3942,6 @@ public final class GameCore {
      * countActive scan it.
      */
     private static int[] colOffsets;
-    private static boolean[] paperPickupSlots;
     /**
      * Classic-mode subscription map carried from day to day; heightTable holds the previous day's
      * copy so isNewSubscriber and isLostSubscriber can compare the two.
@@ -3997,19 +3963,15 @@ public final class GameCore {
      * ArithmeticException.
      */
     private static int determinant;
-    private static int originX;
-    private static int originY;
     /**
      * When the pivot equals the origin, worldToScreenX/Y return their inputs unchanged.
      */
-    private static int pivotX;
-    private static int pivotY;
     private static int[] menuItemOrder;
     private static int[] spawnOffsets;
     private static int[] layerOrder;
 
     /**
-     * Resets per-street state and builds the house list for currentSequence, either generated
+     * Resets per-street state and builds the house list for lastGameState, either generated
      * (mode 2 with focus) or parsed from /streets.txt. It then places pickups, sets lives, applies
      * the street type's rule and copies the quotas. The 50-entry arrays from allocateArrays must
      * already exist.
@@ -4017,7 +3979,7 @@ public final class GameCore {
     private static void initStreet() {
         // Remembers the current classic street so nextStreetIndex can return it for the next day.
         if (gameMode2 == 1) {
-            currentClassicStreet = currentSequence;
+            currentClassicStreet = lastGameState;
         }
         isBusinessDrone = false;
         streetProgress = 0;
@@ -4033,14 +3995,14 @@ public final class GameCore {
         lastValue = 0;
         lastKey = 0;
         hasRetry = false;
-        // Generated street: ten houses, type 3, every value currentSequence + 1, with even indices
+        // Generated street: ten houses, type 3, every value lastGameState + 1, with even indices
         // subscribers and odd ones non-subscribers.
         if (hasFocus && gameMode2 == 2) {
             columnCount = 10;
 
             difficulty = 3;
             for (int i = 0; i < streetSegments.length; i++) {
-                streetSegments[i] = currentSequence + 1;
+                streetSegments[i] = lastGameState + 1;
                 if (i % 2 == 0) {
                     colOffsets[i] = 1;
                 } else {
@@ -4053,13 +4015,13 @@ public final class GameCore {
             }
             columnCount = 0;
             // The table is reread on every call; the key is "StoryStreet N" or "ClassicStreet N"
-            // with N = currentSequence + 1, so sequence 0 reads record 1.
+            // with N = lastGameState + 1, so sequence 0 reads record 1.
             Hashtable streetsDb = new Hashtable();
             loadProperties(streetsDb, "/streets.txt");
 
             StringBuffer key = (gameMode2 == 0) ? new StringBuffer("StoryStreet ")
                     : new StringBuffer("ClassicStreet ");
-            key.append(currentSequence + 1);
+            key.append(lastGameState + 1);
 
             // Every key is compared, and only the exact match is parsed.
             Enumeration keys = streetsDb.keys();
@@ -4160,7 +4122,7 @@ public final class GameCore {
                 System.arraycopy(colOffsets, 0, subscriberNow, 0, colOffsets.length);
                 System.arraycopy(subscriberNow, 0, heightTable, 0, subscriberNow.length);
             }
-            classicScoreBase = 0;
+            bonusThreshold = 0;
         } else {
             animationPhase = 3;
         }
@@ -4396,8 +4358,8 @@ public final class GameCore {
             if (isLevelComplete()) {
                 // Unlocking only moves forward: the next index must exist and be at least what
                 // getMaxItems returns.
-                if (currentSequence + 1 < countStreets(0) && currentSequence + 1 >= getMaxItems()) {
-                    maxUnlockedStory = currentSequence + 1;
+                if (lastGameState + 1 < countStreets(0) && lastGameState + 1 >= getMaxItems()) {
+                    maxUnlockedStory = lastGameState + 1;
                 }
             }
         } else {
@@ -4526,7 +4488,7 @@ public final class GameCore {
         // record; in classic mode it happens once classicDayCount passes 6, so the seventh
         // finished day ends the run. Otherwise classic mode repeats the same street.
         if (gameMode2 == 0) {
-            return (currentSequence + 1 < countStreets(0)) ? currentSequence + 1 : -1;
+            return (lastGameState + 1 < countStreets(0)) ? lastGameState + 1 : -1;
         }
         return (classicDayCount > 6) ? -1 : currentClassicStreet;
     }
@@ -4885,29 +4847,29 @@ public final class GameCore {
 
     public static int computeScreenX(int x, int y, int z) {
         // The shift applies to the whole sum, since + binds tighter than >>. If axisXx is 1 << 20
-        // and the other X coefficients are 0, the result is originX + x. Each product must stay
+        // and the other X coefficients are 0, the result is physicsOriginX + x. Each product must stay
         // within int range.
-        return originX + (axisXx * x + axisXy * y + cosHalf * z >> 20);
+        return physicsOriginX + (axisXx * x + axisXy * y + cosHalf * z >> 20);
     }
 
     public static int computeScreenY(int x, int y, int z) {
-        return originY + (axisYx * x + axisYy * y + cosRight * z >> 20);
+        return physicsOriginY + (axisYx * x + axisYy * y + cosRight * z >> 20);
     }
 
     public static int screenToWorldX(int screenX, int screenY, int elevation) {
         // Removes the origin at a 10-bit scale, then subtracts the elevation's screen
         // contribution. Next it solves the 2x2 axis system by Cramer's rule, dividing by
         // determinant; screenToWorldY uses the other pair of cross products.
-        screenX = screenX - originX << 10;
-        screenY = screenY - originY << 10;
+        screenX = screenX - physicsOriginX << 10;
+        screenY = screenY - physicsOriginY << 10;
         screenX -= elevation * cosHalf >> 10;
         screenY -= elevation * cosRight >> 10;
         return (screenX * axisYy - screenY * axisXy) / determinant;
     }
 
     public static int screenToWorldY(int screenX, int screenY, int elevation) {
-        screenX = screenX - originX << 10;
-        screenY = screenY - originY << 10;
+        screenX = screenX - physicsOriginX << 10;
+        screenY = screenY - physicsOriginY << 10;
         screenX -= elevation * cosHalf >> 10;
         screenY -= elevation * cosRight >> 10;
         return (-screenX * axisYx + screenY * axisXx) / determinant;
@@ -4917,20 +4879,20 @@ public final class GameCore {
         // Projects the point through the pivot instead of the origin, then maps it back through
         // the origin. The result is a world X, not a screen X; with pivot equal to origin the
         // round trip changes nothing, so x is returned at once.
-        if (pivotX == originX && pivotY == originY) {
+        if (prevPhysicsOriginX == physicsOriginX && prevPhysicsOriginY == physicsOriginY) {
             return x;
         }
-        int screenX = pivotX + (axisXx * x + axisXy * y + cosHalf * z >> 20);
-        int screenY = pivotY + (axisYx * x + axisYy * y + cosRight * z >> 20);
+        int screenX = prevPhysicsOriginX + (axisXx * x + axisXy * y + cosHalf * z >> 20);
+        int screenY = prevPhysicsOriginY + (axisYx * x + axisYy * y + cosRight * z >> 20);
         return screenToWorldX(screenX, screenY, z);
     }
 
     public static int worldToScreenY(int x, int y, int z) {
-        if (pivotX == originX && pivotY == originY) {
+        if (prevPhysicsOriginX == physicsOriginX && prevPhysicsOriginY == physicsOriginY) {
             return y;
         }
-        int screenX = pivotX + (axisXx * x + axisXy * y + cosHalf * z >> 20);
-        int screenY = pivotY + (axisYx * x + axisYy * y + cosRight * z >> 20);
+        int screenX = prevPhysicsOriginX + (axisXx * x + axisXy * y + cosHalf * z >> 20);
+        int screenY = prevPhysicsOriginY + (axisYx * x + axisYy * y + cosRight * z >> 20);
         return screenToWorldY(screenX, screenY, z);
     }
 
@@ -4949,7 +4911,7 @@ public final class GameCore {
      * start and end marker parts.
      */
     /**
-     * Running total of each segment's levelInfo[3] value, so entry i includes every earlier
+     * Running total of each segment's questMedals[3] value, so entry i includes every earlier
      * segment.
      */
     /**
@@ -4960,17 +4922,14 @@ public final class GameCore {
      * Objects loaded for nearby segments; loadWorld allocates it once and nulls every entry on
      * later loads, and collideSprite skips null slots.
      */
-    private static int lastColumn;
     /**
      * Starts at -1; loadWorld sets it to 0 at the end of a load.
      */
-    private static int pendingAction = -1;
     private static int distanceLimit = 56320;
     /**
      * Scratch array filled by readBounds in loadWorld; index 3 is read, so it needs at least four
      * entries.
      */
-    private static int[] levelInfo;
     private static int[][] tileGrid;
     public static int[][] layerData;
     private static int savedX;
@@ -4986,16 +4945,11 @@ public final class GameCore {
      * Allocated once in loadWorld with ten entries, each starting at -1, while the other
      * per-column arrays beside it start at zero.
      */
-    private static int[] idMap;
-    private static int pickupTimer;
-    private static int subscriberCount;
     private static int comboTimer;
     /**
      * Per-reward counters that collideSprite increments when a hit object's reward kind indexes
      * inside the array.
      */
-    private static int stepCount;
-    private static int[] enemyPositions;
     private static int distanceTravelled;
     private static FrameSequencer iconSpriteD;
     /**
@@ -5018,7 +4972,6 @@ public final class GameCore {
     private static int maxPoints;
     private static boolean resetPending;
     public static boolean currentLabel;
-    private static boolean gameOver;
     private static boolean canResume;
     private static String hiscoreLabel;
     private static boolean inMenu2;
@@ -5158,7 +5111,7 @@ public final class GameCore {
                                 int kind2;
                                 // Kinds 5 and 6 keep their state, and every other kind moves to
                                 // state 3, which the state check above then blocks; kind 5 is also
-                                // marked triggered, kind 3 sets pickupTimer to 20 and kind 4
+                                // marked triggered, kind 3 sets animTicks to 20 and kind 4
                                 // grants a bonus.
                                 if ((kind2 = wp.getObjectAttribute(0)) != 5 && kind2 != 6) {
                                     wp.state = 3;
@@ -5167,7 +5120,7 @@ public final class GameCore {
                                     wp.dirty = true;
                                 }
                                 if (kind2 == 3) {
-                                    GameCore.pickupTimer = 20;
+                                    GameCore.animTicks = 20;
                                 }
                                 if (kind2 == 4) {
                                     GameCore.addLife();
@@ -5204,11 +5157,11 @@ public final class GameCore {
                                     final int cy = vehicle.getScreenY();
                                     int rIdx;
                                     // Reward kinds from 1 to currentQuota.length - 1 bump that
-                                    // counter and become comboCount; 0 and out-of-range kinds are
+                                    // counter and become streetProgress; 0 and out-of-range kinds are
                                     // skipped.
                                     if (rewardKind != 0 && rewardKind > 0 && (rIdx = rewardKind) < GameCore.currentQuota.length) {
                                         GameCore.currentQuota[rIdx]++;
-                                        GameCore.comboCount = rIdx;
+                                        GameCore.streetProgress = rIdx;
                                     }
                                     final int linkIdx;
                                     // A nonnegative mapped value 26 names a linked object in the
@@ -5283,7 +5236,7 @@ public final class GameCore {
                                                 }
                                                 if (GameCore.isHit(wp2.type)) {
                                                     final int hitSegment = wp2.type;
-                                                    GameCore.subscriberCount--;
+                                                    GameCore.comboCount--;
                                                     GameCore.cursorPositions[hitSegment] = 2;
                                                     GameCore.addEffect(4, cx, cy, 0);
                                                     points = -param5;
@@ -5496,23 +5449,23 @@ public final class GameCore {
      * Rebuilds a street run from scratch. It unloads everything, resets the camera and projection,
      * measures the HUD and loads one shape document per distinct street resource. It then works
      * out segment start distances, creates the actors, loads objects up to the far column and
-     * looks up exits and checkpoints. enemyPositions, columnCount and levelInfo must already hold
+     * looks up exits and checkpoints. streetSegments, columnCount and questMedals must already hold
      * the street's data.
      */
     public static void loadWorld() {
         GameCore.classicDayBegun = false;
         unloadAll();
         final int startX = 480;
-        GameCore.camX = startX;
-        GameCore.pivotX = startX;
-        GameCore.originX = startX;
+        GameCore.viewX = startX;
+        GameCore.prevPhysicsOriginX = startX;
+        GameCore.physicsOriginX = startX;
         final int startY = 240;
-        GameCore.camY = startY;
-        GameCore.pivotY = startY;
-        GameCore.originY = startY;
-        GameCore.lastColumn = 0;
+        GameCore.viewY = startY;
+        GameCore.prevPhysicsOriginY = startY;
+        GameCore.physicsOriginY = startY;
+        GameCore.lastVisibleSegment = 0;
+        GameCore.firstVisibleSegment = 0;
         GameCore.endState = 0;
-        GameCore.stepCount = 0;
         GameCore.horizonHeight = 60;
         GameCore.groundHeight = 84;
         // The projection axes and their determinant are fixed-point values scaled by 1024; the
@@ -5526,18 +5479,18 @@ public final class GameCore {
         GameCore.determinant = GameCore.axisXx * GameCore.axisYy - GameCore.axisXy * GameCore.axisYx >> 10;
         new ShapeDataReader().load(50331944);
         // The column arrays and their ten sequencers are built only once and kept across reloads.
-        if (GameCore.columnHeights == null) {
+        if (GameCore.effectTypes == null) {
             loadGroup(12, 0);
             final int columnCount = 10;
-            GameCore.columnHeights = new int[10];
-            GameCore.columnWidths = new int[10];
-            GameCore.bufferSizes = new int[10];
-            GameCore.laneTargets = new int[10];
-            GameCore.idMap = new int[10];
-            GameCore.chunks = new FrameSequencer[columnCount];
+            GameCore.effectTypes = new int[10];
+            GameCore.effectX = new int[10];
+            GameCore.effectY = new int[10];
+            GameCore.effectValue = new int[10];
+            GameCore.effectTime = new int[10];
+            GameCore.effectAnimations = new FrameSequencer[columnCount];
             for (int idx = 0; idx < columnCount; ++idx) {
-                GameCore.columnHeights[idx] = -1;
-                GameCore.chunks[idx] = new FrameSequencer(12, 0);
+                GameCore.effectTypes[idx] = -1;
+                GameCore.effectAnimations[idx] = new FrameSequencer(12, 0);
             }
         }
         GameCore.distanceTravelled = 0;
@@ -5589,7 +5542,7 @@ public final class GameCore {
             GameCore.iconLives = new FrameSequencer(2, 0);
         }
         GameCore.iconLives.setSequence(3);
-        // Counts the distinct values among the first columnCount entries of enemyPositions, which
+        // Counts the distinct values among the first columnCount entries of streetSegments, which
         // sets the size of hudItems.
         int uniqueCount = 0;
         final int[] uniqueIds = new int[GameCore.columnCount];
@@ -5597,13 +5550,13 @@ public final class GameCore {
         for (int docIdx = 0; docIdx < GameCore.columnCount; ++docIdx) {
             int isDup = 0;
             for (int k = 0; k < uniqueIds.length; ++k) {
-                if (uniqueIds[k] == GameCore.enemyPositions[docIdx]) {
+                if (uniqueIds[k] == GameCore.streetSegments[docIdx]) {
                     isDup = 1;
                     break;
                 }
             }
             if (isDup == 0) {
-                uniqueIds[uniqueIdx] = GameCore.enemyPositions[docIdx];
+                uniqueIds[uniqueIdx] = GameCore.streetSegments[docIdx];
                 ++uniqueIdx;
                 ++uniqueCount;
             }
@@ -5622,7 +5575,7 @@ public final class GameCore {
         // share one loaded document between segments that use the same resource
         int streetCount = 0;
         // Each column searches the documents loaded so far for one with the same resource id and
-        // reuses its index; otherwise it loads a new one. For example, enemyPositions {3, 3, 5}
+        // reuses its index; otherwise it loads a new one. For example, streetSegments {3, 3, 5}
         // load two documents and give ghostMarks {0, 0, 1}.
         for (int docIndex = 0; docIndex < GameCore.columnCount; ++docIndex) {
             int found = 0;
@@ -5630,7 +5583,7 @@ public final class GameCore {
             for (m = 0; m < streetCount; ++m) {
                 if (GameCore.hudItems[m] != null) {
                     final ShapeDataReader existing = GameCore.hudItems[m];
-                    final int idValue = 50331904 + GameCore.enemyPositions[docIndex] - 1;
+                    final int idValue = 50331904 + GameCore.streetSegments[docIndex] - 1;
                     if (existing.resourceId == idValue) {
                         found = 1;
                         break;
@@ -5642,7 +5595,7 @@ public final class GameCore {
             }
             else {
                 GameCore.hudItems[streetCount] = new ShapeDataReader();
-                GameCore.hudItems[streetCount].load(50331904 + GameCore.enemyPositions[docIndex] - 1);
+                GameCore.hudItems[streetCount].load(50331904 + GameCore.streetSegments[docIndex] - 1);
                 GameCore.ghostMarks[docIndex] = streetCount;
                 ++streetCount;
             }
@@ -5680,16 +5633,16 @@ public final class GameCore {
                     startMark = getSegment(idx2).getPartValue(2, p);
                 }
             }
-            getSegment(idx2).readBounds(GameCore.levelInfo);
+            getSegment(idx2).readBounds(GameCore.questMedals);
             if (idx2 == 0) {
                 running = startMark;
                 GameCore.levelStartDist[idx2] = 0;
-                GameCore.columnOffsets2[idx2] = GameCore.levelInfo[3];
+                GameCore.columnOffsets2[idx2] = GameCore.questMedals[3];
             }
             else {
                 GameCore.levelStartDist[idx2] = running - endMark;
                 running = running + startMark - endMark;
-                GameCore.columnOffsets2[idx2] = GameCore.columnOffsets2[idx2 - 1] + GameCore.levelInfo[3];
+                GameCore.columnOffsets2[idx2] = GameCore.columnOffsets2[idx2 - 1] + GameCore.questMedals[3];
             }
         }
         // GameObject slots are allocated once but refilled with new objects on every load, with the
@@ -5715,10 +5668,10 @@ public final class GameCore {
         }
         buildLayer();
         // Exit, start and checkpoint positions are looked up only after buildLayer has run.
-        GameCore.bestScore2 = findExitX();
-        GameCore.deliveryCount = findStartX();
-        GameCore.checkpointX = findCheckpointX();
-        GameCore.pendingAction = 0;
+        GameCore.finishDistance = findExitX();
+        GameCore.bonusStartDistance = findStartX();
+        GameCore.bonusEndDistance = findCheckpointX();
+        GameCore.cheatTimer = 0;
         GameCore.gameOver = false;
         GameCore.canResume = true;
         GameCore.hiscoreLabel = getString(570360281);
@@ -6609,7 +6562,7 @@ public final class GameCore {
     }
 
     // ---- members from GameCore.8.java
-    private static int widgetTime;
+    private static int elapsedFrames;
     private static int ballCount;
     /**
      * Built once when the class initialises, from GameController's screen size at that moment, so
@@ -6640,7 +6593,6 @@ public final class GameCore {
     private static BitmapFont tileFont;
     private static int scoreTimer;
     private static int[] dropIndex;
-    private static int resultMode;
     private static int dropCount;
     private static int tutorialState;
     private static int footballCount;
@@ -6648,9 +6600,7 @@ public final class GameCore {
     private static int animTimer;
     private static int tutorialDuration;
     private static int footballPlayable;
-    private static int resultDetail;
     private static int footballStatus;
-    private static int resultExtra;
     private static boolean[] footballOnTrack;
     private static int resultTicks;
     private static int[] fingerIn;
@@ -6709,8 +6659,8 @@ public final class GameCore {
     private static FrameSequencer resultSequencer;
     private static int resultImageWidth;
     private static int resultImageHeight;
-    private static FrameSequencer toolMode;
-    private static boolean isMessageShown;
+    private static FrameSequencer ammoSprite;
+    private static boolean isHintOpen;
     private static boolean isPopupShown;
     private static int pageIndex;
     private static int pageCount;
@@ -6871,7 +6821,7 @@ public final class GameCore {
         // Group 3 is loaded before the FrameSequencer for group 3 is built, and removeCached runs
         // only after both arrow images are created from their resources.
         loadGroup(3, 0);
-        toolMode = new FrameSequencer(3, 0);
+        ammoSprite = new FrameSequencer(3, 0);
         loadFlashSprites();
         upArrowImage   = new SpriteImage(loadResource(33554954));
         downArrowImage = new SpriteImage(loadResource(33554924));
@@ -6931,8 +6881,8 @@ public final class GameCore {
                 updateMenuTimer(dt);
             }
         }
-        // widgetTime keeps counting every update, whichever widget is showing.
-        widgetTime += dt;
+        // elapsedFrames keeps counting every update, whichever widget is showing.
+        elapsedFrames += dt;
         // Keys 64 and 32 step the page back and forward, staying within 0 to pageCount - 1.
         if (isInputSet(64) && pageIndex > 0) {
             pageIndex--;
@@ -7184,16 +7134,16 @@ public final class GameCore {
         // Always called: it sets a full-screen clip even when no label is shown, so later blocks
         // draw unclipped.
         drawText();
-        if (isMessageShown) {
-            // The message screen fills the whole frame, then prints a line chosen by resultMode
-            // and resultDetail. In resultMode 1 only, a second line chosen by resultExtra follows,
+        if (isHintOpen) {
+            // The message screen fills the whole frame, then prints a line chosen by gameMode2
+            // and lastGameState. In gameMode2 1 only, a second line chosen by classicDayCount follows,
             // both inset by one font height.
             drawClear(0x32bf55);
             drawStack();
-            int margin = messageFont.getHeight();
-            messageFont.draw(getString(getMessageOffset(resultMode, resultDetail)), margin, margin, 20);
-            if (resultMode == 1) {
-                messageFont.draw(getString(getMessageId(resultExtra)), margin, margin + messageFont.getHeight(), 20);
+            int margin = ammoLayer.getHeight();
+            ammoLayer.draw(getString(getMessageOffset(gameMode2, lastGameState)), margin, margin, 20);
+            if (gameMode2 == 1) {
+                ammoLayer.draw(getString(getMessageId(classicDayCount)), margin, margin + ammoLayer.getHeight(), 20);
             }
         }
         if (isResultShown) {
@@ -7242,7 +7192,7 @@ public final class GameCore {
         isTextBoxShown    = false;
         isScoreTableShown = false;
         isTextShown       = false;
-        isMessageShown    = false;
+        isHintOpen    = false;
         isResultShown     = false;
         isPopupShown      = false;
     }
@@ -7587,7 +7537,6 @@ public final class GameCore {
     private static int pausedTicks;
     private static boolean keyLocked;
     private static char[] inputChars;
-    private static SpriteImage iconSprite;
     private static int messageIndex;
     private static int pendingRow;
     private static boolean paused;
@@ -7617,13 +7566,10 @@ public final class GameCore {
     private static byte[] saveData;
     private static int[] scoreBuffer;
     private static BitmapFont ammoLayer;
-    private static FrameSequencer ammoSprite;
     /**
      * Clock for the drawStack timeline; beginLayer resets it to 0 and forceEndgame jumps it to
      * 4001.
      */
-    private static int elapsedFrames;
-    private static boolean isHintOpen;
     /**
      * 0 selects the staged reveal in drawStack, 1 selects the blinking highlight of changes; only
      * beginLayer sets it.
@@ -7807,7 +7753,7 @@ public final class GameCore {
                     }
                 }
             }
-            else if (GameCore.columnHeights[j] == -1) {
+            else if (GameCore.colOffsets[j] == -1) {
                 // Lost subscribers appear one by one during the next 2000 frames
                 if (GameCore.reloadStep == 0) {
                     // Before frame 2000 the numerator is negative, so the threshold is 0 or below
@@ -7857,7 +7803,7 @@ public final class GameCore {
         }
         // x is halfway between the end of the stack and the point one icon width short of the
         // right edge.
-        final int n18 = (GameController.screenWidth - GameCore.iconSprite.getWidth() + x) / 2;
+        final int n18 = (GameController.screenWidth - GameCore.currentMenu.getWidth() + x) / 2;
         // Mode 0 timeline: the first message shows up to frame 1800 and the second from 2001 to
         // 3600. After 4000 a centred prompt shows for 1000 of every 1500 frames. The gaps 1801 to
         // 2000 and 3601 to 4000 show no text.
