@@ -85,11 +85,10 @@ public class MakeResources {
 			d.writeByte(0);
 		}
 		for (int i = 0; i < 22; i++) {
-			// group 4 is the menus' backdrop, a screen-sized rectangle; the menus' other groups 3..11
-			// draw nothing; the others show a coloured square
-			d.writeInt(i == 4 ? 0x101828 : i >= 3 && i <= 11 ? -1 : RECT_COLOURS[i % RECT_COLOURS.length]);
-			d.writeShort(i == 4 ? 256 : 8);
-			d.writeShort(i == 4 ? 320 : 8);
+			int[] rect = i < RECTS.length ? RECTS[i] : RECTS[3];
+			d.writeInt(rect[0]);
+			d.writeShort(rect[1]);
+			d.writeShort(rect[2]);
 		}
 		for (int i = 0; i < 8; i++) {
 			d.writeShort(0);
@@ -98,7 +97,9 @@ public class MakeResources {
 
 		// sprite groups 0..45 (/212../23f): one rectangle frame, 32 one-frame animations, 3 variants
 		for (int g = 0; g < 46; g++) {
-			put(0x212 + g, group(227 + g % 22, g == 4 ? -128 : 0, g == 3));
+			int rect = g < GROUP_RECTS.length ? GROUP_RECTS[g] : 3;
+			boolean onStreet = g <= 1 || g >= 12 && g <= 19;
+			put(0x212 + g, group(227 + rect, g == 4 ? -128 : -RECTS[rect][1] / 2, onStreet ? -RECTS[rect][2] : 0));
 		}
 
 		// fonts: menu font (sheet /200, metrics /1ea) and HUD font (sheet /1f6, metrics /1fc)
@@ -114,7 +115,26 @@ public class MakeResources {
 		STREETS.write();
 	}
 
-	static final int[] RECT_COLOURS = {0xFF3030, 0x30C030, 0x3060FF, 0xFFFF40, 0xFF40FF, 0x40FFFF, 0xFFFFFF, 0xFF8000};
+	/** Rectangle sprites 227.. as colour (-1 draws nothing), width, height. */
+	static final int[][] RECTS = {
+		{0x2040FF, 12, 16}, // 0 the rider
+		{0xFFFFFF, 6, 6}, // 1 a paper
+		{0xFFFF40, 8, 8}, // 2 HUD icons
+		{-1, 8, 8}, // 3 menus: nothing
+		{0x101828, 256, 320}, // 4 the menus' backdrop
+		{0xFF8000, 8, 8}, // 5 effects
+		{0xE0E0E0, 20, 24}, // 6 mailbox
+		{0x8B4513, 36, 36}, // 7 window
+		{0xFF2020, 16, 16}, // 8 obstacle
+		{0xFF40FF, 16, 16}, // 9 moving hazard
+		{0xC08040, 60, 50}, // 10 house
+		{0x3333FF, 40, 4}, // 11 street edge
+		{0xFFFF00, 10, 10}, // 12 paper bundle
+		{0x00FF00, 10, 10}, // 13 extra life
+		{0xE0E0E0, 10, 8}, // 14 street preview cells
+	};
+	/** The rectangle each sprite group 0..45 shows. */
+	static final int[] GROUP_RECTS = {0, 1, 2, 14, 4, 3, 3, 3, 3, 3, 3, 3, 5, 6, 7, 8, 9, 10, 12, 13, 3, 3, 3, 3, 3, 11, 11};
 
 	static void put(int record, byte[] data) throws IOException {
 		try (OutputStream o = new FileOutputStream(new File(out, Integer.toHexString(record & 0x7FFF)))) {
@@ -169,15 +189,15 @@ public class MakeResources {
 		return b.toByteArray();
 	}
 
-	/** One frame holding one module (a rectangle sprite, or image sprite 0), 32 animations, 3 variants. */
-	static byte[] group(int sprite, int dx, boolean useImage) throws IOException {
+	/** One frame holding one module (a rectangle sprite), 32 animations, 3 variants. */
+	static byte[] group(int sprite, int dx, int dy) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
 		d.writeShort(1);
 		d.writeByte(1);
-		d.writeShort(useImage ? 0 : sprite);
+		d.writeShort(sprite);
 		d.writeShort(dx);
-		d.writeShort(0);
+		d.writeShort(dy);
 		d.writeShort(32);
 		for (int a = 0; a < 32; a++) {
 			d.writeByte(1);
@@ -186,13 +206,9 @@ public class MakeResources {
 		}
 		d.writeByte(3);
 		for (int v = 0; v < 3; v++) {
-			byte[] bits = new byte[29];
-			if (useImage && v == 0) {
-				bits[0] = 1;
-			}
 			d.writeShort(227);
-			d.writeShort(useImage && v == 0 ? 1 : 0);
-			d.write(bits);
+			d.writeShort(0);
+			d.write(new byte[29]);
 			d.writeByte(-1);
 		}
 		return b.toByteArray();
@@ -261,13 +277,148 @@ public class MakeResources {
 		return b.toByteArray();
 	}
 
-	/** The street table /streets.txt and the street documents it names. */
+	/**
+	 * The street table /streets.txt and the street documents it names. Each document is one
+	 * segment of a street: a house with its mailbox and windows beside the road, and on some
+	 * segments an obstacle, a moving hazard, pickups, or the bonus course and the finish.
+	 */
 	static final class STREETS {
+		static final int H = 160; // segment length
+		static final int CURB = 100; // curb x at the segment's bottom
+
 		static void write() throws IOException {
 			try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(new File(out, "streets.txt")), "ISO-8859-1")) {
-				w.write("StoryStreet 1:del $100 *1 !120 1+ 1- 1+\n");
-				w.write("ClassicStreet 1:cla 1+ 1+\n");
+				w.write("StoryStreet 1:del $100 *2 !120 1+ 2- 1+ 3+ 1- 4\n");
+				w.write("StoryStreet 2:rac $100 *1 !60 1+ 2- 3+ 1- 4\n");
+				w.write("StoryStreet 3:dam $500 *1 !90 1- 2- 3- 1+ 4\n");
+				w.write("ClassicStreet 1:cla $100 *2 !120 1+ 2- 1+ 3+ 1- 4\n");
+				w.write("ClassicStreet 2:cla $100 *2 !120 1- 3+ 2+ 1- 1+ 4\n");
 			}
+			put(0x100, document(false, false, false, true));
+			put(0x101, document(true, false, false, false));
+			put(0x102, document(false, true, false, false));
+			put(0x103, document(false, false, true, false));
+			put(0x128, document(false, false, false, false));
+		}
+
+		/** Attribute rows, keys 0..29: markers and waypoints (0), mailbox, window, obstacle, hazard, pickups, house. */
+		static final int MARKER = 0, MAILBOX = 1, WINDOW = 2, OBSTACLE = 3, HAZARD = 4, BUNDLE = 5, LIFE = 6, HOUSE = 7;
+
+		static short[] row(int... keyValues) {
+			short[] r = new short[30];
+			java.util.Arrays.fill(r, (short) -1);
+			for (int i = 0; i < keyValues.length; i += 2) {
+				r[keyValues[i]] = (short) keyValues[i + 1];
+			}
+			return r;
+		}
+
+		static short[] object(int... keyValues) {
+			int[] all = java.util.Arrays.copyOf(keyValues, keyValues.length + 16);
+			int n = keyValues.length;
+			all[n++] = 22; all[n++] = 2; // a map object
+			for (int day = 11; day <= 17; day++) { // present on every day
+				all[n++] = day; all[n++] = 1;
+			}
+			return row(all);
+		}
+
+		static final short[][] ROWS = {
+			row(),
+			object(7, 3, 5, 100),
+			object(7, 2, 5, 250),
+			object(9, 3),
+			object(9, 3, 1, 1, 21, 1),
+			object(0, 3),
+			object(0, 4),
+			row(22, 3),
+		};
+
+		/** One entry: sprite group 13 + value, variant, sequence, x, y (from the top), row, overrides. */
+		static void entry(DataOutputStream d, int group, int x, int y, int row, int... overrides) throws IOException {
+			d.writeByte(0x20);
+			le(d, group - 13);
+			le(d, 0);
+			le(d, 0);
+			le(d, x);
+			le(d, y);
+			d.writeByte(row);
+			d.writeByte(overrides.length / 2);
+			for (int i = 0; i < overrides.length; i += 2) {
+				d.writeByte(overrides[i]);
+				le(d, overrides[i + 1]);
+			}
+		}
+
+		static void le(DataOutputStream d, int v) throws IOException {
+			d.writeByte(v);
+			d.writeByte(v >> 8);
+		}
+
+		/** x of a point at the given offset from the curb line, y from the segment's top. */
+		static int at(int offset, int y) {
+			return CURB + (H - y) + offset;
+		}
+
+		static byte[] document(boolean obstacle, boolean hazard, boolean finish, boolean pickups) throws IOException {
+			ByteArrayOutputStream[] parts = new ByteArrayOutputStream[4];
+			int[] counts = new int[4];
+			DataOutputStream[] p = new DataOutputStream[4];
+			for (int i = 0; i < 4; i++) {
+				p[i] = new DataOutputStream(parts[i] = new ByteArrayOutputStream());
+			}
+			// part 1: the house; part 3: its mailbox and window and what lies on the road
+			entry(p[1], 17, at(-150, 70), 70, HOUSE); counts[1]++;
+			entry(p[3], 14, at(-125, 75), 75, WINDOW); counts[3]++;
+			entry(p[3], 13, at(-70, 95), 95, MAILBOX); counts[3]++;
+			if (obstacle) {
+				entry(p[3], 15, at(10, 60), 60, OBSTACLE); counts[3]++;
+			}
+			if (hazard) {
+				// crosses the road to the waypoint after it (entry index + 1) in 1.5 s
+				entry(p[3], 16, at(30, 50), 50, HAZARD, 21, counts[3] + 1); counts[3]++;
+				entry(p[3], 16, at(-50, 50), 50, MARKER, 29, 1500, 24, 1); counts[3]++;
+			}
+			if (pickups) {
+				entry(p[3], 18, at(15, 120), 120, BUNDLE); counts[3]++;
+				entry(p[3], 19, at(15, 30), 30, LIFE); counts[3]++;
+			}
+			// part 2: the curb line's ends (2 at the bottom, 1 at the top), the player's start and
+			// on the last segment the bonus course (5 zone entry, 6 start line) and the finish (4)
+			entry(p[2], 13, at(0, H), H, MARKER, 10, 2); counts[2]++;
+			entry(p[2], 13, at(0, 0), 0, MARKER, 10, 1); counts[2]++;
+			entry(p[2], 13, at(15, H - 20), H - 20, MARKER, 10, 3); counts[2]++;
+			if (finish) {
+				entry(p[2], 13, at(15, 130), 130, MARKER, 10, 5); counts[2]++;
+				entry(p[2], 13, at(15, 100), 100, MARKER, 10, 6); counts[2]++;
+				entry(p[2], 13, at(15, 20), 20, MARKER, 10, 4); counts[2]++;
+			}
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(b);
+			d.writeByte(30);
+			d.write(new byte[30]);
+			d.writeByte(0); // no blocks
+			le(d, 0); // no rects
+			le(d, 0); // no anchors
+			le(d, ROWS.length);
+			for (short[] r : ROWS) {
+				for (short v : r) {
+					le(d, v);
+				}
+			}
+			le(d, 4);
+			le(d, counts[0] + counts[1] + counts[2] + counts[3]);
+			for (int i = 0; i < 4; i++) {
+				le(d, 0);
+				le(d, 0);
+				le(d, i == 0 ? 2 * CURB + H : 0);
+				le(d, i == 0 ? H : 0);
+				le(d, 0);
+				le(d, 0);
+				le(d, counts[i]);
+				d.write(parts[i].toByteArray());
+			}
+			return b.toByteArray();
 		}
 	}
 

@@ -6661,9 +6661,9 @@ public final class GameCore {
     private static int resultImageHeight;
     private static FrameSequencer ammoSprite;
     private static boolean isHintOpen;
-    private static boolean isPopupShown;
-    private static int pageIndex;
-    private static int pageCount;
+    private static boolean isFlashing;
+    private static int flashFrame;
+    private static int flashDuration;
     private static boolean isScoreTableShown;
     private static String[] tableNames;
     private static int[] tableScores;
@@ -6883,12 +6883,12 @@ public final class GameCore {
         }
         // elapsedFrames keeps counting every update, whichever widget is showing.
         elapsedFrames += dt;
-        // Keys 64 and 32 step the page back and forward, staying within 0 to pageCount - 1.
-        if (isInputSet(64) && pageIndex > 0) {
-            pageIndex--;
+        // Keys 64 and 32 step the page back and forward, staying within 0 to flashDuration - 1.
+        if (isInputSet(64) && flashFrame > 0) {
+            flashFrame--;
         }
-        if (isInputSet(32) && pageIndex < pageCount - 1) {
-            pageIndex++;
+        if (isInputSet(32) && flashFrame < flashDuration - 1) {
+            flashFrame++;
         }
     }
 
@@ -7194,7 +7194,7 @@ public final class GameCore {
         isTextShown       = false;
         isHintOpen    = false;
         isResultShown     = false;
-        isPopupShown      = false;
+        isFlashing      = false;
     }
 
     private static void showMenu(String[] menu, String title, BitmapFont font) {
@@ -7583,13 +7583,10 @@ public final class GameCore {
     private static BitmapFont flashLayer;
     private static BitmapFont flashTitleFont;
     private static String[] flashLabels;
-    private static boolean isFlashing;
     /**
      * Index of the highlighted item on the flash screen; openFlashScreen starts it at
      * currentClassicStreet.
      */
-    private static int flashFrame;
-    private static int flashDuration;
     private static FrameSequencer flashSprite;
     private static FrameSequencer flashSprite2;
     private static boolean isAutoFire;
