@@ -288,11 +288,11 @@ public class MakeResources {
 
 		static void write() throws IOException {
 			try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(new File(out, "streets.txt")), "ISO-8859-1")) {
-				w.write("StoryStreet 1:del $100 *2 !120 1+ 2- 1+ 3+ 1- 4\n");
-				w.write("StoryStreet 2:rac $100 *1 !60 1+ 2- 3+ 1- 4\n");
-				w.write("StoryStreet 3:dam $500 *1 !90 1- 2- 3- 1+ 4\n");
-				w.write("ClassicStreet 1:cla $100 *2 !120 1+ 2- 1+ 3+ 1- 4\n");
-				w.write("ClassicStreet 2:cla $100 *2 !120 1- 3+ 2+ 1- 1+ 4\n");
+				w.write("StoryStreet 1:del $100 *2 !90000 1+ 2- 1+ 3+ 1- 4\n");
+				w.write("StoryStreet 2:rac $100 *1 !60000 1+ 2- 3+ 1- 4\n");
+				w.write("StoryStreet 3:dam $500 *1 !90000 1- 2- 3- 1+ 4\n");
+				w.write("ClassicStreet 1:cla $100 *2 !90000 1+ 2- 1+ 3+ 1- 4\n");
+				w.write("ClassicStreet 2:cla $100 *2 !90000 1- 3+ 2+ 1- 1+ 4\n");
 			}
 			put(0x100, document(false, false, false, true));
 			put(0x101, document(true, false, false, false));

@@ -850,30 +850,7 @@ public final class GameCore {
             }
             System.currentTimeMillis();
         }
-        Vehicle projectile = (Vehicle) actors[currentLevel];
-        int angle = projectileAngle;
-        int posZ = z;
-        int posY = y;
-        int posX = x;
-        Vehicle target = projectile;
-        projectile.setPosition3(posX, posY, posZ);
-        target.tileX = -1;
-        target.tileY = -1;
-        target.layer = -1;
-        target.health = angle;
-        target.damage = 0;
-        // The speed constant 71680 is 70 << 10, so each component is 70 times the trig result in
-        // the same fixed point. cos takes the full fixed angle, and sinLookup takes the whole part
-        // 55.
-        target.speedX = 71680 * cos(angle) >> 10;
-        target.speedY = 71680 * sinLookup(angle >> 10) >> 10;
-        // A slot that is already in state 1 keeps its stage and frame; only the position, velocity
-        // and markers restart.
-        if (target.state != 1) {
-            target.state = 1;
-            target.unusedM = 2;
-            target.lastTile = -1;
-        }
+        ((Vehicle) actors[currentLevel]).launch(x, y, z, -1, -1, -1, projectileAngle);
         // Slot 0 holds the player, so projectiles cycle through the rest
         if (++currentLevel == actors.length) {
             currentLevel = 1;
@@ -1039,7 +1016,7 @@ public final class GameCore {
 			// more than 120 units left of the edge line are painted before this column's part 3
 			// tiles, so those tiles cover them.
 			for (int ai = actors.length - 1; ai > 0; ai--) {
-				if (((Vehicle) actors[ai]).state != 0 && interpolateX(actors[ai].getScreenX(), actors[ai].getScreenY()) < -120) {
+				if (!((Vehicle) actors[ai]).isHidden() && interpolateX(actors[ai].getScreenX(), actors[ai].getScreenY()) < -120) {
 					actors[ai].redraw();
 				}
 			}
@@ -1218,6 +1195,17 @@ public final class GameCore {
 				textY = ambientOffset / 2 - bobPhase / 2;
 				fontNormal.draw(new StringBuffer().append("").append(comboCount).append("/").append(lastKey).toString(), textX + GameController.nokiaGOffset,
 									  textY, 20);
+			}
+			// The clock shows on timed streets (types 1 and 4) while time is left: centred on type
+			// 1, at the left margin on type 4. Under 5000 ms it takes the small font and blinks.
+			if (activeCount > 0 && (difficulty == 1 || difficulty == 4)) {
+				xPos = difficulty == 1 ? blinkTimer + (GameController.screenWidth - 2 * blinkTimer - flashTimer) / 2 : blinkTimer;
+				iconY = ambientOffset / 2 - iconHeight / 2;
+				iconSpriteD.paint(xPos + GameController.nokiaGOffset, iconY);
+				if (activeCount >= 5000 || activeCount % 500 > 100) {
+					(activeCount < 5000 ? backgroundLayer : fontNormal).draw(formatTime(), xPos + bobOffset + GameController.nokiaGOffset,
+										  ambientOffset / 2 - bobPhase / 2, 20);
+				}
 			}
 			xPos = 0;
 			// Difficulties 0 and 1 end with the menu and no counter. Difficulty 2 centres a dragX
@@ -1828,26 +1816,16 @@ public final class GameCore {
 
 	/**
 	 * Type 1 objects in state 5 or 3 are removed. Type 2 objects in state 5 are put back at their
-	 * cell, at height queryLevel(23) scaled by 1024, and their state, timer and activation flag
+	 * cell (WaypointObject.reset), and their state, timer and activation flag
 	 * are reset so they can be used again.
 	 */
 	public static void updateDynamicObjects() {
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] != null) {
-				WaypointObject wp;
-				if ((((wp = objects[i]).getObjectAttribute(0) == 1) && (wp.state == 5 || wp.state == 3))) {
+				if (objects[i].isExpired()) {
 					objects[i] = null;
-				} else {
-					WaypointObject moving;
-					if ((moving = objects[i]).getObjectAttribute(0) == 2 && moving.state == 5) {
-						int scaled = moving.getObjectAttribute(23) << 10;
-						int cellX = getCellX(moving.type, moving.level, moving.pathId);
-						int cellY = getCellY(moving.type, moving.level, moving.pathId);
-						moving.setPosition3(screenToWorldX(cellX, cellY, scaled), screenToWorldY(cellX, cellY, scaled), scaled);
-						moving.state = 0;
-						moving.timer = 0;
-						moving.activated = false;
-					}
+				} else if (objects[i].getObjectAttribute(0) == 2 && objects[i].state == 5) {
+					objects[i].reset();
 				}
 			}
 		}
@@ -2415,7 +2393,7 @@ public final class GameCore {
     /* sine of an angle in degrees, scaled so that 1.0 is 1024
      * (table values range from 0 to 256, shifted left by 2)
      */
-    private static int sinLookup(int i)
+    static int sinLookup(int i)
     {
         boolean negative = false;
         boolean bigone = false;

@@ -30,6 +30,38 @@ public final class Vehicle extends GameObject
 		return true;
 	}
 	
+	/**
+	 * Launches the paper from (px, py, pz) at the given fixed-point angle, aiming at target
+	 * (tx, ty, tz), where -1 means no target.
+	 */
+	public final void launch(int px, int py, int pz, int tx, int ty, int tz, int angle)
+	{
+		this.setPosition3(px, py, pz);
+		this.tileX = tx;
+		this.tileY = ty;
+		this.layer = tz;
+		this.health = angle;
+		this.damage = 0;
+		// The speed constant 71680 is 70 << 10, so each component is 70 times the trig result in
+		// the same fixed point. cos takes the full fixed angle, and sinLookup takes the whole part
+		// 55.
+		this.speedX = 71680 * GameCore.cos(angle) >> 10;
+		this.speedY = 71680 * GameCore.sinLookup(angle >> 10) >> 10;
+		// A slot that is already in state 1 keeps its stage and frame; only the position, velocity
+		// and markers restart.
+		if (this.state != 1){
+			this.state = 1;
+			this.unusedM = 2;
+			this.lastTile = -1;
+		}
+	}
+	
+	/** A paper in state 0 is idle: not flying, falling or homing. */
+	public final boolean isHidden()
+	{
+		return this.state == 0;
+	}
+	
 	public final void update(int elapsed)
 	{
 		if (this.state == 0){

@@ -109,6 +109,27 @@ public final class WaypointObject extends GameObject {
         new StringBuffer().append("obj(").append(type).append(",").append(level).append(",").append(pathId).append("):").append("setWaypoint(").append(waypointIndex).append(")").append("x=").append(waypointX).append("y=").append(waypointY).toString();
     }
 
+    /** Kind 1 objects are gone once hit (state 3) or finished (state 5). */
+    public final boolean isExpired()
+    {
+        return getObjectAttribute(0) == 1 && (state == 5 || state == 3);
+    }
+
+    /**
+     * Puts the object back at its cell, at the height of attribute 23, idle and ready to be
+     * activated again.
+     */
+    public final void reset()
+    {
+        int scaled = getObjectAttribute(23) << 10;
+        int cellX = GameCore.getCellX(type, level, pathId);
+        int cellY = GameCore.getCellY(type, level, pathId);
+        setPosition3(GameCore.screenToWorldX(cellX, cellY, scaled), GameCore.screenToWorldY(cellX, cellY, scaled), scaled);
+        state = 0;
+        timer = 0;
+        activated = false;
+    }
+
     public final int getObjectAttribute(int attribute)
     {
         return GameCore.getSegment(type).getMappedValue(level, pathId, attribute);

@@ -47,6 +47,47 @@ final class MidletHarness {
 		return false;
 	}
 
+	/** Boots to the main menu, answering the sound prompt with no. */
+	static void toMainMenu() throws Exception {
+		start();
+		reach(40, 0, 10000);
+		press(-6);
+		reach(18, -6, 20000);
+	}
+
+	/** From the main menu: Play, the first street, its preview and loading, into play (101). */
+	static boolean toPlay() throws Exception {
+		press(-6);
+		reach(20, -6, 10000);
+		return reach(101, -5, 20000);
+	}
+
+	static Object call(String className, String methodName, Class<?>[] types, Object target, Object... args) throws Exception {
+		java.lang.reflect.Method method = load(className).getDeclaredMethod(methodName, types);
+		method.setAccessible(true);
+		return method.invoke(target, args);
+	}
+
+	static Object field(Object target, String className, String fieldName) throws Exception {
+		Field field = load(className).getDeclaredField(fieldName);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	static void set(String className, String fieldName, Object value) throws Exception {
+		Field field = load(className).getDeclaredField(fieldName);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	static int getInt(String fieldName) throws Exception {
+		return ((Integer) get("GameCore", fieldName)).intValue();
+	}
+
+	static Class<?> load(String className) throws Exception {
+		return midlet.getClass().getClassLoader().loadClass(className);
+	}
+
 	static Object get(String className, String fieldName) throws Exception {
 		Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(fieldName);
 		field.setAccessible(true);

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Rides the first classic street ("1+ 2- 1+ 3+ 1- 4") through the program's own play code. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+	static final Class<?>[] LAUNCH = {int.class, int.class, int.class, int.class, int.class, int.class, int.class};
+
+	@BeforeClass
+	public static void ride() throws Exception {
+		MidletHarness.toMainMenu();
+		assertTrue("play", MidletHarness.toPlay());
+	}
+
+	/** The map object of the given segment whose attribute 7 (what it is) has the given value. */
+	static Object object(int segment, int what) throws Exception {
+		for (Object wp : (Object[]) MidletHarness.get("GameCore", "objects")) {
+			if (wp != null && ((Integer) MidletHarness.field(wp, "GameObject", "type")).intValue() == segment
+					&& ((Integer) MidletHarness.call("WaypointObject", "getObjectAttribute", new Class<?>[] {int.class}, wp, 7)).intValue() == what) {
+				return wp;
+			}
+		}
+		return null;
+	}
+
+	/** Throws a paper that lands on the object. */
+	static void throwAt(Object target) throws Exception {
+		Object paper = ((Object[]) MidletHarness.get("GameCore", "actors"))[1];
+		MidletHarness.call("Vehicle", "launch", LAUNCH, paper, MidletHarness.field(target, "GameObject", "x"),
+				MidletHarness.field(target, "GameObject", "y"), 2048, -1, -1, -1, 56320);
+	}
+
+	static boolean waitFor(String field, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (MidletHarness.getInt(field) != value && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return MidletHarness.getInt(field) == value;
+	}
+
+	@Test
+	public void a_aPaperThatReachesASubscribersMailboxCountsADelivery() throws Exception {
+		Object mailbox = object(0, 3);
+		assertNotNull(mailbox);
+		throwAt(mailbox);
+		assertTrue("one delivery", waitFor("comboCount", 1, 3000));
+	}
+
+	@Test
+	public void b_aPaperThatBreaksANonSubscribersWindowScores() throws Exception {
+		assertTrue("the second house", waitFor("activeLevelCount", 1, 15000));
+		int score = MidletHarness.getInt("dragX");
+		throwAt(object(1, 2));
+		assertTrue("the window's points", waitFor("dragX", score + 250, 3000));
+		assertEquals("still one delivery", 1, MidletHarness.getInt("comboCount"));
+	}
+
+	@Test
+	public void c_ridingIntoAnObstacleCostsALife() throws Exception {
+		int lives = MidletHarness.getInt("animationPhase");
+		assertTrue("a life lost on the second house's obstacle", waitFor("animationPhase", lives - 1, 15000));
+		assertEquals("still playing", 101, MidletHarness.getInt("currentState"));
+	}
+
+	@Test
+	public void d_runningOutOfLivesEndsTheStreetLost() throws Exception {
+		MidletHarness.set("GameCore", "animationPhase", Integer.valueOf(0));
+		assertTrue("the street ends", waitFor("currentState", 103, 15000));
+		assertEquals("lost", 2, MidletHarness.getInt("endState"));
+	}
+}
