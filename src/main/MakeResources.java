@@ -218,8 +218,9 @@ public class MakeResources {
 	static void font(int sheetId, int metricsId, Font awtFont) throws IOException {
 		BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 		FontMetrics fm = probe.createGraphics().getFontMetrics(awtFont);
-		int cellW = fm.getMaxAdvance();
-		int cellH = fm.getAscent() + fm.getDescent();
+		// each glyph is white with a black outline, so it reads on light and dark backgrounds
+		int cellW = fm.getMaxAdvance() + 2;
+		int cellH = fm.getAscent() + fm.getDescent() + 2;
 		StringBuilder chars = new StringBuilder();
 		for (char c = 0x21; c < 0x7F; c++) {
 			chars.append(c);
@@ -231,8 +232,8 @@ public class MakeResources {
 		ByteArrayOutputStream m = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(m);
 		d.writeInt(0);
-		d.writeByte(fm.getAscent());
-		d.writeByte(cellH + 2);
+		d.writeByte(fm.getAscent() + 1);
+		d.writeByte(cellH + 1);
 		d.writeByte(1);
 		d.writeByte(0);
 		d.writeShort(chars.length());
@@ -241,14 +242,22 @@ public class MakeResources {
 		for (int i = 0; i < chars.length(); i++) {
 			int x = i % 16 * cellW;
 			int y = i / 16 * cellH;
-			g.drawString(String.valueOf(chars.charAt(i)), x, y + fm.getAscent());
+			String c = String.valueOf(chars.charAt(i));
+			g.setColor(Color.BLACK);
+			for (int dx = 0; dx <= 2; dx++) {
+				for (int dy = 0; dy <= 2; dy++) {
+					g.drawString(c, x + dx, y + dy + fm.getAscent());
+				}
+			}
+			g.setColor(Color.WHITE);
+			g.drawString(c, x + 1, y + 1 + fm.getAscent());
 			d.writeShort(x);
 			d.writeShort(y);
 			d.writeByte(cellW);
 			d.writeByte(cellH);
 			d.writeByte(0);
 			d.writeByte(0);
-			d.writeByte(fm.charWidth(chars.charAt(i)));
+			d.writeByte(fm.charWidth(chars.charAt(i)) + 1);
 			d.writeByte(0);
 		}
 		g.dispose();
