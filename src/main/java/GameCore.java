@@ -7362,7 +7362,7 @@ public final class GameCore {
                 case 1:
                     // Game modes 1, 2 and 4 get their own titles; every other mode falls back to a
                     // general title.
-                    switch (gameMode) {
+                    switch (getStreetType()) {
                             case 1:
                                 resultTitle = getString(570360277);
                                 break;
