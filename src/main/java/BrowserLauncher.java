@@ -1,5 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
+import net.rim.blackberry.api.browser.Browser;
 import net.rim.blackberry.api.browser.BrowserSession;
 
 class BrowserLauncher implements Runnable
@@ -19,7 +20,7 @@ class BrowserLauncher implements Runnable
         try
         {
             final BrowserSession s =
-                    BrowserSupport.getBrowserSession();
+                    Browser.getDefaultSession();
             if (s == null)
             {
                 //no Browser available

@@ -95,7 +95,7 @@ public class DeviceController implements GlobalEventListener {
 		
 		wasPortrait = (((Displayable)canvas).getWidth() < ((Displayable)canvas).getHeight());
 		
-		noArrowMenu = StringUtil.parseBoolean(getProperty("Glu-No-Arrow-Menu", null));
+		noArrowMenu = GameCore.parseBoolean(getProperty("Glu-No-Arrow-Menu", null));
 		
 		return canvas;
 	}
@@ -114,19 +114,19 @@ public class DeviceController implements GlobalEventListener {
 		try {
 			switch(actionId) {
 			case 0:
-				Game.loadFrames();
+				GameCore.loadLevels();
 				break;
 			case 2:
 				// Opens the URL, waits 100 ms, then exits.
 				midlet.platformRequest(((String)actionArgs[0]));
-				ThreadUtil.sleep(100);
+				GameCore.pause(100);
 				midlet.notifyDestroyed();
 				break;
 			case 3:
 				midlet.notifyDestroyed();
 				break;
 			case 4:
-				BackgroundWorker.work();
+				GameCore.loadWorld();
 				break;
 			}
 		} catch(Exception e) {
@@ -147,8 +147,8 @@ public class DeviceController implements GlobalEventListener {
 			titleMenuYOffset = Integer.parseInt(getProperty("Glu-Title-Menu-Y-Offset", "0"));
 			postviewOffset = Integer.parseInt(getProperty("Glu-Postview-Offset-Correction", "0"));
 			
-			enabledFeatures[2] = StringUtil.parseBoolean(getProperty("Glu-Demo-Enabled", null));
-			enabledFeatures[1] = StringUtil.parseBoolean(getProperty("Glu-Mrc-Enabled", null));
+			enabledFeatures[2] = GameCore.parseBoolean(getProperty("Glu-Demo-Enabled", null));
+			enabledFeatures[1] = GameCore.parseBoolean(getProperty("Glu-Mrc-Enabled", null));
 			
 			if(enabledFeatures[1]) {
 				carrierDeviceId = getProperty("CarrierDeviceId", null);
@@ -158,20 +158,20 @@ public class DeviceController implements GlobalEventListener {
 			}
 		} else {
 			version = getProperty("MIDlet-Version", "1.0.0");
-			Resources.setLocale(getProperty("Glu-Locale", null));
-			Game.language = getProperty("Glu-Locale", null);
+			GameCore.selectFile(getProperty("Glu-Locale", null));
+			GameCore.__lang = getProperty("Glu-Locale", null);
 			
-			Input.leftKeyCode = Integer.parseInt(getProperty("Glu-Left-Key-Code", (-6) + ""));
-			Input.rightKeyCode = Integer.parseInt(getProperty("Glu-Right-Key-Code", (-7) + ""));
-			Input.backKeyCode = Integer.parseInt(getProperty("Glu-Back-Key-Code", (8) + ""));
-			Input.init(StringUtil.parseBoolean(getProperty("Glu-Softkey-Reverse", null)));
-			Input.leftKeyOffset = Integer.parseInt(getProperty("Glu-Left-Key-Offset", "0"));
-			Input.rightKeyOffset = Integer.parseInt(getProperty("Glu-Right-Key-Offset", "0"));
+			GameCore.imageIdOffset = Integer.parseInt(getProperty("Glu-Left-Key-Code", (-6) + ""));
+			GameCore.frameTime = Integer.parseInt(getProperty("Glu-Right-Key-Code", (-7) + ""));
+			GameCore.activeMode = Integer.parseInt(getProperty("Glu-Back-Key-Code", (8) + ""));
+			GameCore.initMenus(GameCore.parseBoolean(getProperty("Glu-Softkey-Reverse", null)));
+			GameCore.currentRegion = Integer.parseInt(getProperty("Glu-Left-Key-Offset", "0"));
+			GameCore.keyHoldCount = Integer.parseInt(getProperty("Glu-Right-Key-Offset", "0"));
 			
 			String keystrings = getProperty("Glu-Key-Trans", null);
 			if(keystrings != null && !keystrings.equals("")) {
 				try {
-					String ints[] = StringUtil.split(keystrings, ' ');
+					String ints[] = GameCore.splitString(keystrings, ' ');
 					// The key table is used only if it has an even number of entries. A single bad
 					// number discards the whole table.
 					if((ints.length & 1) == 0) {
@@ -179,7 +179,7 @@ public class DeviceController implements GlobalEventListener {
 						for(int i = 0; i < table.length; i++) {
 							table[i] = Integer.parseInt(ints[i]);
 						}
-						Input.keyMap = table;
+						GameCore.colorTable = table;
 					}
 				} catch(Exception e) {
 					System.out.println("JADKEY__KEY_TRANSLATE_TABLE EXCEPTION");
@@ -189,29 +189,29 @@ public class DeviceController implements GlobalEventListener {
 			
 			String controlTableString = getProperty("Glu-Control-Table", null);
 			if(controlTableString == null || controlTableString.equals("")) {
-				controlTable[0] = Resources.getString(570360304);
-				controlTable[1] = Resources.getString(570360335);
-				controlTable[2] = Resources.getString(570360308);
-				controlTable[3] = Resources.getString(570360300);
-				controlTable[4] = Resources.getString(570360337);
+				controlTable[0] = GameCore.getString(570360304);
+				controlTable[1] = GameCore.getString(570360335);
+				controlTable[2] = GameCore.getString(570360308);
+				controlTable[3] = GameCore.getString(570360300);
+				controlTable[4] = GameCore.getString(570360337);
 			} else {
 				try {
-					String parts[] = StringUtil.split(controlTableString, '~');
+					String parts[] = GameCore.splitString(controlTableString, '~');
 					for(int i = 0; i < parts.length || i < controlTable.length; i++) {
 						controlTable[i] = parts[i];
 					}
 				} catch(Exception e) {
 				}
 			}
-			Input.clearOnRelease = StringUtil.parseBoolean(getProperty("Glu-Release-All-Keys", null));
+			GameCore.releaseAllKeys = GameCore.parseBoolean(getProperty("Glu-Release-All-Keys", null));
 			
 			if(enabledFeatures[2]) {
-				Demo.start();
+				GameCore.loadConfig();
 			}
 			
 			nokiaGOffset = Integer.parseInt(getProperty("Glu-Nokia-G-Offset", "0"));
 			
-			ignoreNotify = StringUtil.parseBoolean(getProperty("Glu-Ignore-Notify", null));
+			ignoreNotify = GameCore.parseBoolean(getProperty("Glu-Ignore-Notify", null));
 			
 			wapType = getProperty("Glu-Wap-Type", "0");
 			
@@ -220,23 +220,23 @@ public class DeviceController implements GlobalEventListener {
 				wapType = "1";
 			}
 			
-			enabledFeatures[0] = StringUtil.parseBoolean(getProperty("Glu-Upsell-Enabled", null));
+			enabledFeatures[0] = GameCore.parseBoolean(getProperty("Glu-Upsell-Enabled", null));
 			if(enabledFeatures[0]) {
 				upsellUrl = getProperty("Glu-Upsell-URL", "http://upsell.example/getmoregames");
 			}
-			vibrationDisabled = StringUtil.parseBoolean(getProperty("Glu-No-Vibration", null));
+			vibrationDisabled = GameCore.parseBoolean(getProperty("Glu-No-Vibration", null));
 			
-			useDoubleBuffer = StringUtil.parseBoolean(getProperty("Glu-Use-Double-Buffer", null));
+			useDoubleBuffer = GameCore.parseBoolean(getProperty("Glu-Use-Double-Buffer", null));
 
-			cheatsEnabled = StringUtil.parseBoolean(getProperty("Glu-Cheats-Enable", null));
-			Resources.showRawIds = StringUtil.parseBoolean(getProperty("Glu-Test-Localisation", null));
+			cheatsEnabled = GameCore.parseBoolean(getProperty("Glu-Cheats-Enable", null));
+			GameCore.isDemo = GameCore.parseBoolean(getProperty("Glu-Test-Localisation", null));
 			
 			idleThreshold = Integer.parseInt(getProperty("Glu-Idle-Threshold", "0"));
 			minDelay = Integer.parseInt(getProperty("Glu-Minimum-Delay", "20"));
 			
-			sfxDisabled = StringUtil.parseBoolean(getProperty("Glu-No-SFX", "false"));
+			sfxDisabled = GameCore.parseBoolean(getProperty("Glu-No-SFX", "false"));
 			
-			soundNoLooping = StringUtil.parseBoolean(getProperty("Glu-Sound-No-Looping", "false"));
+			soundNoLooping = GameCore.parseBoolean(getProperty("Glu-Sound-No-Looping", "false"));
 			
 			soundVolume = Integer.parseInt(getProperty("Glu-Sound-Volume", "70"));
 		}
@@ -248,22 +248,22 @@ public class DeviceController implements GlobalEventListener {
 	 */
 	public static void loadSettings2() {
 		boolean loaded = false;
-		if(Storage.hasSavedData(0)) {
+		if(GameCore.hasStore(0)) {
 			ByteArrayInputStream buffer = null;
 			DataInputStream data = null;
 			try {
 				log("loadSettings() Loading...");
-				byte[] buf = Storage.loadData(0, 1);
+				byte[] buf = GameCore.readStore(0);
 				buffer = new ByteArrayInputStream(buf);
 				data = new DataInputStream(buffer);
 				
-				Sound.musicEnabled = data.readBoolean();
+				AbstractSound.musicEnabled = data.readBoolean();
 				
-				Settings.load(data);
+				GameCore.loadHighScores(data);
 				
 				loaded = true;
 			} catch(IOException e) {
-				Storage.deleteStore(0);
+				GameCore.deleteStore(0);
 			} finally {
 				try {
 					if(buffer != null) buffer.close();
@@ -275,13 +275,12 @@ public class DeviceController implements GlobalEventListener {
 		
 		if(!loaded) {
 			log("loadSettings() Using default settings...");
-			Sound.musicEnabled = false;
-			Settings.profileName = defaultProfileName;
-			Settings.reset();
+			AbstractSound.musicEnabled = false;
+			GameCore.resetHighScores();
 		}
 		// Demo state is restored whether or not saved settings loaded.
 		if(enabledFeatures[2]) {
-			Demo.restore();
+			GameCore.restorePlaysLeft();
 		}
 	}
 	
@@ -294,17 +293,17 @@ public class DeviceController implements GlobalEventListener {
 			data = new DataOutputStream(buffer);
 			
 			// The write order must match the read order in loadSettings2.
-			data.writeBoolean(Sound.musicEnabled);
+			data.writeBoolean(AbstractSound.musicEnabled);
 			
 	
-			Settings.save(data);
+			GameCore.saveHighScores(data);
 			// pad the record to a fixed size
 			int size = 512 - buffer.size();
 			while(size-- > 0) {
 				buffer.write(0);
 			}	
 			buffer.close();
-			Storage.saveData(0, 1, buffer.toByteArray());
+			GameCore.writeStore(0, buffer.toByteArray());
 		} catch(IOException e) {
 		} finally {
 			try {
@@ -345,13 +344,13 @@ public class DeviceController implements GlobalEventListener {
 			// In forced-orientation mode the buffer always matches the real canvas size, not the
 			// adjusted one.
 			if(useDoubleBuffer) {
-				Gfx.createBuffer(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+				GameCore.createBackBuffer(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
 			}
 		} else {
 			if(useDoubleBuffer) {
 				// Otherwise the buffer is recreated only when it is missing or the size changed.
-				if(Gfx.bufferImage == null || height != screenHeight || width != screenWidth) {
-					Gfx.createBuffer(width, height);
+				if(GameCore.backBuffer == null || height != screenHeight || width != screenWidth) {
+					GameCore.createBackBuffer(width, height);
 				}
 			}
 		}
@@ -360,7 +359,7 @@ public class DeviceController implements GlobalEventListener {
 		screenHeight = height;
 		halfHeight = height >>> 1;
 		// Held keys are dropped on every layout change.
-		Input.clearKeys();
+		GameCore.clearAllInput();
 	}
 	
 	public static void startControlLoop2() {
@@ -390,7 +389,7 @@ public class DeviceController implements GlobalEventListener {
 				if(loopThread != current) {
 					return;
 				}
-				ThreadUtil.sleep(50);
+				GameCore.pause(50);
 			}
 			runningThread = current;
 		}
@@ -423,7 +422,7 @@ public class DeviceController implements GlobalEventListener {
 			lastDelta = deltaMs;
 
 			// Holding the device against the forced orientation pauses the game, but only once
-			// Game.state is 6 or more.
+			// GameCore.currentState2 is 6 or more.
 			if(    orientation != null &&
 			      (orientation.equals("landscape") &&
 					   ((Displayable)canvas).getHeight() > ((Displayable)canvas).getWidth()
@@ -431,7 +430,7 @@ public class DeviceController implements GlobalEventListener {
 			       orientation.equals("portrait") && 
 				       ((Displayable)canvas).getHeight() < ((Displayable)canvas).getWidth())
 				       &&
-				       Game.state >= 6) {
+				       GameCore.currentState2 >= 6) {
 				pause2(false);
 			}
 			
@@ -441,11 +440,11 @@ public class DeviceController implements GlobalEventListener {
 				// drawn in the middle of an update.
 				synchronized(midlet) {
 
-					Overlay.ignore((int)deltaMs);
+					GameFlags.ignore((int)deltaMs);
 	
-					Input.endFrame((int)deltaMs);
+					GameCore.swapInputState();
 	
-					Game.update((int)deltaMs);
+					GameCore.updateState((int)deltaMs);
 
 				}
 				
@@ -453,30 +452,28 @@ public class DeviceController implements GlobalEventListener {
 					pause2(false);
 				}
 				
-				// On a portrait/landscape flip, the offset is reset before the game re-lays itself
-				// out.
+				// On a portrait/landscape flip, the game re-lays itself out.
 				if(wasPortrait != isPortrait()) {
-					Game.offset = 0;
-					ThreadUtil.sleep(20);
-					Game.onResize();
+					GameCore.pause(20);
+					updateLayout(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
 				}
 				wasPortrait = isPortrait();
 				
 				// Setting loopThread to null makes the loop break at the end of this iteration.
-				if(Game.state == 49) {
+				if(GameCore.currentState2 == 49) {
 					log("run() Ending program execution now.");
 					
 					// terminate program
 					loopThread = null;
 					
-					Sound.stopAll();
+					AbstractSound.stopAll();
 					if(exitUrl != null) {
 						log("run() Pushing URL )");
 						log(exitUrl);
-						GameCanvas.openUrl(midlet, exitUrl);
+						AbstractSound.init(midlet, exitUrl);
 						// Only the "dor2" variant also exits after opening the URL. Other variants
 						// keep running.
-						if(PAPERBOY.variant.equals("dor2")) {
+						if(PAPERBOY.platformRequestType.equals("dor2")) {
 							midlet.notifyDestroyed();
 						}
 					} else {
@@ -485,15 +482,15 @@ public class DeviceController implements GlobalEventListener {
 					}
 				}
 			} else {
-				ThreadUtil.sleep(50);
+				GameCore.pause(50);
 			}
 				
 			if(!paused) {
 				repaintPending = true;
 				// With double buffering, the frame is drawn into the buffer here. The repaint then
 				// calls render() again, which only blits that buffer.
-				if(useDoubleBuffer && Gfx.bufferGraphics != null) {
-					Gfx.setGraphics(Gfx.bufferGraphics);
+				if(useDoubleBuffer && GameCore.offscreenGraphics != null) {
+					GameCore.setGraphics(GameCore.offscreenGraphics);
 					render();
 				}
 				canvas.repaint();
@@ -507,7 +504,7 @@ public class DeviceController implements GlobalEventListener {
 			}
 			totalTime += deltaMs;
 			if(sleepTime > 0) {
-				ThreadUtil.sleep(sleepTime);
+				GameCore.pause(sleepTime);
 			}
 			
 			// pause2(true), the exit path and resume() all replace or null loopThread. This ends
@@ -528,27 +525,27 @@ public class DeviceController implements GlobalEventListener {
 			synchronized(midlet) {
 				// The postview offset applies only in state 21. The confirm offsets apply only in
 				// state 40.
-				if(Game.state != 21) {
+				if(GameCore.currentState2 != 21) {
 					postviewOffset = 0;
 				} else {
 					postviewOffset = Integer.parseInt(getProperty("Glu-Postview-Offset-Correction", "0"));
 				}
-				if(Game.state != 40) {
+				if(GameCore.currentState2 != 40) {
 					confirmScreenYOffset = 0;
 					confirmTextboxYOffset = 0;
-				} else if(Menu.title == Resources.getString(570360174)) {
+				} else if(GameCore.menuTitle == GameCore.getString(570360174)) {
 					confirmScreenYOffset = Integer.parseInt(getProperty("Glu-Confirmation-Screen-Y-Offset", "0"));
 					confirmTextboxYOffset = Integer.parseInt(getProperty("Glu-Confirm-Textbox-Y-Offset", "0"));
 				}
 					
 				
-				if(useDoubleBuffer && Gfx.current != Gfx.bufferGraphics) {
-					Gfx.drawImage(Gfx.bufferImage, 0, 0, 0);
+				if(useDoubleBuffer && GameCore.graphics != GameCore.offscreenGraphics) {
+					GameCore.drawImage(GameCore.backBuffer, 0, 0, 0);
 				} else {
 					// The screen is cleared once after a pause or dirty flag, not every frame.
 					if(canvasDirty) {
-						Screen.resetClip();
-						Screen.clear(bgc);
+						GameCore.resetClip();
+						GameCore.drawClear(bgc);
 						canvasDirty = false;
 					}
 					
@@ -562,20 +559,20 @@ public class DeviceController implements GlobalEventListener {
 							    
 					)) {
 						// Show a message telling the user to rotate the device
-						Gfx.setClip(0, 0, ((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
-						Gfx.setColor(0);
-						Gfx.fillRect(0, 0, ((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+						GameCore.setClip(0, 0, ((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+						GameCore.setColor(0);
+						GameCore.fillRect(0, 0, ((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
 
 						int bloxk = (((Displayable)canvas).getWidth() * 3/4);
-						if(Game.infoBackdrop == null) {
-							Game.infoBackdrop = new BitmapFont(0xFFFF0000);
+						if(GameCore.rootFont == null) {
+							GameCore.rootFont = new BitmapFont(0xFFFF0000);
 						}
-						Sound.stopAll();
-						String mess = Resources.getString(570360292);
+						AbstractSound.stopAll();
+						String mess = GameCore.getString(570360292);
 						{	
 							// wrap returns rows. Row 0 is the text, and the length of row 1 is the
 							// line count. Each line takes its values from rows 1 and 2.
-							char[][] lines = Game.infoBackdrop.wrap(mess,bloxk);
+							char[][] lines = GameCore.rootFont.wrap(mess,bloxk);
 							char[] line = lines[0];
 							char[] line2 = lines[1];
 							char[] line3 = lines[2];
@@ -584,10 +581,10 @@ public class DeviceController implements GlobalEventListener {
 
 							int xpos = ((Displayable)canvas).getWidth() / 2;
 
-							int ypos = (((Displayable)canvas).getHeight()  - (lineCount * Game.infoBackdrop.getHeight()) ) / 2;
+							int ypos = (((Displayable)canvas).getHeight()  - (lineCount * GameCore.rootFont.getHeight()) ) / 2;
 							
 							for(int i = 0; i < lineCount; i++) {									
-									Game.infoBackdrop.drawClipped(
+									GameCore.rootFont.drawClipped(
 											line,
 											line2[i],
 											line3[i],
@@ -599,7 +596,7 @@ public class DeviceController implements GlobalEventListener {
 											((Displayable)canvas).getHeight(),
 											Graphics.HCENTER | Graphics.TOP);
 
-									ypos += Game.infoBackdrop.getHeight();
+									ypos += GameCore.rootFont.getHeight();
 							}
 
 							// Returning here skips the game frame and leaves repaintPending set
@@ -609,16 +606,16 @@ public class DeviceController implements GlobalEventListener {
 					}
 					
 					
-					Game.render();
+					GameCore.render();
 					
-					Input.drawSoftKeys();
-					Overlay.ignoreVoid();
+					GameCore.drawSoftKeys();
+					GameFlags.ignoreVoid();
 					
 					// After any pause request, the just-drawn frame is cleared to the background
 					// colour.
 					if(pauseRequested) {
-						Screen.resetClip();
-						Screen.clear(bgc);
+						GameCore.resetClip();
+						GameCore.drawClear(bgc);
 					}
 				}
 				repaintPending = false;
@@ -634,18 +631,18 @@ public class DeviceController implements GlobalEventListener {
 	 */
 	protected static void pause2(boolean force) {
 		log("pause()");
-		if(PAPERBOY.exitOnPause) {
+		if(PAPERBOY.debugMode) {
 			midlet.notifyDestroyed();
 			return;
 		} else if(!paused) {
 			if(force) {
 				loopThread = null;
 				paused = true;
-				Resources.paused = true;
+				GameCore.isHighQuality = true;
 			}
-			Sound.stopAll();
-			BackgroundWorker.paused = true;
-			Input.clearHeld(-1);
+			AbstractSound.stopAll();
+			GameCore.currentLabel = true;
+			GameCore.clearInputFlags();
 			canvasDirty = true;
 		}
 		// run() resets this flag at the start of each iteration.
@@ -658,7 +655,7 @@ public class DeviceController implements GlobalEventListener {
 		// The new loop thread waits in run() until the old one has finished.
 		if(paused) {
 			paused = false;
-			Resources.paused = false;
+			GameCore.isHighQuality = false;
 			startControlLoop2();
 			updateLayout(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
 		}

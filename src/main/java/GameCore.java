@@ -6600,7 +6600,7 @@ public final class GameCore {
     private static SpriteImage upArrowImage;
     private static SpriteImage downArrowImage;
     private static boolean isMenuShown;
-    private static String menuTitle;
+    static String menuTitle;
     /**
      * Row 0 holds the wrapped title's characters, and rows 1 and 2 hold each line's start and end
      * offsets into it, so the line count is the length of row 1.

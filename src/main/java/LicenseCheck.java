@@ -20,9 +20,9 @@ class LicenseCheck implements Runnable, CommandListener
 
 	public void run()
 	{
-		PAPERBOY.licenseCheckRunning = true;
-		int theLicense = new LicenseClient(DeviceController.mrcServer, DeviceController.mrcGameId, DeviceController.carrierId,
-				DeviceController.carrierDeviceId, DeviceController.defaultVersion, this.midlet).check();
+		PAPERBOY.debugMode = true;
+		int theLicense = new LicenseCanvas(GameController.mrcServer, GameController.mrcGameId, GameController.carrierId,
+				GameController.carrierDeviceId, GameController.gameVersionString, this.midlet).validate();
 		if (theLicense != 1)
 		{
 			if (theLicense == -1)
@@ -31,18 +31,18 @@ class LicenseCheck implements Runnable, CommandListener
 			}
 			else
 			{
-				DeviceController.featureFlags[2] = false;
-				PAPERBOY.licenseCheckRunning = false;
-				midlet.setCurrent(PAPERBOY.mainDisplayable);
-				DeviceController.resume();
+				GameController.featureFlags[2] = false;
+				PAPERBOY.debugMode = false;
+				PAPERBOY.setDisplayable(PAPERBOY.mainCanvas);
+				GameController.startGame();
 				return;
 			}
 		}
-		if (DeviceController.featureFlags[2])
+		if (GameController.featureFlags[2])
 		{
-			PAPERBOY.licenseCheckRunning = false;
-			midlet.setCurrent(PAPERBOY.mainDisplayable);
-			DeviceController.resume();
+			PAPERBOY.debugMode = false;
+			PAPERBOY.setDisplayable(PAPERBOY.mainCanvas);
+			GameController.startGame();
 		}
 		else
 		{
