@@ -2841,25 +2841,15 @@ public final class GameCore {
 	private static int[] effectTime;
 	private static int[] effectValue;
 	private static FrameSequencer[] effectAnimations;
-	private static int challengeMode;
-	private static int playMode;
-	private static int roundScore;
-	private static int highScore;
-	private static int baseScore;
 	private static boolean retryAllowed;
-	private static int bonusPending;
-	private static int levelScore;
-	private static int resultStatus;
+	private static int classicScore;
 	private static boolean[] levelFlags;
 	private static int maxRecordStage2;
-	private static int defaultMapType;
 	private static int maxUnlockedStory;
 	private static FrameSequencer cursorAnimation;
-	private static int bottomMargin;
 	private static int[][] gridData;
 	public static boolean useRecordCount;
 	private static byte[] recordData;
-	public static int currentDialogState;
 	private static BitmapFont fontRef;
 	private static BitmapFont smallFont;
 
@@ -3322,12 +3312,12 @@ public final class GameCore {
 	}
 
 	/**
-	 * Only one entry is queued. For a playMode other than 0, 1, 2 or 4 nothing is queued, and
+	 * Only one entry is queued. For a difficulty other than 0, 1, 2 or 4 nothing is queued, and
 	 * advanceMenu closes the message at once.
 	 */
 	private static void showStartMenu() {
 		setMenuState(4);
-		switch (playMode) {
+		switch (difficulty) {
 		case 0:
 			addMenuEntry(570360242);
 			break;
@@ -3354,14 +3344,14 @@ public final class GameCore {
 	}
 
 	/**
-	 * A negative resultStatus overrides playMode and queues a single message.
+	 * A negative animationPhase overrides difficulty and queues a single message.
 	 */
 	private static void showPauseMenu() {
 		setMenuState(5);
-		if (resultStatus < 0) {
+		if (animationPhase < 0) {
 			addMenuEntry(570360252);
 		} else {
-			switch (playMode) {
+			switch (difficulty) {
 			case 0:
 				addMenuEntry(570360246);
 				break;
@@ -3408,18 +3398,18 @@ public final class GameCore {
 
 		setMenuState(0);
 
-		if (playMode == 1) {
+		if (difficulty == 1) {
 			allowRetry();
 		}
 	}
 
 	/**
-	 * Shows the next queued entry and rebuilds every layout value drawMenu uses; retryAllowed
-	 * stays set only in state 6.
+	 * Shows the next queued entry and rebuilds every layout value drawMenu uses; the street timer
+	 * keeps running only in state 6.
 	 */
 	public static void advanceMenu() {
 		if (menuState != 6) {
-			retryAllowed = false;
+			clearRetry();
 		} else {
 			allowRetry();
 		}
@@ -3451,23 +3441,23 @@ public final class GameCore {
 				}
 
 				// parameters substituted into the message text
-				if (challengeMode == 1) {
-					if (resultStatus < 0) {
-						lblist[0] = String.valueOf(levelScore);
+				if (gameMode2 == 1) {
+					if (animationPhase < 0) {
+						lblist[0] = String.valueOf(classicScore);
 					} else {
-						lblist[0] = String.valueOf(baseScore);
-						lblist[1] = String.valueOf(bonusPending);
-						lblist[2] = String.valueOf(levelScore);
+						lblist[0] = String.valueOf(comboCount);
+						lblist[1] = String.valueOf(dragX);
+						lblist[2] = String.valueOf(classicScore);
 					}
 				} else {
-					switch (playMode) {
+					switch (difficulty) {
 					case 0:
 						if (menuState == 4) {
-							lblist[0] = String.valueOf(roundScore);
+							lblist[0] = String.valueOf(lastKey);
 							break;
 						}
-						lblist[0] = String.valueOf(baseScore);
-						lblist[1] = String.valueOf(roundScore);
+						lblist[0] = String.valueOf(comboCount);
+						lblist[1] = String.valueOf(lastKey);
 						break;
 					case 1:
 						if (menuState == 4) {
@@ -3476,20 +3466,20 @@ public final class GameCore {
 						break;
 					case 2:
 						if (menuState == 4) {
-							lblist[0] = String.valueOf(highScore);
+							lblist[0] = String.valueOf(lastValue);
 							break;
 						}
-						lblist[0] = String.valueOf(bonusPending);
-						lblist[1] = String.valueOf(highScore);
+						lblist[0] = String.valueOf(dragX);
+						lblist[1] = String.valueOf(lastValue);
 						break;
 					case 4:
 						if (menuState == 4) {
 							lblist[0] = String.valueOf(formatTime());
-							lblist[1] = String.valueOf(highScore);
+							lblist[1] = String.valueOf(lastValue);
 							break;
 						}
-						lblist[0] = String.valueOf(bonusPending);
-						lblist[1] = String.valueOf(highScore);
+						lblist[0] = String.valueOf(dragX);
+						lblist[1] = String.valueOf(lastValue);
 						break;
 					default:
 						break;
@@ -3529,7 +3519,7 @@ public final class GameCore {
 					currentScore - activeRenderer.arrayWidth(new char[]{'a', 'a'}));
 			textIndent = activeRenderer.arrayWidth(new char[]{'a'});
 			isBackgroundShown = true;
-		} else if (challengeMode == 0 && menuState == 0 && lastGameState != 0) {
+		} else if (gameMode2 == 0 && menuState == 0 && lastGameState != 0) {
 			resetMenuStack();
 			showStartMenu();
 		} else {
@@ -3540,9 +3530,9 @@ public final class GameCore {
 		if (menuState == 0 || menuState == 1) {
 			updateMenuHighlight();
 		}
-		// While currentDialogState is 40, undoing the increment after an entry was shown makes the
+		// While currentState2 is 40, undoing the increment after an entry was shown makes the
 		// next advanceMenu show that entry again.
-		if (currentDialogState == 40) {
+		if (currentState2 == 40) {
 			menuRow--;
 		}
 	}
@@ -3564,12 +3554,12 @@ public final class GameCore {
 			if (menuState != 6) {
 				return;
 			}
-			if (challengeMode == 0) {
+			if (gameMode2 == 0) {
 				// State 6 queues its own message: outside challenge mode an id offset by
-				// lastGameState, otherwise the id getMessageId gives for defaultMapType.
+				// lastGameState, otherwise the id getMessageId gives for classicDayCount.
 				addMenuEntry(570360156 + lastGameState);
 			} else {
-				addMenuEntry(getMessageId(defaultMapType));
+				addMenuEntry(getMessageId(classicDayCount));
 			}
 		}
 
@@ -3645,7 +3635,7 @@ public final class GameCore {
 						// States 0 and 1 place the box right of the highlight, standing above one
 						// and a half bottom margins. Height 320, margin 20 and three 16-pixel
 						// lines give 320 - 20 - 10 - 48 = 242.
-						dby = GameController.screenHeight - bottomMargin - bottomMargin / 2
+						dby = GameController.screenHeight - ambientOffset - ambientOffset / 2
 								- wrappedText[1].length * activeRenderer.getHeight();
 					}
 				} else {
@@ -3835,7 +3825,7 @@ public final class GameCore {
 	}
 
 	private static int getMenuCount() {
-		return defaultMapType;
+		return classicDayCount;
 	}
 
 	private static int getMaxItems() {
@@ -3892,7 +3882,6 @@ public final class GameCore {
      * each delivery on a type 1 street adds 2000.
      */
     private static int streetProgress;
-    private static int classicScore;
     /**
      * Lives left; the game is over only when this drops below zero, so 0 still allows play.
      */
@@ -7567,30 +7556,10 @@ public final class GameCore {
      */
     private static FrameSequencer flashSprite;
     private static FrameSequencer flashSprite2;
-    private static boolean isAutoFire;
-    private static String[] autoFireLabels;
-    private static int[] autoFireDelays;
-    private static BitmapFont autoFireLayer;
-    private static BitmapFont listTitleFont;
-    private static char[][] listLines;
-    private static int listWidth;
-    private static int listHeight;
-    private static int listVisibleRows;
-    private static int listFirstRow;
-    private static int listRowCount;
     /**
-     * Marks the text panel built by showPanel as open; scoreMultiplier, comboTimer, comboLimit and
-     * comboStep hold its x, y, width and height.
+     * Marks the text panel built by showPanel as open; textBoxX, textBoxY, textBoxWidth and
+     * textBoxHeight hold its x, y, width and height.
      */
-    private static boolean isShieldUp;
-    private static String shieldLabel;
-    private static BitmapFont shieldSubLayer;
-    private static int scoreMultiplier;
-    private static int comboLimit;
-    private static int comboStep;
-    private static int highScoreTemp;
-    private static int highScoreDelta;
-    private static int comboBonus;
     /**
      * Slot 0 holds the raw message for dialog 40, slot 1 the part before a '|' and slot 2 the part
      * after it, or null.
@@ -7982,40 +7951,40 @@ public final class GameCore {
         final int[] items = array2;
         final String[] labels = array;
         clearState();
-        GameCore.isAutoFire = true;
-        GameCore.autoFireLabels = labels;
-        GameCore.autoFireDelays = items;
-        GameCore.listTitle = title;
-        GameCore.autoFireLayer = layer;
-        GameCore.listX = 16;
-        GameCore.listY = n5;
-        GameCore.listWidth = n4 - 20;
-        GameCore.listHeight = n3;
-        final int rowCount = GameCore.autoFireLabels.length;
-        GameCore.listRowCount = rowCount;
-        int visibleHeight = GameCore.listHeight;
-        if (GameCore.listTitle != null) {
-            visibleHeight -= GameCore.autoFireLayer.getHeight();
+        GameCore.isScoreTableShown = true;
+        GameCore.tableNames = labels;
+        GameCore.tableScores = items;
+        GameCore.tableTitle = title;
+        GameCore.tableFont = layer;
+        GameCore.tableX = 16;
+        GameCore.tableY = n5;
+        GameCore.tableWidth = n4 - 20;
+        GameCore.tableHeight = n3;
+        final int rowCount = GameCore.tableNames.length;
+        GameCore.tableRowCount = rowCount;
+        int visibleHeight = GameCore.tableHeight;
+        if (GameCore.tableTitle != null) {
+            visibleHeight -= GameCore.tableFont.getHeight();
         }
-        GameCore.listTitleFont = GameCore.defaultFont;
-        GameCore.listLines = null;
-        if (GameCore.listTitle != null) {
+        GameCore.tableTitleFont = GameCore.defaultFont;
+        GameCore.tableTitleLines = null;
+        if (GameCore.tableTitle != null) {
             // A title wider than the screen switches to activeFont and is wrapped to the screen
             // width minus the width of "aa".
-            if (GameCore.listTitleFont.stringWidth(GameCore.listTitle) > GameController.screenWidth) {
-                GameCore.listTitleFont = GameCore.activeFont;
-                GameCore.listLines = GameCore.listTitleFont.wrap(GameCore.listTitle, GameController.screenWidth - GameCore.listTitleFont.arrayWidth(new char[] { 'a', 'a' }));
+            if (GameCore.tableTitleFont.stringWidth(GameCore.tableTitle) > GameController.screenWidth) {
+                GameCore.tableTitleFont = GameCore.activeFont;
+                GameCore.tableTitleLines = GameCore.tableTitleFont.wrap(GameCore.tableTitle, GameController.screenWidth - GameCore.tableTitleFont.arrayWidth(new char[] { 'a', 'a' }));
             }
             else {
-                GameCore.listLines = null;
+                GameCore.tableTitleLines = null;
             }
         }
         // Visible rows equal the height, less the title line and 16, divided by a row pitch of
         // font height + 5, and capped by the row count. Example: height 260 and font 15 give (260
         // - 15 - 16) / 20 = 11.
-        GameCore.listVisibleRows = (visibleHeight -= 16) / (GameCore.autoFireLayer.getHeight() + 5);
-        GameCore.listVisibleRows = Math.min(GameCore.listVisibleRows, rowCount);
-        GameCore.listFirstRow = 0;
+        GameCore.tableVisibleRows = (visibleHeight -= 16) / (GameCore.tableFont.getHeight() + 5);
+        GameCore.tableVisibleRows = Math.min(GameCore.tableVisibleRows, rowCount);
+        GameCore.tableScroll = 0;
     }
 
     /**
@@ -8033,22 +8002,22 @@ public final class GameCore {
         final String title = s2;
         final String s3 = s;
         clearState();
-        GameCore.isShieldUp = true;
-        GameCore.shieldLabel = title;
-        GameCore.shieldSubLayer = layer;
-        GameCore.scoreMultiplier = 12;
-        GameCore.comboTimer = n5;
-        GameCore.comboLimit = n4;
-        GameCore.comboStep = n3;
-        GameCore.highScoreChars = GameCore.shieldSubLayer.wrap(s3, GameCore.comboLimit);
-        GameCore.comboBonus = GameCore.highScoreChars[1].length;
-        int visibleHeight = GameCore.comboStep;
+        GameCore.isTextBoxShown = true;
+        GameCore.textBoxTitle = title;
+        GameCore.textBoxFont = layer;
+        GameCore.textBoxX = 12;
+        GameCore.textBoxY = n5;
+        GameCore.textBoxWidth = n4;
+        GameCore.textBoxHeight = n3;
+        GameCore.textBoxLines = GameCore.textBoxFont.wrap(s3, GameCore.textBoxWidth);
+        GameCore.textBoxLineCount = GameCore.textBoxLines[1].length;
+        int visibleHeight = GameCore.textBoxHeight;
         visibleHeight -= 16;
-        // Lines that fit are (height - 16) / font height, capped by comboBonus. Example: height
+        // Lines that fit are (height - 16) / font height, capped by textBoxLineCount. Example: height
         // 260 and font 12 give 244 / 12 = 20 lines.
-        GameCore.highScoreTemp = visibleHeight / GameCore.shieldSubLayer.getHeight();
-        GameCore.highScoreTemp = Math.min(GameCore.highScoreTemp, GameCore.comboBonus);
-        GameCore.highScoreDelta = 0;
+        GameCore.textBoxVisibleLines = visibleHeight / GameCore.textBoxFont.getHeight();
+        GameCore.textBoxVisibleLines = Math.min(GameCore.textBoxVisibleLines, GameCore.textBoxLineCount);
+        GameCore.textBoxScroll = 0;
     }
 
     /**
