@@ -527,7 +527,7 @@ public class MakeResources {
 		s(570360277, "Street finished");
 		s(570360278, "Street lost");
 		s(570360279, "Day finished");
-		s(570360280, "Move: %0s|Throw: %1s|Pause: %2s|Left: %3s|Right: %4s");
+		s(570360280, "Faster: %0s\nSlower: %1s\nThrow: %2s\nLeft: %3s\nRight: %4s");
 		s(570360281, "Press select");
 		s(570360282, "Hint 3");
 		s(570360291, "Please turn the phone");
@@ -549,7 +549,7 @@ public class MakeResources {
 		s(570360327, "8 or down");
 		s(570360328, "No plays left");
 		s(570360329, "6 or right");
-		s(570360331, "%0s|Version %1s|%2s|%3s|%4s|%5s");
+		s(570360331, "%0s\nVersion %1s\n%2s\n%3s\n%4s\n%5s");
 		s(570360332, "Menu");
 		s(570360333, "Trial time is up. Buy the full game?");
 		s(570360335, "Get more games at|%0s");
