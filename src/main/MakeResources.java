@@ -451,7 +451,7 @@ public class MakeResources {
 		s(570360115, "Loading...");
 		s(570360118, "Reset story");
 		s(570360119, "Reset classic");
-		s(570360120, "Tutorial");
+		s(570360120, "Reset saved games?");
 		s(570360121, "Code by");
 		s(570360122, "Quit to the main menu?");
 		s(570360123, "Exit the game?");

@@ -518,7 +518,6 @@ public final class GameCore {
     private static boolean isTutorialOn;
     private static boolean tutorialShown;
     private static boolean isSlowMotion;
-    private static boolean finished;
     private static boolean isDebugOn;
     public static String __lang;
     private static boolean isEasyMode;
@@ -678,7 +677,7 @@ public final class GameCore {
             isTimerActive = false;
             // One sound is stopped and another started only if sound is enabled; the mode switch
             // happens either way.
-            if (finished) {
+            if (AbstractSound.musicEnabled) {
                 AbstractSound.resumeSound(184549879);
                 AbstractSound.playLooped(184549876, true);
             }
@@ -845,7 +844,7 @@ public final class GameCore {
         projectileAngle = 55;
         projectileAngle = 56320;
         if (isDebugOn) {
-            if (!finished) {
+            if (!AbstractSound.musicEnabled) {
                 AbstractSound.playLooped(0, false);
             }
             System.currentTimeMillis();
@@ -3852,7 +3851,6 @@ public final class GameCore {
     private static int[] activeTargets;
     private static char[] textChars;
     private static int bestScore;
-    private static int gameState;
     public static int bonusThreshold;
     private static int pickupState;
     private static int playerDir;
@@ -5684,7 +5682,7 @@ public final class GameCore {
                     clearState();
                     // The looping track starts only when finished is set, and difficulty 4 selects
                     // a different track from the other difficulties.
-                    if (GameCore.finished) {
+                    if (AbstractSound.musicEnabled) {
                         if (GameCore.difficulty == 4) {
                             AbstractSound.playLooped(184549876, true);
                         }
@@ -5865,8 +5863,8 @@ public final class GameCore {
 
     private static void tickKeys() {
         boolean FOR_SLIDE;
-        // No matching happens in state 0.
-        if (gameState == 0) {
+        // No matching happens on a tick without a latched key press.
+        if (previousState == 0) {
             return;
         }
         // Each expected input advances the match; after the last one the match restarts, hasFocus
@@ -8188,7 +8186,7 @@ public final class GameCore {
                         startTimer(1, 1000);
                         AbstractSound.stopAll();
                         AbstractSound.pauseSound(184549889);
-                        if (GameCore.finished) {
+                        if (AbstractSound.musicEnabled) {
                             AbstractSound.playLooped(184549902, false);
                             break;
                         }
@@ -8210,7 +8208,7 @@ public final class GameCore {
                         GameCore.healthPickup = (GameController.screenHeight - height) / 2;
                         GameCore.levelCleared = (GameController.screenWidth - GameCore.currentSprite.getWidth()) / 2;
                         GameCore.mapOffsetY = GameCore.healthPickup;
-                        if (GameCore.finished) {
+                        if (AbstractSound.musicEnabled) {
                             AbstractSound.playLooped(184549889, false);
                             break;
                         }
@@ -8349,11 +8347,11 @@ public final class GameCore {
                         clearState();
                         AbstractSound.stopAll();
                         if (isLevelComplete()) {
-                            if (GameCore.finished) {
+                            if (AbstractSound.musicEnabled) {
                                 AbstractSound.playLooped(184549872, false);
                             }
                         }
-                        else if (GameCore.finished) {
+                        else if (AbstractSound.musicEnabled) {
                             AbstractSound.playLooped(184549873, false);
                         }
                         buildMenu();
@@ -8643,10 +8641,6 @@ public final class GameCore {
 
 
 
-	/**
-	 * Acts as the sound-on flag: toggleSound flips it, buildPopupMenu picks its label from it, and
-	 * stopMusic restarts music only while it is set.
-	 */
 
 
 
@@ -8672,7 +8666,7 @@ public final class GameCore {
 			}
 		// When returning to state 18 with sound on, the menu loop restarts once and inMenu is
 		// cleared so it is not restarted every tick.
-		if (inMenu && currentState2 == 18 && finished)
+		if (inMenu && currentState2 == 18 && AbstractSound.musicEnabled)
 		{
 			AbstractSound.stopAll();
 			AbstractSound.playLooped(184549902, false);
@@ -9132,7 +9126,7 @@ public final class GameCore {
 							currentImage = new SpriteImage(loadBytes(571015682));
 					}
 					// The last dialog answer decides the initial sound flag.
-					finished = isDebugOn = confirmed;
+					AbstractSound.musicEnabled = isDebugOn = confirmed;
 					nextState = 9;
 					break;
 				case 9:
@@ -9363,8 +9357,8 @@ public final class GameCore {
 	 */
 	private static void pushState()
 	{
-		// the state goes in the low 16 bits, its parameter in the high bits
-		debugCounts[debugCounter++] = currentState2 | stateParam<<16;
+		// the state goes in the low 16 bits, its menu selection in the high bits
+		debugCounts[debugCounter++] = currentState2 | selectedIndex<<16;
 	}
 
 
@@ -9374,9 +9368,9 @@ public final class GameCore {
 	 */
 	private static void toggleSound()
 	{
-		finished = isDebugOn = !finished;
+		AbstractSound.musicEnabled = isDebugOn = !AbstractSound.musicEnabled;
 		isDebugOn = false;
-		if (!finished)
+		if (!AbstractSound.musicEnabled)
 		{
 			AbstractSound.stopAll();
 		}
@@ -9497,11 +9491,11 @@ public final class GameCore {
 
 	private static void buildPopupMenu()
 	{
-		// The first item is the sound prefix plus its on or off text, chosen from finished; the
+		// The first item is the sound prefix plus its on or off text, chosen from AbstractSound.musicEnabled; the
 		// tutorial item is added only when isTutorialOn is set.
 		Vector v = new Vector(4);
 		v.addElement(new StringBuffer().append(getString(570360110)).append(" ").
-				append(finished ? getString(570360106) : getString(570360107)).toString());
+				append(AbstractSound.musicEnabled ? getString(570360106) : getString(570360107)).toString());
 
 		if (isTutorialOn)
 			v.addElement(getString(570360120));
@@ -9514,7 +9508,7 @@ public final class GameCore {
 		// Always stops everything; music resumes only while the sound flag is set, with a separate
 		// loop when menuPage is 4.
 		AbstractSound.stopAll();
-		if (finished)
+		if (AbstractSound.musicEnabled)
 		{
 			isDebugOn = true;
 

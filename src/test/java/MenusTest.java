@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+	static final int SELECT = -6, BACK = -7, DOWN = -2;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		MidletHarness.toMainMenu();
+	}
+
+	static boolean sound() throws Exception {
+		return ((Boolean) MidletHarness.get("AbstractSound", "musicEnabled")).booleanValue();
+	}
+
+	static int selected() throws Exception {
+		return MidletHarness.getInt("selectedIndex");
+	}
+
+	@Test
+	public void a_theSoundSettingTogglesAndIsSaved() throws Exception {
+		// main menu: Play trial, Buy the full game, High scores, Settings
+		while (selected() != 3) {
+			MidletHarness.press(DOWN);
+		}
+		MidletHarness.press(SELECT);
+		assertTrue("settings", MidletHarness.reach(29, 0, 3000));
+		boolean before = sound();
+		MidletHarness.press(SELECT);
+		Thread.sleep(300);
+		assertEquals("toggled", !before, sound());
+		assertTrue("its label follows", ((String[]) MidletHarness.get("GameCore", "menuItems"))[0].endsWith(!before ? "On" : "Off"));
+		MidletHarness.press(BACK);
+		assertTrue("back on the main menu", MidletHarness.reach(18, 0, 3000));
+		// leaving the settings saved it: record store 0 gives it back
+		MidletHarness.set("AbstractSound", "musicEnabled", Boolean.valueOf(before));
+		MidletHarness.call("GameController", "loadState", new Class<?>[0], null);
+		assertEquals("saved", !before, sound());
+	}
+
+	@Test
+	public void b_thePauseMenusResumeReturnsToTheStreetAsItWas() throws Exception {
+		while (selected() != 0) {
+			MidletHarness.press(DOWN);
+		}
+		assertTrue("play", MidletHarness.toPlay());
+		Thread.sleep(1500);
+		MidletHarness.press(BACK);
+		assertTrue("the pause menu", MidletHarness.reach(39, 0, 3000));
+		Object rider = ((Object[]) MidletHarness.get("GameCore", "actors"))[0];
+		Object x = MidletHarness.field(rider, "GameObject", "x");
+		int lives = MidletHarness.getInt("animationPhase");
+		Thread.sleep(1000);
+		assertEquals("the street waits", x, MidletHarness.field(rider, "GameObject", "x"));
+		MidletHarness.press(SELECT);
+		assertTrue("resumed", MidletHarness.reach(101, 0, 3000));
+		assertEquals("the same rider", rider, ((Object[]) MidletHarness.get("GameCore", "actors"))[0]);
+		assertEquals("the same lives", lives, MidletHarness.getInt("animationPhase"));
+	}
+
+	@Test
+	public void c_aConfirmsNoAndYesReachTheirTwoTargets() throws Exception {
+		MidletHarness.press(BACK);
+		assertTrue("the pause menu", MidletHarness.reach(39, 0, 3000));
+		while (!"Main menu".equals(((String[]) MidletHarness.get("GameCore", "menuItems"))[selected()])) {
+			MidletHarness.press(DOWN);
+		}
+		MidletHarness.press(SELECT);
+		assertTrue("the confirm", MidletHarness.reach(40, 0, 3000));
+		assertEquals("Quit to the main menu?", MidletHarness.get("GameCore", "menuTitle"));
+		MidletHarness.press(SELECT);
+		assertTrue("no: back to the pause menu", MidletHarness.reach(39, 0, 3000));
+		MidletHarness.press(SELECT);
+		assertTrue("the confirm again", MidletHarness.reach(40, 0, 3000));
+		MidletHarness.press(DOWN);
+		MidletHarness.press(SELECT);
+		assertTrue("yes: the main menu", MidletHarness.reach(18, 0, 3000));
+	}
+}
