@@ -2843,7 +2843,7 @@ public final class GameCore {
 	private static boolean retryAllowed;
 	private static int classicScore;
 	private static boolean[] levelFlags;
-	private static int maxRecordStage2;
+	private static int currentClassicStreet;
 	private static int maxUnlockedStory;
 	private static FrameSequencer cursorAnimation;
 	private static int[][] gridData;
@@ -3820,7 +3820,7 @@ public final class GameCore {
 	}
 
 	private static int getSelectedIndex2() {
-		return maxRecordStage2;
+		return currentClassicStreet;
 	}
 
 	private static int getMenuCount() {
@@ -3887,7 +3887,6 @@ public final class GameCore {
     private static boolean[] keyPressedFlags;
     private static int[] keyCodes;
     private static int[] currentQuota;
-    private static int currentClassicStreet;
     private static boolean[] enemyAlive;
     private static boolean classicDayBegun;
     /**
@@ -6561,7 +6560,6 @@ public final class GameCore {
     private static int dropCount;
     private static int tutorialState;
     private static int footballCount;
-    private static int rankLevel;
     private static int animTimer;
     private static int tutorialDuration;
     private static int footballPlayable;
@@ -7419,7 +7417,7 @@ public final class GameCore {
                 case 7:
                     // Rank levels 1 to 3 choose both a title and picture sequences 3 to 5; any
                     // other rank uses sequence 0.
-                    switch (rankLevel) {
+                    switch (streetProgress) {
                             case 1:
                                 resultTitle = getString(570360262);
                                 resultSequencer.setSequence(3);
