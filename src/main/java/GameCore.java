@@ -5713,7 +5713,6 @@ public final class GameCore {
     }
 
     // ---- members from GameCore.7.java
-    private static int menuPage;
     /**
      * Expected input sequence for tickKeys; keyIndex is the position the match has reached in it.
      */
@@ -9504,13 +9503,13 @@ public final class GameCore {
 	private static void stopMusic()
 	{
 		// Always stops everything; music resumes only while the sound flag is set, with a separate
-		// loop when menuPage is 4.
+		// loop on a story bonus course (street type 4).
 		AbstractSound.stopAll();
 		if (AbstractSound.musicEnabled)
 		{
 			isDebugOn = true;
 
-			if (menuPage==4)
+			if (getStreetType() == 4 && getMode() != 1)
 			{
 				AbstractSound.playLooped(184549876, true);
 				return;
