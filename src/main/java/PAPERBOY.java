@@ -16,6 +16,7 @@ public class PAPERBOY extends MIDlet implements Runnable {
 	public static boolean stopAllSounds = false;
 	/** Set while the licence check runs, so that a pause exits. */
 	public static boolean debugMode = false;
+	private static boolean licenseCheckStarted = false;
 
 	public PAPERBOY() {
 		GameController.midlet = this;
@@ -42,7 +43,14 @@ public class PAPERBOY extends MIDlet implements Runnable {
 	public void startApp() {
 		setDisplayable(currentDisplayable);
 		if (currentDisplayable == mainCanvas) {
-			GameController.startGame();
+			// With Glu-Mrc-Enabled the first start runs the licence check, which starts the
+			// game itself.
+			if (GameController.featureFlags[1] && !licenseCheckStarted) {
+				licenseCheckStarted = true;
+				new Thread(new LicenseChecker(this)).start();
+			} else {
+				GameController.startGame();
+			}
 		}
 	}
 

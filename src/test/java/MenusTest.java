@@ -26,9 +26,7 @@ public class MenusTest {
 	@Test
 	public void a_theSoundSettingTogglesAndIsSaved() throws Exception {
 		// main menu: Play trial, Buy the full game, High scores, Settings
-		while (selected() != 3) {
-			MidletHarness.press(DOWN);
-		}
+		MidletHarness.choose("Settings");
 		MidletHarness.press(SELECT);
 		assertTrue("settings", MidletHarness.reach(29, 0, 3000));
 		boolean before = sound();
@@ -46,9 +44,7 @@ public class MenusTest {
 
 	@Test
 	public void b_thePauseMenusResumeReturnsToTheStreetAsItWas() throws Exception {
-		while (selected() != 0) {
-			MidletHarness.press(DOWN);
-		}
+		MidletHarness.choose("Play trial");
 		assertTrue("play", MidletHarness.toPlay());
 		Thread.sleep(1500);
 		MidletHarness.press(BACK);

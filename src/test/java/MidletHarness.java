@@ -13,14 +13,25 @@ final class MidletHarness {
 	static MIDlet midlet;
 
 	static synchronized MIDlet start() throws Exception {
+		return start("PAPERBOY.jad");
+	}
+
+	static synchronized MIDlet start(String jad) throws Exception {
 		if (midlet == null) {
-			Headless.main(new String[] {"--propertiesjad", "PAPERBOY.jad", "--appclasspath", "target/classes", "PAPERBOY"});
+			Headless.main(new String[] {"--propertiesjad", jad, "--appclasspath", "target/classes", "PAPERBOY"});
 			for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
 				Thread.sleep(100);
 			}
 			midlet = MIDletBridge.getCurrentMIDlet();
 		}
 		return midlet;
+	}
+
+	/** Moves the shown menu's selection to the item with the given label. */
+	static void choose(String label) throws Exception {
+		for (int i = 0; i < 12 && !label.equals(((String[]) get("GameCore", "menuItems"))[((Integer) get("GameCore", "selectedIndex")).intValue()]); i++) {
+			press(-2);
+		}
 	}
 
 	/** Presses and releases a key on the game's canvas, as the phone's keypad does. */

@@ -55,9 +55,7 @@ public class SoundTest {
 
 	@Test
 	public void b_soundOffStopsTheMusicAndStartsNothing() throws Exception {
-		while (MidletHarness.getInt("selectedIndex") != 3) {
-			MidletHarness.press(DOWN);
-		}
+		MidletHarness.choose("Settings");
 		MidletHarness.press(SELECT);
 		assertTrue(MidletHarness.reach(29, 0, 3000));
 		MidletHarness.press(SELECT);
@@ -66,9 +64,7 @@ public class SoundTest {
 		assertFalse("stopped", anyStarted());
 		MidletHarness.press(BACK);
 		assertTrue(MidletHarness.reach(18, 0, 3000));
-		while (MidletHarness.getInt("selectedIndex") != 0) {
-			MidletHarness.press(DOWN);
-		}
+		MidletHarness.choose("Play trial");
 		assertTrue("play", MidletHarness.toPlay());
 		Thread.sleep(500);
 		assertFalse("no music started in play", anyStarted());
