@@ -551,7 +551,7 @@ public class MakeResources {
 		s(570360329, "6 or right");
 		s(570360331, "%0s\nVersion %1s\n%2s\n%3s\n%4s\n%5s");
 		s(570360332, "Menu");
-		s(570360333, "Trial time is up. Buy the full game?");
+		s(570360333, "Trial time is up.|Buy the full game?");
 		s(570360335, "Get more games at|%0s");
 		s(570360336, "Buy the full game");
 	}

@@ -66,4 +66,55 @@ public class TrialTest {
 		assertEquals("No plays left", ((String[]) MidletHarness.get("GameCore", "menuItems1"))[1]);
 		assertEquals(Boolean.TRUE, MidletHarness.get("GameCore", "isTextBoxShown"));
 	}
+
+	@Test
+	public void d_theTimeLimitEndsPlayAndThePhoneUpgradeTakesTenDigits() throws Exception {
+		// a new start of the trial, with its plays back
+		MidletHarness.set("GameCore", "cursorX", Integer.valueOf(3));
+		MidletHarness.set("GameCore", "isEasyMode", Boolean.FALSE);
+		synchronized (MidletHarness.midlet) {
+			MidletHarness.call("GameCore", "showScreen", new Class<?>[] {int.class}, null, Integer.valueOf(18));
+		}
+		assertTrue(MidletHarness.reach(18, 0, 3000));
+		MidletHarness.choose("Play trial");
+		assertTrue("play", MidletHarness.toPlay());
+		// the trial's time is used up
+		MidletHarness.set("GameCore", "idleTicks", MidletHarness.get("GameCore", "frameCount"));
+		assertTrue("the time-expired prompt", MidletHarness.reach(40, 0, 3000));
+		assertEquals("Trial time is up.", MidletHarness.get("GameCore", "menuTitle"));
+		MidletHarness.choose("Yes");
+		MidletHarness.press(-6);
+		assertTrue("the phone number", MidletHarness.reach(52, 0, 3000));
+		// (2, 4, 5, 6 and 8 double as the arrows and fire)
+		for (char digit : "13790".toCharArray()) {
+			MidletHarness.press(digit);
+		}
+		MidletHarness.press('*');
+		assertEquals("* erases", "1379", new String((char[]) MidletHarness.get("GameController", "charBuffer")).trim());
+		MidletHarness.press(-6);
+		assertTrue("too few digits: the error", MidletHarness.reach(54, 0, 3000));
+		MidletHarness.press(-7);
+		assertTrue("back to the number", MidletHarness.reach(52, 0, 3000));
+		for (char digit : "013791".toCharArray()) {
+			MidletHarness.press(digit);
+		}
+		MidletHarness.press(-6);
+		assertTrue("sent", MidletHarness.reach(53, 0, 5000));
+		assertEquals("unpaid", Boolean.FALSE, MidletHarness.get("GameCore", "musicOn"));
+	}
+
+	@Test
+	public void e_theUpsellReachesTheBrowserExitWithTheJadsUrl() throws Exception {
+		synchronized (MidletHarness.midlet) {
+			MidletHarness.call("GameCore", "showScreen", new Class<?>[] {int.class}, null, Integer.valueOf(18));
+		}
+		assertTrue(MidletHarness.reach(18, 0, 3000));
+		MidletHarness.choose("Get more games");
+		MidletHarness.press(-6);
+		assertTrue("leave the game?", MidletHarness.reach(40, 0, 3000));
+		MidletHarness.choose("Yes");
+		MidletHarness.press(-6);
+		assertTrue("the exit", MidletHarness.reach(49, 0, 3000));
+		assertEquals("http://127.0.0.1:18080/more", MidletHarness.get("GameController", "nextScreen"));
+	}
 }
