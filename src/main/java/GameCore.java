@@ -119,12 +119,10 @@ public final class GameCore {
      */
     private static int totalTime;
     // x, y, width, height of the visible area
-    private static int[] streetBounds = {0, 0, GameController.screenWidth, GameController.screenHeight};
     /**
      * Camera position in fixed point with 10 fractional bits, derived in moveCamera from the view
      * position and the anchor percentages.
      */
-    public static int camX;
     private static int camY;
     /**
      * Share of the view width, in percent, kept to the left of viewX; moveCamera subtracts it so
@@ -139,7 +137,6 @@ public final class GameCore {
      * Start coordinate of each segment along the axis passed to toScreenY; consecutive differences
      * give segment lengths in activateNearbyItems.
      */
-    private static int[] columnOffsets2;
     private static int viewX;
     private static int viewY;
     /**
@@ -163,13 +160,11 @@ public final class GameCore {
     private static int lastVisibleSegment;
     private static int firstVisibleSegment;
     // Time since a cheat was entered, -1 when none is pending
-    private static int cheatTimer = -1;
     /**
      * Fixed-point angle with 10 fractional bits: 56320 is 55 << 10, so spawnProjectile passes 55
      * to sinLookup after shifting.
      */
     private static int projectileAngle = 56320;
-    private static int[] questMedals;
     /**
      * One row of ids per cheat; updateFrame feeds every id in row lastGameState to addMenuEntry,
      * duplicates included.
@@ -272,7 +267,6 @@ public final class GameCore {
     /**
      * Counts down by elapsed while isTimerActive is set; entering the bonus stage sets it to 30000.
      */
-    private static int activeCount;
     /**
      * Gates the countdown, so the timer can be shown while still frozen.
      */
@@ -334,7 +328,6 @@ public final class GameCore {
     private static int centerY;
     private static int physicsOriginX;
     private static int physicsOriginY;
-    private static int prevPhysicsOriginX;
     private static int prevPhysicsOriginY;
     private static int physicsRange;
     private static int[][] cellTable;
@@ -906,10 +899,12 @@ public final class GameCore {
 	 * Play area as x, y, width, height. updateViewport replaces the full-screen default with the
 	 * band between hudTop and the bottom panel.
 	 */
+	 private static int[] streetBounds = {0, 0, GameController.screenWidth, GameController.screenHeight};
 	/**
 	 * Camera position in fixed point; every use shifts it right by 10 to get pixel-scale world
 	 * units.
 	 */
+	 public static int camX;
 	/**
 	 * Shape data shared by segments; several segment indices may map to the same entry through
 	 * ghostMarks.
@@ -921,6 +916,7 @@ public final class GameCore {
 	 * Base world Y of each segment: getCellY subtracts cell offsets from it, and findSegment
 	 * treats it as the top of the segment's Y range.
 	 */
+	 private static int[] columnOffsets2;
 	private static int hudCounter;
 	private static FrameSequencer hudRenderer;
 	private static int frameTick;
@@ -934,7 +930,6 @@ public final class GameCore {
 	 * Kind of each of the ten floating labels drawn by render2: -1 means empty, 0 a number, and 1
 	 * to 5 a sprite from effectAnimations.
 	 */
-	private static int[] effectTypes;
 	private static int[] effectX;
 	private static int[] effectY;
 	private static BitmapFont effectFont;
@@ -2717,7 +2712,6 @@ public final class GameCore {
         return formatString;
     }
 
-    private static int debugTimer;
     private static int idleTicks;
     private static String hintText;
     private static String expectedTitle;
@@ -2837,6 +2831,7 @@ public final class GameCore {
 	 * Ten parallel effect slots; a type of -1 marks a free slot, and positions are stored shifted
 	 * left by 10 bits.
 	 */
+	 private static int[] effectTypes;
 	private static int[] effectTime;
 	private static int[] effectValue;
 	private static FrameSequencer[] effectAnimations;
@@ -3879,6 +3874,7 @@ public final class GameCore {
      * Street clock in milliseconds, started from the record's '!' value; formatTime shows it and
      * each delivery on a type 1 street adds 2000.
      */
+     private static int activeCount;
     private static int streetProgress;
     /**
      * Lives left; the game is over only when this drops below zero, so 0 still allows play.
@@ -3930,6 +3926,7 @@ public final class GameCore {
     /**
      * When the pivot equals the origin, worldToScreenX/Y return their inputs unchanged.
      */
+     private static int prevPhysicsOriginX;
     private static int[] menuItemOrder;
     private static int[] spawnOffsets;
     private static int[] layerOrder;
@@ -4889,11 +4886,13 @@ public final class GameCore {
     /**
      * Starts at -1; loadWorld sets it to 0 at the end of a load.
      */
+     private static int cheatTimer = -1;
     private static int distanceLimit = 56320;
     /**
      * Scratch array filled by readBounds in loadWorld; index 3 is read, so it needs at least four
      * entries.
      */
+     private static int[] questMedals;
     private static int[][] tileGrid;
     public static int[][] layerData;
     private static int savedX;
@@ -7575,6 +7574,7 @@ public final class GameCore {
      * Target states for the two answers of confirm dialog 40; leaving state 40 restores them to 0
      * and 1.
      */
+     private static int debugTimer;
     /**
      * Back stack of packed entries, with the state in the low 16 bits and a row to scroll to in
      * the high 16 bits; debugCounter is its depth.
