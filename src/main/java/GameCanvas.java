@@ -39,7 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public final void paint(Graphics g) {
-      // The frame's Graphics is handed to GameCore before painting, since all its drawing calls use it.
+      // The frame's Graphics is handed to GameCore before painting, since all its drawing calls
+      // use it.
       GameCore.setGraphics(g);
       GameController.paintFrame();
    }
