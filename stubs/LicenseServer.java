@@ -14,21 +14,12 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class LicenseServer {
-	/** The upgrade's answer; only a test sets it to paid. */
-	public static boolean paid = false;
-
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		server.createContext("/mrc", new Reply() {
-			String answer() {
-				return "1";
-			}
-		});
-		server.createContext("/ap", new Reply() {
-			String answer() {
-				return paid ? "0" : "1";
-			}
-		});
+		// '1' refuses the licence and answers the upgrade unpaid
+		Refusal refusal = new Refusal();
+		server.createContext("/mrc", refusal);
+		server.createContext("/ap", refusal);
 		server.start();
 		return server;
 	}
@@ -37,12 +28,10 @@ public class LicenseServer {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
 	}
 
-	/** A six-byte reply whose first character is the answer. */
-	abstract static class Reply implements HttpHandler {
-		abstract String answer();
-
+	/** A six-byte reply whose first character is '1'. */
+	static class Refusal implements HttpHandler {
 		public void handle(HttpExchange exchange) throws IOException {
-			byte[] body = (answer() + "00000").getBytes("ISO-8859-1");
+			byte[] body = "100000".getBytes("ISO-8859-1");
 			exchange.sendResponseHeaders(200, body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);

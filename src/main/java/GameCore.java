@@ -892,8 +892,6 @@ public final class GameCore {
         for (; segment < columnCount - 1 && toScreenY(columnOffsets2[segment]) >= streetBounds[1]; segment++) {}
         return segment;
     }
-
-    // ---- members from GameCore.2.java
 	private static int elapsedTicks;
 	/**
 	 * Play area as x, y, width, height. updateViewport replaces the full-screen default with the
@@ -1842,8 +1840,6 @@ public final class GameCore {
 		return 0xffff & (short) (bytes[2] << 8 & 0xff00 | bytes[3] & 0xff);
 	}
 
-    // ---- members from GameCore.3.java
-
     private static int runState(int state) {
         int next = 0;
         switch (state) {
@@ -2732,8 +2728,6 @@ public final class GameCore {
     public static int frameTime;
     public static int imageIdOffset;
     public static int activeMode;
-
-    // ---- members from GameCore.4.java
 	private static int stateTimer;
 	/**
 	 * Built at class load, so it holds whatever screen size GameController reports at that moment.
@@ -3834,8 +3828,6 @@ public final class GameCore {
 	private static void setState(int state) {
 		lastGameState = state;
 	}
-
-    // ---- members from GameCore.5.java
     private static int playerY;
     private static int playerHealth;
     private static int[] entryOffsets;
@@ -4856,8 +4848,6 @@ public final class GameCore {
         int screenY = prevPhysicsOriginY + (axisYx * x + axisYy * y + cosRight * z >> 20);
         return screenToWorldY(screenX, screenY, z);
     }
-
-    // ---- members from GameCore.6.java
     private static int tickCount;
     /**
      * Filled when the class initialises from GameController's screen size, so those sizes must be
@@ -5710,8 +5700,6 @@ public final class GameCore {
             }
         }
     }
-
-    // ---- members from GameCore.7.java
     /**
      * Expected input sequence for tickKeys; keyIndex is the position the match has reached in it.
      */
@@ -6522,9 +6510,6 @@ public final class GameCore {
         // i is added into bits 16 and up, the field openResource reads as the file number.
         return 571081280 + (i << 16) + id;
     }
-
-    // ---- members from GameCore.8.java
-    private static int elapsedFrames;
     private static int ballCount;
     /**
      * Built once when the class initialises, from GameController's screen size at that moment, so
@@ -7477,8 +7462,6 @@ public final class GameCore {
     }
 
     //</editor-fold>
-
-    // ---- members from GameCore.9.java
     private static int tick;
     /**
      * Rectangle as x, y, width, height covering the whole screen, taken from the GameController
@@ -7531,6 +7514,7 @@ public final class GameCore {
      * Clock for the drawStack timeline; beginLayer resets it to 0 and forceEndgame jumps it to
      * 4001.
      */
+    private static int elapsedFrames;
     /**
      * 0 selects the staged reveal in drawStack, 1 selects the blinking highlight of changes; only
      * beginLayer sets it.
@@ -8479,8 +8463,6 @@ public final class GameCore {
             scrollTo(n);
         }
     }
-
-    // ---- members from GameCore.10.java
 
 	private static int state;
 
