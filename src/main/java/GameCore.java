@@ -5627,7 +5627,9 @@ public final class GameCore {
         GameCore.cheatTimer = 0;
         GameCore.gameOver = false;
         GameCore.canResume = true;
-        GameCore.hiscoreLabel = getString(570360281);
+        // The loading label turns into the blinking prompt to press select.
+        GameCore.textLabel = getString(570360281);
+        GameCore.showDots = false;
         GameCore.inMenu2 = false;
     }
     
@@ -9086,7 +9088,8 @@ public final class GameCore {
 						loadConfig();
 						restorePlaysLeft();
 					}
-					resetHighScores();
+					// The saved table is read again now that the day names are loaded.
+					GameController.loadState();
 					nextState = 6;
 					break;
 				case 7:
@@ -9104,8 +9107,9 @@ public final class GameCore {
 						else if (__lang.compareTo("en") == 0 || __lang.compareTo("de") == 0)
 							currentImage = new SpriteImage(loadBytes(571015682));
 					}
-					// The last dialog answer decides the initial sound flag.
+					// The last dialog answer decides the initial sound flag, which record 0 keeps.
 					AbstractSound.musicEnabled = isDebugOn = confirmed;
+					GameController.saveState();
 					nextState = 9;
 					break;
 				case 9:

@@ -109,4 +109,16 @@ public class ClassicTest {
 		call("loadState", NONE);
 		assertEquals("saved so", 0, MidletHarness.getInt("classicDayCount"));
 	}
+
+	@Test
+	public void e_theSavedTableOutlastsTheBootsLoadOfTheStrings() throws Exception {
+		call("insertHighScore", new Class<?>[] {int.class, String.class}, Integer.valueOf(250), "Monday");
+		synchronized (MidletHarness.midlet) {
+			MidletHarness.call("GameController", "saveState", NONE, null);
+			// the boot's step that loads the strings, as at the next start
+			MidletHarness.set("GameCore", "currentState2", Integer.valueOf(5));
+		}
+		assertTrue("on to the sound prompt", MidletHarness.reach(40, 0, 10000));
+		assertEquals(250, ((int[]) MidletHarness.get("GameCore", "highScores"))[0]);
+	}
 }

@@ -43,9 +43,22 @@ public class MenusTest {
 	}
 
 	@Test
-	public void b_thePauseMenusResumeReturnsToTheStreetAsItWas() throws Exception {
+	public void ab_theLoadedStreetAsksForSelect() throws Exception {
 		MidletHarness.choose("Play trial");
-		assertTrue("play", MidletHarness.toPlay());
+		MidletHarness.press(SELECT);
+		assertTrue("the preview", MidletHarness.reach(20, SELECT, 10000));
+		assertTrue("loading", MidletHarness.reach(100, -5, 10000));
+		while (!((Boolean) MidletHarness.get("GameCore", "canResume")).booleanValue()) {
+			Thread.sleep(100);
+		}
+		assertEquals(107, MidletHarness.getInt("currentState"));
+		assertEquals("Press select", MidletHarness.get("GameCore", "textLabel"));
+		assertEquals("it blinks, with no dots", Boolean.FALSE, MidletHarness.get("GameCore", "showDots"));
+	}
+
+	@Test
+	public void b_thePauseMenusResumeReturnsToTheStreetAsItWas() throws Exception {
+		assertTrue("play", MidletHarness.reach(101, -5, 5000));
 		Thread.sleep(1500);
 		MidletHarness.press(BACK);
 		assertTrue("the pause menu", MidletHarness.reach(39, 0, 3000));

@@ -54,6 +54,16 @@ public class SoundTest {
 	}
 
 	@Test
+	public void ab_openingHighScoresKeepsTheSoundAsAnswered() throws Exception {
+		MidletHarness.choose("High scores");
+		MidletHarness.press(SELECT);
+		assertTrue(MidletHarness.reach(26, 0, 3000));
+		assertTrue(((Boolean) MidletHarness.get("AbstractSound", "musicEnabled")).booleanValue());
+		MidletHarness.press(BACK);
+		assertTrue(MidletHarness.reach(18, 0, 3000));
+	}
+
+	@Test
 	public void b_soundOffStopsTheMusicAndStartsNothing() throws Exception {
 		MidletHarness.choose("Settings");
 		MidletHarness.press(SELECT);
