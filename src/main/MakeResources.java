@@ -468,7 +468,7 @@ public class MakeResources {
 		s(570360135, "Exit");
 		s(570360136, "Resume");
 		s(570360137, "Restart");
-		s(570360138, "PAPERBOY");
+		s(570360138, "Street delivery game");
 		s(570360141, "About text");
 		s(570360142, "Play trial");
 		s(570360143, " seconds");
@@ -551,7 +551,8 @@ public class MakeResources {
 		s(570360329, "6 or right");
 		s(570360331, "%0s\nVersion %1s\n%2s\n%3s\n%4s\n%5s");
 		s(570360332, "Menu");
-		s(570360333, "Trial time is up.|Buy the full game?");
+		// the confirm draws the part before '|' as its question
+		s(570360333, "Trial time is up. Buy the full game?|");
 		s(570360335, "Get more games at|%0s");
 		s(570360336, "Buy the full game");
 	}

@@ -2051,7 +2051,8 @@ public final class GameCore {
                 if (keyB) next = 52;
                 break;
             case 52:
-                if (keyA) {
+                // The 5 key also carries the fire bit; here it types its digit.
+                if (keyA && !isInputSet(32768)) {
                     if (new String(GameController.charBuffer).trim().length() == 10) {
                         String phone = new String(GameController.charBuffer);
                         String cfgCheckUrl = hintText + "type=" + "non_mrc" + "&" + "gid" + "=" + String.valueOf(GameController.mrcGameId)

@@ -81,11 +81,10 @@ public class TrialTest {
 		// the trial's time is used up
 		MidletHarness.set("GameCore", "idleTicks", MidletHarness.get("GameCore", "frameCount"));
 		assertTrue("the time-expired prompt", MidletHarness.reach(40, 0, 3000));
-		assertEquals("Trial time is up.", MidletHarness.get("GameCore", "menuTitle"));
+		assertEquals("Trial time is up. Buy the full game?", MidletHarness.get("GameCore", "menuTitle"));
 		MidletHarness.choose("Yes");
 		MidletHarness.press(-6);
 		assertTrue("the phone number", MidletHarness.reach(52, 0, 3000));
-		// (2, 4, 5, 6 and 8 double as the arrows and fire)
 		for (char digit : "13790".toCharArray()) {
 			MidletHarness.press(digit);
 		}
@@ -104,7 +103,28 @@ public class TrialTest {
 	}
 
 	@Test
-	public void e_theUpsellReachesTheBrowserExitWithTheJadsUrl() throws Exception {
+	public void e_theFiveKeyTypesItsDigitInThePhoneNumber() throws Exception {
+		synchronized (MidletHarness.midlet) {
+			MidletHarness.call("GameCore", "showScreen", new Class<?>[] {int.class}, null, Integer.valueOf(52));
+		}
+		assertTrue(MidletHarness.reach(52, 0, 3000));
+		MidletHarness.press('*');
+		MidletHarness.press('5');
+		assertEquals("no send", 52, MidletHarness.getInt("currentState2"));
+		assertEquals("137901379" + "5", new String((char[]) MidletHarness.get("GameController", "charBuffer")));
+	}
+
+	@Test
+	public void f_thePromptAndTheTenDigitsFitOnTheScreen() throws Exception {
+		MidletHarness.set("GameController", "charBuffer", "1379013795".toCharArray());
+		synchronized (MidletHarness.midlet) {
+			MidletHarness.call("GameCore", "showScreen", new Class<?>[] {int.class}, null, Integer.valueOf(52));
+		}
+		assertEquals(MidletHarness.getInt("textBoxLineCount"), MidletHarness.getInt("textBoxVisibleLines"));
+	}
+
+	@Test
+	public void g_theUpsellReachesTheBrowserExitWithTheJadsUrl() throws Exception {
 		synchronized (MidletHarness.midlet) {
 			MidletHarness.call("GameCore", "showScreen", new Class<?>[] {int.class}, null, Integer.valueOf(18));
 		}
