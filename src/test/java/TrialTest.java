@@ -111,7 +111,7 @@ public class TrialTest {
 		MidletHarness.press('*');
 		MidletHarness.press('5');
 		assertEquals("no send", 52, MidletHarness.getInt("currentState2"));
-		assertEquals("137901379" + "5", new String((char[]) MidletHarness.get("GameController", "charBuffer")));
+		assertEquals("1379013795", new String((char[]) MidletHarness.get("GameController", "charBuffer")));
 	}
 
 	@Test
