@@ -46,10 +46,10 @@ public final class ChaseCamera extends Sprite {
         else if(targetX >= 0)
         {
             // split the way to the target into equal steps
-            int dy = ((ty - py) << 10) / 286720;
-            int dx = ((tx - px) << 10) / 286720;
-            // This compares signed values, so a target behind on both axes gives a negative or
-            // zero count, and only zero is replaced by one.
+            int dy = Math.abs(((ty - py) << 10) / 286720);
+            int dx = Math.abs(((tx - px) << 10) / 286720);
+            // The count follows the longer axis, whichever side the target lies on; a target
+            // nearer than one step gives zero, which is replaced by one.
             int n = dx > dy ? dx : dy;
             if(n == 0)
                 n = 1;

@@ -1392,7 +1392,12 @@ public final class GameCore {
 				for (partIdx = 0; partIdx < shape.getPartCount(); partIdx++) {
 					for (partEntry = 0; partEntry < shape.getFrameSize(partIdx); partEntry++) {
 						if (partIdx != 0) {
-							unloadGroupEntry(shape.getPartHeight(partIdx, partEntry), shape.getPartRef(partIdx, partEntry));
+							int flag = shape.getPartRef(partIdx, partEntry);
+							// The variant buildLayer loaded: 2 for type 3 cells without a paper route.
+							if (shape.getMappedValue(partIdx, partEntry, 22) == 3 && !hasPaperRoute(seg)) {
+								flag = 2;
+							}
+							unloadGroupEntry(shape.getPartHeight(partIdx, partEntry), flag);
 						}
 					}
 				}
@@ -1572,21 +1577,23 @@ public final class GameCore {
 								}
 							}
 							int found = 0;
-							// slot is not reset between cells, so the scan resumes after the last
-							// filled slot. It stops at the first empty slot or at an object
-							// already made for this segment, row and column, which prevents
-							// duplicates.
-							while (objects[slot] != null) {
-								if (objects[slot].type == seg && objects[slot].level == row && objects[slot].pathId == col) {
+							int free = -1;
+							// The scan runs over every slot, past the holes that removeObjects
+							// leaves, for an object already made for this segment, row and
+							// column, which prevents duplicates; a new one takes the first empty
+							// slot, and none is made when every slot is taken.
+							for (slot = 0; slot < objects.length; slot++) {
+								if (objects[slot] == null) {
+									if (free < 0) {
+										free = slot;
+									}
+								} else if (objects[slot].type == seg && objects[slot].level == row && objects[slot].pathId == col) {
 									found = 1;
 									break;
 								}
-								slot++;
-								if (slot >= objects.length) {
-									continue;
-								}
 							}
-							if (found == 0) {
+							if (found == 0 && free >= 0) {
+								slot = free;
 								int flag = getSegment(seg).getPartRef(row, col);
 								if (subKind == 3) {
 									if (!hasPaperRoute(seg)) {
@@ -2549,7 +2556,7 @@ public final class GameCore {
         if (i == j)
             return i;
 
-        return (i + (Math.abs(random.nextInt())/(Integer.MAX_VALUE/(j-i)+1)));
+        return (i + ((random.nextInt() >>> 1)/(Integer.MAX_VALUE/(j-i)+1)));
     }
 
     public static int binarySearch(int[] valArray, int val, int maxhalf)
@@ -3520,8 +3527,8 @@ public final class GameCore {
 			updateMenuHighlight();
 		}
 		// While currentState2 is 40, undoing the increment after an entry was shown makes the
-		// next advanceMenu show that entry again.
-		if (currentState2 == 40) {
+		// next advanceMenu show that entry again; an emptied queue keeps its -1.
+		if (currentState2 == 40 && menuRow >= 0) {
 			menuRow--;
 		}
 	}
@@ -4046,15 +4053,20 @@ public final class GameCore {
                         } else
                             if ((new String(array, i2, 3)).equals("dam")) {
                             difficulty = 2;
+                            i2 += 2;
                         } else if ((new String(array, i2, 3)).equals("del")) {
                             difficulty = 0;
+                            i2 += 2;
                         } else if ((new String(array, i2, 3)).equals("rac")) {
                             difficulty = 1;
+                            i2 += 2;
                         } else if ((new String(array, i2, 3)).equals("cla")) {
                             difficulty = 3;
+                            i2 += 2;
                         } else
                             if ((new String(array, i2, 3)).equals("tra")) {
                             difficulty = 4;
+                            i2 += 2;
                         }
                     }
                 }
@@ -4319,8 +4331,9 @@ public final class GameCore {
         } else {
             int j2;
             int i2;
-            // classicDayBegun stops a second call on the same day from adding the score or
-            // counting the day twice.
+            // classicDayBegun stops a second call on the same day from adding the score, counting
+            // the day or changing the subscribers twice.
+            boolean firstCall = !classicDayBegun;
             if (!classicDayBegun) {
                 addClassicScore();
                 classicLives = animationPhase;
@@ -4330,11 +4343,13 @@ public final class GameCore {
             }
             // The previous day's map is kept before today's changes, for the new and lost
             // subscriber checks.
-            System.arraycopy(subscriberNow, 0, heightTable, 0, subscriberNow.length);
+            if (firstCall) {
+                System.arraycopy(subscriberNow, 0, heightTable, 0, subscriberNow.length);
+            }
             // When deliveries exactly equal lastKey, one non-subscriber becomes a subscriber: a
             // random k picks the k-th house whose entry is -1. Nothing changes when countActive()
             // equals lastKey.
-            if (comboCount == lastKey) {
+            if (firstCall && comboCount == lastKey) {
                 if (countActive() != lastKey) {
 
                     i2 = randomRange(1, countActive() - lastKey);
@@ -4352,7 +4367,7 @@ public final class GameCore {
                         }
                     }
                 }
-            } else {
+            } else if (firstCall) {
                 // Otherwise every subscriber house left undelivered is a loss candidate. i2 counts
                 // them, and i3 is capped so at least 5 subscribers remain. For example, 8
                 // subscribers with 4 missed gives 8 - 4 = 4 < 5, so i3 becomes 3. With 5 or fewer
@@ -5560,8 +5575,8 @@ public final class GameCore {
         if (GameController.screenWidth > GameController.screenHeight) {
             GameCore.streetBounds[0] = 0;
             GameCore.streetBounds[1] = GameCore.hudTop;
-            GameCore.streetBounds[2] = GameController.screenHeight - GameCore.ambientOffset - GameCore.hudTop;
-            GameCore.streetBounds[3] = GameController.screenWidth;
+            GameCore.streetBounds[2] = GameController.screenWidth;
+            GameCore.streetBounds[3] = GameController.screenHeight - GameCore.ambientOffset - GameCore.hudTop;
         }
         else {
             updateViewport();
@@ -7598,7 +7613,6 @@ public final class GameCore {
         // Starting again from 0 replays every timed phase of drawStack, including the blinking and
         // the message sequence.
         GameCore.elapsedFrames = 0;
-        seedTimer();
     }
 
     /**
@@ -8086,8 +8100,8 @@ public final class GameCore {
             // When wapType is "1" a dialog is shown first and its positive answer leads to 47;
             // otherwise state 46 is opened directly, and it builds its panel from debugText.
             case 45: {
+                GameCore.debugText = GameController.upsellUrl;
                 if ("1".equals(GameController.wapType)) {
-                    GameCore.debugText = GameController.upsellUrl;
                     GameCore.menuItems1[0] = getString(570360325);
                     GameCore.debugTimer = 47;
                     nextState = 40;
@@ -8271,7 +8285,6 @@ public final class GameCore {
                                 }
                                 case 2: {
                                     endLevelLost();
-                                    endLevelLost();
                                     break;
                                 }
                             }
@@ -8305,10 +8318,11 @@ public final class GameCore {
                         break;
                     }
                     case 21: {
-                        // Mode 2 goes straight back to menu 18 without any result handling.
+                        // Mode 2 goes straight back to menu 18, with its setup, without any result
+                        // handling.
                         if (getMode() == 2) {
-                            nextState = 18;
-                            break;
+                            showScreen(18);
+                            return;
                         }
                         // A score is offered to the high-score table only for end reasons 8 or 9,
                         // and only when the level is incomplete or no next street exists. The

@@ -629,14 +629,14 @@ public class GameData
     else
     {
       // classicDayDone keeps a second call on the same day from adding the score to the total
-      // twice or advancing the day again.
+      // twice, advancing the day again or changing the subscribers again.
       if (!classicDayDone) {
         addClassicTotal();
         classicLivesLeft = lives;
         currentClassicDay += 1;
         classicDayDone = true;
+        setSubscribersForNextDay();
       }
-      setSubscribersForNextDay();
     }
     // Counters are saved only on completion, so a failed level's counter changes are lost on the
     // next initSession.
@@ -1152,13 +1152,13 @@ public class GameData
   
   public static boolean isLostSubscriber(int index)
   {
-    // True when the house was -1 on the previous day and is 1 now.
-    return (previousSubscribers[index] == -1) && (subscribers[index] == 1);
+    // True when the house was 1 on the previous day and is -1 now.
+    return (previousSubscribers[index] == 1) && (subscribers[index] == -1);
   }
   
   public static boolean isGainedSubscriber(int index)
   {
-    return (previousSubscribers[index] == 1) && (subscribers[index] == -1);
+    return (previousSubscribers[index] == -1) && (subscribers[index] == 1);
   }
   
   public static boolean hasLostSubscriber()

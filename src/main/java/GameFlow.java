@@ -266,10 +266,10 @@ public class GameFlow {
                         g.a(levelMenuItems, an.getString(570360172), backdrop);
                         break;
                     case 21:
-                        // Mode 2 skips the post-view and goes straight to the main menu.
+                        // Mode 2 skips the post-view and goes straight to the main menu, with its setup.
                         if (am.getMode() == 2) {
-                            i = 18;
-                            break;
+                            changeState(18);
+                            return;
                         }
                         if ((am.bZ() == 8 || am.bZ() == 9) && (!am.bA() || am.bH() == -1)) {
                             int levelIndex;

@@ -197,9 +197,11 @@ public final class GameState
 							}
 							continue;
 						}
-						// Any other character is read as a three-letter word; a word that starts
-						// fewer than three characters before the end makes this substring throw.
+						// Any other character starts a three-letter word, whose other two letters
+						// are skipped; a word that starts fewer than three characters before the
+						// end makes this substring throw.
 						k = new String(streetData, pos, 3);
+						pos += 2;
 						if (k.equals("dam"))
 							streetKind = 2;
 						else if (k.equals("del"))
@@ -368,14 +370,13 @@ public final class GameState
 
 	public static void addScore(int numPoints)
 	{
-		// Score never drops below zero; the HUD is only refreshed when it stays non-negative.
+		// Score never drops below zero; the HUD is refreshed either way.
 		score += numPoints;
 		if (score < 0)
 		{
 			score = 0;
 		}
-		else
-			Hud.setPendingRefresh(1);
+		Hud.setPendingRefresh(1);
 		// Classic mode grants one life per 5000 points; only one is granted per call, so a single
 		// large gain crossing several thresholds yields one life and the rest follow on later
 		// calls.

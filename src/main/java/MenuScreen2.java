@@ -249,7 +249,7 @@ public final class MenuScreen2 {
 
     public static void refresh() {
         // Calls show with the default area, which also resets selection and scroll to 0.
-        if (active && !MenuScreen.initialized) {
+        if (active && !MenuScreen.ready) {
             show(items, title, font);
         }
     }

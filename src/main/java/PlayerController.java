@@ -229,6 +229,7 @@ public final class PlayerController extends GameObject {
 				GameCore.tickTimer();
 				GameCore.spawnProjectile(this.x, this.y, this.z + 17408);
 				this.phase = 5;
+				this.stateTime = 0;
 		}
 	    }
 	

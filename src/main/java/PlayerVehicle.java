@@ -210,6 +210,7 @@ public final class PlayerVehicle extends Sprite {
                         int index = GameState.hasAbility(3) ? 50 : 33;
                         World.fire(this.worldX, this.worldY, this.worldZ + (index << 10));
                         this.subState = 5;
+                        this.stateTime = 0;
                     }
                 } else if (this.subState == 5) {
                     if (this.stateTime > 150) {

@@ -7,7 +7,7 @@ public class RandomUtil {
 		// Returns min when both are equal. Otherwise it returns a value from min up to but not
 		// including max. With min 0 and max 2 the divisor is 2^30, so results are 0 or 1.
 		if(min == max) return min;
-		else return min + Math.abs(rng.nextInt()) / (Integer.MAX_VALUE / (max - min) + 1);
+		else return min + (rng.nextInt() >>> 1) / (Integer.MAX_VALUE / (max - min) + 1);
 	}
 	
 	/**

@@ -19,13 +19,13 @@ public final class SelectionMenu {
         SelectionMenu.loadSprites();
         GameLoop.resetFlags();
         SelectionMenu.loaded = true;
-        // Fonts and the label array are created on the first load only and reused afterwards; the
-        // label array keeps its first size even if itemCount grows later.
+        // Fonts are created on the first load only and reused afterwards; the label array is made
+        // again when itemCount has changed since.
         if (SelectionMenu.itemFont == null) {
             SelectionMenu.itemFont = GameFlow.rootScreen;
         }
         SelectionMenu.itemCount = GameState.countStreets(1);
-        if (SelectionMenu.itemLabels == null) {
+        if (SelectionMenu.itemLabels == null || SelectionMenu.itemLabels.length != SelectionMenu.itemCount) {
             SelectionMenu.itemLabels = new String[SelectionMenu.itemCount];
         }
         for (int i = 0; i < SelectionMenu.itemCount; ++i) {

@@ -173,6 +173,7 @@ public class SwingLevel extends Entity {
                     GameData.spendMove();
                     World.spawnProjectile(getPosX(), getPosY(), getPosZ() + (0x11 << 10));
                     setPhase(5);
+                    stateTimer = 0;
                 }
             } else if (phase == 5) {
                 if (stateTimer > ripDuration) {

@@ -109,11 +109,11 @@ public class TimerHud
 		{
 			if (timer <= 3600)
 			{
-				if (GameData.hasGainedSubscriber())
+				if (GameData.hasLostSubscriber())
 				{
 					screen.draw(ResourceLoader.getString(570360192), labelX, labelY, 3);
 				}
-				else if (GameData.hasLostSubscriber())
+				else if (GameData.hasGainedSubscriber())
 				{
 					screen.draw(ResourceLoader.getString(570360193), labelX, labelY, 3);
 				}
@@ -200,7 +200,7 @@ public class TimerHud
 			else
 			{
 				frame = 3;
-				if (GameData.isLostSubscriber(segment))
+				if (GameData.isGainedSubscriber(segment))
 				{
 					if (timer < 400)
 					{
@@ -229,7 +229,7 @@ public class TimerHud
 			else
 			{
 				frame = 4;
-				if (GameData.isGainedSubscriber(segment))
+				if (GameData.isLostSubscriber(segment))
 				{
 					if (timer < 400)
 					{

@@ -97,7 +97,7 @@ public final class WaypointObject extends GameObject {
         waypointIndex = index;
         if(k == 0)
         {
-            setPosition(i, j);
+            setPosition(waypointX, waypointY);
             stepX = stepY = 0;
         } else
         {

@@ -248,7 +248,7 @@ public class World {
                 // The loop only clamps and runs at most once. Speeds are fixed point per 1000
                 // units of delta: 51200 is 50 pixels, rising by 200 for every 1000 units held,
                 // capped at 400. Example: held 1000 gives 256000, or 250 pixels.
-                for (panYSpeed = panBaseSpeed + (panYCounter * panAcceleration) / 1000; panYSpeed > panMaxSpeed;)
+                for (panYSpeed = panBaseSpeed + (int) (((long) panYCounter * panAcceleration) / 1000); panYSpeed > panMaxSpeed;)
                     panYSpeed = panMaxSpeed;
 
                 if (!KeyInput.isHeld(128))
@@ -260,7 +260,7 @@ public class World {
             {
                 panYCounter += delta;
                 int panYSpeed;
-                for (panYSpeed = panBaseSpeed + (panYCounter * panAcceleration) / 1000; panYSpeed > panMaxSpeed;)
+                for (panYSpeed = panBaseSpeed + (int) (((long) panYCounter * panAcceleration) / 1000); panYSpeed > panMaxSpeed;)
                     panYSpeed = panMaxSpeed;
 
                 panCamera(0, (-delta * panYSpeed) / 1000);
@@ -272,7 +272,7 @@ public class World {
             {
                 panXCounter += delta;
                 int panXSpeed;
-                for (panXSpeed = panBaseSpeed + (panXCounter * panAcceleration) / 1000; panXSpeed > panMaxSpeed;)
+                for (panXSpeed = panBaseSpeed + (int) (((long) panXCounter * panAcceleration) / 1000); panXSpeed > panMaxSpeed;)
                     panXSpeed = panMaxSpeed;
 
                 if (!KeyInput.isHeld(32))
@@ -284,7 +284,7 @@ public class World {
             {
                 panXCounter += delta;
                 int panXSpeed;
-                for (panXSpeed = panBaseSpeed + (panXCounter * panAcceleration) / 1000; panXSpeed > panMaxSpeed;)
+                for (panXSpeed = panBaseSpeed + (int) (((long) panXCounter * panAcceleration) / 1000); panXSpeed > panMaxSpeed;)
                     panXSpeed = panMaxSpeed;
 
                 panCamera((delta * panXSpeed) / 1000, 0);
@@ -878,8 +878,6 @@ public class World {
     private static void loadObjectsForSegment(int seg)
     {
         DebugFlags.print((new StringBuffer()).append("loadObjectsForNextSegment(").append(seg).append(")").toString());
-        // slot is kept across elements, so each search for a free entry resumes where the previous
-        // one stopped.
         int slot = 0;
         int bigCount = 0;
         for (int layer = 0; layer < getDocument(seg).groupCount(); layer++)
@@ -923,19 +921,27 @@ public class World {
                         if (presenceType == 4 && !GameData.hasLifePickup(seg) || presenceType == 3 && !GameData.hasPaperPickup(seg))
                             continue;
                         boolean alreadyPresent = false;
-                        while (activeObjects[slot] != null)
+                        int free = -1;
+                        // Every slot is searched, past the holes that removeFarObjects leaves; a
+                        // new object takes the first empty slot.
+                        for (slot = 0; slot < activeObjects.length; slot++)
                         {
-                            if (activeObjects[slot].level == seg && activeObjects[slot].chunkX == layer && activeObjects[slot].chunkY == elem)
+                            if (activeObjects[slot] == null)
+                            {
+                                if (free < 0)
+                                    free = slot;
+                            }
+                            else if (activeObjects[slot].level == seg && activeObjects[slot].chunkX == layer && activeObjects[slot].chunkY == elem)
                             {
                                 alreadyPresent = true;
                                 break;
                             }
-                            slot++;
-                            if (slot >= activeObjects.length)
-                                DebugFlags.print("!!! Not enough space for objects in active_objects");
                         }
-                        if (!alreadyPresent)
+                        if (!alreadyPresent && free < 0)
+                            DebugFlags.print("!!! Not enough space for objects in active_objects");
+                        if (!alreadyPresent && free >= 0)
                         {
+                            slot = free;
                             int styleVariant = getDocument(seg).cellOffsetField(layer, elem);
                             // When variantA is 2, style 1 is used if isSubscriber is false and 0
                             // otherwise, overriding the cell's own offset.

@@ -58,6 +58,18 @@ public class ClassicTest {
 	}
 
 	@Test
+	public void ab_thePauseMenuOfAFinishedDayChangesNoSubscriberAgain() throws Exception {
+		int[] previous = ((int[]) MidletHarness.get("GameCore", "heightTable")).clone();
+		int[] now = subscribers();
+		synchronized (MidletHarness.midlet) {
+			MidletHarness.call("GameCore", "showScreen", INT, null, Integer.valueOf(39));
+		}
+		assertArrayEquals(previous, (int[]) MidletHarness.get("GameCore", "heightTable"));
+		assertArrayEquals(now, subscribers());
+		assertEquals(1, MidletHarness.getInt("classicDayCount"));
+	}
+
+	@Test
 	public void b_aSaveFollowedByALoadGivesTheSameRun() throws Exception {
 		call("saveState", NONE);
 		int[] houses = subscribers();

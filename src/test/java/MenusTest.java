@@ -91,4 +91,23 @@ public class MenusTest {
 		MidletHarness.press(SELECT);
 		assertTrue("yes: the main menu", MidletHarness.reach(18, 0, 3000));
 	}
+
+	@Test
+	public void d_aConfirmsEmptyMessageQueueStaysEmptyAndTheSameStreetKeepsItsPreview() throws Exception {
+		MidletHarness.press(BACK);
+		assertTrue("the exit confirm", MidletHarness.reach(40, 0, 3000));
+		synchronized (MidletHarness.midlet) {
+			MidletHarness.call("GameCore", "advanceMenu", new Class<?>[0], null);
+			MidletHarness.call("GameCore", "advanceMenu", new Class<?>[0], null);
+		}
+		assertEquals("nothing queued", -1, MidletHarness.getInt("menuRow"));
+		MidletHarness.press(SELECT);
+		assertTrue("no: the main menu", MidletHarness.reach(18, 0, 3000));
+		// the street played above again: its preview keeps the seed it was drawn with
+		MidletHarness.set("GameCore", "randomSeed", Integer.valueOf(1234));
+		MidletHarness.choose("Play trial");
+		MidletHarness.press(SELECT);
+		assertTrue("the preview", MidletHarness.reach(20, SELECT, 10000));
+		assertEquals(1234, MidletHarness.getInt("randomSeed"));
+	}
 }

@@ -74,4 +74,58 @@ public class PlayTest {
 		assertTrue("the street ends", waitFor("currentState", 103, 15000));
 		assertEquals("lost", 2, MidletHarness.getInt("endState"));
 	}
+
+	static int queued() throws Exception {
+		int n = 0;
+		for (int entry : (int[]) MidletHarness.get("GameCore", "menuEntries")) {
+			n += entry != -1 ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void e_thePauseMenuOfALostStreetQueuesItsMessageOnce() throws Exception {
+		int before = queued();
+		synchronized (MidletHarness.midlet) {
+			MidletHarness.call("GameCore", "showScreen", new Class<?>[] {int.class}, null, Integer.valueOf(39));
+		}
+		assertEquals(before + 1, queued());
+	}
+
+	static int count(Object[] objects, int segment) throws Exception {
+		int n = 0;
+		for (Object wp : objects) {
+			n += wp != null && ((Integer) MidletHarness.field(wp, "GameObject", "type")).intValue() == segment ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void f_aSegmentLoadedAgainPastAHoleOrIntoFullSlotsMakesNoObject() throws Exception {
+		Object[] objects = (Object[]) MidletHarness.get("GameCore", "objects");
+		Object[] saved = objects.clone();
+		Class<?>[] seg = {int.class};
+		synchronized (MidletHarness.midlet) {
+			Integer last = (Integer) MidletHarness.call("GameCore", "findLastVisibleSegment", new Class<?>[0], null);
+			int n = count(objects, last.intValue());
+			// a hole in front of the segment's objects, as removeObjects leaves
+			int first = 0, hole = 0;
+			while (objects[first] == null || ((Integer) MidletHarness.field(objects[first], "GameObject", "type")).intValue() != last.intValue()) {
+				first++;
+			}
+			while (objects[hole] != null) {
+				hole++;
+			}
+			if (hole > first) {
+				objects[hole] = objects[first];
+				objects[first] = null;
+			}
+			MidletHarness.call("GameCore", "loadObjectsForSegment", seg, null, last);
+			assertEquals("no duplicates", n, count(objects, last.intValue()));
+			// every slot taken, by one of the segment's objects
+			java.util.Arrays.fill(objects, saved[first]);
+			MidletHarness.call("GameCore", "loadObjectsForSegment", seg, null, last);
+			System.arraycopy(saved, 0, objects, 0, objects.length);
+		}
+	}
 }
