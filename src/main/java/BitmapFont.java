@@ -430,7 +430,7 @@ public class BitmapFont
             if(lineWidth >= maxWidth)
             {
                 stringbuffer.append((char)lineStart);
-                stringbuffer2.append((char)previousWidth);
+                stringbuffer2.append((char)(lineStart == breakPos ? previousWidth : charsWidth(chars, lineStart, breakPos - lineStart)));
                 // With no break point since the line began, the word is cut before the current
                 // character, which then starts the next line.
                 if(lineStart == breakPos)

@@ -197,7 +197,7 @@ public class DeviceController implements GlobalEventListener {
 			} else {
 				try {
 					String parts[] = GameCore.splitString(controlTableString, '~');
-					for(int i = 0; i < parts.length || i < controlTable.length; i++) {
+					for(int i = 0; i < parts.length && i < controlTable.length; i++) {
 						controlTable[i] = parts[i];
 					}
 				} catch(Exception e) {

@@ -212,14 +212,15 @@ public final class Font2 {
                 else if ((anchor & 2) > 0) py -= lineHeight >> 1;
                 // Draw chars
                 Draw.setFont(font);
-                // A color of 0xfffffe leaves the current color in place. With shadow, the font
-                // color is never set, so text draws in whatever color was current.
+                // A color of 0xfffffe leaves the current color in place; a shadow is drawn first in
+                // black.
                 if (shadow) {
                     int oldColor = Draw.getColor();
                     Draw.setColor(0x000000);
                     Draw.drawChars(data, offset, length, px + 1, py + 1);
                     Draw.setColor(oldColor);
-                } else if (color != 0xfffffe) {
+                }
+                if (color != 0xfffffe) {
                     Draw.setColor(color);
                 }
                 Draw.drawChars(data, offset, length, px, py);
@@ -335,9 +336,9 @@ public final class Font2 {
             // Cut & wrap line if length overflows area
             if (lineWidth >= maxWidth) {
                 // Reaching maxWidth exactly also wraps. The width recorded is everything before
-                // the current character.
+                // the current character, or up to the break point when the line ends there.
                 wordStr.append((char) wordStart);
-                wordW.append((char) cachedLineWidth);
+                wordW.append((char) (wordStart == currStart ? cachedLineWidth : measureChars(wrappedText, wordStart, currStart - wordStart)));
                 // No break point on this line: split at the current character
                 if (wordStart == currStart) {
                     // With no break point since the line started, the current character starts the

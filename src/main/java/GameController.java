@@ -176,7 +176,7 @@ public final class GameController
 				try
 				{
 					final String[] tokens = GameCore.splitString(s, 126);
-					for( int j = 0; j < tokens.length || j < controlTable.length; ++j )
+					for( int j = 0; j < tokens.length && j < controlTable.length; ++j )
 					{
 						controlTable[j] = tokens[j];
 					}

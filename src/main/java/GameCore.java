@@ -2338,20 +2338,25 @@ public final class GameCore {
             {
                 if ((ch = reader.read()) == -1)
                 {
+                    reader.close();
                     return;
                 }
 
                 if (ch == 10)
                 {
                     String line = lineBuffer.toString().trim();
+                    lineBuffer.setLength(0);
                     int index = line.indexOf(58);
                     properties.put(line.substring(0, index), line.substring(index + 1));
-                    lineBuffer.setLength(0);
                 }
                 else
                 {
                     lineBuffer.append((char) ch);
                 }
+            }
+            catch (IOException ex)
+            {
+                return;
             }
             catch (Exception ex)
             {
@@ -2858,10 +2863,12 @@ public final class GameCore {
 		if (replacement == null) {
 			replacement = "";
 		}
-		int index;
-		while ((index = text.indexOf(target)) != -1) {
+		int index, from = 0;
+		// The search goes on after each replacement, so a replacement holding the target is kept.
+		while ((index = text.indexOf(target, from)) != -1) {
 			text = new StringBuffer().append(text.substring(0, index)).append(replacement)
 					.append(text.substring(index + target.length())).toString();
+			from = index + replacement.length();
 		}
 		return text;
 	}

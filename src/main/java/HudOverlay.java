@@ -217,6 +217,7 @@ public class HudOverlay
 			iconX = 0;
 			iconY = 0;
 		}
+		backgroundSprite.drawAt( iconX, iconY );
 	}
 
 

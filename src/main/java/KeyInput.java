@@ -172,7 +172,7 @@ public class KeyInput {
             markPressed(mapped);
         } else {
             logKey("keyReleased", keyCode);
-            // clearHeld ignores its argument, so releasing any key drops every held key.
+            // Releasing a key drops only its own held bits.
             clearHeld(mapped);
         }
 
@@ -232,9 +232,8 @@ public class KeyInput {
             // an unknown keycode is treated as no game action
         }
 
-        // A game action counts only when the keycode equals the action's own constant. FIRE is
-        // accepted from any key that reports it.
-        if (gameAction == keyCode || gameAction == Canvas.FIRE) {
+        // Any key that reports a game action maps to that action's bit.
+        if (gameAction != 0) {
             switch (gameAction) {
                 case Canvas.LEFT:  return 64;
                 case Canvas.RIGHT: return 32;
@@ -317,7 +316,7 @@ public class KeyInput {
     }
 
     public static void clearHeld(int flags) {
-        heldKeys = 0;
+        heldKeys &= ~flags;
         if (clearOnRelease) {
             heldKeys = 0;
             pressedKeys = 0;

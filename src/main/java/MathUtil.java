@@ -4,9 +4,9 @@ public final class MathUtil {
    private static Random random = new Random(System.currentTimeMillis());
 
    public static int randomInRange(int low, int high) {
-      // Returns a value from low up to at most high; nextInt() of Integer.MIN_VALUE stays negative
-      // after Math.abs, so that draw lands below low.
-      return low == high ? low : low + Math.abs(random.nextInt()) / (Integer.MAX_VALUE / (high - low) + 1);
+      // Returns a value from low up to at most high; the draw's sign bit is dropped, so it is never
+      // negative.
+      return low == high ? low : low + (random.nextInt() >>> 1) / (Integer.MAX_VALUE / (high - low) + 1);
    }
 
    public static int binarySearch(int[] arr, int key, int highOverride) {

@@ -266,7 +266,7 @@ public class ResourceLoader {
 				InputStream resStream = path.getClass().getResourceAsStream(path);
 
 				// Check if we must manually decompress this resource
-				if (isCompressed(id & 0x7FFF)) {
+				if (resStream != null && isCompressed(id & 0x7FFF)) {
 					// skip the 8-byte header before decompression
 					resStream.skip(8);
 					// Wrapped after the header skip, so decompression starts at byte 8.

@@ -395,6 +395,10 @@ public final class Resources {
                 String result;
                 byte[] data;
 
+                // An indirect ID is resolved first, so the string is cached under the ID it names.
+                if ((resourceId & 0x1F000000) == 100663296) {
+                    resourceId = indexTable[resourceId & 32767];
+                }
                 Object cached = getCached(resourceId);
                 // Cache hit: return cached string directly
                 if (cached instanceof String) {

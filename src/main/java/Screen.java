@@ -161,7 +161,7 @@ public final class Screen {
                 // Entries are separated by '~'. Without the property, all five entries come from
                 // string resources.
                 String[] parts = StringUtil.split(controlText, 126);
-                for (int i = 0; i < parts.length || i < controlTable.length; i++) {
+                for (int i = 0; i < parts.length && i < controlTable.length; i++) {
                     controlTable[i] = parts[i];
                 }
             } catch (Exception ex) {

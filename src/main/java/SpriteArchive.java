@@ -237,7 +237,7 @@ public class SpriteArchive {
 	private static void loadArchetype2(int archetype) {
 		try {
 			if(!archetypeLoaded[archetype]) {
-				// Marked before reading, so a failed read still counts the archetype as loaded.
+				// Marked before reading; a failed read unmarks it below, so a later call tries again.
 				archetypeLoaded[archetype] = true;
 				
 				logStep("loadArchetype() acquiring data input stream");
@@ -302,6 +302,7 @@ public class SpriteArchive {
 			} else logIndex("loadArchetype() no need to load - already loaded is archetype", archetype);
 		} catch(Exception exception) {
 			logError(exception, "in SG_Home.loadArchetype()");
+			archetypeLoaded[archetype] = false;
 		}
 	}
 	

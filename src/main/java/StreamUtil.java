@@ -60,16 +60,20 @@ public class StreamUtil {
                     // spaces around the colon are kept in key and value.
                     if (ch == '\n') {
                         String line = sb.toString().trim();
+                        sb.setLength(0);
                         int colon = line.indexOf(':');
                         // Splits at the first colon, so the value may itself contain colons. A
                         // line with no colon makes substring throw, and the catch below resumes
-                        // reading.
+                        // reading at the next line.
                         table.put(line.substring(0, colon), line.substring(colon + 1));
-                        sb.setLength(0);
                     } else {
                         sb.append((char) ch);
                     }
                 }
+                reader.close();
+                return;
+            } catch (IOException ex) {
+                // a read error ends the reading
                 return;
             } catch (Exception ex) {
                 // keep reading after a malformed line

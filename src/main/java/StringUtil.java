@@ -30,9 +30,11 @@ public class StringUtil {
 		// A null value removes the placeholder.
 		if (replacement == null)
 			replacement = "";
-		int index;
-		while ((index = source.indexOf(target)) != -1) {
+		int index, from = 0;
+		// The search goes on after each replacement, so a replacement holding the target is kept.
+		while ((index = source.indexOf(target, from)) != -1) {
 			source = source.substring(0, index) + replacement + source.substring(index + target.length());
+			from = index + replacement.length();
 		}
 		return source;
 	}

@@ -110,4 +110,17 @@ public class MenusTest {
 		assertTrue("the preview", MidletHarness.reach(20, SELECT, 10000));
 		assertEquals(1234, MidletHarness.getInt("randomSeed"));
 	}
+
+	@Test(timeout = 10000)
+	public void e_wrappedLinesKeepTheirOwnWidthsAndAReplacementMayHoldItsTarget() throws Exception {
+		Object font = MidletHarness.get("GameCore", "activeFont");
+		char[][] lines = (char[][]) MidletHarness.call("BitmapFont", "wrap", new Class<?>[] {String.class, int.class}, font,
+				"Ride down the street and throw papers", 60);
+		assertTrue("wrapped", lines[1].length > 2);
+		for (int i = 0; i < lines[1].length; i++) {
+			assertEquals("line " + i, MidletHarness.call("BitmapFont", "charsWidth", new Class<?>[] {char[].class, int.class, int.class}, font,
+					lines[0], Integer.valueOf(lines[1][i]), Integer.valueOf(lines[2][i])), Integer.valueOf(lines[3][i]));
+		}
+		assertEquals("a--b", MidletHarness.call("GameCore", "replaceAll", new Class<?>[] {String.class, String.class, String.class}, null, "a-b", "-", "--"));
+	}
 }
