@@ -38,7 +38,10 @@ public final class ClipAudioPlayer extends AbstractSound
 				
 				Clip newClip = createClip(soundId);
 				
-				clipCache.put(key, newClip);
+				// A clip that could not be made is not stored.
+				if (newClip != null){
+					clipCache.put(key, newClip);
+				}
 				// The raw resource is released once the clip has been built from it, so later
 				// playback reads only the cached clip.
 				GameCore.removeCached(soundId);
@@ -119,11 +122,6 @@ public final class ClipAudioPlayer extends AbstractSound
 	
 	public final void initPlayer(MIDlet instance, String url) {
 		try {
-			// "seu" also runs the default branch below, after the extra call on a new instance.
-			if (PAPERBOY.platformRequestType.equals("seu")) {
-				new ClipAudioPlayer().initPlayer(instance, url);
-			}
-			
 			if (PAPERBOY.platformRequestType.equals("ftws")) {
 				PAPERBOY.startThread(2, new Object[] {url});
 				

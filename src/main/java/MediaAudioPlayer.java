@@ -110,8 +110,10 @@ public final class MediaAudioPlayer extends AbstractSound
 				player = (Player)playerCache.get(new Integer(soundId));
 			}
 			
+			// A sound not loaded yet is loaded into the cache, so stopping reaches it.
 			if (player == null) {
-				player = createPlayer(soundId);
+				AbstractSound.playSound(soundId);
+				player = (Player)playerCache.get(new Integer(soundId));
 			}
 			
 			currentPlayer = player;

@@ -66,8 +66,12 @@ public final class MidiPlayer
             preload(soundId);
             player=(Player)players.get(new Integer(soundId));
         }
-        // A player made here is not cached, so stop and stopAll cannot reach it.
-        if(player==null) player=createPlayer(soundId);
+        // A sound not loaded yet is loaded into the table, so stop and stopAll reach it.
+        if(player==null)
+        {
+            preload(soundId);
+            player=(Player)players.get(new Integer(soundId));
+        }
         currentPlayer=player;
         try
         {

@@ -75,8 +75,8 @@ public class SoundManager {
                 str = "audio/x-wav";
             }
         }
+        InputStream stream = null;
         try {
-            InputStream stream = null;
             if (buffer == null) {
                 stream = ResourceLoader.openStream(resId);
             } else {
@@ -91,6 +91,13 @@ public class SoundManager {
                 vc.setLevel(volume);
             }
         } catch (Exception e) {
+            // the opened resource is closed when no player was made from it
+            try {
+                if (p == null && stream != null) {
+                    stream.close();
+                }
+            } catch (Exception ex) {
+            }
         }
         return p;
     }
@@ -130,9 +137,10 @@ public class SoundManager {
                 Integer id = new Integer(resId);
                 p = (Player) players.get(id);
             }
-            // A player built here is not put in the table, so stop and stopAll cannot reach it.
+            // A sound not loaded yet is loaded into the table, so stop and stopAll reach it.
             if (p == null) {
-                p = createPlayer(resId, null, 0);
+                preload(resId);
+                p = (Player) players.get(new Integer(resId));
             }
             currentPlayer = p;
             try {

@@ -33,7 +33,11 @@ public final class SoundPlayer extends AbstractSound
                     AbstractSound.pauseSound (soundId);
                 }
                 AudioClip clip = createClip (soundId);
-                clipCache.put (key, clip);
+                // A clip that could not be made is not stored.
+                if (clip != null)
+                {
+                    clipCache.put (key, clip);
+                }
                 GameCore.removeCached (soundId);
             }
         }

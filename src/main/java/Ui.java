@@ -144,11 +144,12 @@ public final class Ui {
                 player = (Player) playerCache.get(new Integer(soundId));
             }
 
-            // Create an uncached player if none is available
+            // Load a player into the cache if none is available
             if (player == null) {
-                // A player made here is not put in the cache, so stop() and stopAll() cannot reach
-                // it. If creation failed, player is null and the exception below is swallowed.
-                player = createPlayer(soundId);
+                // Cached, so stop() and stopAll() reach it. If creation failed, player is null and
+                // the exception below is swallowed.
+                preload(soundId);
+                player = (Player) playerCache.get(new Integer(soundId));
             }
 
             currentPlayer = player;

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
 	static final int SELECT = -6, BACK = -7, DOWN = -2;
-	static final int MENU_MUSIC = 184549902;
+	static final int MENU_MUSIC = 184549902, NO_DATA = 0x0B007000;
 
 	@BeforeClass
 	public static void bootWithSound() throws Exception {
@@ -61,6 +61,23 @@ public class SoundTest {
 		assertTrue(((Boolean) MidletHarness.get("AbstractSound", "musicEnabled")).booleanValue());
 		MidletHarness.press(BACK);
 		assertTrue(MidletHarness.reach(18, 0, 3000));
+	}
+
+	@Test
+	public void ac_aSoundNotLoadedYetIsKeptSoStoppingReachesIt() throws Exception {
+		Hashtable cache = (Hashtable) MidletHarness.get("MediaAudioPlayer", "playerCache");
+		synchronized (MidletHarness.midlet) {
+			MidletHarness.call("AbstractSound", "stopAll", new Class<?>[0], null);
+			cache.remove(Integer.valueOf(MENU_MUSIC));
+		}
+		sound("playLooped", MENU_MUSIC, true);
+		Player playing = current();
+		assertNotNull(playing);
+		assertEquals(cache.get(Integer.valueOf(MENU_MUSIC)), playing);
+		synchronized (MidletHarness.midlet) {
+			MidletHarness.call("AbstractSound", "stopAll", new Class<?>[0], null);
+		}
+		assertFalse(playing.getState() == Player.STARTED);
 	}
 
 	@Test
@@ -113,5 +130,7 @@ public class SoundTest {
 		assertEquals(Player.STARTED, playing.getState());
 		sound("resumeSound", MENU_MUSIC, false);
 		assertNull(MidletHarness.field(clip, "com.samsung.util.AudioClip", "player"));
+		// a sound whose data can't be read is skipped
+		sound("playSound", NO_DATA, false);
 	}
 }
