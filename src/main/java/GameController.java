@@ -201,7 +201,6 @@ public final class GameController
 			}
 			
 			nokiaGOffset = Integer.parseInt(getProperty("Glu-Nokia-G-Offset", "0"));
-			ignoreNotify = GameCore.parseBoolean(getProperty("Glu-Ignore-Notify", null));
 			GameController.wapType = GameController.getProperty("Glu-Wap-Type", "0");
 			
 			if ( GameController.wapType.equals("2" ) )
@@ -239,6 +238,8 @@ public final class GameController
 			{
 				AbstractSound.setMode(4);
 			}
+			// Pause and resume reach the sound, so they are heard only once a backend is chosen.
+			ignoreNotify = GameCore.parseBoolean(getProperty("Glu-Ignore-Notify", null));
 
 			GameCore.parseBoolean(GameController.getProperty("Glu-Sound-Manual-Looping", "0"));
 			GameCore.parseBoolean(GameController.getProperty("Glu-No-SFX", "false"));
