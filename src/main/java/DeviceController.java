@@ -159,14 +159,14 @@ public class DeviceController implements GlobalEventListener {
 		} else {
 			version = getProperty("MIDlet-Version", "1.0.0");
 			GameCore.selectFile(getProperty("Glu-Locale", null));
-			GameCore.__lang = getProperty("Glu-Locale", null);
+			GameCore.localeName = getProperty("Glu-Locale", null);
 			
-			GameCore.imageIdOffset = Integer.parseInt(getProperty("Glu-Left-Key-Code", (-6) + ""));
-			GameCore.frameTime = Integer.parseInt(getProperty("Glu-Right-Key-Code", (-7) + ""));
-			GameCore.activeMode = Integer.parseInt(getProperty("Glu-Back-Key-Code", (8) + ""));
-			GameCore.initMenus(GameCore.parseBoolean(getProperty("Glu-Softkey-Reverse", null)));
-			GameCore.currentRegion = Integer.parseInt(getProperty("Glu-Left-Key-Offset", "0"));
-			GameCore.keyHoldCount = Integer.parseInt(getProperty("Glu-Right-Key-Offset", "0"));
+			GameCore.leftSoftKeyCode = Integer.parseInt(getProperty("Glu-Left-Key-Code", (-6) + ""));
+			GameCore.rightSoftKeyCode = Integer.parseInt(getProperty("Glu-Right-Key-Code", (-7) + ""));
+			GameCore.backKeyCode = Integer.parseInt(getProperty("Glu-Back-Key-Code", (8) + ""));
+			GameCore.initSoftKeys(GameCore.parseBoolean(getProperty("Glu-Softkey-Reverse", null)));
+			GameCore.leftSoftKeyOffset = Integer.parseInt(getProperty("Glu-Left-Key-Offset", "0"));
+			GameCore.rightSoftKeyOffset = Integer.parseInt(getProperty("Glu-Right-Key-Offset", "0"));
 			
 			String keystrings = getProperty("Glu-Key-Trans", null);
 			if(keystrings != null && !keystrings.equals("")) {
@@ -179,7 +179,7 @@ public class DeviceController implements GlobalEventListener {
 						for(int i = 0; i < table.length; i++) {
 							table[i] = Integer.parseInt(ints[i]);
 						}
-						GameCore.colorTable = table;
+						GameCore.keyTranslationTable = table;
 					}
 				} catch(Exception e) {
 					System.out.println("JADKEY__KEY_TRANSLATE_TABLE EXCEPTION");
@@ -229,7 +229,7 @@ public class DeviceController implements GlobalEventListener {
 			useDoubleBuffer = GameCore.parseBoolean(getProperty("Glu-Use-Double-Buffer", null));
 
 			cheatsEnabled = GameCore.parseBoolean(getProperty("Glu-Cheats-Enable", null));
-			GameCore.isDemo = GameCore.parseBoolean(getProperty("Glu-Test-Localisation", null));
+			GameCore.testLocalisation = GameCore.parseBoolean(getProperty("Glu-Test-Localisation", null));
 			
 			idleThreshold = Integer.parseInt(getProperty("Glu-Idle-Threshold", "0"));
 			minDelay = Integer.parseInt(getProperty("Glu-Minimum-Delay", "20"));
@@ -422,7 +422,7 @@ public class DeviceController implements GlobalEventListener {
 			lastDelta = deltaMs;
 
 			// Holding the device against the forced orientation pauses the game, but only once
-			// GameCore.currentState2 is 6 or more.
+			// GameCore.screenState is 6 or more.
 			if(    orientation != null &&
 			      (orientation.equals("landscape") &&
 					   ((Displayable)canvas).getHeight() > ((Displayable)canvas).getWidth()
@@ -430,7 +430,7 @@ public class DeviceController implements GlobalEventListener {
 			       orientation.equals("portrait") && 
 				       ((Displayable)canvas).getHeight() < ((Displayable)canvas).getWidth())
 				       &&
-				       GameCore.currentState2 >= 6) {
+				       GameCore.screenState >= 6) {
 				pause2(false);
 			}
 			
@@ -460,7 +460,7 @@ public class DeviceController implements GlobalEventListener {
 				wasPortrait = isPortrait();
 				
 				// Setting loopThread to null makes the loop break at the end of this iteration.
-				if(GameCore.currentState2 == 49) {
+				if(GameCore.screenState == 49) {
 					log("run() Ending program execution now.");
 					
 					// terminate program
@@ -525,12 +525,12 @@ public class DeviceController implements GlobalEventListener {
 			synchronized(midlet) {
 				// The postview offset applies only in state 21. The confirm offsets apply only in
 				// state 40.
-				if(GameCore.currentState2 != 21) {
+				if(GameCore.screenState != 21) {
 					postviewOffset = 0;
 				} else {
 					postviewOffset = Integer.parseInt(getProperty("Glu-Postview-Offset-Correction", "0"));
 				}
-				if(GameCore.currentState2 != 40) {
+				if(GameCore.screenState != 40) {
 					confirmScreenYOffset = 0;
 					confirmTextboxYOffset = 0;
 				} else if(GameCore.menuTitle == GameCore.getString(570360174)) {
@@ -638,10 +638,10 @@ public class DeviceController implements GlobalEventListener {
 			if(force) {
 				loopThread = null;
 				paused = true;
-				GameCore.isHighQuality = true;
+				GameCore.hostPaused = true;
 			}
 			AbstractSound.stopAll();
-			GameCore.currentLabel = true;
+			GameCore.pauseRequested = true;
 			GameCore.clearInputFlags();
 			canvasDirty = true;
 		}
@@ -655,7 +655,7 @@ public class DeviceController implements GlobalEventListener {
 		// The new loop thread waits in run() until the old one has finished.
 		if(paused) {
 			paused = false;
-			GameCore.isHighQuality = false;
+			GameCore.hostPaused = false;
 			startControlLoop2();
 			updateLayout(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
 		}

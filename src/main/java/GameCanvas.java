@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public final void pointerPressed(int x, int y) {
       // a tap in the top-left corner counts as a completed key pattern
       if (GameController.cheatsEnabled && x < 15 && y < 15) {
-         GameCore.hasFocus = true;
+         GameCore.cheatActive = true;
       }
 
    }

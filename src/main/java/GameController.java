@@ -141,13 +141,13 @@ public final class GameController
 		{
 			appVersion = getProperty("MIDlet-Version", "1.0.0");
 			GameCore.selectFile(getProperty("Glu-Locale", null));
-			GameCore.__lang = getProperty("Glu-Locale", null);
-			GameCore.imageIdOffset = Integer.parseInt(getProperty("Glu-Left-Key-Code", String.valueOf(-21)));
-			GameCore.frameTime = Integer.parseInt(getProperty("Glu-Right-Key-Code", String.valueOf(-22)));
-			GameCore.activeMode = Integer.parseInt(getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
-			GameCore.initMenus(GameCore.parseBoolean(getProperty("Glu-Softkey-Reverse", null)));
-			GameCore.currentRegion = Integer.parseInt(getProperty("Glu-Left-Key-Offset", "0"));
-			GameCore.keyHoldCount = Integer.parseInt(getProperty("Glu-Right-Key-Offset", "0"));
+			GameCore.localeName = getProperty("Glu-Locale", null);
+			GameCore.leftSoftKeyCode = Integer.parseInt(getProperty("Glu-Left-Key-Code", String.valueOf(-21)));
+			GameCore.rightSoftKeyCode = Integer.parseInt(getProperty("Glu-Right-Key-Code", String.valueOf(-22)));
+			GameCore.backKeyCode = Integer.parseInt(getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
+			GameCore.initSoftKeys(GameCore.parseBoolean(getProperty("Glu-Softkey-Reverse", null)));
+			GameCore.leftSoftKeyOffset = Integer.parseInt(getProperty("Glu-Left-Key-Offset", "0"));
+			GameCore.rightSoftKeyOffset = Integer.parseInt(getProperty("Glu-Right-Key-Offset", "0"));
 			
 			String s;
 			if((s=GameController.getProperty("Glu-Key-Trans",null))!=null&&!s.equals(""))
@@ -162,7 +162,7 @@ public final class GameController
 						{
 							codes[i]=Integer.parseInt(parts[i]);
 						}
-						GameCore.colorTable=codes;
+						GameCore.keyTranslationTable=codes;
 					}
 				}
 				catch(Exception ex)
@@ -217,7 +217,7 @@ public final class GameController
 			GameCore.parseBoolean(GameController.getProperty("Glu-No-Vibration", null));
 			doubleBuffer = GameCore.parseBoolean(GameController.getProperty("Glu-Use-Double-Buffer", null));
 			cheatsEnabled = GameCore.parseBoolean(GameController.getProperty("Glu-Cheats-Enable", null));
-			GameCore.isDemo = GameCore.parseBoolean(GameController.getProperty("Glu-Test-Localisation", null));
+			GameCore.testLocalisation = GameCore.parseBoolean(GameController.getProperty("Glu-Test-Localisation", null));
 			idleThreshold = Integer.parseInt(GameController.getProperty("Glu-Idle-Threshold", "0"));
 			minFrameDelay = Integer.parseInt(GameController.getProperty("Glu-Minimum-Delay", "20"));
 			String soundMgr = GameController.getProperty("Glu-Sound-Manager", "none");
@@ -436,7 +436,7 @@ public final class GameController
 
 			GameController.frameDelta = timeDelta;
 
-			if ((GameController.forceOrientation != null) && (((GameController.forceOrientation.equals("landscape") && GameController.canvas.getHeight() > GameController.canvas.getWidth()) || (GameController.forceOrientation.equals("portrait") && GameController.canvas.getHeight() < GameController.canvas.getWidth())) && GameCore.currentState2 >= 6))
+			if ((GameController.forceOrientation != null) && (((GameController.forceOrientation.equals("landscape") && GameController.canvas.getHeight() > GameController.canvas.getWidth()) || (GameController.forceOrientation.equals("portrait") && GameController.canvas.getHeight() < GameController.canvas.getWidth())) && GameCore.screenState >= 6))
 			{
 				pauseGame(false);
 			}
@@ -453,7 +453,7 @@ public final class GameController
 					GameCore.updateState((int) timeDelta);
 				}
 				
-				if( GameCore.currentState2 == 49 ) // EXIT
+				if( GameCore.screenState == 49 ) // EXIT
 				{
 					gameThread = null;
 					if( nextScreen != null )
@@ -590,12 +590,12 @@ public final class GameController
 			{
 				gameThread = null;
 				paused = true;
-				GameCore.isHighQuality = true;
+				GameCore.hostPaused = true;
 			}
 
 			AbstractSound.stopAll();
 			
-			GameCore.currentLabel = true;
+			GameCore.pauseRequested = true;
 			GameCore.clearInputFlags();
 			needInit = true;
 		}
@@ -608,7 +608,7 @@ public final class GameController
 		if( paused )
 		{
 			paused = false;
-			GameCore.isHighQuality = false;
+			GameCore.hostPaused = false;
 			lastFrameTime = System.currentTimeMillis();
 			frameDelta = 1000L;
 			(gameThread = new Thread(canvas)).start();

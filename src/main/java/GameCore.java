@@ -16,8 +16,6 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
 
@@ -45,15 +43,12 @@ import java.util.Enumeration;
  */
 /*
  * Static game-screen helper that turns raw key events into bit masks, draws the soft-key labels,
- * shows a small queue of popup messages with a highlight animation, and animates short-lived comboCount
+ * shows a small queue of popup messages with a highlight animation, and animates short-lived score
  * effects. handleKey and dispatchCommand record presses in keyPressedMask and held keys in
  * heldKeysMask. swapInputState, called once per frame, moves the presses into previousState, where
  * isInputSet reads them. Message ids are queued with addMenuEntry, shown one at a time by
  * advanceMenu, timed by updateMenuTimer and painted by drawMenu. All state lives in static fields,
  * and graphics must be set before any drawing call.
- */
-/**
- * 核心游戏逻辑类，负责管理游戏的各种功能
  */
 /*
  * Holds one game session as static state. It builds each street from the /streets.txt table, then
@@ -87,8 +82,8 @@ import java.util.Enumeration;
  */
 /*
  * Keeps the shared static state of a game's front end and drives its on-screen widgets. These are
- * a five-entry high-comboCount table saved through data streams, a wrapping selection menu, a scrolling
- * text box, a comboCount table, a label with animated dots, a message screen and an end-of-game result
+ * a five-entry high-score table saved through data streams, a wrapping selection menu, a scrolling
+ * text box, a score table, a label with animated dots, a message screen and an end-of-game result
  * screen. Each show method calls clearState first and then fills the layout fields that
  * updateInput changes on key presses and drawScreen reads every frame. buildMenu picks a result
  * title, picture sequence and option list from getEndReason and the mode fields. The graphics
@@ -96,7 +91,7 @@ import java.util.Enumeration;
  */
 /*
  * Holds the game's shared static state and drives its screens. showScreen is the one transition
- * routine. It runs exit actions for the state in currentState2 and may rewrite the requested
+ * routine. It runs exit actions for the state in screenState and may rewrite the requested
  * state: popping the back stack, redirecting to confirm dialog 40, or stepping through outro
  * layers. It then builds the target screen's menu, panel or list, sets the soft keys and only then
  * stores the new state. Overlay builders such as beginLayer, openFlashScreen, showScoreMenu and
@@ -106,12 +101,12 @@ import java.util.Enumeration;
  */
 /*
  * Runs the game's screen state machine. Once per tick, updateState reads input, works out a next
- * state and hands any nonzero one to enterState. render draws whatever currentState2 names. States
+ * state and hands any nonzero one to enterState. render draws whatever screenState names. States
  * 100 and above go to processState and render2. Lower states cover boot, loading, splash screens
- * and menus, driven by per-state fields: lifeLost as a timer, hudPulse and hudPulseMax as draw
- * coordinates, debugTimer and badNextState as the two exits of the confirmation dialog. Every
+ * and menus, driven by per-state fields: splashTime as a timer, splashX and splashY as draw
+ * coordinates, confirmYesState and confirmNoState as the two exits of the confirmation dialog. Every
  * member is static, so one copy of this state is shared by all callers, and pushState saves
- * screens on the debugCounts stack so they can be returned to.
+ * screens on stateStack so they can be returned to.
  */
 public final class GameCore {
     /**
@@ -212,7 +207,7 @@ public final class GameCore {
     private static int keyRepeatTimer;
     private static boolean firstFrame;
     public static int currentScreenId;
-    public static int keyHoldCount;
+    public static int rightSoftKeyOffset;
     public static int screenMode;
     private static boolean commandsVisible;
     private static Command leftCommand;
@@ -225,11 +220,11 @@ public final class GameCore {
     private static SpriteImage currentMenu;
     private static int touchX;
     private static int touchY;
-    public static int currentRegion;
+    public static int leftSoftKeyOffset;
     private static int pointerStartX;
     private static int pointerStartY;
     private static boolean hasRecord;
-    public static int[] colorTable;
+    public static int[] keyTranslationTable;
     private static int gameMode;
     public static boolean releaseAllKeys;
     private static boolean soundAvailable;
@@ -259,10 +254,10 @@ public final class GameCore {
     private static int gameMode2;
     // 1 = normal day, 4 = bonus stage
     private static int difficulty;
-    private static int lastKey;
+    private static int deliveryQuota;
     private static int lastValue;
     private static int lives;
-    private static int comboCount;
+    private static int deliveryCount;
     private static int combo;
     /**
      * Counts down by elapsed while isTimerActive is set; entering the bonus stage sets it to 30000.
@@ -349,13 +344,13 @@ public final class GameCore {
      * updateFrame treats 103 and 104 as ending states: the timer stops counting, and the finish
      * and bonus-end checks are skipped.
      */
-    public static int currentState;
+    public static int playState;
     private static final int[] menuKeyMasks;
     private static int keyCounter;
     public static boolean cacheReadOnly;
     private static boolean resourcesLoaded;
     private static int loadProgress;
-    public static boolean isHighQuality;
+    public static boolean hostPaused;
     private static int currentFileId;
     private static int fileOffset;
     private static int[] fileOffsets;
@@ -482,7 +477,7 @@ public final class GameCore {
     private static String[] resetItems;
     private static String[] cheatItems;
     private static boolean menuLocked;
-    public static int currentState2;
+    public static int screenState;
     private static BitmapFont pauseFont;
     private static BitmapFont confirmFont;
     private static BitmapFont helpFont;
@@ -490,10 +485,10 @@ public final class GameCore {
     public static BitmapFont rootFont;
     private static boolean scoresLoaded;
     private static int scoreRank;
-    private static int badNextState;
+    private static int confirmNoState;
     private static String playerName;
-    private static int[] debugCounts;
-    private static int debugCounter;
+    private static int[] stateStack;
+    private static int stateStackSize;
     private static int statLivesLost;
     private static int statLevelsCleared;
     private static int statPapersThrown;
@@ -512,7 +507,7 @@ public final class GameCore {
     private static boolean tutorialShown;
     private static boolean isSlowMotion;
     private static boolean isDebugOn;
-    public static String __lang;
+    public static String localeName;
     private static boolean isEasyMode;
     private static boolean isHardMode;
     private static boolean isInvincible;
@@ -549,10 +544,10 @@ public final class GameCore {
         timerPeriod = new int[5];
         paperCounts = new int[40];
         nRecordWorldMapId = 0;
-        currentRegion = 0;
-        keyHoldCount = 0;
+        leftSoftKeyOffset = 0;
+        rightSoftKeyOffset = 0;
         hasRecord = true;
-        colorTable = null;
+        keyTranslationTable = null;
         hexChars = new char[]{' '};
         gameMode = 0;
         releaseAllKeys = false;
@@ -616,10 +611,10 @@ public final class GameCore {
                 "ST_DEMO_UPGRADE", "ST_DEMO_EXPIRED", "ST_DEMO_UNAVAILAIBLE", "ST_UPSELL", "ST_UPSELL_TEXT",
                 "ST_WAP_EXIT", "ST_DEBUG_LOG", "ST_DESTROY", "ST_CHEAT_KEYBOARD", "ST_PA_UPGRADE_OPTIONS",
                 "ST_PA_ENTER_PHONE", "ST_PA_UPGRADE", "ST_PA_PHONE_NUMBER_ERROR", "ST_COUNT"};
-        currentState2 = 2;
-        badNextState = 1;
-        debugCounts = new int[10];
-        debugCounter = 0;
+        screenState = 2;
+        confirmNoState = 1;
+        stateStack = new int[10];
+        stateStackSize = 0;
         isTutorialOn = true;
         isSlowMotion = false;
         isEasyMode = false;
@@ -678,13 +673,13 @@ public final class GameCore {
         // Bonus end needs the bonus stage active, no menu open, and state not 103. hasRetry is
         // set before allowRetry runs.
         if (!isMenuActive() && actors[0].getScreenY() > bonusEndDistance && bonusEndDistance > 0 && difficulty == 4
-                && currentState != 103) {
+                && playState != 103) {
             hasRetry = true;
             allowRetry();
         }
         // Excluding both 103 and 104 makes this run once per stage and never after a failure. The
         // player is stopped before the screen changes, and then the ending matches the stage mode.
-        if (actors[0].getScreenY() > finishDistance && currentState != 104 && currentState != 103) {
+        if (actors[0].getScreenY() > finishDistance && playState != 104 && playState != 103) {
             ((PlayerController) actors[0]).startFinish();
             runScreen(104);
             if (difficulty == 4) {
@@ -693,17 +688,17 @@ public final class GameCore {
                 finishDay();
             }
         }
-        // Cheat keys: mask 8192 forces a maximum result and state 104, and mask 2048 zeroes comboCount,
+        // Cheat keys: mask 8192 forces a maximum result and state 104, and mask 2048 zeroes deliveryCount,
         // bonus and timer and forces state 103. Both mark gameOver.
         if (cheatsEnabled) {
             if (isInputSet(8192)) {
-                comboCount = lastKey;
+                deliveryCount = deliveryQuota;
                 dragX = lastValue;
                 isBusinessDrone = true;
                 runScreen(104);
                 gameOver = true;
             } else if (isInputSet(2048)) {
-                comboCount = 0;
+                deliveryCount = 0;
                 dragX = 0;
                 activeCount = 0;
                 isBusinessDrone = true;
@@ -717,7 +712,7 @@ public final class GameCore {
         }
         // The camera tracks the player's projected screen position, except while a menu is open or
         // in state 103, when the view stays where it was.
-        if (!isMenuActive() && currentState != 103) {
+        if (!isMenuActive() && playState != 103) {
             moveCamera(computeScreenX(actors[0].x, actors[0].y, 0), computeScreenY(actors[0].x, actors[0].y, 0));
         }
         // The range is checked at both ends, but only objects for the new last segment are loaded;
@@ -731,7 +726,7 @@ public final class GameCore {
         }
         // Runs after the camera move, so it measures from this frame's activeLevelCount.
         activateNearbyItems();
-        if (currentState != 103 && currentState != 104) {
+        if (playState != 103 && playState != 104) {
             // The countdown also stops once state is 103 or 104, so a finished stage keeps its
             // remaining time.
             if ((difficulty == 1 || difficulty == 4) && isTimerActive) {
@@ -855,7 +850,7 @@ public final class GameCore {
      */
     private static void updateActors(int elapsed) {
         for (int index = 0; index < actors.length; index++) {
-            if (!isMenuActive() && currentState != 103) {
+            if (!isMenuActive() && playState != 103) {
                 actors[index].update(elapsed);
             } else {
                 actors[index].changed = false;
@@ -922,7 +917,7 @@ public final class GameCore {
 	private static int cursorY;
 	private static String footerText;
 	private static int pauseTicks;
-	private static boolean facingLeft;
+	private static boolean softKeysReversed;
 	private static char[][] menuLines;
 	/**
 	 * Kind of each of the ten floating labels drawn by render2: -1 means empty, 0 a number, and 1
@@ -1030,7 +1025,7 @@ public final class GameCore {
 						case 0:
 							// Anchor 33 is HCENTER plus BOTTOM in MIDP Graphics, so the number is
 							// centred above its point.
-							effectFont.draw(new StringBuffer().append("").append(effectValue[slot]).toString(), labelX, labelY, 33);
+							effectFont.draw(new StringBuffer().append("").append(effectValue[slot]).toString(), labelX, labelY, Graphics.HCENTER | Graphics.BOTTOM);
 							break;
 						case 1:
 						case 2:
@@ -1059,10 +1054,10 @@ public final class GameCore {
 		int panelX = GameController.screenWidth;
 		int panelY = GameController.screenHeight - ambientOffset;
 		iconLeft.paint(panelX, panelY);
-		// facingState is reset on every call, and facingLeft flips it from 0 to 1. The chosen
+		// facingState is reset on every call, and softKeysReversed flips it from 0 to 1. The chosen
 		// state picks the corner sprite and offsets the HUD items that sit next to it.
 		facingState = 0;
-		if (facingLeft) {
+		if (softKeysReversed) {
 			if (facingState == 0) {
 				facingState = 1;
 			} else if (facingState == 1) {
@@ -1091,10 +1086,10 @@ public final class GameCore {
 			panelY = 0;
 		}
 		// States 103 and 104 hide the corner sprite, and the whole HUD block below.
-		if (currentState != 103 && currentState != 104) {
+		if (playState != 103 && playState != 104) {
 			iconLeft.paint(panelX, panelY);
 		}
-		if (currentState != 103 && currentState != 104 && endState == 0) {
+		if (playState != 103 && playState != 104 && endState == 0) {
 			int xPos = 0;
 			// A positive animationPhase draws with fontNormal, otherwise backgroundLayer. The
 			// value shown is clamped at 0, so it always reads "+0" or higher.
@@ -1130,7 +1125,7 @@ public final class GameCore {
 			}
 			// Anchor 20 is TOP plus LEFT, so text starts at textX on the row derived from
 			// bobPhase.
-			hudFont.draw(new StringBuffer().append("+").append(shown).toString(), textX, textY, 20);
+			hudFont.draw(new StringBuffer().append("+").append(shown).toString(), textX, textY, Graphics.LEFT | Graphics.TOP);
 			xPos = 0;
 			hudFont = animTicks > 0 ? fontNormal : backgroundLayer;
 			switch (difficulty) {
@@ -1152,7 +1147,7 @@ public final class GameCore {
 					iconBonus2.paint(xPos, iconY);
 					textX = xPos + bobOffset;
 					textY = GameController.screenHeight - ambientOffset / 2 - bobPhase / 2;
-					hudFont.draw(new StringBuffer().append("+").append(animTicks).toString(), textX, textY, 20);
+					hudFont.draw(new StringBuffer().append("+").append(animTicks).toString(), textX, textY, Graphics.LEFT | Graphics.TOP);
 					break;
 				}
 				case 1:
@@ -1160,7 +1155,7 @@ public final class GameCore {
 			}
 			xPos = 0;
 			// The labelled block lets difficulties 1, 2 and 4 skip the lives readout. Difficulty 0
-			// centres it and 3 puts it at the left margin. It shows comboCount over lastKey.
+			// centres it and 3 puts it at the left margin. It shows deliveryCount over deliveryQuota.
 			livesBlock: {
 				switch (difficulty) {
 					case 0: {
@@ -1185,7 +1180,7 @@ public final class GameCore {
 				iconLives.paint(xPos + GameController.nokiaGOffset, iconY);
 				textX = xPos + bobOffset;
 				textY = ambientOffset / 2 - bobPhase / 2;
-				fontNormal.draw(new StringBuffer().append("").append(comboCount).append("/").append(lastKey).toString(), textX + GameController.nokiaGOffset,
+				fontNormal.draw(new StringBuffer().append("").append(deliveryCount).append("/").append(deliveryQuota).toString(), textX + GameController.nokiaGOffset,
 									  textY, 20);
 			}
 			// The clock shows on timed streets (types 1 and 4) while time is left: centred on type
@@ -1230,7 +1225,7 @@ public final class GameCore {
 				fontNormal.draw(new StringBuffer().append("").append(dragX).append("/").append(lastValue).toString(), textX + GameController.nokiaGOffset,
 									  textY, 20);
 			} else {
-				fontNormal.draw(new StringBuffer().append("").append(dragX).toString(), textX + GameController.nokiaGOffset, textY, 20);
+				fontNormal.draw(new StringBuffer().append("").append(dragX).toString(), textX + GameController.nokiaGOffset, textY, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		drawMenu();
@@ -1880,7 +1875,7 @@ public final class GameCore {
                 break;
             }
             case 20: {
-                if (currentState2 != 23 && currentState2 != 19) {
+                if (screenState != 23 && screenState != 19) {
                     break;
                 }
                 // all demo plays used up: show the expiry text
@@ -1897,7 +1892,7 @@ public final class GameCore {
                     cachedLabel = infoText;
                 }
                 statusText = cachedLabel;
-                menuIndex = currentState2;
+                menuIndex = screenState;
                 next = runState(42);
                 break;
             }
@@ -1905,15 +1900,15 @@ public final class GameCore {
                 hasFocus2 = "1".equals(GameController.wapType);
                 if (hasFocus2) {
                     if (GameController.featureFlags[1]) {
-                        debugTimer = 52;
+                        confirmYesState = 52;
                     } else {
-                        debugTimer = 47;
+                        confirmYesState = 47;
                     }
                     menuItems1[0] = statusText;
-                    if (menuIndex >= 100 && currentState2 != 18) {
-                        badNextState = 49;
+                    if (menuIndex >= 100 && screenState != 18) {
+                        confirmNoState = 49;
                     } else {
-                        badNextState = 18;
+                        confirmNoState = 18;
                     }
                     debugText = demoUrl;
                     next = 40;
@@ -2012,7 +2007,7 @@ public final class GameCore {
         boolean keyB = isInputSet(8388608) || isInputSet(2097152);
         boolean keyA = isInputSet(16) || isInputSet(4194304);
         int next = 0;
-        if (currentState2 >= 100 && currentState == 101 && frameCount > 0) {
+        if (screenState >= 100 && playState == 101 && frameCount > 0) {
             idleTicks += delta;
             boolean timeUp = false;
             if (GameController.busyCount == 0 && idleTicks > frameCount) {
@@ -2029,10 +2024,10 @@ public final class GameCore {
             }
             return next;
         }
-        switch (currentState2) {
+        switch (screenState) {
             case 41:
                 if (keyA) {
-                    debugCounter = 0;
+                    stateStackSize = 0;
                     elapsedTicks2 = 0;
                     AbstractSound.stopAll();
                     if (!isPaused && cursorX > 0) { --cursorX; byte[] one = { (byte) cursorX }; writeStore(2, one); isPaused = true; }
@@ -2234,7 +2229,7 @@ public final class GameCore {
 
     public static void drawChars(char[] data, int offset, int length, int x, int y)
     {
-        graphics.drawChars(data, offset, length, x, y, 20);
+        graphics.drawChars(data, offset, length, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawImage(Image img, int x, int y, int anchor)
@@ -2244,7 +2239,7 @@ public final class GameCore {
 
     public static void drawRegion(Image img, int x_src, int width, int height, int transform, int x_dest, int y_dest)
     {
-        graphics.drawRegion(img, x_src, 0, width, height, transform, x_dest, y_dest, 20);
+        graphics.drawRegion(img, x_src, 0, width, height, transform, x_dest, y_dest, Graphics.LEFT | Graphics.TOP);
     }
 
     private static DataInputStream openHttpStream(String url, String[][] headers)
@@ -2735,12 +2730,12 @@ public final class GameCore {
     private static byte[] sinx;
     private static int elapsedTicks2;
     private static boolean isPaused2;
-    private static BitmapFont activeRenderer;
+    private static BitmapFont messageTextFont;
     private static int[] indexIds;
     private static BitmapFont activeFont;
-    public static int frameTime;
-    public static int imageIdOffset;
-    public static int activeMode;
+    public static int rightSoftKeyCode;
+    public static int leftSoftKeyCode;
+    public static int backKeyCode;
 	private static int stateTimer;
 	/**
 	 * Built at class load, so it holds whatever screen size GameController reports at that moment.
@@ -2802,7 +2797,7 @@ public final class GameCore {
 	 * arrays against it with != rather than by content.
 	 */
 	private static char[] hexChars;
-	public static boolean hasFocus;
+	public static boolean cheatActive;
 	private static int menuState;
 	private static boolean isBackgroundShown;
 	/**
@@ -2827,13 +2822,13 @@ public final class GameCore {
 	 */
 	private static char[][] wrappedText;
 	private static int menuRow;
-	private static BitmapFont hintRenderer;
+	private static BitmapFont messageTitleFont;
 	private static int textIndent;
 	/**
 	 * Time accumulated since the current message was shown; updateMenuTimer closes state 6
 	 * messages once it reaches 2000.
 	 */
-	private static BitmapFont hudLayer;
+	private static BitmapFont messagePromptFont;
 	/**
 	 * Ten parallel effect slots; a type of -1 marks a free slot, and positions are stored shifted
 	 * left by 10 bits.
@@ -2978,13 +2973,13 @@ public final class GameCore {
 	}
 
 	/**
-	 * left swaps the two priorities, but dispatchCommand maps a command to a flag by priority
+	 * reversed swaps the two priorities, but dispatchCommand maps a command to a flag by priority
 	 * alone. "+" (leftCommand, priority okCommandCode) therefore always yields 20971520, and "-"
-	 * always yields 10485760, whichever way left is set.
+	 * always yields 10485760, whichever way reversed is set.
 	 */
-	public static void initMenus(boolean left) {
-		facingLeft = left;
-		if (left) {
+	public static void initSoftKeys(boolean reversed) {
+		softKeysReversed = reversed;
+		if (reversed) {
 			okCommandCode = 2;
 			leftCommandCode = 1;
 		} else {
@@ -3010,18 +3005,18 @@ public final class GameCore {
 		// When the canvas shape contradicts the forced orientation, the key is ignored and false
 		// is returned.
 		if (GameController.forceOrientation != null && (GameController.forceOrientation.equals("landscape")
-				&& ((Displayable) GameController.canvas).getHeight() > ((Displayable) GameController.canvas).getWidth()
+				&& GameController.canvas.getHeight() > GameController.canvas.getWidth()
 				|| GameController.forceOrientation.equals("portrait")
-						&& ((Displayable) GameController.canvas).getHeight() < ((Displayable) GameController.canvas).getWidth())) {
+						&& GameController.canvas.getHeight() < GameController.canvas.getWidth())) {
 			return false;
 		}
 
-		if (hasRecord && colorTable != null) {
+		if (hasRecord && keyTranslationTable != null) {
 			// Every pair is checked in order and the loop does not stop at a match, so remaps
 			// chain: with pairs (1,2) and (2,3), key 1 becomes 2 and then 3.
-			for (int i = 0; i < colorTable.length; i += 2) {
-				if (colorTable[i] == keyCode) {
-					keyCode = colorTable[i + 1];
+			for (int i = 0; i < keyTranslationTable.length; i += 2) {
+				if (keyTranslationTable[i] == keyCode) {
+					keyCode = keyTranslationTable[i + 1];
 				}
 			}
 		}
@@ -3030,16 +3025,16 @@ public final class GameCore {
 		if (pressed) {
 			int leftDirection = 1;
 			int rightDirection = -1;
-			if (facingLeft) {
+			if (softKeysReversed) {
 				leftDirection = -1;
 				rightDirection = 1;
 			}
 			int direction = 0;
-			// The two soft keys are recognised by their code or its negation; facingLeft swaps
+			// The two soft keys are recognised by their code or its negation; softKeysReversed swaps
 			// which one sends leftCommand and which sends okCommand.
-			if (keyCode == imageIdOffset || keyCode == -imageIdOffset) {
+			if (keyCode == leftSoftKeyCode || keyCode == -leftSoftKeyCode) {
 				direction = leftDirection;
-			} else if (keyCode == frameTime || keyCode == -frameTime) {
+			} else if (keyCode == rightSoftKeyCode || keyCode == -rightSoftKeyCode) {
 				direction = rightDirection;
 			}
 			if (direction != 0) {
@@ -3056,9 +3051,9 @@ public final class GameCore {
 				}
 				return true;
 			}
-			// The activeMode key produces the same flag as the "-" command, but only while the
+			// The back key produces the same flag as the "-" command, but only while the
 			// right-hand label is set.
-			if (keyCode == activeMode && charsB != hexChars) {
+			if (keyCode == backKeyCode && charsB != hexChars) {
 				addInputFlag(10485760);
 				return true;
 			}
@@ -3142,7 +3137,7 @@ public final class GameCore {
 		// getGameAction can throw for a code it doesn't know; the action then stays 0 and the key
 		// falls through to the unmapped value.
 		try {
-			action = ((Canvas) GameController.canvas).getGameAction(keyCode);
+			action = GameController.canvas.getGameAction(keyCode);
 		} catch (Exception e) {
 		}
 		// Canvas game-action constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, and GAME_A to
@@ -3260,21 +3255,21 @@ public final class GameCore {
 	/**
 	 * The sprite is used as two halves side by side: the tag times half its width is passed as the
 	 * first drawFrame argument, so a 40-pixel sprite with tag 1 passes 20. Both labels sit on the
-	 * bottom edge, one at currentRegion from the left and the other keyHoldCount in from the
-	 * right; facingLeft swaps which tag goes to which side.
+	 * bottom edge, one at leftSoftKeyOffset from the left and the other rightSoftKeyOffset in from the
+	 * right; softKeysReversed swaps which tag goes to which side.
 	 */
 	public static void drawSoftKeys() {
 		if (gameMode > 0) {
 			resetClip();
 			int halfWidth = currentMenu.getWidth() / 2;
 			int tag;
-			if ((tag = facingLeft ? lastEventTime : pickupTotal) != -1) {
-				currentMenu.drawRegion(halfWidth * tag, halfWidth, gameMode, currentRegion,
+			if ((tag = softKeysReversed ? lastEventTime : pickupTotal) != -1) {
+				currentMenu.drawRegion(halfWidth * tag, halfWidth, gameMode, leftSoftKeyOffset,
 						GameController.screenHeight - gameMode);
 			}
-			if ((tag = facingLeft ? pickupTotal : lastEventTime) != -1) {
+			if ((tag = softKeysReversed ? pickupTotal : lastEventTime) != -1) {
 				currentMenu.drawRegion(halfWidth * tag, halfWidth, gameMode,
-						GameController.screenWidth - halfWidth - keyHoldCount,
+						GameController.screenWidth - halfWidth - rightSoftKeyOffset,
 						GameController.screenHeight - gameMode);
 			}
 		}
@@ -3287,7 +3282,7 @@ public final class GameCore {
 	}
 
 	/**
-	 * The menu objects are created once and kept across calls; hintRenderer and hudLayer take
+	 * The menu objects are created once and kept across calls; messageTitleFont and messagePromptFont take
 	 * whatever fontRef and activeFont hold at this moment.
 	 */
 	private static void initMenuState() {
@@ -3305,11 +3300,11 @@ public final class GameCore {
 				menuEntries[i] = -1;
 			}
 		}
-		hintRenderer = fontRef;
+		messageTitleFont = fontRef;
 		isBackgroundShown = false;
 		hudY = 0;
 		classicScoreBase = 0;
-		hudLayer = activeFont;
+		messagePromptFont = activeFont;
 
 		resetMenuStack();
 	}
@@ -3421,12 +3416,12 @@ public final class GameCore {
 
 		if (menuState != 4 && menuState != 5 && menuState != 6) {
 			if (menuState == 7) {
-				activeRenderer = fontRef;
+				messageTextFont = fontRef;
 			} else {
-				activeRenderer = smallFont;
+				messageTextFont = smallFont;
 			}
 		} else {
-			activeRenderer = activeFont;
+			messageTextFont = activeFont;
 		}
 
 		if (menuRow < menuEntries.length && menuEntries[menuRow] != -1) {
@@ -3448,7 +3443,7 @@ public final class GameCore {
 					if (animationPhase < 0) {
 						lblist[0] = String.valueOf(classicScore);
 					} else {
-						lblist[0] = String.valueOf(comboCount);
+						lblist[0] = String.valueOf(deliveryCount);
 						lblist[1] = String.valueOf(dragX);
 						lblist[2] = String.valueOf(classicScore);
 					}
@@ -3456,11 +3451,11 @@ public final class GameCore {
 					switch (difficulty) {
 					case 0:
 						if (menuState == 4) {
-							lblist[0] = String.valueOf(lastKey);
+							lblist[0] = String.valueOf(deliveryQuota);
 							break;
 						}
-						lblist[0] = String.valueOf(comboCount);
-						lblist[1] = String.valueOf(lastKey);
+						lblist[0] = String.valueOf(deliveryCount);
+						lblist[1] = String.valueOf(deliveryQuota);
 						break;
 					case 1:
 						if (menuState == 4) {
@@ -3518,9 +3513,9 @@ public final class GameCore {
 			currentScore = (GameController.screenWidth - classicScoreBase) * 5 / 6;
 			// Wrapping two 'a' widths narrower than the box and indenting by one 'a' leaves a
 			// one-character margin on each side of left-aligned text.
-			wrappedText = activeRenderer.wrap(actualTxt,
-					currentScore - activeRenderer.arrayWidth(new char[]{'a', 'a'}));
-			textIndent = activeRenderer.arrayWidth(new char[]{'a'});
+			wrappedText = messageTextFont.wrap(actualTxt,
+					currentScore - messageTextFont.arrayWidth(new char[]{'a', 'a'}));
+			textIndent = messageTextFont.arrayWidth(new char[]{'a'});
 			isBackgroundShown = true;
 		} else if (gameMode2 == 0 && menuState == 0 && lastGameState != 0) {
 			resetMenuStack();
@@ -3533,9 +3528,9 @@ public final class GameCore {
 		if (menuState == 0 || menuState == 1) {
 			updateMenuHighlight();
 		}
-		// While currentState2 is 40, undoing the increment after an entry was shown makes the
+		// While screenState is 40, undoing the increment after an entry was shown makes the
 		// next advanceMenu show that entry again; an emptied queue keeps its -1.
-		if (currentState2 == 40 && menuRow >= 0) {
+		if (screenState == 40 && menuRow >= 0) {
 			menuRow--;
 		}
 	}
@@ -3598,7 +3593,7 @@ public final class GameCore {
 			return;
 
 		if (lastMessage != null) {
-			int mW = hintRenderer.stringWidth(lastMessage);
+			int mW = messageTitleFont.stringWidth(lastMessage);
 			int mH = GameController.screenHeight / 5;
 
 			int xL = GameController.screenWidth / 2 - mW / 2;
@@ -3609,7 +3604,7 @@ public final class GameCore {
 			// screen height.
 			drawTrack(xL, xR, mH);
 
-			hintRenderer.draw(lastMessage, GameController.screenWidth / 2 - mW / 2, mH, 20);
+			messageTitleFont.draw(lastMessage, GameController.screenWidth / 2 - mW / 2, mH, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (menuState != 2) {
@@ -3619,11 +3614,11 @@ public final class GameCore {
 				// State 6 lines have no box; each is anchored 33 (BOTTOM | HCENTER) at mid-screen
 				// and then moved down, so the first line's bottom sits on the vertical centre.
 				for (int i = 0; i < wrappedText[1].length; i++) {
-					activeRenderer.drawClipped(wrappedText[0], wrappedText[1][i], wrappedText[2][i],
+					messageTextFont.drawClipped(wrappedText[0], wrappedText[1][i], wrappedText[2][i],
 							centerX, nextY,
 							0, 0, GameController.screenWidth, GameController.screenHeight,
 							33);
-					nextY += activeRenderer.getHeight();
+					nextY += messageTextFont.getHeight();
 				}
 			} else {
 				int dbx;
@@ -3639,7 +3634,7 @@ public final class GameCore {
 						// and a half bottom margins. Height 320, margin 20 and three 16-pixel
 						// lines give 320 - 20 - 10 - 48 = 242.
 						dby = GameController.screenHeight - ambientOffset - ambientOffset / 2
-								- wrappedText[1].length * activeRenderer.getHeight();
+								- wrappedText[1].length * messageTextFont.getHeight();
 					}
 				} else {
 					dbx = GameController.screenWidth / 2 - currentScore / 2;
@@ -3650,7 +3645,7 @@ public final class GameCore {
 					}
 				}
 
-				int dbh = wrappedText[1].length * activeRenderer.getHeight();
+				int dbh = wrappedText[1].length * messageTextFont.getHeight();
 				// the box
 				graphics.setColor(0xFFFFFF);
 				// The filled box gets three outlines, each one pixel further out than the last;
@@ -3683,12 +3678,12 @@ public final class GameCore {
 				}
 
 				for (int i = 0; i < wrappedText[1].length; i++) {
-					activeRenderer.drawClipped(wrappedText[0], wrappedText[1][i], wrappedText[2][i],
+					messageTextFont.drawClipped(wrappedText[0], wrappedText[1][i], wrappedText[2][i],
 							anchorX, dby,
 							clipX, dby,
 							currentScore, dbh,
 							anchor);
-					dby += activeRenderer.getHeight();
+					dby += messageTextFont.getHeight();
 				}
 
 				if (menuState != 3 && menuState != 4 && menuState != 5 && menuState != 7) {
@@ -3700,7 +3695,7 @@ public final class GameCore {
 
 		// The footer hint string is drawn only in states 0, 4 and 5.
 		if (menuState == 0 || menuState == 4 || menuState == 5) {
-			hudLayer.draw(getString(570360281), GameController.screenWidth / 2, hudTop, 17);
+			messagePromptFont.draw(getString(570360281), GameController.screenWidth / 2, hudTop, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -3864,7 +3859,7 @@ public final class GameCore {
     private static int[] collisionBox;
     /**
      * Mode selector read throughout: 0 looks up StoryStreet records, 1 looks up ClassicStreet
-     * records and carries subscribers between days, and 2 with hasFocus set builds a fixed
+     * records and carries subscribers between days, and 2 with cheatActive set builds a fixed
      * ten-house street instead.
      */
     /**
@@ -3959,13 +3954,13 @@ public final class GameCore {
         bonusValue = 0;
         activeCount = 0;
         dragX = 0;
-        comboCount = 0;
+        deliveryCount = 0;
         lastValue = 0;
-        lastKey = 0;
+        deliveryQuota = 0;
         hasRetry = false;
         // Generated street: ten houses, type 3, every value lastGameState + 1, with even indices
         // subscribers and odd ones non-subscribers.
-        if (hasFocus && gameMode2 == 2) {
+        if (cheatActive && gameMode2 == 2) {
             columnCount = 10;
 
             difficulty = 3;
@@ -4023,7 +4018,7 @@ public final class GameCore {
                             }
                             // '!' sets both the stored start time and the running clock, '$' sets
                             // the score target lastValue, and '*' sets the delivery target
-                            // lastKey.
+                            // deliveryQuota.
                             switch (mark) {
                                 case '!':
                                     bonusValue = val;
@@ -4033,7 +4028,7 @@ public final class GameCore {
                                     lastValue = val;
                                     break;
                                 case '*':
-                                    lastKey = val;
+                                    deliveryQuota = val;
                                     break;
                             }
                         } else if (array[i2] == ' ' || array[i2] == '+' || array[i2] == '-' || array[i2] == '=') {
@@ -4107,7 +4102,7 @@ public final class GameCore {
                 hasRetry = true;
                 break;
             case 3:
-                lastKey = countSubscribers();
+                deliveryQuota = countSubscribers();
 
                 lastValue = 0;
                 break;
@@ -4117,7 +4112,7 @@ public final class GameCore {
                 break;
         }
         dragX = 0;
-        comboCount = 0;
+        deliveryCount = 0;
         animTicks = 20;
         // Marks from isMarked/setMarked start cleared on each street.
         for (int i = 0; i < enemyAlive.length; i++) {
@@ -4203,7 +4198,7 @@ public final class GameCore {
     public static void loseLife() {
         // No life is lost with focus set or on a classic type 4 street; a lost life also restarts
         // the countdown at 20.
-        if (!hasFocus && (gameMode2 != 1 || difficulty != 4)) {
+        if (!cheatActive && (gameMode2 != 1 || difficulty != 4)) {
             animationPhase--;
             animTicks = 20;
         }
@@ -4229,9 +4224,9 @@ public final class GameCore {
     }
 
     private static void markDelivered(int index) {
-        // Counts the delivery toward lastKey and marks the house as hit; type 1 streets also add
+        // Counts the delivery toward deliveryQuota and marks the house as hit; type 1 streets also add
         // two seconds to the clock.
-        comboCount++;
+        deliveryCount++;
         cursorPositions[index] = 1;
         if (difficulty == 1) {
             activeCount += 2000;
@@ -4239,7 +4234,7 @@ public final class GameCore {
     }
 
     public static void tickTimer() {
-        if (hasFocus) {
+        if (cheatActive) {
             return;
         }
         // The countdown is frozen on type 1 streets, which run on the millisecond clock instead.
@@ -4278,7 +4273,7 @@ public final class GameCore {
 
     private static boolean isLevelComplete() {
         // A game-over state always returns false first. Story streets win by type: 0 and 3 need
-        // lastKey deliveries, 1 needs clock time left, and 2 and 4 need dragX of at least
+        // deliveryQuota deliveries, 1 needs clock time left, and 2 and 4 need dragX of at least
         // lastValue. Other modes count as complete whenever the game is not over.
         if (isGameOver()) {
             return false;
@@ -4288,7 +4283,7 @@ public final class GameCore {
             switch (difficulty) {
                 case 0:
                 case 3:
-                    if (comboCount >= lastKey) {
+                    if (deliveryCount >= deliveryQuota) {
                         b = true;
                     }
                     break;
@@ -4353,16 +4348,16 @@ public final class GameCore {
             if (firstCall) {
                 System.arraycopy(subscriberNow, 0, heightTable, 0, subscriberNow.length);
             }
-            // When deliveries exactly equal lastKey, one non-subscriber becomes a subscriber: a
+            // When deliveries exactly equal deliveryQuota, one non-subscriber becomes a subscriber: a
             // random k picks the k-th house whose entry is -1. Nothing changes when countActive()
-            // equals lastKey.
-            if (firstCall && comboCount == lastKey) {
-                if (countActive() != lastKey) {
+            // equals deliveryQuota.
+            if (firstCall && deliveryCount == deliveryQuota) {
+                if (countActive() != deliveryQuota) {
 
-                    i2 = randomRange(1, countActive() - lastKey);
+                    i2 = randomRange(1, countActive() - deliveryQuota);
                     for (j2 = 0; j2 < columnCount; j2++) {
-                        new StringBuffer().append("houses =").append(countActive()).append(" req=").append(lastKey)
-                                .append(" del=").append(comboCount).append(" num=").append(i2).toString();
+                        new StringBuffer().append("houses =").append(countActive()).append(" req=").append(deliveryQuota)
+                                .append(" del=").append(deliveryCount).append(" num=").append(i2).toString();
 
                         if (subscriberNow[j2] == -1) {
                             i2--;
@@ -4780,7 +4775,7 @@ public final class GameCore {
                 order = 3;
             } else if (difficulty == 1 && activeCount <= 0) {
                 order = 4;
-            } else if (difficulty == 0 && comboCount < lastKey) {
+            } else if (difficulty == 0 && deliveryCount < deliveryQuota) {
                 order = 5;
             } else if (difficulty == 2 && dragX < lastValue) {
                 order = 6;
@@ -4947,7 +4942,7 @@ public final class GameCore {
     private static int pointsEarned;
     private static int maxPoints;
     private static boolean resetPending;
-    public static boolean currentLabel;
+    public static boolean pauseRequested;
     private static boolean canResume;
     private static String hiscoreLabel;
     private static boolean inMenu2;
@@ -5212,7 +5207,7 @@ public final class GameCore {
                                                 }
                                                 if (GameCore.isHit(wp2.type)) {
                                                     final int hitSegment = wp2.type;
-                                                    GameCore.comboCount--;
+                                                    GameCore.deliveryCount--;
                                                     GameCore.cursorPositions[hitSegment] = 2;
                                                     GameCore.addEffect(4, cx, cy, 0);
                                                     points = -param5;
@@ -5667,13 +5662,13 @@ public final class GameCore {
     
     /**
      * Handles screen ids in a loop: each case either continues with a new id or returns, and
-     * currentState and currentLabel are set on every pass. Id 100 leads on to 107, ids 101, 102
+     * playState and pauseRequested are set on every pass. Id 100 leads on to 107, ids 101, 102
      * and 107 return after their setup, and unknown ids return at once.
      */
     private static void runScreen(int screen) {
         while (true) {
-            GameCore.currentLabel = false;
-            GameCore.currentState = screen;
+            GameCore.pauseRequested = false;
+            GameCore.playState = screen;
             switch (screen) {
                 case 100: {
                     showText(getString(570360115), GameCore.fontRef, GameController.screenHeight / 4 * 3, true);
@@ -5709,11 +5704,11 @@ public final class GameCore {
                 case 102: {
                     // Id 102 only records 101 as the current state, without running 101's clearing
                     // and sound setup.
-                    GameCore.currentState = 101;
+                    GameCore.playState = 101;
                     return;
                 }
                 case 107: {
-                    GameCore.currentState = 107;
+                    GameCore.playState = 107;
                     // Entering 107 clears canResume and starts worker 4 through PAPERBOY.
                     GameCore.canResume = false;
                     PAPERBOY.startThread(4, null);
@@ -5733,7 +5728,7 @@ public final class GameCore {
      * Length of the data openStream last served from memory, or -1 after openResource.
      */
     private static int bonusTimer;
-    public static boolean isDemo;
+    public static boolean testLocalisation;
     /**
      * When set, getCached hands each entry out once and then removes it, and putCached stores
      * nothing.
@@ -5821,28 +5816,28 @@ public final class GameCore {
 
     private static int processState(int keys) {
         // Returns the next state number, or 0 to stay in the current one.
-        boolean isKey2097152Down = isInputSet(2097152);
+        boolean pauseKeyPressed = isInputSet(2097152);
         boolean isConfirmDown = isInputSet(4194304) || isInputSet(16);
         // An interrupt or input 2097152 stops all sound outside states 103 and 104; every state
         // except 107 then returns 39 at once.
-        if ((currentLabel || isKey2097152Down) && currentState != 103 && currentState != 104) {
+        if ((pauseRequested || pauseKeyPressed) && playState != 103 && playState != 104) {
             AbstractSound.stopAll();
-            if (currentState != 107) {
+            if (playState != 107) {
                 return 39;
             }
         }
-        // Returns 39 while GameController reports that rotation is needed, unless currentState2 is
+        // Returns 39 while GameController reports that rotation is needed, unless screenState is
         // 100.
-        if (GameController.needsRotation() && currentState2 != 100) {
+        if (GameController.needsRotation() && screenState != 100) {
             return 39;
         }
         int newState = 0;
-        switch (currentState) {
+        switch (playState) {
             case 101:
                 updateFrame(keys);
                 break;
             // In states 103 and 104, confirm or a finished game leads to state 21; finishDay runs
-            // only when hasFocus and gameOver both hold.
+            // only when cheatActive and gameOver both hold.
             case 103:
             case 104:
                 updateFrame(keys);
@@ -5851,7 +5846,7 @@ public final class GameCore {
                     resetPending = true;
                     inMenu = true;
                     newState = 21;
-                    if (hasFocus && gameOver) {
+                    if (cheatActive && gameOver) {
                         finishDay();
                     }
                     gameOver = false;
@@ -5877,13 +5872,13 @@ public final class GameCore {
         if (previousState == 0) {
             return;
         }
-        // Each expected input advances the match; after the last one the match restarts, hasFocus
+        // Each expected input advances the match; after the last one the match restarts, cheatActive
         // is set and a sound plays.
         if (isInputSet(menuKeyMasks[keyIndex])) {
             keyIndex++;
             if (keyIndex >= menuKeyMasks.length) {
                 keyIndex = 0;
-                hasFocus = true;
+                cheatActive = true;
                 AbstractSound.playLooped(184549889, false);
             }
         } else {
@@ -6112,7 +6107,7 @@ public final class GameCore {
 
     public static String getString(int id) {
         // In demo mode, ids pointing at the selected-file slot are shown as their number.
-        if (isDemo && (id & 0x20000000) != 0 && (id >>> 16 & 255) == 255) {
+        if (testLocalisation && (id & 0x20000000) != 0 && (id >>> 16 & 255) == 255) {
             return String.valueOf(id);
         }
         // Ids 0 and 32767 have no text and give null.
@@ -6168,8 +6163,8 @@ public final class GameCore {
         byte[][] data = new byte[ids.length][];
         livesCount = 0;
         while (livesCount < ids.length) {
-            // Loading waits in 100 ms steps while isHighQuality is set.
-            while (isHighQuality) {
+            // Loading waits in 100 ms steps while hostPaused is set.
+            while (hostPaused) {
                 pause(100L);
             }
             data[livesCount] = loadBytes(ids[livesCount]);
@@ -6881,7 +6876,7 @@ public final class GameCore {
                 // Titles of 20 or more characters, outside state 21, are pushed down 14 pixels
                 // before the wrapped frame and again by a tenth of the screen height before the
                 // list.
-                if (currentState2 != 21) {
+                if (screenState != 21) {
                     if (menuTitle != null && menuTitle.length() >= 20) {
                         y += 14;
                     }
@@ -6904,7 +6899,7 @@ public final class GameCore {
                 // Moves below a single-line title by one row height plus 10 pixels.
                 y += rowH - 5 + 15;
             }
-            if (currentState2 != 21) {
+            if (screenState != 21) {
                 if (menuTitle != null && menuTitle.length() >= 20) {
                     y += GameController.screenHeight / 10;
                 }
@@ -6957,7 +6952,7 @@ public final class GameCore {
                 if (row >= scrollOffset && row < scrollOffset + visibleCount
                     && itemY >= listTop
                     && itemY <= listTop + listHeight - rowH) {
-                    if (currentState2 == 4) {
+                    if (screenState == 4) {
                         drawShadow(screenCenterX - textWidth / 2,
                                    screenCenterX + textWidth / 2, (itemY + GameController.menuOffset));
                     } else {
@@ -6970,7 +6965,7 @@ public final class GameCore {
                 // and is checked once per drawScreen call, so in other states the item keeps
                 // whichever visibility isBlinkOn last had.
                 if (menuItems[index].equals(getString(570360297))) {
-                    if (currentState2 == 18) {
+                    if (screenState == 18) {
                         if (((blinkNow = System.currentTimeMillis()) - lastBlinkTime) >= blinkInterval
                             && isBlinkOn) {
                             isBlinkOn      = false;
@@ -7111,10 +7106,10 @@ public final class GameCore {
             // both inset by one font height.
             drawClear(0x32bf55);
             drawStack();
-            int margin = ammoLayer.getHeight();
-            ammoLayer.draw(getString(getMessageOffset(gameMode2, lastGameState)), margin, margin, 20);
+            int margin = previewFont.getHeight();
+            previewFont.draw(getString(getMessageOffset(gameMode2, lastGameState)), margin, margin, Graphics.LEFT | Graphics.TOP);
             if (gameMode2 == 1) {
-                ammoLayer.draw(getString(getMessageId(classicDayCount)), margin, margin + ammoLayer.getHeight(), 20);
+                previewFont.draw(getString(getMessageId(classicDayCount)), margin, margin + previewFont.getHeight(), Graphics.LEFT | Graphics.TOP);
             }
         }
         if (isResultShown) {
@@ -7127,7 +7122,7 @@ public final class GameCore {
             }
             if (resultTitle != null) {
                 resultFont.stringWidth(resultTitle);
-                resultFont.draw(resultTitle, centerX, 29, 17);
+                resultFont.draw(resultTitle, centerX, 29, Graphics.HCENTER | Graphics.TOP);
             }
 
             int imageY = resultImageY;
@@ -7305,16 +7300,16 @@ public final class GameCore {
         // 240-pixel screen starts at x 70.
         int x = GameController.screenWidth - textFont.stringWidth(textLabel) >> 1;
         if (showDots) {
-            textFont.draw(textLabel, x, textY, 20);
+            textFont.draw(textLabel, x, textY, Graphics.LEFT | Graphics.TOP);
             // Draws dotCount copies of dotChars, starting 1 pixel after the label and spaced by
             // their width plus 2.
             int dotX = x + (labelWidth + 1);
             for (int i = 0; i < dotCount; i++) {
-                textFont.draw(dotChars, dotX, textY, 20);
+                textFont.draw(dotChars, dotX, textY, Graphics.LEFT | Graphics.TOP);
                 dotX += dotWidth + 2;
             }
         } else if (dotCount >= 2) {
-            textFont.draw(textLabel, x, textY, 20);
+            textFont.draw(textLabel, x, textY, Graphics.LEFT | Graphics.TOP);
         }
         if (isMenuActive()) {
             drawMenu();
@@ -7534,7 +7529,7 @@ public final class GameCore {
     private static int[] pointTable;
     private static byte[] saveData;
     private static int[] scoreBuffer;
-    private static BitmapFont ammoLayer;
+    private static BitmapFont previewFont;
     /**
      * Clock for the drawStack timeline; beginLayer resets it to 0 and forceEndgame jumps it to
      * 4001.
@@ -7550,7 +7545,7 @@ public final class GameCore {
      * drawDivider.
      */
     private static int recoilX;
-    private static BitmapFont flashLayer;
+    private static BitmapFont flashFont;
     private static BitmapFont flashTitleFont;
     private static String[] flashLabels;
     /**
@@ -7583,18 +7578,18 @@ public final class GameCore {
      * Target states for the two answers of confirm dialog 40; leaving state 40 restores them to 0
      * and 1.
      */
-     private static int debugTimer;
+     private static int confirmYesState;
     /**
      * Back stack of packed entries, with the state in the low 16 bits and a row to scroll to in
-     * the high 16 bits; debugCounter is its depth.
+     * the high 16 bits; stateStackSize is its depth.
      */
-    private static int hudPulse;
-    private static int hudPulseMax;
-    private static int ammoPickup;
-    private static int healthPickup;
-    private static int lifeLost;
-    private static int levelCleared;
-    private static int mapOffsetY;
+    private static int splashX;
+    private static int splashY;
+    private static int splashRight;
+    private static int splashBounce;
+    private static int splashTime;
+    private static int splashLeft;
+    private static int splashTop;
     private static SpriteImage currentSprite;
     private static SpriteImage currentLayer;
     /**
@@ -7609,7 +7604,7 @@ public final class GameCore {
      * other case gets mode 1.
      */
     private static void beginLayer(final BitmapFont bitmapFont) {
-        GameCore.ammoLayer = bitmapFont;
+        GameCore.previewFont = bitmapFont;
         GameCore.isHintOpen = true;
         if (GameCore.difficulty == 0 || (GameCore.difficulty == 3 && GameCore.classicDayCount == 0)) {
             GameCore.reloadStep = 0;
@@ -7745,8 +7740,8 @@ public final class GameCore {
         // Text y is halfway between the end of the stack and the screen bottom, clamped so one
         // font line still fits. Example: screenHeight 320, final y 209 and font height 20 give
         // 264, which is under the 300 limit.
-        if ((n17 = (GameController.screenHeight + y) / 2) > GameController.screenHeight - GameCore.ammoLayer.getHeight()) {
-            n17 = GameController.screenHeight - GameCore.ammoLayer.getHeight();
+        if ((n17 = (GameController.screenHeight + y) / 2) > GameController.screenHeight - GameCore.previewFont.getHeight()) {
+            n17 = GameController.screenHeight - GameCore.previewFont.getHeight();
         }
         // x is halfway between the end of the stack and the point one icon width short of the
         // right edge.
@@ -7756,15 +7751,15 @@ public final class GameCore {
         // 2000 and 3601 to 4000 show no text.
         if (GameCore.reloadStep == 0) {
             if (GameCore.elapsedFrames <= 1800) {
-                GameCore.ammoLayer.draw(getString(570360271), n18, n17, 3);
+                GameCore.previewFont.draw(getString(570360271), n18, n17, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             if (GameCore.elapsedFrames > 2000 && GameCore.elapsedFrames <= 3600) {
-                GameCore.ammoLayer.draw(getString(570360272), n18, n17, 3);
+                GameCore.previewFont.draw(getString(570360272), n18, n17, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             if (GameCore.elapsedFrames > 4000 && GameCore.elapsedFrames % 1500 > 500) {
-                GameCore.ammoLayer.draw(getString(570360281), GameController.screenWidth / 2, n17, 17);
+                GameCore.previewFont.draw(getString(570360281), GameController.screenWidth / 2, n17, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
         }
@@ -7781,7 +7776,7 @@ public final class GameCore {
                     }
                 }
                 if (anyLost) {
-                    GameCore.ammoLayer.draw(getString(570360273), n18, n17, 3);
+                    GameCore.previewFont.draw(getString(570360273), n18, n17, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 boolean anyNew = false;
@@ -7792,13 +7787,13 @@ public final class GameCore {
                     }
                 }
                 if (anyNew) {
-                    GameCore.ammoLayer.draw(getString(570360274), n18, n17, 3);
+                    GameCore.previewFont.draw(getString(570360274), n18, n17, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 return;
             }
             if (GameCore.elapsedFrames > 4000 && GameCore.elapsedFrames % 1500 > 500) {
-                GameCore.ammoLayer.draw(getString(570360281), GameController.screenWidth / 2, n17, 17);
+                GameCore.previewFont.draw(getString(570360281), GameController.screenWidth / 2, n17, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -7859,7 +7854,7 @@ public final class GameCore {
      * null; state 18 in showScreen reloads them when either is null.
      */
     private static void unloadFlashSprites() {
-        GameCore.flashLayer = null;
+        GameCore.flashFont = null;
         unloadGroupEntry(10, 0);
         GameCore.flashSprite = null;
         GameCore.flashSprite2 = null;
@@ -7874,8 +7869,8 @@ public final class GameCore {
         loadFlashSprites();
         clearState();
         GameCore.isFlashing = true;
-        if (GameCore.flashLayer == null) {
-            GameCore.flashLayer = GameCore.smallFont;
+        if (GameCore.flashFont == null) {
+            GameCore.flashFont = GameCore.smallFont;
         }
         GameCore.flashDuration = countStreets(1);
         if (GameCore.flashLabels == null) {
@@ -7901,7 +7896,7 @@ public final class GameCore {
         if (GameCore.flashTitleFont == null) {
             GameCore.flashTitleFont = GameCore.defaultFont;
         }
-        GameCore.flashTitleFont.draw(getString(570360275), GameController.screenWidth / 2, 29, 17);
+        GameCore.flashTitleFont.draw(getString(570360275), GameController.screenWidth / 2, 29, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < GameCore.flashDuration; ++i) {
             GameCore.flashSprite.setSequence(i);
             GameCore.flashSprite.updateBounds();
@@ -7926,11 +7921,11 @@ public final class GameCore {
                 drawRect(n2 + FrameSequencer.bounds[0] - -1, n3 + FrameSequencer.bounds[1] - -1, FrameSequencer.bounds[4] - 2, FrameSequencer.bounds[5] - 2);
             }
             final int n4 = n3 + FrameSequencer.bounds[5];
-            final int stringWidth = GameCore.flashLayer.stringWidth(GameCore.flashLabels[i]);
-            final int height = GameCore.flashLayer.getHeight();
+            final int stringWidth = GameCore.flashFont.stringWidth(GameCore.flashLabels[i]);
+            final int height = GameCore.flashFont.getHeight();
             final int n5 = n4 + (height << 1);
             drawFramedBox(n2 - stringWidth / 2, n5, stringWidth, height, i == GameCore.flashFrame);
-            GameCore.flashLayer.draw(GameCore.flashLabels[i], n2, n5, 17);
+            GameCore.flashFont.draw(GameCore.flashLabels[i], n2, n5, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -8035,7 +8030,7 @@ public final class GameCore {
 
     /**
      * Central screen transition. It applies a pending reset, leaves the current screen and runs
-     * exit actions keyed by currentState2. It then rewrites the requested state, lets runState
+     * exit actions keyed by screenState. It then rewrites the requested state, lets runState
      * override it when featureFlags[2] is set, and builds the target screen. Last it stores the
      * state and restores a scroll row popped from the back stack.
      */
@@ -8044,7 +8039,7 @@ public final class GameCore {
         if (GameCore.resetPending) {
             resetGame();
         }
-        if (GameCore.currentState2 == 39) {
+        if (GameCore.screenState == 39) {
             GameCore.isSlowMotion = true;
         }
         clearAllInput();
@@ -8052,31 +8047,31 @@ public final class GameCore {
         int n = -1;
         // Exit actions depend on the state being left: leaving 29 saves through GameController,
         // and leaving 40 clears the dialog message and restores the default answers.
-        switch (GameCore.currentState2) {
+        switch (GameCore.screenState) {
             case 29: {
                 GameController.saveState();
                 break;
             }
             case 40: {
                 GameCore.menuItems1[0] = null;
-                GameCore.debugTimer = 0;
-                GameCore.badNextState = 1;
+                GameCore.confirmYesState = 0;
+                GameCore.confirmNoState = 1;
                 break;
             }
         }
         switch (nextState) {
             case 1: {
                 // Pop the previous state; the high half holds the row to scroll to
-                GameCore.debugCounter--;
-                final int n2 = GameCore.debugCounts[GameCore.debugCounter];
+                GameCore.stateStackSize--;
+                final int n2 = GameCore.stateStack[GameCore.stateStackSize];
                 nextState = (n2 & 0xFFFF);
                 n = n2 >>> 16;
                 break;
             }
             // State 6 becomes confirm dialog 40, whose answers lead to 7 or 8.
             case 6: {
-                GameCore.debugTimer = 7;
-                GameCore.badNextState = 8;
+                GameCore.confirmYesState = 7;
+                GameCore.confirmNoState = 8;
                 GameCore.menuItems1[0] = getString(570360307);
                 nextState = 40;
                 break;
@@ -8110,7 +8105,7 @@ public final class GameCore {
                 GameCore.debugText = GameController.upsellUrl;
                 if ("1".equals(GameController.wapType)) {
                     GameCore.menuItems1[0] = getString(570360325);
-                    GameCore.debugTimer = 47;
+                    GameCore.confirmYesState = 47;
                     nextState = 40;
                     break;
                 }
@@ -8154,7 +8149,7 @@ public final class GameCore {
         if (!handled) {
             // States of 100 and above are built by runScreen and always empty the back stack.
             if (nextState >= 100) {
-                GameCore.debugCounter = 0;
+                GameCore.stateStackSize = 0;
                 runScreen(nextState);
             }
             else {
@@ -8176,7 +8171,7 @@ public final class GameCore {
                         if (GameCore.flashSprite == null || GameCore.flashSprite2 == null) {
                             loadFlashSprites();
                         }
-                        GameCore.debugCounter = 0;
+                        GameCore.stateStackSize = 0;
                         softKeys = 3;
                         break;
                     }
@@ -8186,7 +8181,7 @@ public final class GameCore {
                         break;
                     }
                     case 13: {
-                        GameCore.lifeLost = 0;
+                        GameCore.splashTime = 0;
                         clearState();
                         startTimer(1, 1000);
                         AbstractSound.stopAll();
@@ -8199,7 +8194,7 @@ public final class GameCore {
                     }
                     // Prepares the intro: two SpriteImage views built from the sprite with 60 and
                     // 79 as arguments, plus the full sprite, form the layers that state 14 steps
-                    // through. ammoPickup is the right edge of the centred sprite and levelCleared its
+                    // through. splashRight is the right edge of the centred sprite and splashLeft its
                     // left edge. Example: screen 240 and sprite 100 give 170 and 70.
                     case 9: {
                         clearState();
@@ -8208,11 +8203,11 @@ public final class GameCore {
                         GameCore.layers[0] = new SpriteImage(GameCore.currentSprite, 60, height);
                         GameCore.layers[1] = new SpriteImage(GameCore.currentSprite, 79, height);
                         GameCore.layers[2] = GameCore.currentSprite;
-                        GameCore.lifeLost = 0;
-                        GameCore.ammoPickup = GameController.screenWidth + GameCore.currentSprite.getWidth() >> 1;
-                        GameCore.healthPickup = (GameController.screenHeight - height) / 2;
-                        GameCore.levelCleared = (GameController.screenWidth - GameCore.currentSprite.getWidth()) / 2;
-                        GameCore.mapOffsetY = GameCore.healthPickup;
+                        GameCore.splashTime = 0;
+                        GameCore.splashRight = GameController.screenWidth + GameCore.currentSprite.getWidth() >> 1;
+                        GameCore.splashBounce = (GameController.screenHeight - height) / 2;
+                        GameCore.splashLeft = (GameController.screenWidth - GameCore.currentSprite.getWidth()) / 2;
+                        GameCore.splashTop = GameCore.splashBounce;
                         if (AbstractSound.musicEnabled) {
                             AbstractSound.playLooped(184549889, false);
                             break;
@@ -8220,22 +8215,22 @@ public final class GameCore {
                         break;
                     }
                     case 10: {
-                        GameCore.lifeLost = 0;
-                        GameCore.hudPulse = GameCore.levelCleared;
-                        GameCore.hudPulseMax = GameCore.mapOffsetY;
+                        GameCore.splashTime = 0;
+                        GameCore.splashX = GameCore.splashLeft;
+                        GameCore.splashY = GameCore.splashTop;
                         startBlinkTimer();
                         break;
                     }
                     // Text y sits 10 pixels plus one activeFont height below the sprite's bottom.
                     case 12: {
-                        showText(getString(570360115), GameCore.fontRef, GameCore.mapOffsetY + GameCore.currentSprite.getHeight() + GameCore.activeFont.getHeight() + 10, false);
+                        showText(getString(570360115), GameCore.fontRef, GameCore.splashTop + GameCore.currentSprite.getHeight() + GameCore.activeFont.getHeight() + 10, false);
                         PAPERBOY.startThread(0, null);
                         break;
                     }
                     case 47:
                     case 49: {
                         clearState();
-                        GameCore.debugCounter = 0;
+                        GameCore.stateStackSize = 0;
                         break;
                     }
                     case 33: {
@@ -8308,7 +8303,7 @@ public final class GameCore {
                     // entries.
                     case 19: {
                         int i = 0;
-                        if (hasFocus) {
+                        if (cheatActive) {
                             i = countStreets(0) - 1;
                         }
                         else {
@@ -8378,13 +8373,13 @@ public final class GameCore {
                         }
                         else {
                             nextState = 37;
-                            GameCore.debugCounter = 0;
+                            GameCore.stateStackSize = 0;
                             GameCore.elapsedTicks2 = 0;
                         }
                         // Coming from 21, the top back-stack entry becomes plain 18, with row 0,
                         // so going back lands on the main menu.
-                        if (GameCore.currentState2 == 21 && GameCore.debugCounter > 0) {
-                            GameCore.debugCounts[GameCore.debugCounter - 1] = 18;
+                        if (GameCore.screenState == 21 && GameCore.stateStackSize > 0) {
+                            GameCore.stateStack[GameCore.stateStackSize - 1] = 18;
                         }
                         unloadFlashSprites();
                         break;
@@ -8398,22 +8393,22 @@ public final class GameCore {
                     case 26: {
                         GameController.loadState();
                         showScoreMenu(GameCore.highScoreNames, GameCore.highScores, getString(570360109), GameCore.activeFont);
-                        if (GameCore.currentState2 == 38) {
-                            GameCore.debugCounter = 0;
+                        if (GameCore.screenState == 38) {
+                            GameCore.stateStackSize = 0;
                             softKeys = 1;
                             break;
                         }
                         break;
                     }
                     case 37: {
-                        GameCore.debugCounter = 0;
+                        GameCore.stateStackSize = 0;
                         GameCore.elapsedTicks2 = 0;
                         break;
                     }
-                    // The 39-entry test list is built only when hasFocus is set; otherwise the
+                    // The 39-entry test list is built only when cheatActive is set; otherwise the
                     // state is entered with nothing shown.
                     case 24: {
-                        if (hasFocus) {
+                        if (cheatActive) {
                             final String[] array = new String[39];
                             for (int k = 0; k < array.length; ++k) {
                                 array[k] = new StringBuffer().append("Seg ").append(k + 1).toString();
@@ -8456,7 +8451,7 @@ public final class GameCore {
                         break;
                     }
                 }
-                if (GameCore.debugCounter > 0) {
+                if (GameCore.stateStackSize > 0) {
                     softKeys |= 0x2;
                 }
                 // These states force mask 3 and state 21 forces mask 1, so the back-stack bit
@@ -8474,12 +8469,12 @@ public final class GameCore {
             }
         }
         // Reaching 1 here means the popped entry or runState yielded 1 again; the recursion pops
-        // another entry, and currentState2 is set by that inner call.
+        // another entry, and screenState is set by that inner call.
         if (nextState == 1) {
             showScreen(nextState);
         }
         else {
-            GameCore.currentState2 = nextState;
+            GameCore.screenState = nextState;
         }
         // n is -1 unless a back-stack entry was popped, so scrolling happens only when returning
         // to an open menu.
@@ -8609,13 +8604,13 @@ public final class GameCore {
 
 
 	/**
-	 * Stack of saved states, each packed by pushState; debugCounter is the next free slot and so
+	 * Stack of saved states, each packed by pushState; stateStackSize is the next free slot and so
 	 * the current depth.
 	 */
 
 
 	/**
-	 * Draw x for splash layers; each tick resets it to levelCleared before the splash states
+	 * Draw x for splash layers; each tick resets it to splashLeft before the splash states
 	 * offset it.
 	 */
 
@@ -8669,7 +8664,7 @@ public final class GameCore {
 			}
 		// When returning to state 18 with sound on, the menu loop restarts once and inMenu is
 		// cleared so it is not restarted every tick.
-		if (inMenu && currentState2 == 18 && AbstractSound.musicEnabled)
+		if (inMenu && screenState == 18 && AbstractSound.musicEnabled)
 		{
 			AbstractSound.stopAll();
 			AbstractSound.playLooped(184549902, false);
@@ -8680,7 +8675,7 @@ public final class GameCore {
 		int nextState = 0;
 		// In these three states the soft key always aims at 101, but stepState, processState or
 		// the easy-mode block further down can still override it.
-		if (currentState2 == 39 || currentState2 == 36 || currentState2 == 50)
+		if (screenState == 39 || screenState == 36 || screenState == 50)
 		{
 			if(GameController.cheatsEnabled)
 			tickKeys();
@@ -8689,9 +8684,9 @@ public final class GameCore {
 				nextState = 101;
 			}
 		}
-		if (hasFocus)
+		if (cheatActive)
 		{
-			if(currentState2 == 36)
+			if(screenState == 36)
 			{
 				if(isInputSet(524288))
 				{
@@ -8701,8 +8696,8 @@ public final class GameCore {
 		}
 
 		// Splash states 9 to 11 move the draw position from this base every tick.
-		hudPulse = levelCleared;
-		hudPulseMax = mapOffsetY;
+		splashX = splashLeft;
+		splashY = splashTop;
 		int rv=0;
 		// stepState runs only when featureFlags[2] is set, and its nonzero result takes priority
 		// over all the menu logic below.
@@ -8713,7 +8708,7 @@ public final class GameCore {
 			nextState = rv;
 		}
 		else
-			if(currentState2>= 100)
+			if(screenState>= 100)
 			{
 				nextState = processState(elapsed);
 			}
@@ -8723,21 +8718,21 @@ public final class GameCore {
 				{
 					// With saved states on the stack, the soft key yields 1; the push check
 					// further down skips both 0 and 1.
-					if(debugCounter>0)
+					if(stateStackSize>0)
 					{
 						nextState = 1;
 					}
 
-					else if(currentState2 == 18)
+					else if(screenState == 18)
 					{
 						// The push happens here because the soft key has zeroed pressed2, so the
 						// push inside the select block never runs on this path.
 						menuItems1[0] = getString(570360123);
-						debugTimer = 49;
+						confirmYesState = 49;
 						nextState = 40;
 						pushState();
 					}
-					else if (GameController.featureFlags[2] && softKey != 0 && (currentState2 == 42 || currentState2 == 43))
+					else if (GameController.featureFlags[2] && softKey != 0 && (screenState == 42 || screenState == 43))
 					{
 						inMenu = true;
 
@@ -8757,7 +8752,7 @@ public final class GameCore {
 					// meaning comes from its label, not its position.
 					int si = getSelectedIndex();
 					sItem = getSelectedItem();
-					switch (currentState2)
+					switch (screenState)
 					{
 					case 18:
 						if (sItem.equals(getString(570360108)) || sItem.equals(getString(570360142)))
@@ -8809,7 +8804,7 @@ public final class GameCore {
 						else
 						{
 							menuItems1[0] = getString(570360123);
-							debugTimer = 49;
+							confirmYesState = 49;
 							nextState = 40;
 						}
 						break;
@@ -8858,7 +8853,7 @@ public final class GameCore {
 						else if (sItem == getString(570360124))
 						{
 							menuItems1[0] = getString(570360125);
-							debugTimer = 32;
+							confirmYesState = 32;
 							nextState = 40;
 						}
 						else
@@ -8877,8 +8872,8 @@ public final class GameCore {
 						{
 							// Opens the dialog with 23 as the yes target and 22 as the no target;
 							// a yes also records 18 and resets and saves (see state 40 below).
-							debugTimer = 23;
-							badNextState = 22;
+							confirmYesState = 23;
+							confirmNoState = 22;
 							menuItems1[0] = getString(570360255);
 							nextState = 40;
 						}
@@ -8907,7 +8902,7 @@ public final class GameCore {
 						if (sItem.equals(getString(570360118)))
 						{
 							menuItems1[0] = getString(570360125);
-							debugTimer = 30;
+							confirmYesState = 30;
 							nextState = 40;
 						}
 						else if (sItem.equals(getString(570360119)) || sItem.equals(getString(570360120)))
@@ -8920,7 +8915,7 @@ public final class GameCore {
 							{
 								menuItems1[0] = getString(570360126);
 							}
-							debugTimer = 31;
+							confirmYesState = 31;
 							nextState = 40;
 						}
 						else
@@ -8958,7 +8953,7 @@ public final class GameCore {
 						{
 							resetMenuStack();
 							menuItems1[0] = getString(570360127);
-							debugTimer = 20;
+							confirmYesState = 20;
 							nextState = 40;
 						}
 						else if (sItem.equals(getString(570360133)))
@@ -8973,7 +8968,7 @@ public final class GameCore {
 						else if (sItem.equals(getString(570360113)))
 						{ // exit
 							menuItems1[0] = getString(570360122);
-							debugTimer = 18;
+							confirmYesState = 18;
 							nextState = 40;
 						}
 						else
@@ -8993,7 +8988,7 @@ public final class GameCore {
 					}
 					// Cases 4 and 40 are not in the first switch, so nextState is still 0 at the
 					// push check and these screens are never pushed.
-					switch (currentState2)
+					switch (screenState)
 					{
 					case 4:
 						// Indices 0 to 6 each pick an image; any other index leaves currentImage
@@ -9021,12 +9016,12 @@ public final class GameCore {
 						nextState = 5;
 						break;
 					case 40:
-						// confirmation dialog: yes leads to debugTimer, anything else to badNextState
-						nextState = sItem.equals(getString(570360317)) ? debugTimer : badNextState;
+						// confirmation dialog: yes leads to confirmYesState, anything else to confirmNoState
+						nextState = sItem.equals(getString(570360317)) ? confirmYesState : confirmNoState;
 						confirmed = sItem.equals(getString(570360317));
 						// A yes with target 18 resets the game first if slow motion was on, and
 						// sets inMenu so the menu music restarts at the top of the next tick.
-						if (confirmed && debugTimer == 18)
+						if (confirmed && confirmYesState == 18)
 						{
 							if(isSlowMotion)
 							{
@@ -9038,18 +9033,18 @@ public final class GameCore {
 							inMenu = true;
 						}
 						else
-						if (confirmed && debugTimer == 23)
+						if (confirmed && confirmYesState == 23)
 							{
 								// Writes 18 straight onto the stack, under whatever is pushed
 								// later.
-								debugCounts[debugCounter++] = 18;
+								stateStack[stateStackSize++] = 18;
 								resetClassicState();
 								saveState();
 
 							}
-							else if (confirmed && debugTimer == 20)
+							else if (confirmed && confirmYesState == 20)
 							{
-								debugCounts[debugCounter++] = 18;
+								stateStack[stateStackSize++] = 18;
 							}
 						break;
 					}
@@ -9059,18 +9054,18 @@ public final class GameCore {
 					}
 				}
 				// Runs every tick whatever the input, and drives the boot and splash sequence.
-				switch (currentState2)
+				switch (screenState)
 				{
 				case 2:
 					// Moves to 3 directly instead of through enterState, and loads the font the
 					// loading screen uses.
-					currentState2 = 3;
+					screenState = 3;
 					(activeFont = new BitmapFont(-65536L)).setColor(0);
 					break;
 				case 3:
 					readIndex();
 					GameController.loadSettings(false);
-					GameController.updateViewport(((Displayable) GameController.canvas).getWidth(), ((Displayable) GameController.canvas).getHeight());
+					GameController.updateViewport(GameController.canvas.getWidth(), GameController.canvas.getHeight());
 					GameController.loadState();
 
 					allocateArrays();
@@ -9120,13 +9115,13 @@ public final class GameCore {
 					{
 						// Used only when state 4 chose no image; a language not listed leaves
 						// currentImage null.
-						if (__lang.compareTo("fr") == 0)
+						if (localeName.compareTo("fr") == 0)
 							currentImage = new SpriteImage(loadBytes(571015654));
-						else if (__lang.compareTo("it") == 0)
+						else if (localeName.compareTo("it") == 0)
 							currentImage = new SpriteImage(loadBytes(571015655));
-						else if (__lang.compareTo("es") == 0 || __lang.compareTo("pt") == 0 || __lang.compareTo("ptbr") == 0)
+						else if (localeName.compareTo("es") == 0 || localeName.compareTo("pt") == 0 || localeName.compareTo("ptbr") == 0)
 							currentImage = new SpriteImage(loadBytes(571015661));
-						else if (__lang.compareTo("en") == 0 || __lang.compareTo("de") == 0)
+						else if (localeName.compareTo("en") == 0 || localeName.compareTo("de") == 0)
 							currentImage = new SpriteImage(loadBytes(571015682));
 					}
 					// The last dialog answer decides the initial sound flag, which record 0 keeps.
@@ -9136,29 +9131,29 @@ public final class GameCore {
 					break;
 				case 9:
 					// first splash screen: the logo bounces in from the right
-					lifeLost += Math.min(elapsed, 200);
+					splashTime += Math.min(elapsed, 200);
 					if (pressed != 0)
 					{
 						nextState = 12;
 					}
 					else
 					{
-						if (lifeLost > 1500)
+						if (splashTime > 1500)
 						{
 							nextState = 10;
 						}
 						else
 						{
 							// jj runs from -250 to 249 in each 500 ms cycle, so jj*jj/62500 is 1
-							// at the ends and 0 in the middle; at lifeLost 0 the height is
-							// healthPickup, and at 250 it is 0.
-							int jj = lifeLost % 500 - 250;
+							// at the ends and 0 in the middle; at splashTime 0 the height is
+							// splashBounce, and at 250 it is 0.
+							int jj = splashTime % 500 - 250;
 
-							hudPulseMax = healthPickup * (jj * jj) / 62500;
-							// x slides from screenWidth to screenWidth - ammoPickup over 1500 ms;
-							// with width 240, ammoPickup 120 and lifeLost 750 it is 240 - 120 + 60
+							splashY = splashBounce * (jj * jj) / 62500;
+							// x slides from screenWidth to screenWidth - splashRight over 1500 ms;
+							// with width 240, splashRight 120 and splashTime 750 it is 240 - 120 + 60
 							// = 180.
-							hudPulse = GameController.screenWidth - ammoPickup + ammoPickup * (1500 - lifeLost) / 1500;
+							splashX = GameController.screenWidth - splashRight + splashRight * (1500 - splashTime) / 1500;
 							currentLayer = layers[0];
 						}
 					}
@@ -9171,13 +9166,13 @@ public final class GameCore {
 					}
 					else if (updateTimer(1, elapsed))
 					{
-						lifeLost++;
+						splashTime++;
 					}
 
 					// State 11 follows once the index passes the last layer.
-					if (lifeLost < layers.length)
+					if (splashTime < layers.length)
 					{
-						currentLayer = layers[lifeLost];
+						currentLayer = layers[splashTime];
 					}
 					else
 					{
@@ -9206,7 +9201,7 @@ public final class GameCore {
 					}
 					else
 					{
-						lifeLost += elapsed;
+						splashTime += elapsed;
 					}
 					break;
 				case 14:
@@ -9221,7 +9216,7 @@ public final class GameCore {
 					{
 						if (updateTimer(0, elapsed) || pressed != 0)
 						{
-							nextState = currentState2;
+							nextState = screenState;
 						}
 					}
 					break;
@@ -9286,14 +9281,14 @@ public final class GameCore {
 
 	public static void render()
 	{
-		if (currentState2 >= 100)
+		if (screenState >= 100)
 		{
-			// Note this tests currentState, a separate field from currentState2.
-			if (currentState != 107)
+			// Note this tests playState, a separate field from screenState.
+			if (playState != 107)
 				render2();
 		}
 		else
-		switch (currentState2)
+		switch (screenState)
 		{
 		case 2:
 		case 3:
@@ -9312,27 +9307,27 @@ public final class GameCore {
 			// Requesting a repaint every frame keeps the splash animation running.
 			GameController.needInit = true;
 			if(currentLayer!= null)
-				currentLayer.drawAt(hudPulse, hudPulseMax);
+				currentLayer.drawAt(splashX, splashY);
 			break;
 		case 12:
 			GameController.needInit = true;
-			currentSprite.drawAt(levelCleared, mapOffsetY);
+			currentSprite.drawAt(splashLeft, splashTop);
 			break;
 		case 13:
 			GameController.needInit = true;
 			graphics.setColor(0);
-			currentSprite.drawAt(levelCleared, mapOffsetY);
-			// For example, with height 120 and lifeLost 750: 120*750 shifted left by 2 is 360000,
+			currentSprite.drawAt(splashLeft, splashTop);
+			// For example, with height 120 and splashTime 750: 120*750 shifted left by 2 is 360000,
 			// then /1000/10/3 gives 12, plus 1 makes 13 lines; each band is 12 px, so it is fully
 			// covered.
-			int aa = (currentSprite.getHeight() * lifeLost << 2) / 1000 / 10 / 3 + 1; // lines drawn per band, growing with time
+			int aa = (currentSprite.getHeight() * splashTime << 2) / 1000 / 10 / 3 + 1; // lines drawn per band, growing with time
 			int jj;
 			for(int i = 0;i<10;i++)
 			{
 				jj = currentSprite.getWidth();
-				int ll = hudPulseMax + currentSprite.getHeight()*i/10;
+				int ll = splashY + currentSprite.getHeight()*i/10;
 				for(int j=0;j<aa; j++)
-					drawLine(hudPulse, ll+j, hudPulse + jj, ll+j);
+					drawLine(splashX, ll+j, splashX + jj, ll+j);
 			}
 			break;
 		case 14:
@@ -9363,7 +9358,7 @@ public final class GameCore {
 	private static void pushState()
 	{
 		// the state goes in the low 16 bits, its menu selection in the high bits
-		debugCounts[debugCounter++] = currentState2 | selectedIndex<<16;
+		stateStack[stateStackSize++] = screenState | selectedIndex<<16;
 	}
 
 

@@ -20,6 +20,6 @@ public class BootTest {
 		MidletHarness.press(BACK);
 		assertTrue("the exit confirm", MidletHarness.reach(40, 0, 3000));
 		assertEquals("Exit the game?", MidletHarness.get("GameCore", "menuTitle"));
-		assertEquals("yes exits", 49, ((Integer) MidletHarness.get("GameCore", "debugTimer")).intValue());
+		assertEquals("yes exits", 49, ((Integer) MidletHarness.get("GameCore", "confirmYesState")).intValue());
 	}
 }

@@ -128,7 +128,7 @@ public class ClassicTest {
 		synchronized (MidletHarness.midlet) {
 			MidletHarness.call("GameController", "saveState", NONE, null);
 			// the boot's step that loads the strings, as at the next start
-			MidletHarness.set("GameCore", "currentState2", Integer.valueOf(5));
+			MidletHarness.set("GameCore", "screenState", Integer.valueOf(5));
 		}
 		assertTrue("on to the sound prompt", MidletHarness.reach(40, 0, 10000));
 		assertEquals(250, ((int[]) MidletHarness.get("GameCore", "highScores"))[0]);

@@ -51,7 +51,7 @@ public class MenusTest {
 		while (!((Boolean) MidletHarness.get("GameCore", "canResume")).booleanValue()) {
 			Thread.sleep(100);
 		}
-		assertEquals(107, MidletHarness.getInt("currentState"));
+		assertEquals(107, MidletHarness.getInt("playState"));
 		assertEquals("Press select", MidletHarness.get("GameCore", "textLabel"));
 		assertEquals("it blinks, with no dots", Boolean.FALSE, MidletHarness.get("GameCore", "showDots"));
 	}

@@ -47,11 +47,11 @@ final class MidletHarness {
 	static boolean reach(int state, int keyCode, long timeoutMillis) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < end) {
-			if (((Integer) get("GameCore", "currentState2")).intValue() == state) {
+			if (((Integer) get("GameCore", "screenState")).intValue() == state) {
 				return true;
 			}
 			Thread.sleep(300);
-			if (keyCode != 0 && ((Integer) get("GameCore", "currentState2")).intValue() != state) {
+			if (keyCode != 0 && ((Integer) get("GameCore", "screenState")).intValue() != state) {
 				press(keyCode);
 			}
 		}

@@ -49,7 +49,7 @@ public class PlayTest {
 		Object mailbox = object(0, 3);
 		assertNotNull(mailbox);
 		throwAt(mailbox);
-		assertTrue("one delivery", waitFor("comboCount", 1, 3000));
+		assertTrue("one delivery", waitFor("deliveryCount", 1, 3000));
 	}
 
 	@Test
@@ -58,20 +58,20 @@ public class PlayTest {
 		int score = MidletHarness.getInt("dragX");
 		throwAt(object(1, 2));
 		assertTrue("the window's points", waitFor("dragX", score + 250, 3000));
-		assertEquals("still one delivery", 1, MidletHarness.getInt("comboCount"));
+		assertEquals("still one delivery", 1, MidletHarness.getInt("deliveryCount"));
 	}
 
 	@Test
 	public void c_ridingIntoAnObstacleCostsALife() throws Exception {
 		int lives = MidletHarness.getInt("animationPhase");
 		assertTrue("a life lost on the second house's obstacle", waitFor("animationPhase", lives - 1, 15000));
-		assertEquals("still playing", 101, MidletHarness.getInt("currentState"));
+		assertEquals("still playing", 101, MidletHarness.getInt("playState"));
 	}
 
 	@Test
 	public void d_runningOutOfLivesEndsTheStreetLost() throws Exception {
 		MidletHarness.set("GameCore", "animationPhase", Integer.valueOf(0));
-		assertTrue("the street ends", waitFor("currentState", 103, 15000));
+		assertTrue("the street ends", waitFor("playState", 103, 15000));
 		assertEquals("lost", 2, MidletHarness.getInt("endState"));
 	}
 

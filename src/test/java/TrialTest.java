@@ -31,7 +31,7 @@ public class TrialTest {
 		assertEquals(11, ((Integer) MidletHarness.get("LicenseCanvas", "REC_DEF_RUNS")).intValue());
 		assertEquals(Boolean.FALSE, MidletHarness.get("LicenseCanvas", "REC_DEF_LFLAG"));
 		assertTrue("the trial", ((boolean[]) MidletHarness.get("GameController", "featureFlags"))[2]);
-		assertEquals("the main menu", 18, MidletHarness.getInt("currentState2"));
+		assertEquals("the main menu", 18, MidletHarness.getInt("screenState"));
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class TrialTest {
 		assertTrue(MidletHarness.reach(52, 0, 3000));
 		MidletHarness.press('*');
 		MidletHarness.press('5');
-		assertEquals("no send", 52, MidletHarness.getInt("currentState2"));
+		assertEquals("no send", 52, MidletHarness.getInt("screenState"));
 		assertEquals("1379013795", new String((char[]) MidletHarness.get("GameController", "charBuffer")));
 	}
 
