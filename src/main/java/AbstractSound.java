@@ -32,56 +32,56 @@ public abstract class AbstractSound {
 	/**
 	 * These delegates need setMode to have run first, or the null instance throws.
 	 */
-	public static void playSound(int id) {
-		instance.startSound(id);
+	public static void loadSound(int id) {
+		instance.load(id);
 	}
 
-	public static void stopSound(int id) {
-		instance.endSound(id);
+	public static void cacheSound(int id) {
+		instance.cache(id);
 	}
 
-	public static void playLooped(int id, boolean loop) {
-		instance.startLooped(id, loop);
+	public static void playSound(int id, boolean loop) {
+		instance.play(id, loop);
 	}
 
-	public static void stopLooped(int id, boolean loop) {
-		instance.endLooped(id, loop);
+	public static void startSound(int id, boolean loop) {
+		instance.start(id, loop);
 	}
 
 	public static void stopAll() {
-		instance.clearAll();
+		instance.stopPlayers();
 	}
 
 	/**
 	 * Unlike the other calls, this is skipped quietly when no backend is chosen.
 	 */
-	public static void init(MIDlet midlet, String string) {
+	public static void openUrl(MIDlet midlet, String string) {
 		if(instance != null) {
-			instance.initPlayer(midlet, string);
+			instance.launchUrl(midlet, string);
 		}
 	}
 
-	public static void pauseSound(int id) {
-		instance.pause(id);
+	public static void unloadSound(int id) {
+		instance.unload(id);
 	}
 	
-	public static void resumeSound(int id) {
-		instance.resume(id);
+	public static void stopSound(int id) {
+		instance.stop(id);
 	}
 	
-	public abstract void startSound(int id);
+	public abstract void load(int id);
 
-	public abstract void endSound(int id);
+	public abstract void cache(int id);
 
-	public abstract void startLooped(int id, boolean loop);
+	public abstract void play(int id, boolean loop);
 
-	public abstract void endLooped(int id, boolean loop);
+	public abstract void start(int id, boolean loop);
 	
-	public abstract void pause(int id);
+	public abstract void unload(int id);
 	
-	public abstract void resume(int id);
+	public abstract void stop(int id);
 
-	public abstract void clearAll();
+	public abstract void stopPlayers();
 
-	public abstract void initPlayer(MIDlet midlet, String string);
+	public abstract void launchUrl(MIDlet midlet, String string);
 }

@@ -16,12 +16,12 @@ public final class ClipAudioPlayer extends AbstractSound
 	
 	
 	
-	public final void startSound(int soundId)
+	public final void load(int soundId)
 	{
-		AbstractSound.stopSound(soundId);
+		AbstractSound.cacheSound(soundId);
 	}
 	
-	public final void endSound(int soundId)
+	public final void cache(int soundId)
 	{
 		if (soundId != 0){
 			if (clipCache == null){
@@ -33,7 +33,7 @@ public final class ClipAudioPlayer extends AbstractSound
 			// otherwise the cached clip is kept.
 			if (clipCache.get(key) == null || PAPERBOY.soundEnabled){
 				if (PAPERBOY.soundEnabled){
-					pauseSound(soundId);
+					unloadSound(soundId);
 				}
 				
 				Clip newClip = createClip(soundId);
@@ -64,23 +64,23 @@ public final class ClipAudioPlayer extends AbstractSound
 		return clip;
 	}
 	
-	public final void startLooped(int soundId, boolean loop)
+	public final void play(int soundId, boolean loop)
 	{
 		if (sfxEnabled && soundId != 0){
-			AbstractSound.stopLooped(soundId, loop);
+			AbstractSound.startSound(soundId, loop);
 		}
 	}
 	
-	public final void endLooped(int soundId, boolean loop)
+	public final void start(int soundId, boolean loop)
 	{
 		if (sfxEnabled && soundId != 0){
 			AbstractSound.stopAll();
 			
 			Clip clip = null;
 			if (PAPERBOY.soundEnabled){
-				AbstractSound.playSound(soundId);
+				AbstractSound.loadSound(soundId);
 				// With PAPERBOY.soundEnabled set, the cache is read without a null check, so
-				// endSound must already have created it.
+				// loadSound must already have created it.
 				clip = (Clip)clipCache.get(new Integer(soundId));
 			} else if (clipCache != null) {
 				clip = (Clip)clipCache.get(new Integer(soundId));
@@ -94,7 +94,7 @@ public final class ClipAudioPlayer extends AbstractSound
 		}
 	}
 	
-	public final void clearAll()
+	public final void stopPlayers()
 	{
 		if (clipCache == null){
 			return;
@@ -103,12 +103,12 @@ public final class ClipAudioPlayer extends AbstractSound
 		Player.stop();
 	}
 	
-	public final void resume(int soundId)
+	public final void stop(int soundId)
 	{
 		stopAll();
 	}
 	
-	public final void pause(int soundId)
+	public final void unload(int soundId)
 	{
 		if (soundId == 0 || clipCache == null){
 			return;
@@ -120,7 +120,7 @@ public final class ClipAudioPlayer extends AbstractSound
 		// only removes the sound from the cache
 	}
 	
-	public final void initPlayer(MIDlet instance, String url) {
+	public final void launchUrl(MIDlet instance, String url) {
 		try {
 			if (PAPERBOY.platformRequestType.equals("ftws")) {
 				PAPERBOY.startThread(2, new Object[] {url});

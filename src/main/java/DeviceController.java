@@ -470,7 +470,7 @@ public class DeviceController implements GlobalEventListener {
 					if(exitUrl != null) {
 						log("run() Pushing URL )");
 						log(exitUrl);
-						AbstractSound.init(midlet, exitUrl);
+						AbstractSound.openUrl(midlet, exitUrl);
 						// Only the "dor2" variant also exits after opening the URL. Other variants
 						// keep running.
 						if(PAPERBOY.platformRequestType.equals("dor2")) {

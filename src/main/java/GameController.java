@@ -458,7 +458,7 @@ public final class GameController
 					gameThread = null;
 					if( nextScreen != null )
 					{
-						AbstractSound.init( midlet, nextScreen );
+						AbstractSound.openUrl( midlet, nextScreen );
 						if ( PAPERBOY.platformRequestType.equals( "dor2" ) )
 						{
 							midlet.notifyDestroyed();

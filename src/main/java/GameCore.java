@@ -666,8 +666,8 @@ public final class GameCore {
             // One sound is stopped and another started only if sound is enabled; the mode switch
             // happens either way.
             if (AbstractSound.musicEnabled) {
-                AbstractSound.resumeSound(184549879);
-                AbstractSound.playLooped(184549876, true);
+                AbstractSound.stopSound(184549879);
+                AbstractSound.playSound(184549876, true);
             }
         }
         // Bonus end needs the bonus stage active, no menu open, and state not 103. hasRetry is
@@ -833,7 +833,7 @@ public final class GameCore {
         projectileAngle = 56320;
         if (isDebugOn) {
             if (!AbstractSound.musicEnabled) {
-                AbstractSound.playLooped(0, false);
+                AbstractSound.playSound(0, false);
             }
             System.currentTimeMillis();
         }
@@ -5692,10 +5692,10 @@ public final class GameCore {
                     // a different track from the other difficulties.
                     if (AbstractSound.musicEnabled) {
                         if (GameCore.difficulty == 4) {
-                            AbstractSound.playLooped(184549876, true);
+                            AbstractSound.playSound(184549876, true);
                         }
                         else {
-                            AbstractSound.playLooped(184549879, true);
+                            AbstractSound.playSound(184549879, true);
                         }
                     }
                     setSoftKeyLabels(8);
@@ -5879,7 +5879,7 @@ public final class GameCore {
             if (keyIndex >= menuKeyMasks.length) {
                 keyIndex = 0;
                 cheatActive = true;
-                AbstractSound.playLooped(184549889, false);
+                AbstractSound.playSound(184549889, false);
             }
         } else {
             // On a miss the match restarts at 1 if the current input is the first of the sequence,
@@ -8185,9 +8185,9 @@ public final class GameCore {
                         clearState();
                         startTimer(1, 1000);
                         AbstractSound.stopAll();
-                        AbstractSound.pauseSound(184549889);
+                        AbstractSound.unloadSound(184549889);
                         if (AbstractSound.musicEnabled) {
-                            AbstractSound.playLooped(184549902, false);
+                            AbstractSound.playSound(184549902, false);
                             break;
                         }
                         break;
@@ -8209,7 +8209,7 @@ public final class GameCore {
                         GameCore.splashLeft = (GameController.screenWidth - GameCore.currentSprite.getWidth()) / 2;
                         GameCore.splashTop = GameCore.splashBounce;
                         if (AbstractSound.musicEnabled) {
-                            AbstractSound.playLooped(184549889, false);
+                            AbstractSound.playSound(184549889, false);
                             break;
                         }
                         break;
@@ -8348,11 +8348,11 @@ public final class GameCore {
                         AbstractSound.stopAll();
                         if (isLevelComplete()) {
                             if (AbstractSound.musicEnabled) {
-                                AbstractSound.playLooped(184549872, false);
+                                AbstractSound.playSound(184549872, false);
                             }
                         }
                         else if (AbstractSound.musicEnabled) {
-                            AbstractSound.playLooped(184549873, false);
+                            AbstractSound.playSound(184549873, false);
                         }
                         buildMenu();
                         break;
@@ -8667,7 +8667,7 @@ public final class GameCore {
 		if (inMenu && screenState == 18 && AbstractSound.musicEnabled)
 		{
 			AbstractSound.stopAll();
-			AbstractSound.playLooped(184549902, false);
+			AbstractSound.playSound(184549902, false);
 			inMenu = false;
 		}
 		elapsedTicks += elapsed;
@@ -9376,7 +9376,7 @@ public final class GameCore {
 		}
 		else
 		{
-			AbstractSound.playLooped(184549889, false);
+			AbstractSound.playSound(184549889, false);
 		}
 		inMenu = true;
 	}
@@ -9390,12 +9390,12 @@ public final class GameCore {
 		currentSprite = new SpriteImage(loadResource(33554937));
 		// The cached resource is dropped once the sprite has been built from it.
 		removeCached(33554937);
-		AbstractSound.playSound(184549889);
-		AbstractSound.playSound(184549902);
-		AbstractSound.playSound(184549879);
-		AbstractSound.playSound(184549876);
-		AbstractSound.playSound(184549873);
-		AbstractSound.playSound(184549872);
+		AbstractSound.loadSound(184549889);
+		AbstractSound.loadSound(184549902);
+		AbstractSound.loadSound(184549879);
+		AbstractSound.loadSound(184549876);
+		AbstractSound.loadSound(184549873);
+		AbstractSound.loadSound(184549872);
 	int ii;
 
 		charsE = getString(570360323).toCharArray();
@@ -9514,10 +9514,10 @@ public final class GameCore {
 
 			if (getStreetType() == 4 && getMode() != 1)
 			{
-				AbstractSound.playLooped(184549876, true);
+				AbstractSound.playSound(184549876, true);
 				return;
 			}
-			AbstractSound.playLooped(184549879, true);
+			AbstractSound.playSound(184549879, true);
 		}
 	}
 

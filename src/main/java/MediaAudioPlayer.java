@@ -16,12 +16,12 @@ public final class MediaAudioPlayer extends AbstractSound
 	private static Hashtable playerCache = null;
 	
 	
-	public final void startSound(int soundId)
+	public final void load(int soundId)
 	{
-		AbstractSound.stopSound(soundId);
+		AbstractSound.cacheSound(soundId);
 	}
 	
-	public final void endSound(int soundId)
+	public final void cache(int soundId)
 	{
 		if (soundId == 0) {
 			return;
@@ -37,7 +37,7 @@ public final class MediaAudioPlayer extends AbstractSound
 		// failed creation is not stored.
 		if (playerCache.get(key) == null || PAPERBOY.soundEnabled) {
 			if (PAPERBOY.soundEnabled) {
-				AbstractSound.pauseSound(soundId);
+				AbstractSound.unloadSound(soundId);
 			}
 			
 			Player newPlayer;
@@ -78,7 +78,7 @@ public final class MediaAudioPlayer extends AbstractSound
 		return player;
 	}
 	
-	public final void startLooped(int soundId, boolean loop)
+	public final void play(int soundId, boolean loop)
 	{
 		if (sfxEnabled && soundId != 0) {
 			// Use noLooping config control to determine if audio will loop
@@ -86,33 +86,33 @@ public final class MediaAudioPlayer extends AbstractSound
 				// GameController.noLooping makes every sound play only once.
 				loop = false;
 			}
-			AbstractSound.stopLooped(soundId, loop);
+			AbstractSound.startSound(soundId, loop);
 		}
 	}
 	
-	public final void endLooped(int soundId, boolean loop)
+	public final void start(int soundId, boolean loop)
 	{
 		if (sfxEnabled && soundId != 0) {
 			if (PAPERBOY.stopAllSounds) {
 				AbstractSound.stopAll();
 			} else {
-				AbstractSound.resumeSound(soundId);
+				AbstractSound.stopSound(soundId);
 			}
 			
 			Player player;
 			
 			// The cached player is used only when PAPERBOY.soundEnabled is off; otherwise
-			// playSound runs first, which needs the cache to exist.
+			// loadSound runs first, which needs the cache to exist.
 			if (!PAPERBOY.soundEnabled && playerCache != null) {
 				player = (Player)playerCache.get(new Integer(soundId));
 			} else {
-				AbstractSound.playSound(soundId);
+				AbstractSound.loadSound(soundId);
 				player = (Player)playerCache.get(new Integer(soundId));
 			}
 			
 			// A sound not loaded yet is loaded into the cache, so stopping reaches it.
 			if (player == null) {
-				AbstractSound.playSound(soundId);
+				AbstractSound.loadSound(soundId);
 				player = (Player)playerCache.get(new Integer(soundId));
 			}
 			
@@ -134,18 +134,18 @@ public final class MediaAudioPlayer extends AbstractSound
 		}
 	}
 	
-	public final void clearAll()
+	public final void stopPlayers()
 	{
 		if (playerCache == null) {
 			return;
 		}
 		
 		for (Enumeration keys = playerCache.keys(); keys.hasMoreElements();) {
-			AbstractSound.resumeSound(((Integer)keys.nextElement()).intValue());
+			AbstractSound.stopSound(((Integer)keys.nextElement()).intValue());
 		}
 	}
 	
-	public final void resume(int soundId)
+	public final void stop(int soundId)
 	{
 		if (playerCache == null) {
 			return;
@@ -153,13 +153,12 @@ public final class MediaAudioPlayer extends AbstractSound
 		
 		Integer key = new Integer(soundId);
 		Player player = (Player)playerCache.get(key);
-		// 400 is STARTED and 300 is PREFETCHED in MMAPI; players in any other state are left
-		// alone.
-		if (player != null && (player.getState() == 400 || player.getState() == 300)) {
+		// Only started or prefetched players are stopped; players in any other state are left alone.
+		if (player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED)) {
 			try {
 				player.stop();
 				if (!PAPERBOY.soundEnabled) {
-					// Resources are freed only when the player will not be rebuilt by pauseSound.
+					// Resources are freed only when the player is not closed by unloadSound below.
 					player.deallocate();
 				}
 			} catch (Exception e) {
@@ -168,12 +167,12 @@ public final class MediaAudioPlayer extends AbstractSound
 				currentPlayer = null;
 			}
 			if (PAPERBOY.soundEnabled){
-				pauseSound(soundId);
+				unloadSound(soundId);
 			}
 		}
 	}
 	
-	public final void pause(int soundId)
+	public final void unload(int soundId)
 	{
 		if (soundId == 0 || playerCache == null) {
 			return;
@@ -181,18 +180,18 @@ public final class MediaAudioPlayer extends AbstractSound
 		
 		Integer key = new Integer(soundId);
 		Player player;
-		// Removing the player and closing it frees the device resources; a later endSound rebuilds
+		// Removing the player and closing it frees the device resources; a later loadSound rebuilds
 		// it.
 		if ((player = (Player)playerCache.remove(key)) != null) {
 			player.close();
 		}
 	}
 	
-	public final void initPlayer(MIDlet midlet, String url) {
+	public final void launchUrl(MIDlet midlet, String url) {
 		try {
 			// "seu" hands off to ClipAudioPlayer as well, then continues into the default branch.
 			if (PAPERBOY.platformRequestType.equals("seu")) {
-				new ClipAudioPlayer().initPlayer(midlet, url);
+				new ClipAudioPlayer().launchUrl(midlet, url);
 			}
 			if (PAPERBOY.platformRequestType.equals("ftws")) {
 				PAPERBOY.startThread(2, new Object[]{url});

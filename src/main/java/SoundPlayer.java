@@ -10,12 +10,12 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class SoundPlayer extends AbstractSound
 {
-    public final void startSound (int soundId)
+    public final void load (int soundId)
     {
-        AbstractSound.stopSound (soundId);
+        AbstractSound.cacheSound (soundId);
     }
     
-    public final void endSound (int soundId)
+    public final void cache (int soundId)
     {
         if (soundId != 0)
         {
@@ -30,7 +30,7 @@ public final class SoundPlayer extends AbstractSound
             {
                 if (PAPERBOY.soundEnabled)
                 {
-                    AbstractSound.pauseSound (soundId);
+                    AbstractSound.unloadSound (soundId);
                 }
                 AudioClip clip = createClip (soundId);
                 // A clip that could not be made is not stored.
@@ -77,16 +77,16 @@ public final class SoundPlayer extends AbstractSound
         return clip;
     }
     
-    public final void startLooped (int soundId, boolean restart)
+    public final void play (int soundId, boolean restart)
     {
         if (!AbstractSound.sfxEnabled || soundId == 0)
         {
             return;
         }
-        AbstractSound.stopLooped (soundId, restart);
+        AbstractSound.startSound (soundId, restart);
     }
     
-    public final void endLooped (int soundId, boolean reset)
+    public final void start (int soundId, boolean reset)
     {
         if (!AbstractSound.sfxEnabled || soundId == 0)
         {
@@ -98,19 +98,19 @@ public final class SoundPlayer extends AbstractSound
         }
         else
         {
-            AbstractSound.resumeSound (soundId);
+            AbstractSound.stopSound (soundId);
         }
         Integer key = new Integer (soundId);
         AudioClip clip;
         // When soundEnabled is clear, the clip comes only from the cache; when it is set,
-        // playSound runs first and the cache is read afterward.
+        // loadSound runs first and the cache is read afterward.
         if (!PAPERBOY.soundEnabled && clipCache != null)
         {
             clip = (AudioClip) clipCache.get (key);
         }
         else
         {
-            AbstractSound.playSound (soundId);
+            AbstractSound.loadSound (soundId);
             clip = (AudioClip) clipCache.get (key);
         }
         if (clip == null)
@@ -130,7 +130,7 @@ public final class SoundPlayer extends AbstractSound
         }
     }
     
-    public final void clearAll()
+    public final void stopPlayers()
     {
         if (clipCache == null)
         {
@@ -139,21 +139,21 @@ public final class SoundPlayer extends AbstractSound
         Enumeration enu = clipCache.keys();
         while (enu.hasMoreElements())
         {
-            AbstractSound.resumeSound ((Integer) enu.nextElement());
+            AbstractSound.stopSound ((Integer) enu.nextElement());
         }
     }
     
-    public final void pause (int soundId)
+    public final void unload (int soundId)
     {
         if (soundId == 0 || clipCache == null)
         {
             return;
         }
-        // Removing the entry forces the next endSound to build the clip again.
+        // Removing the entry forces the next loadSound to build the clip again.
         clipCache.remove (new Integer (soundId));
     }
     
-    public final void resume (int soundId)
+    public final void stop (int soundId)
     {
         if (clipCache == null)
         {
@@ -172,7 +172,7 @@ public final class SoundPlayer extends AbstractSound
      * after 100 ms, dt starts worker 3 first, cr exits only if the request asks for it, and dor
      * keeps running.
      */
-    public final void initPlayer (MIDlet midlet, String url)
+    public final void launchUrl (MIDlet midlet, String url)
     {
         try
         {

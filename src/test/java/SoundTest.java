@@ -33,7 +33,7 @@ public class SoundTest {
 
 	static void sound(String call, int id, boolean loop) throws Exception {
 		synchronized (MidletHarness.midlet) {
-			if (call.equals("playLooped")) {
+			if (call.equals("playSound")) {
 				MidletHarness.call("AbstractSound", call, new Class<?>[] {int.class, boolean.class}, null, Integer.valueOf(id), Boolean.valueOf(loop));
 			} else {
 				MidletHarness.call("AbstractSound", call, new Class<?>[] {int.class}, null, Integer.valueOf(id));
@@ -70,7 +70,7 @@ public class SoundTest {
 			MidletHarness.call("AbstractSound", "stopAll", new Class<?>[0], null);
 			cache.remove(Integer.valueOf(MENU_MUSIC));
 		}
-		sound("playLooped", MENU_MUSIC, true);
+		sound("playSound", MENU_MUSIC, true);
 		Player playing = current();
 		assertNotNull(playing);
 		assertEquals(cache.get(Integer.valueOf(MENU_MUSIC)), playing);
@@ -110,27 +110,27 @@ public class SoundTest {
 	public void c_theSprintBackendPlaysAndStopsTheAskedId() throws Exception {
 		mode(2);
 		// preloaded as the program does at boot, then played
-		sound("playSound", MENU_MUSIC, false);
-		sound("playLooped", MENU_MUSIC, true);
+		sound("loadSound", MENU_MUSIC, false);
+		sound("playSound", MENU_MUSIC, true);
 		Player playing = (Player) MidletHarness.get("com.sprintpcs.media.Player", "current");
 		assertNotNull(playing);
 		assertEquals(Player.STARTED, playing.getState());
-		sound("resumeSound", MENU_MUSIC, false);
+		sound("stopSound", MENU_MUSIC, false);
 		assertNull(MidletHarness.get("com.sprintpcs.media.Player", "current"));
 	}
 
 	@Test
 	public void d_theSamsungBackendPlaysAndStopsTheAskedId() throws Exception {
 		mode(3);
-		sound("playSound", MENU_MUSIC, false);
-		sound("playLooped", MENU_MUSIC, true);
+		sound("loadSound", MENU_MUSIC, false);
+		sound("playSound", MENU_MUSIC, true);
 		Object clip = ((Hashtable) MidletHarness.get("SoundPlayer", "clipCache")).get(Integer.valueOf(MENU_MUSIC));
 		Player playing = (Player) MidletHarness.field(clip, "com.samsung.util.AudioClip", "player");
 		assertNotNull(playing);
 		assertEquals(Player.STARTED, playing.getState());
-		sound("resumeSound", MENU_MUSIC, false);
+		sound("stopSound", MENU_MUSIC, false);
 		assertNull(MidletHarness.field(clip, "com.samsung.util.AudioClip", "player"));
 		// a sound whose data can't be read is skipped
-		sound("playSound", NO_DATA, false);
+		sound("loadSound", NO_DATA, false);
 	}
 }
