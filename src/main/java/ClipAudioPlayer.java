@@ -29,10 +29,10 @@ public final class ClipAudioPlayer extends AbstractSound
 			}
 			
 			Integer key = new Integer(soundId);
-			// Rebuilds the clip when it is not cached yet or when PAPERBOY.soundEnabled is set;
+			// Rebuilds the clip when it is not cached yet or when PAPERBOY.createPlayerEachTime is set;
 			// otherwise the cached clip is kept.
-			if (clipCache.get(key) == null || PAPERBOY.soundEnabled){
-				if (PAPERBOY.soundEnabled){
+			if (clipCache.get(key) == null || PAPERBOY.createPlayerEachTime){
+				if (PAPERBOY.createPlayerEachTime){
 					unloadSound(soundId);
 				}
 				
@@ -77,9 +77,9 @@ public final class ClipAudioPlayer extends AbstractSound
 			AbstractSound.stopAll();
 			
 			Clip clip = null;
-			if (PAPERBOY.soundEnabled){
+			if (PAPERBOY.createPlayerEachTime){
 				AbstractSound.loadSound(soundId);
-				// With PAPERBOY.soundEnabled set, the cache is read without a null check, so
+				// With PAPERBOY.createPlayerEachTime set, the cache is read without a null check, so
 				// loadSound must already have created it.
 				clip = (Clip)clipCache.get(new Integer(soundId));
 			} else if (clipCache != null) {

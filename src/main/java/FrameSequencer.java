@@ -55,12 +55,12 @@ public final class FrameSequencer {
     }
 
     /**
-     * Segment durations come from GameCore.intCube2; totalLength is their sum, e.g. {100,
+     * Segment durations come from GameCore.sequenceDurations; totalLength is their sum, e.g. {100,
      * 50, 50} gives 200.
      */
     public final void startSequence(int seq, boolean loop, int flags) {
         this.sequence = seq;
-        this.segmentLengths = GameCore.intCube2[this.setIndex][this.sequence];
+        this.segmentLengths = GameCore.sequenceDurations[this.setIndex][this.sequence];
         this.segmentCount = this.segmentLengths.length;
 
         int total = 0;
@@ -155,17 +155,17 @@ public final class FrameSequencer {
     }
 
     private void drawSegments(int mode) {
-        short frame = GameCore.shortCube2[this.setIndex][this.sequence][this.segmentIndex];
+        short frame = GameCore.sequenceFrames[this.setIndex][this.sequence][this.segmentIndex];
 
         // This runs a single pass, with pass 0 only.
         for (int pass = 0; pass >= 0; pass--) {
-            int itemCount = GameCore.byteGrid[this.setIndex][frame];
+            int itemCount = GameCore.frameModuleCounts[this.setIndex][frame];
             // Modules are visited from last to first.
             for (int idx = itemCount - 1; idx >= 0; idx--) {
                 short basePoint = GameCore.groupIndices[this.setIndex][frame][idx];
                 short[][] points;
 
-                byte paletteIdx = GameCore.byteGrid2[this.setIndex][this.variant];
+                byte paletteIdx = GameCore.variantRemaps[this.setIndex][this.variant];
                 if (paletteIdx != -1) {
                     short[] keyTable = GameCore.groupFirsts[paletteIdx];
                     short key = basePoint;
@@ -247,7 +247,7 @@ public final class FrameSequencer {
                         } else {
                             // Modules without an image are drawn as a plain filled rectangle;
                             // image ids start at 227 in the fill table.
-                            int frameIndex = GameCore.intTable[imageId - 227];
+                            int frameIndex = GameCore.extraEntryIds[imageId - 227];
                             if (frameIndex != -1) {
                                 GameCore.setColor(frameIndex);
                                 GameCore.fillRect(px, py, w, h);

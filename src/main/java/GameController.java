@@ -51,7 +51,7 @@ public final class GameController
 	public static int nokiaGOffset = 0;
 	private static int canvasVariance;
 	public static String appVersion;
-	public static boolean needInit = true;
+	public static boolean needClear = true;
 	public static int menuOffset;
 	public static boolean noArrowMenu;
 	public static int mainMenuYOffset;
@@ -517,11 +517,11 @@ public final class GameController
 				}
 				else if( needRepaint )
 				{
-					if ( needInit )
+					if ( needClear )
 					{
 						GameCore.resetClip();
 						GameCore.drawClear(0);
-						needInit = false;
+						needClear = false;
 					}
 				
 					if( ( forceOrientation == null ) || !( ( forceOrientation.equals( "landscape" ) && ( canvas.getHeight() > canvas.getWidth() ) ) || ( forceOrientation.equals( "portrait" ) && ( canvas.getHeight() < canvas.getWidth() ) ) ) )
@@ -576,7 +576,7 @@ public final class GameController
 		}
 	}
 
-	protected static void pauseGame(boolean b)
+	protected static void pauseGame(boolean stopLoop)
 	{
 		if ( PAPERBOY.debugMode )
 		{
@@ -586,7 +586,7 @@ public final class GameController
 	
 		if( !paused )
 		{
-			if( b )
+			if( stopLoop )
 			{
 				gameThread = null;
 				paused = true;
@@ -597,7 +597,7 @@ public final class GameController
 			
 			GameCore.pauseRequested = true;
 			GameCore.clearInputFlags();
-			needInit = true;
+			needClear = true;
 		}
 		
 		stopRequested = true;

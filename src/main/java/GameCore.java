@@ -376,10 +376,10 @@ public final class GameCore {
     static short[][] groupSeconds;
     private static boolean[] groupLoaded;
     private static short[] animationCounts;
-    static byte[][] byteGrid;
+    static byte[][] frameModuleCounts;
     static short[][][] groupIndices;
     static int[][][] groupValues;
-    private static short[] groupCounts;
+    private static short[] sequenceCounts;
     private static short[][] animationFrames;
     static short[][][] frameModules;
     static int[][][] frameModuleOffsets;
@@ -1004,7 +1004,7 @@ public final class GameCore {
 			// tiles, so those tiles cover them.
 			for (int ai = actors.length - 1; ai > 0; ai--) {
 				if (!((Vehicle) actors[ai]).isHidden() && interpolateX(actors[ai].getScreenX(), actors[ai].getScreenY()) < -120) {
-					actors[ai].redraw();
+					actors[ai].paint();
 				}
 			}
 			for (int f = 0; f < frameSize3; f++) {
@@ -1013,7 +1013,7 @@ public final class GameCore {
 			// The player is slotted in after the tiles of the active segment, and only if its
 			// needsRedraw flag is still false.
 			if (col == activeSegment && !actors[0].changed) {
-				actors[0].redraw();
+				actors[0].paint();
 			}
 		}
 		if (effectTypes != null) {
@@ -1043,7 +1043,7 @@ public final class GameCore {
 		// Any actor whose needsRedraw is still false is painted here, on top of all tiles.
 		for (int ai = actors.length - 1; ai >= 0; ai--) {
 			if (!actors[ai].changed) {
-				actors[ai].redraw();
+				actors[ai].paint();
 			}
 		}
 		setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
@@ -1256,9 +1256,9 @@ public final class GameCore {
 					if (waypoint.type == activeLevelCount &&
 						getSegment(waypoint.type).getPartHeight(waypoint.level, waypoint.pathId) != 26 &&
 						!actors[0].changed && (actors[0].x > waypoint.x) && (actors[0].y > waypoint.y)) {
-						actors[0].redraw();
+						actors[0].paint();
 					}
-					waypoint.moveBy(toScreenX(wpX), toScreenY(wpY));
+					waypoint.paintAt(toScreenX(wpX), toScreenY(wpY));
 				}
 				return;
 			}
@@ -5778,39 +5778,39 @@ public final class GameCore {
      * Entry counts per level, walked by toResourceId.
      */
     /**
-     * Holds 202 sprite slots, addressed through entryKeys, so several of the 227 entries can share
+     * Holds 202 sprite slots, addressed through entrySlots, so several of the 227 entries can share
      * one sprite.
      */
-    private static SpriteImage[] entryArray;
+    private static SpriteImage[] slotImages;
     /**
      * Flag byte per entry; bit 4 swaps width and height in packedPosition, and the value selects
      * sizeBits bit 24 + flag.
      */
-    private static byte[] byteTable;
-    private static short[] entryKeys;
-    static int[] intTable;
-    private static short[] posX;
-    private static short[] posY;
-    private static short[] countsByGroup;
+    private static byte[] entryFlags;
+    private static short[] entrySlots;
+    static int[] extraEntryIds;
+    private static short[] extraWidths;
+    private static short[] extraHeights;
+    private static short[] remapCounts;
     /**
      * One flag per group (46 of them), true once loadGroup has read that group; the array stays
      * null until loadTables succeeds, which also makes loadTables run only once.
      */
-    private static boolean[] flagsA;
-    private static short[] groupSizes;
-    private static short[][] shortGrid3;
-    static short[][][] shortCube2;
-    static int[][][] intCube2;
-    private static byte[] byteTable2;
+    private static boolean[] groupsRead;
+    private static short[] frameCounts;
+    private static short[][] sequenceLengths;
+    static short[][][] sequenceFrames;
+    static int[][][] sequenceDurations;
+    private static byte[] variantCounts;
     /**
      * Per group, which sub-entries currently have their sprites loaded.
      */
-    private static boolean[][] flagGrid;
+    private static boolean[][] variantsLoaded;
     /**
      * Per group and sub-entry, a bit set of the entries it uses.
      */
-    private static byte[][][] byteCube;
-    static byte[][] byteGrid2;
+    private static byte[][][] variantEntries;
+    static byte[][] variantRemaps;
     private static int[][][] frameMap;
     private static boolean inMenu;
 
@@ -6211,7 +6211,7 @@ public final class GameCore {
     }
 
     private static void loadTables() {
-        if (flagsA != null) {
+        if (groupsRead != null) {
             return;
         }
         try {
@@ -6222,53 +6222,53 @@ public final class GameCore {
             for (int i = 0; i < levelSizes.length; i++) {
                 levelSizes[i] = ins.readShort();
             }
-            entryArray = new SpriteImage[202];
-            entryKeys = new short[227];
-            byteTable = new byte[227];
+            slotImages = new SpriteImage[202];
+            entrySlots = new short[227];
+            entryFlags = new byte[227];
             // Each of the 227 entries is a short sprite key followed by a flag byte.
-            for (int i = 0; i < entryKeys.length; i++) {
-                entryKeys[i] = ins.readShort();
-                byteTable[i] = ins.readByte();
+            for (int i = 0; i < entrySlots.length; i++) {
+                entrySlots[i] = ins.readShort();
+                entryFlags[i] = ins.readByte();
             }
-            intTable = new int[22];
-            posX = new short[22];
-            posY = new short[22];
+            extraEntryIds = new int[22];
+            extraWidths = new short[22];
+            extraHeights = new short[22];
             // 22 further items, each an int with a short width and height that packedPosition uses
             // for ids from 227 on.
-            for (int i = 0; i < intTable.length; i++) {
-                intTable[i] = ins.readInt();
-                posX[i] = ins.readShort();
-                posY[i] = ins.readShort();
+            for (int i = 0; i < extraEntryIds.length; i++) {
+                extraEntryIds[i] = ins.readInt();
+                extraWidths[i] = ins.readShort();
+                extraHeights[i] = ins.readShort();
             }
-            countsByGroup = new short[8];
+            remapCounts = new short[8];
             groupFirsts = new short[8][];
             groupSeconds = new short[8][];
             // 8 groups, each a short count followed by that many pairs of shorts.
-            for (short i1 = 0; (i1 < countsByGroup.length); i1++) {
-                countsByGroup[i1] = ins.readShort();
-                groupFirsts[i1] = new short[countsByGroup[i1]];
-                groupSeconds[i1] = new short[countsByGroup[i1]];
-                for (int i2 = 0; i2 < countsByGroup[i1]; ++i2) {
+            for (short i1 = 0; (i1 < remapCounts.length); i1++) {
+                remapCounts[i1] = ins.readShort();
+                groupFirsts[i1] = new short[remapCounts[i1]];
+                groupSeconds[i1] = new short[remapCounts[i1]];
+                for (int i2 = 0; i2 < remapCounts[i1]; ++i2) {
                     groupFirsts[i1][i2] = ins.readShort();
                     groupSeconds[i1][i2] = ins.readShort();
                 }
             }
-            flagsA = new boolean[46];
+            groupsRead = new boolean[46];
             // Per-group arrays for the 46 groups are only allocated here; loadGroup fills them on
             // first use.
-            frameMap = new int[flagsA.length][][];
-            groupSizes = new short[flagsA.length];
-            byteGrid = new byte[flagsA.length][];
-            groupIndices = new short[flagsA.length][][];
-            groupValues = new int[flagsA.length][][];
-            groupCounts = new short[flagsA.length];
-            shortGrid3 = new short[flagsA.length][];
-            shortCube2 = new short[flagsA.length][][];
-            intCube2 = new int[flagsA.length][][];
-            byteTable2 = new byte[flagsA.length];
-            flagGrid = new boolean[flagsA.length][];
-            byteCube = new byte[flagsA.length][][];
-            byteGrid2 = new byte[flagsA.length][];
+            frameMap = new int[groupsRead.length][][];
+            frameCounts = new short[groupsRead.length];
+            frameModuleCounts = new byte[groupsRead.length][];
+            groupIndices = new short[groupsRead.length][][];
+            groupValues = new int[groupsRead.length][][];
+            sequenceCounts = new short[groupsRead.length];
+            sequenceLengths = new short[groupsRead.length][];
+            sequenceFrames = new short[groupsRead.length][][];
+            sequenceDurations = new int[groupsRead.length][][];
+            variantCounts = new byte[groupsRead.length];
+            variantsLoaded = new boolean[groupsRead.length][];
+            variantEntries = new byte[groupsRead.length][][];
+            variantRemaps = new byte[groupsRead.length][];
             ins.close();
         } catch (Exception e) {
         }
@@ -6277,19 +6277,19 @@ public final class GameCore {
     public static void loadGroup(int idA, int idB) {
         try {
             // A group's data is read once, on the first call with that idA.
-            if (!flagsA[idA]) {
-                flagsA[idA] = true;
+            if (!groupsRead[idA]) {
+                groupsRead[idA] = true;
                 DataInputStream idB1 = openStream(50332178 + idA);
                 removeCached(50332178 + idA);
-                groupSizes[idA] = idB1.readShort();
-                byteGrid[idA] = new byte[groupSizes[idA]];
-                groupIndices[idA] = new short[groupSizes[idA]][];
-                groupValues[idA] = new int[groupSizes[idA]][];
-                for (int i = 0; i < groupSizes[idA]; ++i) {
-                    byteGrid[idA][i] = idB1.readByte();
-                    groupIndices[idA][i] = new short[byteGrid[idA][i]];
-                    groupValues[idA][i] = new int[byteGrid[idA][i]];
-                    for (int i2 = 0; i2 < byteGrid[idA][i]; ++i2) {
+                frameCounts[idA] = idB1.readShort();
+                frameModuleCounts[idA] = new byte[frameCounts[idA]];
+                groupIndices[idA] = new short[frameCounts[idA]][];
+                groupValues[idA] = new int[frameCounts[idA]][];
+                for (int i = 0; i < frameCounts[idA]; ++i) {
+                    frameModuleCounts[idA][i] = idB1.readByte();
+                    groupIndices[idA][i] = new short[frameModuleCounts[idA][i]];
+                    groupValues[idA][i] = new int[frameModuleCounts[idA][i]];
+                    for (int i2 = 0; i2 < frameModuleCounts[idA][i]; ++i2) {
                         groupIndices[idA][i][i2] = idB1.readShort();
                         // Two shorts packed into one int with the first in the high half; the mask
                         // stops a negative second short from overwriting it. For example, -1 then
@@ -6297,43 +6297,43 @@ public final class GameCore {
                         groupValues[idA][i][i2] = idB1.readShort() << 16 | 65535 & idB1.readShort();
                     }
                 }
-                groupCounts[idA] = idB1.readShort();
-                shortGrid3[idA] = new short[groupCounts[idA]];
-                shortCube2[idA] = new short[groupCounts[idA]][];
-                intCube2[idA] = new int[groupCounts[idA]][];
-                for (int i = 0; i < groupCounts[idA]; ++i) {
+                sequenceCounts[idA] = idB1.readShort();
+                sequenceLengths[idA] = new short[sequenceCounts[idA]];
+                sequenceFrames[idA] = new short[sequenceCounts[idA]][];
+                sequenceDurations[idA] = new int[sequenceCounts[idA]][];
+                for (int i = 0; i < sequenceCounts[idA]; ++i) {
                     byte byteCount = idB1.readByte();
-                    shortGrid3[idA][i] = byteCount;
-                    shortCube2[idA][i] = new short[byteCount];
-                    intCube2[idA][i] = new int[byteCount];
+                    sequenceLengths[idA][i] = byteCount;
+                    sequenceFrames[idA][i] = new short[byteCount];
+                    sequenceDurations[idA][i] = new int[byteCount];
                     for (int i2 = 0; i2 < byteCount; ++i2) {
-                        shortCube2[idA][i][i2] = idB1.readShort();
+                        sequenceFrames[idA][i][i2] = idB1.readShort();
                         // These values are stored ten times larger than they are read.
-                        intCube2[idA][i][i2] = 10 * idB1.readShort();
+                        sequenceDurations[idA][i][i2] = 10 * idB1.readShort();
                     }
                 }
                 byte short2 = idB1.readByte();
                 frameMap[idA] = new int[short2][];
-                byteTable2[idA] = short2;
-                flagGrid[idA] = new boolean[byteTable2[idA]];
-                byteCube[idA] = new byte[byteTable2[idA]][];
-                byteGrid2[idA] = new byte[byteTable2[idA]];
-                for (int i = 0; i < byteTable2[idA]; ++i) {
+                variantCounts[idA] = short2;
+                variantsLoaded[idA] = new boolean[variantCounts[idA]];
+                variantEntries[idA] = new byte[variantCounts[idA]][];
+                variantRemaps[idA] = new byte[variantCounts[idA]];
+                for (int i = 0; i < variantCounts[idA]; ++i) {
                     // bit set: count in bytes 0-1, bits from byte 4; the stored count goes to bytes 2-3
                     int bitCount = idB1.readUnsignedShort();
                     byte[] bits = new byte[4 + (bitCount + 7) / 8];
                     writeShort(bits, 0, (short) bitCount);
                     idB1.readFully(bits, 2, 2 + (bitCount + 7) / 8);
-                    byteCube[idA][i] = bits;
-                    byteGrid2[idA][i] = idB1.readByte();
+                    variantEntries[idA][i] = bits;
+                    variantRemaps[idA][i] = idB1.readByte();
                 }
                 idB1.close();
             }
         } catch (Exception e) {
         }
         // A sub-entry's sprites load only once, until unloadGroupEntry clears this flag.
-        if (!flagGrid[idA][idB]) {
-            flagGrid[idA][idB] = true;
+        if (!variantsLoaded[idA][idB]) {
+            variantsLoaded[idA][idB] = true;
             // toLoad uses the same bit set layout: 202 in bytes 0-1, the number of marked keys in
             // bytes 2-3, and one bit per sprite key from byte 4; 30 bytes give 208 bits.
             byte[] toLoad = new byte[30];
@@ -6342,10 +6342,10 @@ public final class GameCore {
             // first pass collects the images to load, second pass hands the data to the sprites
             for (int i = 0; i < 2; i++) {
                 for (int i2 = 0; i2 < 227; i2++) {
-                    if (isBitSet(byteCube[idA][idB], i2)) {
-                        short l = (short) (entryKeys[i2]);
+                    if (isBitSet(variantEntries[idA][idB], i2)) {
+                        short l = (short) (entrySlots[i2]);
                         SpriteImage k = getEntry(i2, true);
-                        int l2 = byteTable[i2];
+                        int l2 = entryFlags[i2];
                         // A sprite whose sizeBits already has bit 24 + flag for this entry is
                         // skipped in both passes.
                         if ((k.sizeBits & (1 << 24 + l2)) != 0) {
@@ -6395,28 +6395,28 @@ public final class GameCore {
 
     private static void unloadGroupEntry(int idA, int idB) {
         // There is nothing to release if the group's data isn't loaded.
-        if (!flagsA[idA]) {
+        if (!groupsRead[idA]) {
             return;
         }
         int TilesAndIndex = idB;
         boolean NoAnims;
         // A sub-entry that is already unloaded changes nothing.
-        if (!flagGrid[idA][idB]) {
+        if (!variantsLoaded[idA][idB]) {
             NoAnims = true;
         } else {
             NoAnims = false;
             // Cleared before the scan, so this sub-entry does not count as still using its
             // sprites.
-            flagGrid[idA][idB] = false;
+            variantsLoaded[idA][idB] = false;
             for (int i = 0; i < 227; i++) {
                 SpriteImage start = getEntry(i, false);
                 if (start != null) {
                     // keep the image while another loaded entry still uses it
                     boolean stop = false;
-                    for (int i1 = 0; i1 < flagsA.length && !stop; i1++) {
-                        if (flagsA[i1]) {
-                            for (int i2 = 0; i2 < byteTable2[i1]; i2++) {
-                                if (flagGrid[i1][i2] && isBitSet(byteCube[i1][i2], i)) {
+                    for (int i1 = 0; i1 < groupsRead.length && !stop; i1++) {
+                        if (groupsRead[i1]) {
+                            for (int i2 = 0; i2 < variantCounts[i1]; i2++) {
+                                if (variantsLoaded[i1][i2] && isBitSet(variantEntries[i1][i2], i)) {
                                     stop = true;
                                     break;
                                 }
@@ -6426,7 +6426,7 @@ public final class GameCore {
                     }
 
                     if (!stop) {
-                        int j = byteTable[i];
+                        int j = entryFlags[i];
                         // Drops this entry's bit 24 + flag; the image is released and the slot
                         // emptied only when isLoaded then reports false.
                         start.sizeBits &= ~(1 << 24 + j);
@@ -6446,10 +6446,10 @@ public final class GameCore {
             return;
         }
         NoAnims = true;
-        // Once no sub-entry of the group is loaded, the whole group's data is released and flagsA
+        // Once no sub-entry of the group is loaded, the whole group's data is released and groupsRead
         // cleared, so the next loadGroup reads it again.
-        for (int i = 0; i < byteTable2[idA]; i++) {
-            if (!flagGrid[idA][i]) {
+        for (int i = 0; i < variantCounts[idA]; i++) {
+            if (!variantsLoaded[idA][i]) {
                 continue;
             }
             NoAnims = false;
@@ -6459,30 +6459,30 @@ public final class GameCore {
         if (!NoAnims) {
             return;
         }
-        if (!flagsA[idA]) {
+        if (!groupsRead[idA]) {
             return;
         }
-        flagsA[idA] = false;
+        groupsRead[idA] = false;
         frameMap[idA] = null;
-        byteGrid[idA] = null;
+        frameModuleCounts[idA] = null;
         groupIndices[idA] = null;
         groupValues[idA] = null;
-        shortGrid3[idA] = null;
-        shortCube2[idA] = null;
-        intCube2[idA] = null;
-        flagGrid[idA] = null;
-        byteCube[idA] = null;
-        byteGrid2[idA] = null;
+        sequenceLengths[idA] = null;
+        sequenceFrames[idA] = null;
+        sequenceDurations[idA] = null;
+        variantsLoaded[idA] = null;
+        variantEntries[idA] = null;
+        variantRemaps[idA] = null;
     }
 
     static int packedPosition(int id) {
         int dim;
         int w;
         // Entries below 227 take their size from the sprite, with width and height swapped when
-        // flag bit 4 is set; higher ids use posX and posY at id - 227.
+        // flag bit 4 is set; higher ids use extraWidths and extraHeights at id - 227.
         if (isBasic(id)) {
             SpriteImage f = getEntry(id, false);
-            if ((byteTable[id] & 4) == 0) {
+            if ((entryFlags[id] & 4) == 0) {
                 w = f.getWidth();
                 dim = f.getHeight();
             } else {
@@ -6491,8 +6491,8 @@ public final class GameCore {
             }
         } else {
             int off = id - 227;
-            w = posX[off];
-            dim = posY[off];
+            w = extraWidths[off];
+            dim = extraHeights[off];
         }
         // Width goes in the high 16 bits and height in the low; 32 by 16 gives 0x00200010.
         return w << 16 | dim;
@@ -6503,13 +6503,13 @@ public final class GameCore {
     }
 
     private static void setEntry(int id, SpriteImage img) {
-        entryArray[entryKeys[id]] = img;
+        slotImages[entrySlots[id]] = img;
     }
 
     static SpriteImage getEntry(int id, boolean create) {
-        // The index goes through entryKeys, so entries with the same key share one sprite; create
+        // The index goes through entrySlots, so entries with the same key share one sprite; create
         // makes the sprite on demand.
-        SpriteImage img = entryArray[entryKeys[id]];
+        SpriteImage img = slotImages[entrySlots[id]];
         if (create && img == null) {
             setEntry(id, img = new SpriteImage());
         }
@@ -6517,7 +6517,7 @@ public final class GameCore {
     }
 
     static byte getFlags(int id) {
-        return byteTable[id];
+        return entryFlags[id];
     }
 
     // the level is found by walking the level sizes; the id itself is added unchanged
@@ -8465,7 +8465,7 @@ public final class GameCore {
                 else {
                     setSoftKeyLabels(softKeys);
                 }
-                GameController.needInit = true;
+                GameController.needClear = true;
             }
         }
         // Reaching 1 here means the popped entry or runState yielded 1 again; the recursion pops
@@ -9304,17 +9304,17 @@ public final class GameCore {
 		case 9:
 		case 10:
 		case 11:
-			// Requesting a repaint every frame keeps the splash animation running.
-			GameController.needInit = true;
+			// Clearing the screen before every frame keeps the moving splash layers from leaving trails.
+			GameController.needClear = true;
 			if(currentLayer!= null)
 				currentLayer.drawAt(splashX, splashY);
 			break;
 		case 12:
-			GameController.needInit = true;
+			GameController.needClear = true;
 			currentSprite.drawAt(splashLeft, splashTop);
 			break;
 		case 13:
-			GameController.needInit = true;
+			GameController.needClear = true;
 			graphics.setColor(0);
 			currentSprite.drawAt(splashLeft, splashTop);
 			// For example, with height 120 and splashTime 750: 120*750 shifted left by 2 is 360000,

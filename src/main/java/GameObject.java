@@ -45,13 +45,13 @@ public class GameObject
         }
     }
     
-    public void redraw()
+    public void paint()
     {
         sprite.paint (GameCore.toScreenX (getScreenX()), GameCore.toScreenY (getScreenY()));
         changed = true;
     }
     
-    public void moveBy (int px, int py)
+    public void paintAt (int px, int py)
     {
         sprite.paint (px, py);
         changed = true;

@@ -33,10 +33,10 @@ public final class MediaAudioPlayer extends AbstractSound
 		
 		Integer key = new Integer(soundId);
 		
-		// Rebuilds the player when it is not cached yet or when PAPERBOY.soundEnabled is set; a
+		// Rebuilds the player when it is not cached yet or when PAPERBOY.createPlayerEachTime is set; a
 		// failed creation is not stored.
-		if (playerCache.get(key) == null || PAPERBOY.soundEnabled) {
-			if (PAPERBOY.soundEnabled) {
+		if (playerCache.get(key) == null || PAPERBOY.createPlayerEachTime) {
+			if (PAPERBOY.createPlayerEachTime) {
 				AbstractSound.unloadSound(soundId);
 			}
 			
@@ -101,9 +101,9 @@ public final class MediaAudioPlayer extends AbstractSound
 			
 			Player player;
 			
-			// The cached player is used only when PAPERBOY.soundEnabled is off; otherwise
+			// The cached player is used only when PAPERBOY.createPlayerEachTime is off; otherwise
 			// loadSound runs first, which needs the cache to exist.
-			if (!PAPERBOY.soundEnabled && playerCache != null) {
+			if (!PAPERBOY.createPlayerEachTime && playerCache != null) {
 				player = (Player)playerCache.get(new Integer(soundId));
 			} else {
 				AbstractSound.loadSound(soundId);
@@ -157,7 +157,7 @@ public final class MediaAudioPlayer extends AbstractSound
 		if (player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED)) {
 			try {
 				player.stop();
-				if (!PAPERBOY.soundEnabled) {
+				if (!PAPERBOY.createPlayerEachTime) {
 					// Resources are freed only when the player is not closed by unloadSound below.
 					player.deallocate();
 				}
@@ -166,7 +166,7 @@ public final class MediaAudioPlayer extends AbstractSound
 			if (currentPlayer == player){
 				currentPlayer = null;
 			}
-			if (PAPERBOY.soundEnabled){
+			if (PAPERBOY.createPlayerEachTime){
 				unloadSound(soundId);
 			}
 		}

@@ -12,7 +12,7 @@ public class PAPERBOY extends MIDlet implements Runnable {
 	static GameCanvas mainCanvas;
 	private static Displayable currentDisplayable;
 	private static Display display;
-	public static boolean soundEnabled = false;
+	public static boolean createPlayerEachTime = false;
 	public static boolean stopAllSounds = false;
 	/** Set while the licence check runs, so that a pause exits. */
 	public static boolean debugMode = false;
@@ -23,7 +23,7 @@ public class PAPERBOY extends MIDlet implements Runnable {
 		display = Display.getDisplay(this);
 		currentDisplayable = mainCanvas = GameController.createCanvas();
 		platformRequestType = GameController.getProperty("Glu-PlatformRequest-Type", "");
-		soundEnabled = GameCore.parseBoolean(GameController.getProperty("Glu-Sound-CPET", "0"));
+		createPlayerEachTime = GameCore.parseBoolean(GameController.getProperty("Glu-Sound-CPET", "0"));
 		stopAllSounds = GameCore.parseBoolean(GameController.getProperty("Glu-Sound-Stop-All-Sounds", "0"));
 		// Must come after the canvas and the properties are set, since the loop may read them once
 		// started.

@@ -430,13 +430,13 @@ public final class PlayerController extends GameObject {
 		return 150 * this.damage / 51200;
     }
 
-    public final void redraw() {
+    public final void paint() {
 	int[] o = outputBuffer;
 	int px = this.x;
 	int py = this.y;
 	o[0] = GameCore.toScreenX(GameCore.computeScreenX(px, py, this.z));
 	o[1] = GameCore.toScreenY(GameCore.computeScreenY(px, py, this.z));
-	super.moveBy(outputBuffer[0], outputBuffer[1]);
+	super.paintAt(outputBuffer[0], outputBuffer[1]);
 }
 
 /**

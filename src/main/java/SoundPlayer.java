@@ -24,11 +24,11 @@ public final class SoundPlayer extends AbstractSound
                 clipCache = new Hashtable();
             }
             Integer key = new Integer (soundId);
-            // When soundEnabled is set, the clip is rebuilt on every call; otherwise it is built
+            // When createPlayerEachTime is set, the clip is rebuilt on every call; otherwise it is built
             // only once.
-            if (clipCache.get (key) == null || PAPERBOY.soundEnabled)
+            if (clipCache.get (key) == null || PAPERBOY.createPlayerEachTime)
             {
-                if (PAPERBOY.soundEnabled)
+                if (PAPERBOY.createPlayerEachTime)
                 {
                     AbstractSound.unloadSound (soundId);
                 }
@@ -102,9 +102,9 @@ public final class SoundPlayer extends AbstractSound
         }
         Integer key = new Integer (soundId);
         AudioClip clip;
-        // When soundEnabled is clear, the clip comes only from the cache; when it is set,
+        // When createPlayerEachTime is clear, the clip comes only from the cache; when it is set,
         // loadSound runs first and the cache is read afterward.
-        if (!PAPERBOY.soundEnabled && clipCache != null)
+        if (!PAPERBOY.createPlayerEachTime && clipCache != null)
         {
             clip = (AudioClip) clipCache.get (key);
         }

@@ -137,12 +137,12 @@ public final class Vehicle extends GameObject
 		}
 	}
 	
-	public final void redraw()
+	public final void paint()
 	{
 		if (this.state == 0){
 			return;
 		}
 		
-		super.redraw();
+		super.paint();
 	}
 }

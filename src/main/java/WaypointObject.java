@@ -198,7 +198,7 @@ public final class WaypointObject extends GameObject {
         }
     }
 
-    public final void redraw()
+    public final void paint()
     {
         // Route objects change their variant by route state: skipped wins over delivered, and
         // neither leaves the variant as it is.
@@ -208,10 +208,10 @@ public final class WaypointObject extends GameObject {
             else
             if(GameCore.isHit(type))
                 setAnimation(1);
-        super.redraw();
+        super.paint();
     }
 
-    public final void moveBy(int px, int py)
+    public final void paintAt(int px, int py)
     {
         if(getObjectAttribute(7) == 3 && GameCore.hasPaperRoute(type))
             if(GameCore.isSmashed(type))
@@ -219,6 +219,6 @@ public final class WaypointObject extends GameObject {
             else
             if(GameCore.isHit(type))
                 setAnimation(1);
-        super.moveBy(px, py);
+        super.paintAt(px, py);
     }
 }
