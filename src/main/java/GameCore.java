@@ -32,13 +32,13 @@ import java.util.Enumeration;
 // Static game state, the static initializer and the per-frame update, camera and segment lookup routines.
 /*
  * Renders and manages a scrolling street level built from segments, each read through a
- * ShapeDataReader that getSegment picks via ghostMarks. getCellX and getCellY turn a segment's
+ * ShapeDataReader that getSegment picks via documentIndex. getCellX and getCellY turn a segment's
  * part cells into world coordinates, and toScreenX and toScreenY map those through the camera
  * (camX and camY shifted right by 10) into the street rectangle. render2 paints, from back to
  * front, the background, the street edge, tiles, waypoint objects, actors and the HUD. The objects
  * slots are filled per segment by loadObjectsForSegment, trimmed by removeObjects and
  * updateDynamicObjects, and looked up by drawTile. buildLayer loads sprite groups; unloadAll
- * releases them and nulls hudItems, ghostMarks and objects, so getSegment fails until they are set
+ * releases them and nulls segmentDocuments, documentIndex and objects, so getSegment fails until they are set
  * again.
  */
 /*
@@ -217,7 +217,7 @@ public final class GameCore {
     private static char[] numberChars;
     private static char[] labelChars;
     private static char[] symbolChars;
-    private static SpriteImage currentMenu;
+    private static SpriteImage softKeySprite;
     private static int touchX;
     private static int touchY;
     public static int leftSoftKeyOffset;
@@ -225,7 +225,7 @@ public final class GameCore {
     private static int pointerStartY;
     private static boolean hasRecord;
     public static int[] keyTranslationTable;
-    private static int gameMode;
+    private static int softKeyHeight;
     public static boolean releaseAllKeys;
     private static boolean soundAvailable;
     private static int soundVolume;
@@ -251,11 +251,11 @@ public final class GameCore {
     private static int[] layerSpeeds;
     private static FrameSequencer[] chunks;
     private static BitmapFont bonusFont;
-    private static int gameMode2;
+    private static int gameMode;
     // 1 = normal day, 4 = bonus stage
-    private static int difficulty;
+    private static int streetType;
     private static int deliveryQuota;
-    private static int lastValue;
+    private static int scoreTarget;
     private static int lives;
     private static int deliveryCount;
     private static int combo;
@@ -268,8 +268,8 @@ public final class GameCore {
     private static boolean isTimerActive;
     private static boolean hasRetry;
     private static int bonusMultiplier;
-    private static boolean isBusinessDrone;
-    private static int dragX;
+    private static boolean streetEnded;
+    private static int streetScore;
     private static int papersLeft;
     private static int papersThrown;
     private static int deliveries;
@@ -304,7 +304,7 @@ public final class GameCore {
     private static FrameSequencer arrowSequencer;
     private static FrameSequencer bannerSequencer;
     private static int scrollX;
-    private static int ambientOffset;
+    private static int hudBandHeight;
     private static int groundY;
     private static int horizonY;
     private static int skyOffset;
@@ -329,7 +329,7 @@ public final class GameCore {
     private static int[][] collisionY;
     private static int[][] collisionFlags;
     private static int[] cursorPositions;
-    private static int flashTimer;
+    private static int longReadoutWidth;
     private static FrameSequencer leftIconSequencer;
     private static FrameSequencer rightIconSequencer;
     private static FrameSequencer bonusIconSequencer;
@@ -506,7 +506,7 @@ public final class GameCore {
     private static boolean isTutorialOn;
     private static boolean tutorialShown;
     private static boolean isSlowMotion;
-    private static boolean isDebugOn;
+    private static boolean soundOn;
     public static String localeName;
     private static boolean isEasyMode;
     private static boolean isHardMode;
@@ -549,7 +549,7 @@ public final class GameCore {
         hasRecord = true;
         keyTranslationTable = null;
         hexChars = new char[]{' '};
-        gameMode = 0;
+        softKeyHeight = 0;
         releaseAllKeys = false;
         int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144,
                 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728, 268435456,
@@ -655,13 +655,13 @@ public final class GameCore {
         totalTime += elapsed;
         updateEffects(elapsed);
         updateActors(elapsed);
-        // Fires once, because it also needs difficulty to differ from 4. It sets a 30000 timer and
+        // Fires once, because it also needs streetType to differ from 4. It sets a 30000 timer and
         // shows it, but leaves isTimerActive false, so the countdown stays frozen until something
         // else starts it.
-        if (actors[0].getScreenY() > bonusStartDistance && bonusStartDistance > 0 && difficulty != 4) {
-            difficulty = 4;
-            activeCount = 30000;
-            isBusinessDrone = true;
+        if (actors[0].getScreenY() > bonusStartDistance && bonusStartDistance > 0 && streetType != 4) {
+            streetType = 4;
+            timeLeft = 30000;
+            streetEnded = true;
             isTimerActive = false;
             // One sound is stopped and another started only if sound is enabled; the mode switch
             // happens either way.
@@ -672,7 +672,7 @@ public final class GameCore {
         }
         // Bonus end needs the bonus stage active, no menu open, and state not 103. hasRetry is
         // set before allowRetry runs.
-        if (!isMenuActive() && actors[0].getScreenY() > bonusEndDistance && bonusEndDistance > 0 && difficulty == 4
+        if (!isMenuActive() && actors[0].getScreenY() > bonusEndDistance && bonusEndDistance > 0 && streetType == 4
                 && playState != 103) {
             hasRetry = true;
             allowRetry();
@@ -682,7 +682,7 @@ public final class GameCore {
         if (actors[0].getScreenY() > finishDistance && playState != 104 && playState != 103) {
             ((PlayerController) actors[0]).startFinish();
             runScreen(104);
-            if (difficulty == 4) {
+            if (streetType == 4) {
                 endDay(false);
             } else {
                 finishDay();
@@ -693,15 +693,15 @@ public final class GameCore {
         if (cheatsEnabled) {
             if (isInputSet(8192)) {
                 deliveryCount = deliveryQuota;
-                dragX = lastValue;
-                isBusinessDrone = true;
+                streetScore = scoreTarget;
+                streetEnded = true;
                 runScreen(104);
                 gameOver = true;
             } else if (isInputSet(2048)) {
                 deliveryCount = 0;
-                dragX = 0;
-                activeCount = 0;
-                isBusinessDrone = true;
+                streetScore = 0;
+                timeLeft = 0;
+                streetEnded = true;
                 runScreen(103);
                 gameOver = true;
             }
@@ -729,16 +729,16 @@ public final class GameCore {
         if (playState != 103 && playState != 104) {
             // The countdown also stops once state is 103 or 104, so a finished stage keeps its
             // remaining time.
-            if ((difficulty == 1 || difficulty == 4) && isTimerActive) {
-                activeCount -= elapsed;
+            if ((streetType == 1 || streetType == 4) && isTimerActive) {
+                timeLeft -= elapsed;
             }
             // In the bonus stage a timeout ends the bonus. In mode 1 it finishes the day and opens
             // the pause menu. Other modes ignore a timer at or below zero.
-            if (activeCount <= 0) {
-                if (difficulty == 4) {
+            if (timeLeft <= 0) {
+                if (streetType == 4) {
                     endDay(false);
                     runScreen(103);
-                } else if (difficulty == 1) {
+                } else if (streetType == 1) {
                     finishDay();
                     showPauseMenu();
                     runScreen(103);
@@ -751,7 +751,7 @@ public final class GameCore {
         // In round 0 a pending cheat waits until cheatTimer reaches 500, then adds the selected
         // row's ids. In any other round it switches menu state to 6 on the first pending frame.
         // Both paths reset the timer to -1.
-        if (gameMode2 == 0) {
+        if (gameMode == 0) {
             if (cheatTimer >= 500) {
                 int cheat = lastGameState;
                 for (int index = 0; index < cheatCodes[cheat].length; index++) {
@@ -773,8 +773,8 @@ public final class GameCore {
         }
         updateMenuTimer(elapsed);
         // The viewport is rebuilt only when its height is neither the full screen nor the screen
-        // minus ambientOffset.
-        if (streetBounds[3] != GameController.screenHeight && streetBounds[3] != GameController.screenHeight - ambientOffset) {
+        // minus hudBandHeight.
+        if (streetBounds[3] != GameController.screenHeight && streetBounds[3] != GameController.screenHeight - hudBandHeight) {
             updateViewport();
         }
     }
@@ -831,7 +831,7 @@ public final class GameCore {
         // earlier calls set.
         projectileAngle = 55;
         projectileAngle = 56320;
-        if (isDebugOn) {
+        if (soundOn) {
             if (!AbstractSound.musicEnabled) {
                 AbstractSound.playSound(0, false);
             }
@@ -900,10 +900,10 @@ public final class GameCore {
 	 public static int camX;
 	/**
 	 * Shape data shared by segments; several segment indices may map to the same entry through
-	 * ghostMarks.
+	 * documentIndex.
 	 */
-	private static ShapeDataReader[] hudItems;
-	private static int[] ghostMarks;
+	private static ShapeDataReader[] segmentDocuments;
+	private static int[] documentIndex;
 	private static int[] levelStartDist;
 	/**
 	 * Base world Y of each segment: getCellY subtracts cell offsets from it, and findSegment
@@ -927,21 +927,21 @@ public final class GameCore {
 	private static int[] effectY;
 	private static BitmapFont effectFont;
 	private static int animTicks;
-	private static int animationPhase;
+	private static int livesLeft;
 	private static int endState;
 	private static boolean[] paperPickupSlots;
 	private static BitmapFont fontNormal;
-	private static BitmapFont backgroundLayer;
+	private static BitmapFont hudAlertFont;
 	private static FrameSequencer iconLeft;
 	private static FrameSequencer iconBonus;
 	private static FrameSequencer iconCounter;
 	private static FrameSequencer iconBonus2;
 	private static FrameSequencer iconLives;
 	private static int iconHeight;
-	private static int bobPhase;
-	private static int bobOffset;
-	private static int fadeTimer;
-	private static int blinkTimer;
+	private static int hudTextHeight;
+	private static int hudIconWidth;
+	private static int shortReadoutWidth;
+	private static int hudMargin;
 	private static int facingState;
 
 	/**
@@ -983,11 +983,11 @@ public final class GameCore {
 		drawLine(screenLeft - 3, streetBounds[1], screenRight - 3, streetBounds[1] + streetBounds[3]);
 		drawLine(screenLeft - 4, streetBounds[1], screenRight - 4, streetBounds[1] + streetBounds[3]);
 		// The active segment and the next one get an edge bar only when selected or when they are
-		// the last entry in ghostMarks.
-		if (isSelectedStreet(activeLevelCount) || activeLevelCount == ghostMarks.length - 1) {
+		// the last entry in documentIndex.
+		if (isSelectedStreet(activeLevelCount) || activeLevelCount == documentIndex.length - 1) {
 			drawSegmentEdge(activeLevelCount);
 		}
-		if (activeLevelCount < columnCount - 1 && (isSelectedStreet(activeLevelCount + 1) || activeLevelCount + 1 == ghostMarks.length - 1)) {
+		if (activeLevelCount < columnCount - 1 && (isSelectedStreet(activeLevelCount + 1) || activeLevelCount + 1 == documentIndex.length - 1)) {
 			drawSegmentEdge(activeLevelCount + 1);
 		}
 		// Part 1 tiles are a flat layer drawn for every visible column before any actor.
@@ -1052,7 +1052,7 @@ public final class GameCore {
 		iconLeft.paint(0, 0);
 		iconLeft.setSequence(6);
 		int panelX = GameController.screenWidth;
-		int panelY = GameController.screenHeight - ambientOffset;
+		int panelY = GameController.screenHeight - hudBandHeight;
 		iconLeft.paint(panelX, panelY);
 		// facingState is reset on every call, and softKeysReversed flips it from 0 to 1. The chosen
 		// state picks the corner sprite and offsets the HUD items that sit next to it.
@@ -1091,23 +1091,23 @@ public final class GameCore {
 		}
 		if (playState != 103 && playState != 104 && endState == 0) {
 			int xPos = 0;
-			// A positive animationPhase draws with fontNormal, otherwise backgroundLayer. The
+			// A positive livesLeft draws with fontNormal, otherwise hudAlertFont. The
 			// value shown is clamped at 0, so it always reads "+0" or higher.
-			BitmapFont hudFont = animationPhase > 0 ? fontNormal : backgroundLayer;
-			switch (difficulty) {
+			BitmapFont hudFont = livesLeft > 0 ? fontNormal : hudAlertFont;
+			switch (streetType) {
 				case 0:
 				case 2:
 				case 3:
 				case 4: {
 					// The bottom band is split into three slots. For example, width 176,
-					// blinkTimer 4, fadeTimer 30 and iconSpacing 20 give (176-8-60-20)/3 = 29, so
+					// hudMargin 4, shortReadoutWidth 30 and iconSpacing 20 give (176-8-60-20)/3 = 29, so
 					// the first icon sits at x = 33.
-					int slotWidth = (GameController.screenWidth - 2 * blinkTimer - 2 * fadeTimer - iconSpacing) / 3;
-					xPos = blinkTimer + slotWidth;
+					int slotWidth = (GameController.screenWidth - 2 * hudMargin - 2 * shortReadoutWidth - iconSpacing) / 3;
+					xPos = hudMargin + slotWidth;
 					break;
 				}
 				case 1:
-					xPos = (GameController.screenWidth - fadeTimer) / 2;
+					xPos = (GameController.screenWidth - shortReadoutWidth) / 2;
 					break;
 				default:
 					break;
@@ -1115,38 +1115,38 @@ public final class GameCore {
 			if (facingState == 1) {
 				xPos += iconSpacing;
 			}
-			int iconY = GameController.screenHeight - ambientOffset / 2 - iconHeight / 2;
+			int iconY = GameController.screenHeight - hudBandHeight / 2 - iconHeight / 2;
 			iconBonus.paint(xPos, iconY);
-			int textX = xPos + bobOffset;
-			int textY = GameController.screenHeight - ambientOffset / 2 - bobPhase / 2;
+			int textX = xPos + hudIconWidth;
+			int textY = GameController.screenHeight - hudBandHeight / 2 - hudTextHeight / 2;
 			int shown;
-			if ((shown = animationPhase) < 0) {
+			if ((shown = livesLeft) < 0) {
 				shown = 0;
 			}
 			// Anchor 20 is TOP plus LEFT, so text starts at textX on the row derived from
-			// bobPhase.
+			// hudTextHeight.
 			hudFont.draw(new StringBuffer().append("+").append(shown).toString(), textX, textY, Graphics.LEFT | Graphics.TOP);
 			xPos = 0;
-			hudFont = animTicks > 0 ? fontNormal : backgroundLayer;
-			switch (difficulty) {
+			hudFont = animTicks > 0 ? fontNormal : hudAlertFont;
+			switch (streetType) {
 				case 0:
 				case 2:
 				case 3:
 				case 4: {
-					int slotWidth = (GameController.screenWidth - 2 * blinkTimer - 2 * fadeTimer - iconSpacing) / 3;
-					// With the numbers above, the second icon sits at 4 + 58 + 30 = 92. Difficulty
+					int slotWidth = (GameController.screenWidth - 2 * hudMargin - 2 * shortReadoutWidth - iconSpacing) / 3;
+					// With the numbers above, the second icon sits at 4 + 58 + 30 = 92. Street type
 					// 1 draws no second icon, and values outside 0 to 4 draw it at x = 0.
-					xPos = blinkTimer + (slotWidth << 1) + fadeTimer;
+					xPos = hudMargin + (slotWidth << 1) + shortReadoutWidth;
 				}
 				// falls through to draw the second bonus icon
 				default: {
 					if (facingState == 1) {
 						xPos += iconSpacing;
 					}
-					iconY = GameController.screenHeight - ambientOffset / 2 - iconHeight / 2;
+					iconY = GameController.screenHeight - hudBandHeight / 2 - iconHeight / 2;
 					iconBonus2.paint(xPos, iconY);
-					textX = xPos + bobOffset;
-					textY = GameController.screenHeight - ambientOffset / 2 - bobPhase / 2;
+					textX = xPos + hudIconWidth;
+					textY = GameController.screenHeight - hudBandHeight / 2 - hudTextHeight / 2;
 					hudFont.draw(new StringBuffer().append("+").append(animTicks).toString(), textX, textY, Graphics.LEFT | Graphics.TOP);
 					break;
 				}
@@ -1154,13 +1154,13 @@ public final class GameCore {
 					break;
 			}
 			xPos = 0;
-			// The labelled block lets difficulties 1, 2 and 4 skip the lives readout. Difficulty 0
+			// The labelled block lets street types 1, 2 and 4 skip the lives readout. Street type 0
 			// centres it and 3 puts it at the left margin. It shows deliveryCount over deliveryQuota.
 			livesBlock: {
-				switch (difficulty) {
+				switch (streetType) {
 					case 0: {
-						int span = (GameController.screenWidth - 2 * blinkTimer - fadeTimer) / 2;
-						xPos = blinkTimer + span;
+						int span = (GameController.screenWidth - 2 * hudMargin - shortReadoutWidth) / 2;
+						xPos = hudMargin + span;
 						break;
 					}
 					case 1:
@@ -1168,7 +1168,7 @@ public final class GameCore {
 					case 4:
 						break livesBlock;
 					case 3:
-						xPos = blinkTimer;
+						xPos = hudMargin;
 						break;
 					default:
 						break;
@@ -1176,40 +1176,40 @@ public final class GameCore {
 				if (facingState == 3) {
 					xPos += iconSpacing;
 				}
-				iconY = ambientOffset / 2 - iconHeight / 2;
+				iconY = hudBandHeight / 2 - iconHeight / 2;
 				iconLives.paint(xPos + GameController.nokiaGOffset, iconY);
-				textX = xPos + bobOffset;
-				textY = ambientOffset / 2 - bobPhase / 2;
+				textX = xPos + hudIconWidth;
+				textY = hudBandHeight / 2 - hudTextHeight / 2;
 				fontNormal.draw(new StringBuffer().append("").append(deliveryCount).append("/").append(deliveryQuota).toString(), textX + GameController.nokiaGOffset,
-									  textY, 20);
+									  textY, Graphics.LEFT | Graphics.TOP);
 			}
 			// The clock shows on timed streets (types 1 and 4) while time is left: centred on type
 			// 1, at the left margin on type 4. Under 5000 ms it takes the small font and blinks.
-			if (activeCount > 0 && (difficulty == 1 || difficulty == 4)) {
-				xPos = difficulty == 1 ? blinkTimer + (GameController.screenWidth - 2 * blinkTimer - flashTimer) / 2 : blinkTimer;
-				iconY = ambientOffset / 2 - iconHeight / 2;
+			if (timeLeft > 0 && (streetType == 1 || streetType == 4)) {
+				xPos = streetType == 1 ? hudMargin + (GameController.screenWidth - 2 * hudMargin - longReadoutWidth) / 2 : hudMargin;
+				iconY = hudBandHeight / 2 - iconHeight / 2;
 				iconSpriteD.paint(xPos + GameController.nokiaGOffset, iconY);
-				if (activeCount >= 5000 || activeCount % 500 > 100) {
-					(activeCount < 5000 ? backgroundLayer : fontNormal).draw(formatTime(), xPos + bobOffset + GameController.nokiaGOffset,
-										  ambientOffset / 2 - bobPhase / 2, 20);
+				if (timeLeft >= 5000 || timeLeft % 500 > 100) {
+					(timeLeft < 5000 ? hudAlertFont : fontNormal).draw(formatTime(), xPos + hudIconWidth + GameController.nokiaGOffset,
+										  hudBandHeight / 2 - hudTextHeight / 2, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			xPos = 0;
-			// Difficulties 0 and 1 end with the menu and no counter. Difficulty 2 centres a dragX
-			// over lastValue readout, and 3 and 4 right-align dragX alone.
-			switch (difficulty) {
+			// Street types 0 and 1 end with the menu and no counter. Street type 2 centres a streetScore
+			// over scoreTarget readout, and 3 and 4 right-align streetScore alone.
+			switch (streetType) {
 				case 0:
 				case 1:
 					drawMenu();
 					return;
 				case 2: {
-					int half = (GameController.screenWidth - 2 * blinkTimer - flashTimer) / 2;
-					xPos = blinkTimer + half;
+					int half = (GameController.screenWidth - 2 * hudMargin - longReadoutWidth) / 2;
+					xPos = hudMargin + half;
 					break;
 				}
 				case 3:
 				case 4:
-					xPos = GameController.screenWidth - blinkTimer - flashTimer;
+					xPos = GameController.screenWidth - hudMargin - longReadoutWidth;
 					break;
 				default:
 					break;
@@ -1217,15 +1217,15 @@ public final class GameCore {
 			if (facingState == 3) {
 				xPos += iconSpacing;
 			}
-			iconY = ambientOffset / 2 - iconHeight / 2;
+			iconY = hudBandHeight / 2 - iconHeight / 2;
 			iconCounter.paint(xPos + GameController.nokiaGOffset, iconY);
-			textX = xPos + bobOffset;
-			textY = ambientOffset / 2 - bobPhase / 2;
-			if (difficulty == 2) {
-				fontNormal.draw(new StringBuffer().append("").append(dragX).append("/").append(lastValue).toString(), textX + GameController.nokiaGOffset,
-									  textY, 20);
+			textX = xPos + hudIconWidth;
+			textY = hudBandHeight / 2 - hudTextHeight / 2;
+			if (streetType == 2) {
+				fontNormal.draw(new StringBuffer().append("").append(streetScore).append("/").append(scoreTarget).toString(), textX + GameController.nokiaGOffset,
+									  textY, Graphics.LEFT | Graphics.TOP);
 			} else {
-				fontNormal.draw(new StringBuffer().append("").append(dragX).toString(), textX + GameController.nokiaGOffset, textY, Graphics.LEFT | Graphics.TOP);
+				fontNormal.draw(new StringBuffer().append("").append(streetScore).toString(), textX + GameController.nokiaGOffset, textY, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		drawMenu();
@@ -1310,9 +1310,9 @@ public final class GameCore {
 	}
 
 	public static ShapeDataReader getSegment(int index) {
-		// Two-level lookup: a segment index picks a shape slot in ghostMarks, which picks the
-		// shape in hudItems.
-		return hudItems[ghostMarks[index]];
+		// Two-level lookup: a segment index picks a shape slot in documentIndex, which picks the
+		// shape in segmentDocuments.
+		return segmentDocuments[documentIndex[index]];
 	}
 
 	public static int getPlayerX () {
@@ -1360,26 +1360,26 @@ public final class GameCore {
 	}
 
 	/**
-	 * For example, screen height 208, hudTop 20 and ambientOffset 30 give a street 158 pixels
+	 * For example, screen height 208, hudTop 20 and hudBandHeight 30 give a street 158 pixels
 	 * high, starting at y = 20.
 	 */
 	private static void updateViewport() {
 		streetBounds[0] = 0;
 		streetBounds[1] = hudTop;
 		streetBounds[2] = GameController.screenWidth;
-		streetBounds[3] = GameController.screenHeight - ambientOffset - hudTop;
+		streetBounds[3] = GameController.screenHeight - hudBandHeight - hudTop;
 		return;
 	}
 
 	/**
 	 * Mirrors buildLayer: it unloads the groups of every part except part 0, then the four fixed
 	 * groups, then drops each shape's data and tables. Only shapes that are not null are touched,
-	 * and hudItems is nulled even when it was already null.
+	 * and segmentDocuments is nulled even when it was already null.
 	 */
 	private static void unloadAll() {
 		int seg, partIdx, partEntry;
 		ShapeDataReader shape;
-		if (hudItems != null) {
+		if (segmentDocuments != null) {
 			for (seg = 0; seg < columnCount; seg++) {
 				// Collection runs before each segment to free memory between unloads.
 				GameController.collectGarbage();
@@ -1401,9 +1401,9 @@ public final class GameCore {
 			unloadGroupEntry(25, 2);
 			unloadGroupEntry(26, 2);
 			unloadGroupEntry(26, 1);
-			for (seg = 0; seg < hudItems.length; seg++) {
-				if (hudItems[seg] != null) {
-					shape = hudItems[seg];
+			for (seg = 0; seg < segmentDocuments.length; seg++) {
+				if (segmentDocuments[seg] != null) {
+					shape = segmentDocuments[seg];
 					int[] ids = {
 							shape.resourceId
 					};
@@ -1418,8 +1418,8 @@ public final class GameCore {
 				}
 			}
 		}
-		hudItems = null;
-		ghostMarks = null;
+		segmentDocuments = null;
+		documentIndex = null;
 		if (objects != null) {
 			for (seg = 0; seg < objects.length; seg++) {
 				objects[seg] = null;
@@ -1500,10 +1500,10 @@ public final class GameCore {
 					ShapeDataReader shape = getSegment(seg);
 					int row2 = row;
 					int col2 = col;
-					// In gameMode2 the flag field depends on classicDayCount: days 0 to 5 map to
+					// In gameMode the flag field depends on classicDayCount: days 0 to 5 map to
 					// fields 12, 11, 17, 16, 15 and 14, and later days use 13. Outside that mode,
 					// field 13 is always used.
-					if (gameMode2 != 0) {
+					if (gameMode != 0) {
 						switch (classicDayCount) {
 							case 0:
 								variant = 12;
@@ -1531,11 +1531,11 @@ public final class GameCore {
 						variant = 13;
 					}
 					if (shape.getMappedValue(row2, col2, variant) == 1) {
-						// Cells with a kind in field 18 appear only at difficulty 3. Kinds 2 and 3
+						// Cells with a kind in field 18 appear only at streetType 3. Kinds 2 and 3
 						// are dropped while their quota is above 0, and kind 5 cells stop once
 						// keyCount passes getQuota(1).
 						if ((kind = getSegment(seg).getMappedValue(row, col, 18)) > 0) {
-							if (difficulty != 3) {
+							if (streetType != 3) {
 								continue;
 							}
 							switch (kind) {
@@ -2804,11 +2804,11 @@ public final class GameCore {
 	 * Width of the highlight animation taken from its computed bounds; drawMenu places the state 0
 	 * and 1 box to the right of it.
 	 */
-	private static int classicScoreBase;
+	private static int messageLeft;
 	/**
 	 * Width in pixels of the message box, set by advanceMenu.
 	 */
-	private static int currentScore;
+	private static int messageWidth;
 	private static FrameSequencer backgroundAnimation;
 	private static FrameSequencer highlightAnimation;
 	/**
@@ -2986,7 +2986,7 @@ public final class GameCore {
 			okCommandCode = 1;
 			leftCommandCode = 2;
 		}
-		currentMenu = new SpriteImage(loadBytes(33554917));
+		softKeySprite = new SpriteImage(loadBytes(33554917));
 		charsE = "OK".toCharArray();
 		leftCommand = new Command("+", Command.SCREEN, okCommandCode);
 		okCommand = new Command("-", Command.SCREEN, leftCommandCode);
@@ -3218,7 +3218,7 @@ public final class GameCore {
 	 * Bits 1 and 4 choose the left label, and bits 2 and 8 choose the right; setting both bits of
 	 * a pair, or neither, hides that side. pickupTotal and lastEventTime hold the frame tag that
 	 * drawSoftKeys draws (0, 1, or -1 for none). Bit 8 keeps the right key working but draws
-	 * nothing. gameMode takes the sprite height, which drawSoftKeys needs to be above 0.
+	 * nothing. softKeyHeight takes the sprite height, which drawSoftKeys needs to be above 0.
 	 */
 	private static void setSoftKeyLabels(int state) {
 		switch (state & 5) {
@@ -3249,7 +3249,7 @@ public final class GameCore {
 			lastEventTime = -1;
 			break;
 		}
-		gameMode = currentMenu.getHeight();
+		softKeyHeight = softKeySprite.getHeight();
 	}
 
 	/**
@@ -3259,18 +3259,18 @@ public final class GameCore {
 	 * right; softKeysReversed swaps which tag goes to which side.
 	 */
 	public static void drawSoftKeys() {
-		if (gameMode > 0) {
+		if (softKeyHeight > 0) {
 			resetClip();
-			int halfWidth = currentMenu.getWidth() / 2;
+			int halfWidth = softKeySprite.getWidth() / 2;
 			int tag;
 			if ((tag = softKeysReversed ? lastEventTime : pickupTotal) != -1) {
-				currentMenu.drawRegion(halfWidth * tag, halfWidth, gameMode, leftSoftKeyOffset,
-						GameController.screenHeight - gameMode);
+				softKeySprite.drawRegion(halfWidth * tag, halfWidth, softKeyHeight, leftSoftKeyOffset,
+						GameController.screenHeight - softKeyHeight);
 			}
 			if ((tag = softKeysReversed ? pickupTotal : lastEventTime) != -1) {
-				currentMenu.drawRegion(halfWidth * tag, halfWidth, gameMode,
+				softKeySprite.drawRegion(halfWidth * tag, halfWidth, softKeyHeight,
 						GameController.screenWidth - halfWidth - rightSoftKeyOffset,
-						GameController.screenHeight - gameMode);
+						GameController.screenHeight - softKeyHeight);
 			}
 		}
 	}
@@ -3303,19 +3303,19 @@ public final class GameCore {
 		messageTitleFont = fontRef;
 		isBackgroundShown = false;
 		hudY = 0;
-		classicScoreBase = 0;
+		messageLeft = 0;
 		messagePromptFont = activeFont;
 
 		resetMenuStack();
 	}
 
 	/**
-	 * Only one entry is queued. For a difficulty other than 0, 1, 2 or 4 nothing is queued, and
+	 * Only one entry is queued. For a streetType other than 0, 1, 2 or 4 nothing is queued, and
 	 * advanceMenu closes the message at once.
 	 */
 	private static void showStartMenu() {
 		setMenuState(4);
-		switch (difficulty) {
+		switch (streetType) {
 		case 0:
 			addMenuEntry(570360242);
 			break;
@@ -3342,14 +3342,14 @@ public final class GameCore {
 	}
 
 	/**
-	 * A negative animationPhase overrides difficulty and queues a single message.
+	 * A negative livesLeft overrides streetType and queues a single message.
 	 */
 	private static void showPauseMenu() {
 		setMenuState(5);
-		if (animationPhase < 0) {
+		if (livesLeft < 0) {
 			addMenuEntry(570360252);
 		} else {
-			switch (difficulty) {
+			switch (streetType) {
 			case 0:
 				addMenuEntry(570360246);
 				break;
@@ -3396,7 +3396,7 @@ public final class GameCore {
 
 		setMenuState(0);
 
-		if (difficulty == 1) {
+		if (streetType == 1) {
 			allowRetry();
 		}
 	}
@@ -3439,16 +3439,16 @@ public final class GameCore {
 				}
 
 				// parameters substituted into the message text
-				if (gameMode2 == 1) {
-					if (animationPhase < 0) {
+				if (gameMode == 1) {
+					if (livesLeft < 0) {
 						lblist[0] = String.valueOf(classicScore);
 					} else {
 						lblist[0] = String.valueOf(deliveryCount);
-						lblist[1] = String.valueOf(dragX);
+						lblist[1] = String.valueOf(streetScore);
 						lblist[2] = String.valueOf(classicScore);
 					}
 				} else {
-					switch (difficulty) {
+					switch (streetType) {
 					case 0:
 						if (menuState == 4) {
 							lblist[0] = String.valueOf(deliveryQuota);
@@ -3464,20 +3464,20 @@ public final class GameCore {
 						break;
 					case 2:
 						if (menuState == 4) {
-							lblist[0] = String.valueOf(lastValue);
+							lblist[0] = String.valueOf(scoreTarget);
 							break;
 						}
-						lblist[0] = String.valueOf(dragX);
-						lblist[1] = String.valueOf(lastValue);
+						lblist[0] = String.valueOf(streetScore);
+						lblist[1] = String.valueOf(scoreTarget);
 						break;
 					case 4:
 						if (menuState == 4) {
 							lblist[0] = String.valueOf(formatTime());
-							lblist[1] = String.valueOf(lastValue);
+							lblist[1] = String.valueOf(scoreTarget);
 							break;
 						}
-						lblist[0] = String.valueOf(dragX);
-						lblist[1] = String.valueOf(lastValue);
+						lblist[0] = String.valueOf(streetScore);
+						lblist[1] = String.valueOf(scoreTarget);
 						break;
 					default:
 						break;
@@ -3507,17 +3507,17 @@ public final class GameCore {
 
 			updateMenuHighlight();
 			highlightAnimation.updateBounds();
-			classicScoreBase = FrameSequencer.bounds[4];
+			messageLeft = FrameSequencer.bounds[4];
 			// The box takes five sixths of the width the highlight leaves: screenWidth 240 with
 			// highlight width 60 gives (240 - 60) * 5 / 6 = 150.
-			currentScore = (GameController.screenWidth - classicScoreBase) * 5 / 6;
+			messageWidth = (GameController.screenWidth - messageLeft) * 5 / 6;
 			// Wrapping two 'a' widths narrower than the box and indenting by one 'a' leaves a
 			// one-character margin on each side of left-aligned text.
 			wrappedText = messageTextFont.wrap(actualTxt,
-					currentScore - messageTextFont.arrayWidth(new char[]{'a', 'a'}));
+					messageWidth - messageTextFont.arrayWidth(new char[]{'a', 'a'}));
 			textIndent = messageTextFont.arrayWidth(new char[]{'a'});
 			isBackgroundShown = true;
-		} else if (gameMode2 == 0 && menuState == 0 && lastGameState != 0) {
+		} else if (gameMode == 0 && menuState == 0 && lastGameState != 0) {
 			resetMenuStack();
 			showStartMenu();
 		} else {
@@ -3552,7 +3552,7 @@ public final class GameCore {
 			if (menuState != 6) {
 				return;
 			}
-			if (gameMode2 == 0) {
+			if (gameMode == 0) {
 				// State 6 queues its own message: outside challenge mode an id offset by
 				// lastGameState, otherwise the id getMessageId gives for classicDayCount.
 				addMenuEntry(570360156 + lastGameState);
@@ -3625,19 +3625,19 @@ public final class GameCore {
 				int dby;
 				if (menuState != 3 && menuState != 4 && menuState != 5) {
 					if (menuState == 7) {
-						dbx = GameController.screenWidth / 2 - currentScore / 2;
+						dbx = GameController.screenWidth / 2 - messageWidth / 2;
 						dby = GameController.screenHeight * 3 / 8;
 					} else {
-						dbx = classicScoreBase + (GameController.screenWidth - classicScoreBase) / 2
-								- currentScore / 2;
+						dbx = messageLeft + (GameController.screenWidth - messageLeft) / 2
+								- messageWidth / 2;
 						// States 0 and 1 place the box right of the highlight, standing above one
 						// and a half bottom margins. Height 320, margin 20 and three 16-pixel
 						// lines give 320 - 20 - 10 - 48 = 242.
-						dby = GameController.screenHeight - ambientOffset - ambientOffset / 2
+						dby = GameController.screenHeight - hudBandHeight - hudBandHeight / 2
 								- wrappedText[1].length * messageTextFont.getHeight();
 					}
 				} else {
-					dbx = GameController.screenWidth / 2 - currentScore / 2;
+					dbx = GameController.screenWidth / 2 - messageWidth / 2;
 					if (menuState == 3) {
 						dby = 10;
 					} else {
@@ -3650,17 +3650,17 @@ public final class GameCore {
 				graphics.setColor(0xFFFFFF);
 				// The filled box gets three outlines, each one pixel further out than the last;
 				// only the outermost changes colour for state 7.
-				graphics.fillRoundRect(dbx, dby, currentScore, dbh, 20, 20);
+				graphics.fillRoundRect(dbx, dby, messageWidth, dbh, 20, 20);
 				graphics.setColor(0x000000);
-				drawRoundRect(dbx, dby, currentScore, dbh);
+				drawRoundRect(dbx, dby, messageWidth, dbh);
 				graphics.setColor(0x9C9C9C);
-				drawRoundRect(dbx - 1, dby - 1, currentScore + 2, dbh + 2);
+				drawRoundRect(dbx - 1, dby - 1, messageWidth + 2, dbh + 2);
 				if (menuState == 7) {
 					graphics.setColor(0x888888);
 				} else {
 					graphics.setColor(0x004ED3);
 				}
-				drawRoundRect(dbx - 2, dby - 2, currentScore + 4, dbh + 4);
+				drawRoundRect(dbx - 2, dby - 2, messageWidth + 4, dbh + 4);
 
 				int anchorX;
 				int anchor;
@@ -3674,14 +3674,14 @@ public final class GameCore {
 				} else {
 					anchorX = GameController.screenWidth / 2;
 					anchor = 17;
-					clipX = anchorX - currentScore / 2;
+					clipX = anchorX - messageWidth / 2;
 				}
 
 				for (int i = 0; i < wrappedText[1].length; i++) {
 					messageTextFont.drawClipped(wrappedText[0], wrappedText[1][i], wrappedText[2][i],
 							anchorX, dby,
 							clipX, dby,
-							currentScore, dbh,
+							messageWidth, dbh,
 							anchor);
 					dby += messageTextFont.getHeight();
 				}
@@ -3876,7 +3876,7 @@ public final class GameCore {
      * Street clock in milliseconds, started from the record's '!' value; formatTime shows it and
      * each delivery on a type 1 street adds 2000.
      */
-     private static int activeCount;
+     private static int timeLeft;
     private static int streetProgress;
     /**
      * Lives left; the game is over only when this drops below zero, so 0 still allows play.
@@ -3941,10 +3941,10 @@ public final class GameCore {
      */
     private static void initStreet() {
         // Remembers the current classic street so nextStreetIndex can return it for the next day.
-        if (gameMode2 == 1) {
+        if (gameMode == 1) {
             currentClassicStreet = lastGameState;
         }
-        isBusinessDrone = false;
+        streetEnded = false;
         streetProgress = 0;
         for (int i = 0; i < 50; i++) {
             cursorPositions[i] = 0;
@@ -3952,18 +3952,18 @@ public final class GameCore {
         }
         columnStride = -1;
         bonusValue = 0;
-        activeCount = 0;
-        dragX = 0;
+        timeLeft = 0;
+        streetScore = 0;
         deliveryCount = 0;
-        lastValue = 0;
+        scoreTarget = 0;
         deliveryQuota = 0;
         hasRetry = false;
         // Generated street: ten houses, type 3, every value lastGameState + 1, with even indices
         // subscribers and odd ones non-subscribers.
-        if (cheatActive && gameMode2 == 2) {
+        if (cheatActive && gameMode == 2) {
             columnCount = 10;
 
-            difficulty = 3;
+            streetType = 3;
             for (int i = 0; i < streetSegments.length; i++) {
                 streetSegments[i] = lastGameState + 1;
                 if (i % 2 == 0) {
@@ -3982,7 +3982,7 @@ public final class GameCore {
             Hashtable streetsDb = new Hashtable();
             loadProperties(streetsDb, "/streets.txt");
 
-            StringBuffer key = (gameMode2 == 0) ? new StringBuffer("StoryStreet ")
+            StringBuffer key = (gameMode == 0) ? new StringBuffer("StoryStreet ")
                     : new StringBuffer("ClassicStreet ");
             key.append(lastGameState + 1);
 
@@ -4017,15 +4017,15 @@ public final class GameCore {
                                 i2++;
                             }
                             // '!' sets both the stored start time and the running clock, '$' sets
-                            // the score target lastValue, and '*' sets the delivery target
+                            // the score target scoreTarget, and '*' sets the delivery target
                             // deliveryQuota.
                             switch (mark) {
                                 case '!':
                                     bonusValue = val;
-                                    activeCount = val;
+                                    timeLeft = val;
                                     break;
                                 case '$':
-                                    lastValue = val;
+                                    scoreTarget = val;
                                     break;
                                 case '*':
                                     deliveryQuota = val;
@@ -4054,20 +4054,20 @@ public final class GameCore {
                             }
                         } else
                             if ((new String(array, i2, 3)).equals("dam")) {
-                            difficulty = 2;
+                            streetType = 2;
                             i2 += 2;
                         } else if ((new String(array, i2, 3)).equals("del")) {
-                            difficulty = 0;
+                            streetType = 0;
                             i2 += 2;
                         } else if ((new String(array, i2, 3)).equals("rac")) {
-                            difficulty = 1;
+                            streetType = 1;
                             i2 += 2;
                         } else if ((new String(array, i2, 3)).equals("cla")) {
-                            difficulty = 3;
+                            streetType = 3;
                             i2 += 2;
                         } else
                             if ((new String(array, i2, 3)).equals("tra")) {
-                            difficulty = 4;
+                            streetType = 4;
                             i2 += 2;
                         }
                     }
@@ -4081,37 +4081,37 @@ public final class GameCore {
         // On a later classic day, lives and the carried subscriber map replace the record's map.
         // On day 0 there are 3 lives, and the record's map seeds both subscriberNow and
         // heightTable, so no house counts as new or lost.
-        if (gameMode2 == 1) {
+        if (gameMode == 1) {
             if (classicDayCount > 0) {
-                animationPhase = classicLives;
+                livesLeft = classicLives;
                 System.arraycopy(subscriberNow, 0, colOffsets, 0, subscriberNow.length);
             } else {
-                animationPhase = 3;
+                livesLeft = 3;
                 System.arraycopy(colOffsets, 0, subscriberNow, 0, colOffsets.length);
                 System.arraycopy(subscriberNow, 0, heightTable, 0, subscriberNow.length);
             }
             bonusThreshold = 0;
         } else {
-            animationPhase = 3;
+            livesLeft = 3;
         }
         // Type 1 enables retry; type 3 sets the delivery target to every subscriber and clears the
-        // score target; type 4 sets isBusinessDrone, which getEndReason treats as an ended street,
+        // score target; type 4 sets streetEnded, which getEndReason treats as an ended street,
         // and turns the timer off.
-        switch (difficulty) {
+        switch (streetType) {
             case 1:
                 hasRetry = true;
                 break;
             case 3:
                 deliveryQuota = countSubscribers();
 
-                lastValue = 0;
+                scoreTarget = 0;
                 break;
             case 4:
-                isBusinessDrone = true;
+                streetEnded = true;
                 isTimerActive = false;
                 break;
         }
-        dragX = 0;
+        streetScore = 0;
         deliveryCount = 0;
         animTicks = 20;
         // Marks from isMarked/setMarked start cleared on each street.
@@ -4188,7 +4188,7 @@ public final class GameCore {
     }
 
     private static void addLife() {
-        animationPhase++;
+        livesLeft++;
     }
 
     public static void addTime() {
@@ -4198,14 +4198,14 @@ public final class GameCore {
     public static void loseLife() {
         // No life is lost with focus set or on a classic type 4 street; a lost life also restarts
         // the countdown at 20.
-        if (!cheatActive && (gameMode2 != 1 || difficulty != 4)) {
-            animationPhase--;
+        if (!cheatActive && (gameMode != 1 || streetType != 4)) {
+            livesLeft--;
             animTicks = 20;
         }
     }
 
     public static int getLives() {
-        return animationPhase;
+        return livesLeft;
     }
 
     private static int getClassicLives() {
@@ -4215,8 +4215,8 @@ public final class GameCore {
     private static String formatTime() {
         // Renders the clock as MM:SS with zero padding; 125000 ms gives 2 minutes and 5 seconds,
         // shown as "02:05".
-        int minutes = activeCount / 60 / 1000;
-        int seconds = activeCount / 1000 % 60;
+        int minutes = timeLeft / 60 / 1000;
+        int seconds = timeLeft / 1000 % 60;
         String m = (minutes < 10) ? "0" : "";
 
         String s = (seconds < 10) ? ":0" : ":";
@@ -4228,8 +4228,8 @@ public final class GameCore {
         // two seconds to the clock.
         deliveryCount++;
         cursorPositions[index] = 1;
-        if (difficulty == 1) {
-            activeCount += 2000;
+        if (streetType == 1) {
+            timeLeft += 2000;
         }
     }
 
@@ -4238,7 +4238,7 @@ public final class GameCore {
             return;
         }
         // The countdown is frozen on type 1 streets, which run on the millisecond clock instead.
-        if (difficulty != 1) {
+        if (streetType != 1) {
             animTicks--;
         }
     }
@@ -4260,27 +4260,27 @@ public final class GameCore {
     }
 
     private static void setMode(int mode) {
-        gameMode2 = mode;
+        gameMode = mode;
     }
 
     public static int getMode() {
-        return gameMode2;
+        return gameMode;
     }
 
     public static int getStreetType() {
-        return difficulty;
+        return streetType;
     }
 
     private static boolean isLevelComplete() {
         // A game-over state always returns false first. Story streets win by type: 0 and 3 need
-        // deliveryQuota deliveries, 1 needs clock time left, and 2 and 4 need dragX of at least
-        // lastValue. Other modes count as complete whenever the game is not over.
+        // deliveryQuota deliveries, 1 needs clock time left, and 2 and 4 need streetScore of at least
+        // scoreTarget. Other modes count as complete whenever the game is not over.
         if (isGameOver()) {
             return false;
         }
         boolean b = false;
-        if (gameMode2 == 0) {
-            switch (difficulty) {
+        if (gameMode == 0) {
+            switch (streetType) {
                 case 0:
                 case 3:
                     if (deliveryCount >= deliveryQuota) {
@@ -4288,13 +4288,13 @@ public final class GameCore {
                     }
                     break;
                 case 1:
-                    if (activeCount > 0) {
+                    if (timeLeft > 0) {
                         b = true;
                     }
                     break;
                 case 2:
                 case 4:
-                    if (dragX >= lastValue) {
+                    if (streetScore >= scoreTarget) {
                         b = true;
                     }
                     break;
@@ -4306,9 +4306,9 @@ public final class GameCore {
     }
 
     private static void addClassicScore() {
-        // dragX holds the street's score; the callers use classicDayBegun so it is added to the
+        // streetScore holds the street's score; the callers use classicDayBegun so it is added to the
         // classic total once per day.
-        classicScore += dragX;
+        classicScore += streetScore;
     }
 
     /**
@@ -4318,11 +4318,11 @@ public final class GameCore {
      */
     private static void finishDay() {
         isTimerActive = false;
-        if (gameMode2 == 2) {
+        if (gameMode == 2) {
             return;
         }
-        isBusinessDrone = true;
-        if (gameMode2 == 0) {
+        streetEnded = true;
+        if (gameMode == 0) {
             if (isLevelComplete()) {
                 // Unlocking only moves forward: the next index must exist and be at least what
                 // getMaxItems returns.
@@ -4338,7 +4338,7 @@ public final class GameCore {
             boolean firstCall = !classicDayBegun;
             if (!classicDayBegun) {
                 addClassicScore();
-                classicLives = animationPhase;
+                classicLives = livesLeft;
 
                 classicDayCount++;
                 classicDayBegun = true;
@@ -4409,7 +4409,7 @@ public final class GameCore {
             keyCodes[i] = currentQuota[i];
         }
         saveState();
-        if (gameMode2 == 1) {
+        if (gameMode == 1) {
             pushMenuItem(570360250);
         } else {
             showPauseMenu();
@@ -4423,11 +4423,11 @@ public final class GameCore {
      */
     public static void endLevelLost() {
         isTimerActive = false;
-        if (gameMode2 == 1 && !classicDayBegun) {
+        if (gameMode == 1 && !classicDayBegun) {
             addClassicScore();
             classicDayBegun = true;
         }
-        if (gameMode2 == 1) {
+        if (gameMode == 1) {
             pushMenuItem(570360251);
         } else {
             showPauseMenu();
@@ -4438,17 +4438,17 @@ public final class GameCore {
     public static void resetStreetTimer() {
         // Restores the clock to the street's starting '!' value, zeroes the score, and marks the
         // street ended with the timer off.
-        activeCount = bonusValue;
-        isBusinessDrone = true;
-        dragX = 0;
+        timeLeft = bonusValue;
+        streetEnded = true;
+        streetScore = 0;
         isTimerActive = false;
     }
 
     public static void endDay(boolean b) {
         // With b false on a classic day not yet scored, unused time becomes score before finishDay
         // adds it: 50 per whole second, so 12500 ms left adds 600.
-        if (!b && gameMode2 == 1 && activeCount > 0 && !classicDayBegun) {
-            dragX += activeCount / 1000 * 50;
+        if (!b && gameMode == 1 && timeLeft > 0 && !classicDayBegun) {
+            streetScore += timeLeft / 1000 * 50;
         }
         finishDay();
         runScreen(103);
@@ -4458,7 +4458,7 @@ public final class GameCore {
         // Returns -1 when nothing follows. In story mode that happens after the last StoryStreet
         // record; in classic mode it happens once classicDayCount passes 6, so the seventh
         // finished day ends the run. Otherwise classic mode repeats the same street.
-        if (gameMode2 == 0) {
+        if (gameMode == 0) {
             return (lastGameState + 1 < countStreets(0)) ? lastGameState + 1 : -1;
         }
         return (classicDayCount > 6) ? -1 : currentClassicStreet;
@@ -4469,15 +4469,15 @@ public final class GameCore {
         // classicLives, so this check can change saved state. Story type 1 and 4 streets also end
         // when the clock reaches zero.
         boolean b = false;
-        if (animationPhase < 0) {
+        if (livesLeft < 0) {
             b = true;
-            if (gameMode2 == 1) {
-                classicLives = animationPhase;
+            if (gameMode == 1) {
+                classicLives = livesLeft;
             }
         }
-        if (gameMode2 == 0) {
-            if (difficulty == 1 || difficulty == 4) {
-                if (activeCount <= 0) {
+        if (gameMode == 0) {
+            if (streetType == 1 || streetType == 4) {
+                if (timeLeft <= 0) {
                     b = true;
                 }
             }
@@ -4756,11 +4756,11 @@ public final class GameCore {
      * Classic: 9 out of lives, 7 next day, 11 next day with bonus, 8 run over.
      */
     private static int getEndReason() {
-        if (!isGameOver() && !isBusinessDrone) {
+        if (!isGameOver() && !streetEnded) {
             return 0;
         }
         int order;
-        if (gameMode2 == 0) {
+        if (gameMode == 0) {
             if (isLevelComplete()) {
                 if (nextStreetIndex() != -1) {
                     if (isBonusReady()) {
@@ -4771,20 +4771,20 @@ public final class GameCore {
                 } else {
                     order = 2;
                 }
-            } else if (animationPhase < 0) {
+            } else if (livesLeft < 0) {
                 order = 3;
-            } else if (difficulty == 1 && activeCount <= 0) {
+            } else if (streetType == 1 && timeLeft <= 0) {
                 order = 4;
-            } else if (difficulty == 0 && deliveryCount < deliveryQuota) {
+            } else if (streetType == 0 && deliveryCount < deliveryQuota) {
                 order = 5;
-            } else if (difficulty == 2 && dragX < lastValue) {
+            } else if (streetType == 2 && streetScore < scoreTarget) {
                 order = 6;
-            } else if (difficulty == 4 && (dragX < lastValue || activeCount <= 0)) {
+            } else if (streetType == 4 && (streetScore < scoreTarget || timeLeft <= 0)) {
                 order = 10;
             } else {
                 order = 0;
             }
-        } else if (animationPhase < 0) {
+        } else if (livesLeft < 0) {
             order = 9;
         } else if (nextStreetIndex() != -1) {
             if (isBonusReady()) {
@@ -4804,7 +4804,7 @@ public final class GameCore {
         // reached it.
         if (GameController.featureFlags[2]) {
             if (gameLimit != 0) {
-                if (gameMode2 == 0) {
+                if (gameMode == 0) {
                     if (nextStreetIndex() > gameLimit) {
                         return true;
                     }
@@ -4873,7 +4873,7 @@ public final class GameCore {
      * calls updateViewport.
      */
     /**
-     * For each street column, the index into hudItems of the shape document that column shares.
+     * For each street column, the index into segmentDocuments of the shape document that column shares.
      */
     /**
      * Start distance of each segment along the street, computed in loadWorld from each segment's
@@ -5143,14 +5143,14 @@ public final class GameCore {
                                             obj2.dirty = true;
                                         }
                                     }
-                                    // Under difficulty 0, 1 or 3, action 3 delivers when the
+                                    // Under streetType 0, 1 or 3, action 3 delivers when the
                                     // segment is not smashed, has a paper route and is not hit:
                                     // effect 1 plays, the object goes to state 4 and the vehicle
-                                    // to state 0, and only difficulty 3 awards the points. An
+                                    // to state 0, and only streetType 3 awards the points. An
                                     // unsmashed segment that fails the other checks gets effect 2,
-                                    // and difficulties 2 and 4 do nothing here.
+                                    // and street types 2 and 4 do nothing here.
                                     if (action == 3) {
-                                        switch (GameCore.difficulty) {
+                                        switch (GameCore.streetType) {
                                             case 0:
                                             case 1: {
                                                 if (!GameCore.isSmashed(wp2.type)) {
@@ -5183,13 +5183,13 @@ public final class GameCore {
                                             }
                                         }
                                     }
-                                    // Action 2 scores only under difficulty 2 or 3: with no paper
+                                    // Action 2 scores only under streetType 2 or 3: with no paper
                                     // route it earns the points with effect 4; on a route that is
                                     // hit it loses a subscriber and the points; on a route not hit
-                                    // it shows effect 3 and loses the points. Difficulty 0 shows
+                                    // it shows effect 3 and loses the points. Street type 0 shows
                                     // effect 3 or 4 without points.
                                     if (action == 2) {
-                                        switch (GameCore.difficulty) {
+                                        switch (GameCore.streetType) {
                                             case 0: {
                                                 if (GameCore.hasPaperRoute(wp2.type)) {
                                                     GameCore.addEffect(3, cx, cy, 0);
@@ -5218,7 +5218,7 @@ public final class GameCore {
                                                 break;
                                             }
                                         }
-                                        // Whatever the difficulty, an action-2 object ends in
+                                        // Whatever the streetType, an action-2 object ends in
                                         // state 4, its segment's cursorPositions entry becomes 2
                                         // and the vehicle goes to state 0.
                                         wp2.state = 4;
@@ -5226,12 +5226,12 @@ public final class GameCore {
                                         GameCore.cursorPositions[segmentIdx] = 2;
                                         vehicle.state = 0;
                                     }
-                                    // Actions 1 and 4 earn points only under difficulties 2 to 4;
+                                    // Actions 1 and 4 earn points only under street types 2 to 4;
                                     // action 1 moves the object to state 4, while action 4 marks
                                     // it triggered, which the check above then uses to block
                                     // further scoring.
                                     if (action == 1 || action == 4) {
-                                        switch (GameCore.difficulty) {
+                                        switch (GameCore.streetType) {
                                             case 2:
                                             case 3:
                                             case 4: {
@@ -5247,18 +5247,18 @@ public final class GameCore {
                                             wp2.dirty = true;
                                         }
                                     }
-                                    // Points appear as effect 0 at the object and add to dragX,
-                                    // clamped at zero. In gameMode2 1, one bonus is granted each
-                                    // time dragX passes the next 5000 step: with bonusThreshold 0,
+                                    // Points appear as effect 0 at the object and add to streetScore,
+                                    // clamped at zero. In gameMode 1, one bonus is granted each
+                                    // time streetScore passes the next 5000 step: with bonusThreshold 0,
                                     // going from 4900 to 5100 grants a bonus and moves the
                                     // threshold to 5000. A single jump past several steps still
                                     // grants only one bonus.
                                     if (points != 0) {
                                         GameCore.addEffect(0, wp2.getScreenX(), wp2.getScreenY(), points);
-                                        if ((GameCore.dragX += points) < 0) {
-                                            GameCore.dragX = 0;
+                                        if ((GameCore.streetScore += points) < 0) {
+                                            GameCore.streetScore = 0;
                                         }
-                                        if (GameCore.gameMode2 == 1 && GameCore.dragX >= GameCore.bonusThreshold + 5000) {
+                                        if (GameCore.gameMode == 1 && GameCore.streetScore >= GameCore.bonusThreshold + 5000) {
                                             GameCore.addLife();
                                             GameCore.bonusThreshold += 5000;
                                         }
@@ -5467,30 +5467,30 @@ public final class GameCore {
         GameCore.distanceTravelled = 0;
         loadGroup(2, 0);
         GameCore.fontNormal = GameCore.fontRef;
-        GameCore.backgroundLayer = GameCore.fontRef;
+        GameCore.hudAlertFont = GameCore.fontRef;
         (GameCore.iconLeft = new FrameSequencer(2, 0)).setSequence(5);
         GameCore.iconLeft.updateBounds();
         GameCore.hudTop = FrameSequencer.bounds[5];
         GameCore.iconLeft.setSequence(6);
         GameCore.iconLeft.updateBounds();
-        GameCore.ambientOffset = FrameSequencer.bounds[5];
+        GameCore.hudBandHeight = FrameSequencer.bounds[5];
         GameCore.iconLeft.setSequence(4);
         GameCore.iconLeft.updateBounds();
         GameCore.iconHeight = FrameSequencer.bounds[5];
         GameCore.iconLeft.setSequence(7);
         GameCore.iconLeft.updateBounds();
         GameCore.iconOffsetY = FrameSequencer.bounds[5];
-        GameCore.bobPhase = GameCore.fontNormal.getHeight();
+        GameCore.hudTextHeight = GameCore.fontNormal.getHeight();
         final int iconWidth = FrameSequencer.bounds[4];
-        GameCore.bobOffset = iconWidth;
+        GameCore.hudIconWidth = iconWidth;
         // The two added widths leave room for a six-digit and a three-digit number beside the
         // icon.
-        GameCore.fadeTimer = (GameCore.flashTimer = iconWidth);
-        GameCore.flashTimer += GameCore.fontNormal.stringWidth("000000");
-        GameCore.fadeTimer += GameCore.fontNormal.stringWidth("000");
+        GameCore.shortReadoutWidth = (GameCore.longReadoutWidth = iconWidth);
+        GameCore.longReadoutWidth += GameCore.fontNormal.stringWidth("000000");
+        GameCore.shortReadoutWidth += GameCore.fontNormal.stringWidth("000");
         GameCore.iconSpacing = FrameSequencer.bounds[4];
         // 8% of the screen width, e.g. 19 on a 240-pixel screen.
-        GameCore.blinkTimer = (GameController.screenWidth << 3) / 100;
+        GameCore.hudMargin = (GameController.screenWidth << 3) / 100;
         // The five HUD icons are created on the first load only, and their sequences are reset on
         // every load.
         if (GameCore.iconBonus == null) {
@@ -5514,7 +5514,7 @@ public final class GameCore {
         }
         GameCore.iconLives.setSequence(3);
         // Counts the distinct values among the first columnCount entries of streetSegments, which
-        // sets the size of hudItems.
+        // sets the size of segmentDocuments.
         int uniqueCount = 0;
         final int[] uniqueIds = new int[GameCore.columnCount];
         int uniqueIdx = 0;
@@ -5532,8 +5532,8 @@ public final class GameCore {
                 ++uniqueCount;
             }
         }
-        GameCore.hudItems = new ShapeDataReader[uniqueCount];
-        GameCore.ghostMarks = new int[GameCore.columnCount];
+        GameCore.segmentDocuments = new ShapeDataReader[uniqueCount];
+        GameCore.documentIndex = new int[GameCore.columnCount];
         GameCore.activeLevelCount = 0;
         if (GameCore.objects == null) {
             GameCore.objects = new WaypointObject[GameCore.jumpHeight];
@@ -5547,13 +5547,13 @@ public final class GameCore {
         int streetCount = 0;
         // Each column searches the documents loaded so far for one with the same resource id and
         // reuses its index; otherwise it loads a new one. For example, streetSegments {3, 3, 5}
-        // load two documents and give ghostMarks {0, 0, 1}.
+        // load two documents and give documentIndex {0, 0, 1}.
         for (int docIndex = 0; docIndex < GameCore.columnCount; ++docIndex) {
             int found = 0;
             int m;
             for (m = 0; m < streetCount; ++m) {
-                if (GameCore.hudItems[m] != null) {
-                    final ShapeDataReader existing = GameCore.hudItems[m];
+                if (GameCore.segmentDocuments[m] != null) {
+                    final ShapeDataReader existing = GameCore.segmentDocuments[m];
                     final int idValue = 50331904 + GameCore.streetSegments[docIndex] - 1;
                     if (existing.resourceId == idValue) {
                         found = 1;
@@ -5562,12 +5562,12 @@ public final class GameCore {
                 }
             }
             if (found != 0) {
-                GameCore.ghostMarks[docIndex] = m;
+                GameCore.documentIndex[docIndex] = m;
             }
             else {
-                GameCore.hudItems[streetCount] = new ShapeDataReader();
-                GameCore.hudItems[streetCount].load(50331904 + GameCore.streetSegments[docIndex] - 1);
-                GameCore.ghostMarks[docIndex] = streetCount;
+                GameCore.segmentDocuments[streetCount] = new ShapeDataReader();
+                GameCore.segmentDocuments[streetCount].load(50331904 + GameCore.streetSegments[docIndex] - 1);
+                GameCore.documentIndex[docIndex] = streetCount;
                 ++streetCount;
             }
         }
@@ -5578,7 +5578,7 @@ public final class GameCore {
             GameCore.streetBounds[0] = 0;
             GameCore.streetBounds[1] = GameCore.hudTop;
             GameCore.streetBounds[2] = GameController.screenWidth;
-            GameCore.streetBounds[3] = GameController.screenHeight - GameCore.ambientOffset - GameCore.hudTop;
+            GameCore.streetBounds[3] = GameController.screenHeight - GameCore.hudBandHeight - GameCore.hudTop;
         }
         else {
             updateViewport();
@@ -5676,9 +5676,9 @@ public final class GameCore {
                     int entry;
                     do {
                         // Draws a random entry between the two ids, and draws again while it
-                        // equals 570360237 and gameMode2 is 0.
+                        // equals 570360237 and gameMode is 0.
                         entry = randomRange(570360233, 570360239);
-                    } while (entry == 570360237 && GameCore.gameMode2 == 0);
+                    } while (entry == 570360237 && GameCore.gameMode == 0);
                     addMenuEntry(entry);
                     advanceMenu();
                     GameCore.introShown = true;
@@ -5688,10 +5688,10 @@ public final class GameCore {
                 }
                 case 101: {
                     clearState();
-                    // The looping track starts only when finished is set, and difficulty 4 selects
-                    // a different track from the other difficulties.
+                    // The looping track starts only when finished is set, and streetType 4 selects
+                    // a different track from the other street types.
                     if (AbstractSound.musicEnabled) {
-                        if (GameCore.difficulty == 4) {
+                        if (GameCore.streetType == 4) {
                             AbstractSound.playSound(184549876, true);
                         }
                         else {
@@ -5727,7 +5727,7 @@ public final class GameCore {
     /**
      * Length of the data openStream last served from memory, or -1 after openResource.
      */
-    private static int bonusTimer;
+    private static int loadedSize;
     public static boolean testLocalisation;
     /**
      * When set, getCached hands each entry out once and then removes it, and putCached stores
@@ -5736,7 +5736,7 @@ public final class GameCore {
     /**
      * Used by loadAll as its progress counter: the index of the id being loaded.
      */
-    private static int livesCount;
+    private static int loadIndex;
     /**
      * Number of the packed file whose header is open in currentFileStream.
      */
@@ -5949,8 +5949,8 @@ public final class GameCore {
                 if (compressedData != null) {
                     data = compressedData;
                     ins.close();
-                } else if (bonusTimer >= 0) {
-                    data = readBytes(ins, bonusTimer);
+                } else if (loadedSize >= 0) {
+                    data = readBytes(ins, loadedSize);
                 } else {
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
                     int n;
@@ -5979,12 +5979,12 @@ public final class GameCore {
         if ((id & 0x1f000000) == 100663296) {
             id = indexIds[id & 32767];
         }
-        // Cached bytes are served from memory, stored in compressedData, and bonusTimer is set to
+        // Cached bytes are served from memory, stored in compressedData, and loadedSize is set to
         // their length.
         Object r = getCached(id);
         if (r instanceof byte[]) {
             compressedData = (byte[]) r;
-            bonusTimer = compressedData.length;
+            loadedSize = compressedData.length;
             return new DataInputStream(new ByteArrayInputStream(compressedData));
         }
         return openResource(id);
@@ -5995,7 +5995,7 @@ public final class GameCore {
         try {
             // Reset first, so a packed read (compressedData set) can be told apart from a jar
             // stream (null).
-            bonusTimer = -1;
+            loadedSize = -1;
             compressedData = null;
             if ((id & 0x20000000) != 0) {
                 // Bits 16-23 hold the packed file number and the low 15 bits the element; file 255
@@ -6161,18 +6161,18 @@ public final class GameCore {
 
     private static byte[][] loadAll(int[] ids) {
         byte[][] data = new byte[ids.length][];
-        livesCount = 0;
-        while (livesCount < ids.length) {
+        loadIndex = 0;
+        while (loadIndex < ids.length) {
             // Loading waits in 100 ms steps while hostPaused is set.
             while (hostPaused) {
                 pause(100L);
             }
-            data[livesCount] = loadBytes(ids[livesCount]);
+            data[loadIndex] = loadBytes(ids[loadIndex]);
             // Yields after items 0, 5, 10 and so on so other threads can run.
-            if (livesCount % 5 == 0) {
+            if (loadIndex % 5 == 0) {
                 Thread.yield();
             }
-            livesCount++;
+            loadIndex++;
         }
         return data;
     }
@@ -7101,14 +7101,14 @@ public final class GameCore {
         // draw unclipped.
         drawText();
         if (isHintOpen) {
-            // The message screen fills the whole frame, then prints a line chosen by gameMode2
-            // and lastGameState. In gameMode2 1 only, a second line chosen by classicDayCount follows,
+            // The message screen fills the whole frame, then prints a line chosen by gameMode
+            // and lastGameState. In gameMode 1 only, a second line chosen by classicDayCount follows,
             // both inset by one font height.
             drawClear(0x32bf55);
             drawStack();
             int margin = previewFont.getHeight();
-            previewFont.draw(getString(getMessageOffset(gameMode2, lastGameState)), margin, margin, Graphics.LEFT | Graphics.TOP);
-            if (gameMode2 == 1) {
+            previewFont.draw(getString(getMessageOffset(gameMode, lastGameState)), margin, margin, Graphics.LEFT | Graphics.TOP);
+            if (gameMode == 1) {
                 previewFont.draw(getString(getMessageId(classicDayCount)), margin, margin + previewFont.getHeight(), Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -7600,13 +7600,13 @@ public final class GameCore {
 
     /**
      * Opens the drawStack overlay with the given font for its messages and restarts its timeline.
-     * The mode is 0 when difficulty is 0, or when difficulty is 3 and classicDayCount is 0; every
+     * The mode is 0 when streetType is 0, or when streetType is 3 and classicDayCount is 0; every
      * other case gets mode 1.
      */
     private static void beginLayer(final BitmapFont bitmapFont) {
         GameCore.previewFont = bitmapFont;
         GameCore.isHintOpen = true;
-        if (GameCore.difficulty == 0 || (GameCore.difficulty == 3 && GameCore.classicDayCount == 0)) {
+        if (GameCore.streetType == 0 || (GameCore.streetType == 3 && GameCore.classicDayCount == 0)) {
             GameCore.reloadStep = 0;
         }
         else {
@@ -7745,7 +7745,7 @@ public final class GameCore {
         }
         // x is halfway between the end of the stack and the point one icon width short of the
         // right edge.
-        final int n18 = (GameController.screenWidth - GameCore.currentMenu.getWidth() + x) / 2;
+        final int n18 = (GameController.screenWidth - GameCore.softKeySprite.getWidth() + x) / 2;
         // Mode 0 timeline: the first message shows up to frame 1800 and the second from 2001 to
         // 3600. After 4000 a centred prompt shows for 1000 of every 1500 frames. The gaps 1801 to
         // 2000 and 3601 to 4000 show no text.
@@ -9125,7 +9125,7 @@ public final class GameCore {
 							currentImage = new SpriteImage(loadBytes(571015682));
 					}
 					// The last dialog answer decides the initial sound flag, which record 0 keeps.
-					AbstractSound.musicEnabled = isDebugOn = confirmed;
+					AbstractSound.musicEnabled = soundOn = confirmed;
 					GameController.saveState();
 					nextState = 9;
 					break;
@@ -9368,8 +9368,8 @@ public final class GameCore {
 	 */
 	private static void toggleSound()
 	{
-		AbstractSound.musicEnabled = isDebugOn = !AbstractSound.musicEnabled;
-		isDebugOn = false;
+		AbstractSound.musicEnabled = soundOn = !AbstractSound.musicEnabled;
+		soundOn = false;
 		if (!AbstractSound.musicEnabled)
 		{
 			AbstractSound.stopAll();
@@ -9510,7 +9510,7 @@ public final class GameCore {
 		AbstractSound.stopAll();
 		if (AbstractSound.musicEnabled)
 		{
-			isDebugOn = true;
+			soundOn = true;
 
 			if (getStreetType() == 4 && getMode() != 1)
 			{

@@ -64,13 +64,13 @@ public class MenusTest {
 		assertTrue("the pause menu", MidletHarness.reach(39, 0, 3000));
 		Object rider = ((Object[]) MidletHarness.get("GameCore", "actors"))[0];
 		Object x = MidletHarness.field(rider, "GameObject", "x");
-		int lives = MidletHarness.getInt("animationPhase");
+		int lives = MidletHarness.getInt("livesLeft");
 		Thread.sleep(1000);
 		assertEquals("the street waits", x, MidletHarness.field(rider, "GameObject", "x"));
 		MidletHarness.press(SELECT);
 		assertTrue("resumed", MidletHarness.reach(101, 0, 3000));
 		assertEquals("the same rider", rider, ((Object[]) MidletHarness.get("GameCore", "actors"))[0]);
-		assertEquals("the same lives", lives, MidletHarness.getInt("animationPhase"));
+		assertEquals("the same lives", lives, MidletHarness.getInt("livesLeft"));
 	}
 
 	@Test

@@ -55,22 +55,22 @@ public class PlayTest {
 	@Test
 	public void b_aPaperThatBreaksANonSubscribersWindowScores() throws Exception {
 		assertTrue("the second house", waitFor("activeLevelCount", 1, 15000));
-		int score = MidletHarness.getInt("dragX");
+		int score = MidletHarness.getInt("streetScore");
 		throwAt(object(1, 2));
-		assertTrue("the window's points", waitFor("dragX", score + 250, 3000));
+		assertTrue("the window's points", waitFor("streetScore", score + 250, 3000));
 		assertEquals("still one delivery", 1, MidletHarness.getInt("deliveryCount"));
 	}
 
 	@Test
 	public void c_ridingIntoAnObstacleCostsALife() throws Exception {
-		int lives = MidletHarness.getInt("animationPhase");
-		assertTrue("a life lost on the second house's obstacle", waitFor("animationPhase", lives - 1, 15000));
+		int lives = MidletHarness.getInt("livesLeft");
+		assertTrue("a life lost on the second house's obstacle", waitFor("livesLeft", lives - 1, 15000));
 		assertEquals("still playing", 101, MidletHarness.getInt("playState"));
 	}
 
 	@Test
 	public void d_runningOutOfLivesEndsTheStreetLost() throws Exception {
-		MidletHarness.set("GameCore", "animationPhase", Integer.valueOf(0));
+		MidletHarness.set("GameCore", "livesLeft", Integer.valueOf(0));
 		assertTrue("the street ends", waitFor("playState", 103, 15000));
 		assertEquals("lost", 2, MidletHarness.getInt("endState"));
 	}
