@@ -24,7 +24,7 @@ import java.util.Enumeration;
  * player's distance against the bonus and finish thresholds, moves the camera onto the player,
  * reloads world objects when the visible segment range widens, and counts down the stage timer.
  * All state is in static fields shared by these routines. moveCamera writes viewX, viewY and
- * activeLevelCount, which the visible-segment finders and activateNearbyItems then read, so the camera
+ * cameraSegment, which the visible-segment finders and activateNearbyItems then read, so the camera
  * must move before those run in a frame. Slot 0 of actors is always treated as the PlayerController, and
  * spawnProjectile hands out the remaining slots in turn. A pending cheat is timed by cheatTimer,
  * which updateFrame checks and advances at the end of each frame.
@@ -138,7 +138,7 @@ public final class GameCore {
      * Segment holding viewY, recomputed by findSegment on every camera move; it is the starting
      * point for both visible-segment searches.
      */
-    private static int activeLevelCount;
+    private static int cameraSegment;
     private static int edgeMargin = 35;
     private static FrameSequencer mainSequencer;
     private static WaypointObject[] objects;
@@ -286,7 +286,7 @@ public final class GameCore {
     private static boolean classicMode;
     private static int classicDayCount;
     private static int[] streetScores;
-    private static int columnCount;
+    private static int segmentCount;
     private static int segmentWidth;
     private static int[] obstacleXs;
     private static int[] obstacleYs;
@@ -517,7 +517,7 @@ public final class GameCore {
         // Created first, before any other static field is set.
         new AnchorPoint();
         // Each medal slot starts as -1, read as unset.
-        questMedals = new int[]{-1, -1, -1, -1};
+        segmentBoundsBuffer = new int[]{-1, -1, -1, -1};
         int[] storyMedals = {-1, -1, -1, -1};
         int[] classicMedals = {-1, -1, -1, -1};
         cheatCodes = new int[][]{{570360175, 570360176}, {570360177, 570360178, 570360180}, {570360183, 570360184},
@@ -542,8 +542,8 @@ public final class GameCore {
         timerActive = new boolean[5];
         timerRemaining = new int[5];
         timerPeriod = new int[5];
-        paperCounts = new int[40];
-        nRecordWorldMapId = 0;
+        clipStack = new int[40];
+        clipStackSize = 0;
         leftSoftKeyOffset = 0;
         rightSoftKeyOffset = 0;
         hasRecord = true;
@@ -708,7 +708,7 @@ public final class GameCore {
         }
         // Sends the player to the segment the camera is in.
         if (cheatsEnabled && isInputSet(1048576)) {
-            ((PlayerController) actors[0]).initialize(activeLevelCount);
+            ((PlayerController) actors[0]).initialize(cameraSegment);
         }
         // The camera tracks the player's projected screen position, except while a menu is open or
         // in state 103, when the view stays where it was.
@@ -724,7 +724,7 @@ public final class GameCore {
             lastVisibleSegment = findLastVisibleSegment();
             firstVisibleSegment = findFirstVisibleSegment();
         }
-        // Runs after the camera move, so it measures from this frame's activeLevelCount.
+        // Runs after the camera move, so it measures from this frame's cameraSegment.
         activateNearbyItems();
         if (playState != 103 && playState != 104) {
             // The countdown also stops once state is 103 or 104, so a finished stage keeps its
@@ -780,20 +780,20 @@ public final class GameCore {
     }
 
     /**
-     * Measures the current segment's length from columnOffsets2, then activates every item closer
+     * Measures the current segment's length from segmentStarts, then activates every item closer
      * ahead than that length whose cell has a count at layer 1. For the last segment it reuses the
-     * previous gap, so columnOffsets2 needs at least two entries when the view is in the final
+     * previous gap, so segmentStarts needs at least two entries when the view is in the final
      * segment.
      */
     private static void activateNearbyItems() {
         int segment;
         int segmentLength;
-        // Example: starts {0, 100, 250}. activeLevelCount 1 gives 250 - 100 = 150. activeLevelCount 2 is
+        // Example: starts {0, 100, 250}. cameraSegment 1 gives 250 - 100 = 150. cameraSegment 2 is
         // last and gives 250 - 100 = 150 again.
-        if ((segment = activeLevelCount) < columnOffsets2.length - 1) {
-            segmentLength = columnOffsets2[segment + 1] - columnOffsets2[segment];
+        if ((segment = cameraSegment) < segmentStarts.length - 1) {
+            segmentLength = segmentStarts[segment + 1] - segmentStarts[segment];
         } else {
-            segmentLength = columnOffsets2[segment] - columnOffsets2[segment - 1];
+            segmentLength = segmentStarts[segment] - segmentStarts[segment - 1];
         }
         for (int index = 0; index < objects.length; index++) {
             // The length is shifted into the actors' fixed point: 150 becomes 153600. The
@@ -813,7 +813,7 @@ public final class GameCore {
     private static void moveCamera(int x, int y) {
         viewX = x;
         viewY = y;
-        activeLevelCount = findSegment(y);
+        cameraSegment = findSegment(y);
         // The shift binds last, so the whole difference is scaled. Example: width 240 and anchor
         // 50 with viewX 500 give (500 - 120) << 10 = 389120.
         camX = viewX - streetBounds[2] * horizonHeight / 100 << 10;
@@ -859,32 +859,32 @@ public final class GameCore {
     }
 
     /**
-     * Returns activeLevelCount, or the one before it when the screen y of that earlier segment's start
+     * Returns cameraSegment, or the one before it when the screen y of that earlier segment's start
      * is still above the view's bottom edge, streetBounds[1] + streetBounds[3]. Segment 0 has no
      * predecessor and is returned as is. It never steps back more than one segment.
      */
     private static int findFirstVisibleSegment() {
         int segment;
-        if ((segment = activeLevelCount) == 0) {
+        if ((segment = cameraSegment) == 0) {
             return 0;
         }
-        if (toScreenY(columnOffsets2[segment - 1]) < streetBounds[1] + streetBounds[3]) {
+        if (toScreenY(segmentStarts[segment - 1]) < streetBounds[1] + streetBounds[3]) {
             segment--;
         }
         return segment;
     }
 
     /**
-     * Walks forward from activeLevelCount while each segment's start projects at or below the view's
-     * top edge, and stops at columnCount - 1. Example: with starts projecting to 80, 20 and -40
+     * Walks forward from cameraSegment while each segment's start projects at or below the view's
+     * top edge, and stops at segmentCount - 1. Example: with starts projecting to 80, 20 and -40
      * and top 0, the walk from segment 0 passes 0 and 1 and stops at 2.
      */
     private static int findLastVisibleSegment() {
         int segment;
-        if ((segment = activeLevelCount) >= columnCount - 1) {
-            return columnCount - 1;
+        if ((segment = cameraSegment) >= segmentCount - 1) {
+            return segmentCount - 1;
         }
-        for (; segment < columnCount - 1 && toScreenY(columnOffsets2[segment]) >= streetBounds[1]; segment++) {}
+        for (; segment < segmentCount - 1 && toScreenY(segmentStarts[segment]) >= streetBounds[1]; segment++) {}
         return segment;
     }
 	private static int elapsedTicks;
@@ -909,9 +909,9 @@ public final class GameCore {
 	 * Base world Y of each segment: getCellY subtracts cell offsets from it, and findSegment
 	 * treats it as the top of the segment's Y range.
 	 */
-	 private static int[] columnOffsets2;
+	 private static int[] segmentStarts;
 	private static int hudCounter;
-	private static FrameSequencer hudRenderer;
+	private static FrameSequencer tileSequencer;
 	private static int frameTick;
 	private static String demoUrl;
 	private static int cursorY;
@@ -950,7 +950,7 @@ public final class GameCore {
 	 */
 	private static void render2() {
 		setClip(streetBounds[0], streetBounds[1], streetBounds[2], streetBounds[3]);
-		int activeSegment = activeLevelCount;
+		int activeSegment = cameraSegment;
 		// Columns are drawn from endColumn down to startColumn, so lower-index segments are
 		// painted last and lie on top.
 		int endColumn = findLastVisibleSegment();
@@ -984,11 +984,11 @@ public final class GameCore {
 		drawLine(screenLeft - 4, streetBounds[1], screenRight - 4, streetBounds[1] + streetBounds[3]);
 		// The active segment and the next one get an edge bar only when selected or when they are
 		// the last entry in documentIndex.
-		if (isSelectedStreet(activeLevelCount) || activeLevelCount == documentIndex.length - 1) {
-			drawSegmentEdge(activeLevelCount);
+		if (isSelectedStreet(cameraSegment) || cameraSegment == documentIndex.length - 1) {
+			drawSegmentEdge(cameraSegment);
 		}
-		if (activeLevelCount < columnCount - 1 && (isSelectedStreet(activeLevelCount + 1) || activeLevelCount + 1 == documentIndex.length - 1)) {
-			drawSegmentEdge(activeLevelCount + 1);
+		if (cameraSegment < segmentCount - 1 && (isSelectedStreet(cameraSegment + 1) || cameraSegment + 1 == documentIndex.length - 1)) {
+			drawSegmentEdge(cameraSegment + 1);
 		}
 		// Part 1 tiles are a flat layer drawn for every visible column before any actor.
 		for (int col = endColumn; col >= startColumn; col--) {
@@ -1188,7 +1188,7 @@ public final class GameCore {
 			if (timeLeft > 0 && (streetType == 1 || streetType == 4)) {
 				xPos = streetType == 1 ? hudMargin + (GameController.screenWidth - 2 * hudMargin - longReadoutWidth) / 2 : hudMargin;
 				iconY = hudBandHeight / 2 - iconHeight / 2;
-				iconSpriteD.paint(xPos + GameController.nokiaGOffset, iconY);
+				iconClock.paint(xPos + GameController.nokiaGOffset, iconY);
 				if (timeLeft >= 5000 || timeLeft % 500 > 100) {
 					(timeLeft < 5000 ? hudAlertFont : fontNormal).draw(formatTime(), xPos + hudIconWidth + GameController.nokiaGOffset,
 										  hudBandHeight / 2 - hudTextHeight / 2, Graphics.LEFT | Graphics.TOP);
@@ -1234,7 +1234,7 @@ public final class GameCore {
 	/**
 	 * Draws one cell of a column. Cells of type 2 stand for live WaypointObjects and are drawn
 	 * through the matching object; all other cells are painted directly with the shared
-	 * hudRenderer.
+	 * tileSequencer.
 	 */
 	private static void drawTile(int segment, int rowIndex, int colIndex) {
 		int cellType;
@@ -1253,7 +1253,7 @@ public final class GameCore {
 					// The player is painted just before this waypoint when it is in the active
 					// segment, is not height 26, and the player is further along both axes. This
 					// way the waypoint overlaps the player.
-					if (waypoint.type == activeLevelCount &&
+					if (waypoint.type == cameraSegment &&
 						getSegment(waypoint.type).getPartHeight(waypoint.level, waypoint.pathId) != 26 &&
 						!actors[0].changed && (actors[0].x > waypoint.x) && (actors[0].y > waypoint.y)) {
 						actors[0].paint();
@@ -1280,11 +1280,11 @@ public final class GameCore {
 						flag = 2;
 					}
 				}
-				hudRenderer.setIndices(shape.getPartHeight(rowIndex, colIndex), flag);
+				tileSequencer.setIndices(shape.getPartHeight(rowIndex, colIndex), flag);
 				// The sequence id is the short at offset 5 of the cell's part data, and the low
 				// four bits of its first byte are passed as the last argument.
-				hudRenderer.startSequence(shape.readShort(shape.getPartPosition(rowIndex, colIndex) + 5), true, shape.data[shape.getPartPosition(rowIndex, colIndex)] & 15);
-				hudRenderer.paint(toScreenX(cellX), toScreenY(cellY));
+				tileSequencer.startSequence(shape.readShort(shape.getPartPosition(rowIndex, colIndex) + 5), true, shape.data[shape.getPartPosition(rowIndex, colIndex)] & 15);
+				tileSequencer.paint(toScreenX(cellX), toScreenY(cellY));
 			}
 		}
 		return;
@@ -1292,16 +1292,16 @@ public final class GameCore {
 
 	/**
 	 * Returns the first segment whose Y range contains worldX, or the last column if none does.
-	 * The range runs from columnOffsets2[seg] minus the shape's bounds[3] up to
-	 * columnOffsets2[seg]; for example, offset 1000 and height 300 match 700 to 1000 inclusive.
+	 * The range runs from segmentStarts[seg] minus the shape's bounds[3] up to
+	 * segmentStarts[seg]; for example, offset 1000 and height 300 match 700 to 1000 inclusive.
 	 */
 	public static int findSegment(int worldX) {
-		int segment = columnCount - 1;
+		int segment = segmentCount - 1;
 		// Allocated on every call, so frequent calls add garbage.
 		int[] bounds = new int[4];
-		for (int seg = 0; seg < columnOffsets2.length; seg++) {
+		for (int seg = 0; seg < segmentStarts.length; seg++) {
 			getSegment(seg).readBounds(bounds);
-			if (worldX <= columnOffsets2[seg] && worldX >= columnOffsets2[seg] - bounds[3]) {
+			if (worldX <= segmentStarts[seg] && worldX >= segmentStarts[seg] - bounds[3]) {
 				segment = seg;
 				break;
 			}
@@ -1380,7 +1380,7 @@ public final class GameCore {
 		int seg, partIdx, partEntry;
 		ShapeDataReader shape;
 		if (segmentDocuments != null) {
-			for (seg = 0; seg < columnCount; seg++) {
+			for (seg = 0; seg < segmentCount; seg++) {
 				// Collection runs before each segment to free memory between unloads.
 				GameController.collectGarbage();
 				shape = getSegment(seg);
@@ -1442,7 +1442,7 @@ public final class GameCore {
 	 * data, so cells with larger offsets lie lower.
 	 */
 	public static int getCellY(int segment, int rowIndex, int colIndex) {
-		int baseY = columnOffsets2[segment];
+		int baseY = segmentStarts[segment];
 		ShapeDataReader shape = getSegment(segment);
 		return baseY - shape.readShort(shape.getPartOffset(rowIndex, colIndex) + 2);
 	}
@@ -1456,7 +1456,7 @@ public final class GameCore {
 		int seg, partIdx, partEntry, hasFirst = 0;
 		int flag;
 		ShapeDataReader shape;
-		for (seg = 0; seg < columnCount; seg++) {
+		for (seg = 0; seg < segmentCount; seg++) {
 			GameController.collectGarbage();
 			new StringBuffer().append("seg ").append(seg).append(":").append(Runtime.getRuntime().freeMemory() >> 10).append(" K free").toString();
 			shape = getSegment(seg);
@@ -1559,15 +1559,15 @@ public final class GameCore {
 							int subKind = getSegment(seg).getMappedValue(row, col, 7);
 							int subType;
 							// Subtype 4 needs lifePickupSlots and subtype 3 needs paperPickupSlots. An
-							// index outside 0 to columnCount - 1 counts as unset and drops the
+							// index outside 0 to segmentCount - 1 counts as unset and drops the
 							// cell.
 							if ((subType = getSegment(seg).getMappedValue(row, col, 0)) == 4) {
-								if (!(seg >= 0 && seg < columnCount ? lifePickupSlots[seg] : false)) {
+								if (!(seg >= 0 && seg < segmentCount ? lifePickupSlots[seg] : false)) {
 									continue;
 								}
 							}
 							if (subType == 3) {
-								if (!(seg >= 0 && seg < columnCount ? paperPickupSlots[seg] : false)) {
+								if (!(seg >= 0 && seg < segmentCount ? paperPickupSlots[seg] : false)) {
 									continue;
 								}
 							}
@@ -1690,13 +1690,13 @@ public final class GameCore {
 	 * it has none.
 	 */
 	private static int findExitX() {
-		ShapeDataReader shape = getSegment(columnCount - 1);
+		ShapeDataReader shape = getSegment(segmentCount - 1);
 		for (int i = 0; i < shape.getFrameSize(2); i++) {
 			if (shape.getMappedValue(2, i, 10) == 4) {
-				return getCellY(columnCount - 1, 2, i);
+				return getCellY(segmentCount - 1, 2, i);
 			}
 		}
-		return columnOffsets2[columnCount - 1];
+		return segmentStarts[segmentCount - 1];
 	}
 
 	/**
@@ -1704,7 +1704,7 @@ public final class GameCore {
 	 * none.
 	 */
 	private static int findStartX() {
-		for (int seg = 0; seg < columnCount; seg++) {
+		for (int seg = 0; seg < segmentCount; seg++) {
 			ShapeDataReader shape = getSegment(seg);
 			for (int part = 0; part < shape.getFrameSize(2); part++) {
 				if (shape.getMappedValue(2, part, 10) == 5) {
@@ -1720,7 +1720,7 @@ public final class GameCore {
 	 * through bonusEndDistance.
 	 */
 	private static int findCheckpointX() {
-		for (int seg = 0; seg < columnCount; seg++) {
+		for (int seg = 0; seg < segmentCount; seg++) {
 			ShapeDataReader shape = getSegment(seg);
 			for (int part = 0; part < shape.getFrameSize(2); part++) {
 				if (shape.getMappedValue(2, part, 10) == 6) {
@@ -1738,16 +1738,16 @@ public final class GameCore {
 		int x0 = 0;
 		int y0 = 0;
 		int part;
-		ShapeDataReader shape = getSegment(activeLevelCount);
+		ShapeDataReader shape = getSegment(cameraSegment);
 		for (part = 0; part < shape.getFrameSize(2); part++) {
 			int partType;
 			if ((partType = shape.getMappedValue(2, part, 10)) == 1) {
-				x1 = getCellX(activeLevelCount, 2, part);
-				y1 = getCellY(activeLevelCount, 2, part);
+				x1 = getCellX(cameraSegment, 2, part);
+				y1 = getCellY(cameraSegment, 2, part);
 			}
 			if (partType == 2) {
-				x0 = getCellX(activeLevelCount, 2, part);
-				y0 = getCellY(activeLevelCount, 2, part);
+				x0 = getCellX(cameraSegment, 2, part);
+				y0 = getCellY(cameraSegment, 2, part);
 			}
 		}
 		return x - x0 - ((x1 - x0) * (y - y0)) / (y1 - y0);
@@ -1763,8 +1763,8 @@ public final class GameCore {
 		int barH;
 		int barY;
 		if (seg > 0) {
-			if (seg != columnCount - 1) {
-				edgeX = columnOffsets2[seg - 1] + 147;
+			if (seg != segmentCount - 1) {
+				edgeX = segmentStarts[seg - 1] + 147;
 				// -interpolateX(0, y) is the edge line's X at height y, so the bar ends where it
 				// meets the street edge.
 				drawBar(toScreenX(-interpolateX(0, edgeX)), toScreenY(edgeX), 80, false);
@@ -2767,8 +2767,8 @@ public final class GameCore {
 	private static int[] timerRemaining;
 	private static int[] timerPeriod;
 	/** clip rectangles saved by saveClip(), four values each */
-	private static int[] paperCounts;
-	private static int nRecordWorldMapId;
+	private static int[] clipStack;
+	private static int clipStackSize;
 	/**
 	 * Presses latched by the last swapInputState; isInputSet reads only this, so a press becomes
 	 * visible one swap after it arrives.
@@ -2946,16 +2946,16 @@ public final class GameCore {
 	}
 
 	/**
-	 * Pushes the current clip onto paperCounts, with nRecordWorldMapId as the stack top. Each call
+	 * Pushes the current clip onto clipStack, with clipStackSize as the stack top. Each call
 	 * must be matched by one restoreClip, and nesting deeper than the array allows throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public static void saveClip() {
-		paperCounts[nRecordWorldMapId] = graphics.getClipX();
-		paperCounts[nRecordWorldMapId + 1] = graphics.getClipY();
-		paperCounts[nRecordWorldMapId + 2] = graphics.getClipWidth();
-		paperCounts[nRecordWorldMapId + 3] = graphics.getClipHeight();
-		nRecordWorldMapId += 4;
+		clipStack[clipStackSize] = graphics.getClipX();
+		clipStack[clipStackSize + 1] = graphics.getClipY();
+		clipStack[clipStackSize + 2] = graphics.getClipWidth();
+		clipStack[clipStackSize + 3] = graphics.getClipHeight();
+		clipStackSize += 4;
 	}
 
 	/**
@@ -2963,9 +2963,9 @@ public final class GameCore {
 	 * order.
 	 */
 	public static void restoreClip() {
-		nRecordWorldMapId -= 4;
-		setClip(paperCounts[nRecordWorldMapId], paperCounts[nRecordWorldMapId + 1],
-				paperCounts[nRecordWorldMapId + 2], paperCounts[nRecordWorldMapId + 3]);
+		clipStackSize -= 4;
+		setClip(clipStack[clipStackSize], clipStack[clipStackSize + 1],
+				clipStack[clipStackSize + 2], clipStack[clipStackSize + 3]);
 	}
 
 	public static void resetClip() {
@@ -3961,7 +3961,7 @@ public final class GameCore {
         // Generated street: ten houses, type 3, every value lastGameState + 1, with even indices
         // subscribers and odd ones non-subscribers.
         if (cheatActive && gameMode == 2) {
-            columnCount = 10;
+            segmentCount = 10;
 
             streetType = 3;
             for (int i = 0; i < streetSegments.length; i++) {
@@ -3976,7 +3976,7 @@ public final class GameCore {
             for (int i = 0; i < streetSegments.length; i++) {
                 streetSegments[i] = 0;
             }
-            columnCount = 0;
+            segmentCount = 0;
             // The table is reread on every call; the key is "StoryStreet N" or "ClassicStreet N"
             // with N = lastGameState + 1, so sequence 0 reads record 1.
             Hashtable streetsDb = new Hashtable();
@@ -3999,14 +3999,14 @@ public final class GameCore {
                     for (int i2 = 0; i2 < array.length; i2++) {
                         // Digits build num. For "12 7+": the space stores 12 as house 0; the '+'
                         // stores 7 as house 1, marks it a subscriber and, being last, sets
-                        // columnCount to 2. A number that ends the string is stored at once, since
+                        // segmentCount to 2. A number that ends the string is stored at once, since
                         // no separator follows it.
                         if (Character.isDigit(array[i2])) {
                             num = num * 10 + Character.digit(array[i2], 10);
                             if (i2 == array.length - 1) {
                                 streetSegments[j] = num;
                                 j++;
-                                columnCount = j;
+                                segmentCount = j;
                             }
                         } else if (array[i2] == '$' || array[i2] == '*' || array[i2] == '!') {
                             char mark = array[i2];
@@ -4049,7 +4049,7 @@ public final class GameCore {
                                 j++;
                                 num = 0;
                                 if (i2 == array.length - 1) {
-                                    columnCount = j;
+                                    segmentCount = j;
                                 }
                             }
                         } else
@@ -4073,10 +4073,10 @@ public final class GameCore {
                     }
                 }
             }
-            new StringBuffer().append(">>prepareStreetComp: ").append(columnCount).append(" segments read from street ")
+            new StringBuffer().append(">>prepareStreetComp: ").append(segmentCount).append(" segments read from street ")
                     .append(key).toString();
         }
-        // Pickups depend on columnCount, so they are placed only after parsing.
+        // Pickups depend on segmentCount, so they are placed only after parsing.
         populatePickups();
         // On a later classic day, lives and the carried subscriber map replace the record's map.
         // On day 0 there are 3 lives, and the record's map seeds both subscriberNow and
@@ -4128,13 +4128,13 @@ public final class GameCore {
      * Marks about 30% of the inner houses for life pickups and 50% for paper pickups, never the
      * first or last house. Each pick takes num from randomRange(1, free count) and walks houses
      * 1..columnCount-2, counting down on free slots, so it lands on the num-th free slot. For
-     * example, columnCount 10 gives 3 life and 5 paper slots among houses 1..8, and the free count
+     * example, segmentCount 10 gives 3 life and 5 paper slots among houses 1..8, and the free count
      * drops after each pick.
      */
     private static void populatePickups() {
-        int lifeCount = columnCount * 30 / 100;
+        int lifeCount = segmentCount * 30 / 100;
 
-        int paperCount = columnCount * 50 / 100;
+        int paperCount = segmentCount * 50 / 100;
 
         // All 50 slots are cleared so marks from a longer previous street do not remain.
         for (int i = 0; i < 50; i++) {
@@ -4142,10 +4142,10 @@ public final class GameCore {
             paperPickupSlots[i] = false;
         }
 
-        int m = columnCount - 2;
+        int m = segmentCount - 2;
         for (int i = 0; i < lifeCount; i++) {
             int num = randomRange(1, m);
-            for (int j = 1; j < columnCount - 1; j++) {
+            for (int j = 1; j < segmentCount - 1; j++) {
                 if (!lifePickupSlots[j]) {
                     num--;
                 }
@@ -4157,10 +4157,10 @@ public final class GameCore {
             }
         }
 
-        int k = columnCount - 2;
+        int k = segmentCount - 2;
         for (int i = 0; i < paperCount; i++) {
             int num = randomRange(1, k);
-            for (int j = 1; j < columnCount - 1; j++) {
+            for (int j = 1; j < segmentCount - 1; j++) {
                 if (!paperPickupSlots[j]) {
                     num--;
                 }
@@ -4355,7 +4355,7 @@ public final class GameCore {
                 if (countActive() != deliveryQuota) {
 
                     i2 = randomRange(1, countActive() - deliveryQuota);
-                    for (j2 = 0; j2 < columnCount; j2++) {
+                    for (j2 = 0; j2 < segmentCount; j2++) {
                         new StringBuffer().append("houses =").append(countActive()).append(" req=").append(deliveryQuota)
                                 .append(" del=").append(deliveryCount).append(" num=").append(i2).toString();
 
@@ -4375,7 +4375,7 @@ public final class GameCore {
                 // subscribers with 4 missed gives 8 - 4 = 4 < 5, so i3 becomes 3. With 5 or fewer
                 // subscribers, none are removed.
                 i2 = 0;
-                for (j2 = 0; j2 < columnCount; j2++) {
+                for (j2 = 0; j2 < segmentCount; j2++) {
                     if (colOffsets[j2] == 1 && cursorPositions[j2] != 1) {
                         i2++;
                     }
@@ -4388,7 +4388,7 @@ public final class GameCore {
                     int i4;
                     // Each removal sets the i4-th undelivered subscriber to -1, and i2 shrinks so
                     // later draws stay within the remaining candidates.
-                    for (i4 = randomRange(1, i2), j2 = 0; j2 < columnCount; j2++) {
+                    for (i4 = randomRange(1, i2), j2 = 0; j2 < segmentCount; j2++) {
                         if (subscriberNow[j2] == 1) {
                             if (cursorPositions[j2] != 1) {
                                 i4--;
@@ -4880,7 +4880,7 @@ public final class GameCore {
      * start and end marker parts.
      */
     /**
-     * Running total of each segment's questMedals[3] value, so entry i includes every earlier
+     * Running total of each segment's segmentBoundsBuffer[3] value, so entry i includes every earlier
      * segment.
      */
     /**
@@ -4900,7 +4900,7 @@ public final class GameCore {
      * Scratch array filled by readBounds in loadWorld; index 3 is read, so it needs at least four
      * entries.
      */
-     private static int[] questMedals;
+     private static int[] segmentBoundsBuffer;
     private static int[][] tileGrid;
     public static int[][] layerData;
     private static int savedX;
@@ -4922,7 +4922,7 @@ public final class GameCore {
      * inside the array.
      */
     private static int distanceTravelled;
-    private static FrameSequencer iconSpriteD;
+    private static FrameSequencer iconClock;
     /**
      * In collideSprite this table and the next two each hold two points that share one x, with row
      * 1's y 10240 greater than row 0's; they must be allocated at least 2 by 2 before that call.
@@ -5022,7 +5022,7 @@ public final class GameCore {
                 final ShapeDataReader shape;
                 // Only objects of the active segment count, and only those whose mapped value 29
                 // is zero or less.
-                if ((obj = GameCore.objects[idx]) != null && obj.type == GameCore.activeLevelCount
+                if ((obj = GameCore.objects[idx]) != null && obj.type == GameCore.cameraSegment
                         && (shape = getSegment(obj.type)).getMappedValue(obj.level, obj.pathId, 29) <= 0) {
                     final int frame;
                     // When mapped value 6 names a frame, its rectangle comes from the table after
@@ -5420,7 +5420,7 @@ public final class GameCore {
      * Rebuilds a street run from scratch. It unloads everything, resets the camera and projection,
      * measures the HUD and loads one shape document per distinct street resource. It then works
      * out segment start distances, creates the actors, loads objects up to the far column and
-     * looks up exits and checkpoints. streetSegments, columnCount and questMedals must already hold
+     * looks up exits and checkpoints. streetSegments, segmentCount and segmentBoundsBuffer must already hold
      * the street's data.
      */
     public static void loadWorld() {
@@ -5452,14 +5452,14 @@ public final class GameCore {
         // The column arrays and their ten sequencers are built only once and kept across reloads.
         if (GameCore.effectTypes == null) {
             loadGroup(12, 0);
-            final int columnCount = 10;
+            final int segmentCount = 10;
             GameCore.effectTypes = new int[10];
             GameCore.effectX = new int[10];
             GameCore.effectY = new int[10];
             GameCore.effectValue = new int[10];
             GameCore.effectTime = new int[10];
-            GameCore.effectAnimations = new FrameSequencer[columnCount];
-            for (int idx = 0; idx < columnCount; ++idx) {
+            GameCore.effectAnimations = new FrameSequencer[segmentCount];
+            for (int idx = 0; idx < segmentCount; ++idx) {
                 GameCore.effectTypes[idx] = -1;
                 GameCore.effectAnimations[idx] = new FrameSequencer(12, 0);
             }
@@ -5505,20 +5505,20 @@ public final class GameCore {
             GameCore.iconBonus2 = new FrameSequencer(2, 0);
         }
         GameCore.iconBonus2.setSequence(4);
-        if (GameCore.iconSpriteD == null) {
-            GameCore.iconSpriteD = new FrameSequencer(2, 0);
+        if (GameCore.iconClock == null) {
+            GameCore.iconClock = new FrameSequencer(2, 0);
         }
-        GameCore.iconSpriteD.setSequence(2);
+        GameCore.iconClock.setSequence(2);
         if (GameCore.iconLives == null) {
             GameCore.iconLives = new FrameSequencer(2, 0);
         }
         GameCore.iconLives.setSequence(3);
-        // Counts the distinct values among the first columnCount entries of streetSegments, which
+        // Counts the distinct values among the first segmentCount entries of streetSegments, which
         // sets the size of segmentDocuments.
         int uniqueCount = 0;
-        final int[] uniqueIds = new int[GameCore.columnCount];
+        final int[] uniqueIds = new int[GameCore.segmentCount];
         int uniqueIdx = 0;
-        for (int docIdx = 0; docIdx < GameCore.columnCount; ++docIdx) {
+        for (int docIdx = 0; docIdx < GameCore.segmentCount; ++docIdx) {
             int isDup = 0;
             for (int k = 0; k < uniqueIds.length; ++k) {
                 if (uniqueIds[k] == GameCore.streetSegments[docIdx]) {
@@ -5533,8 +5533,8 @@ public final class GameCore {
             }
         }
         GameCore.segmentDocuments = new ShapeDataReader[uniqueCount];
-        GameCore.documentIndex = new int[GameCore.columnCount];
-        GameCore.activeLevelCount = 0;
+        GameCore.documentIndex = new int[GameCore.segmentCount];
+        GameCore.cameraSegment = 0;
         if (GameCore.objects == null) {
             GameCore.objects = new WaypointObject[GameCore.jumpHeight];
         }
@@ -5548,7 +5548,7 @@ public final class GameCore {
         // Each column searches the documents loaded so far for one with the same resource id and
         // reuses its index; otherwise it loads a new one. For example, streetSegments {3, 3, 5}
         // load two documents and give documentIndex {0, 0, 1}.
-        for (int docIndex = 0; docIndex < GameCore.columnCount; ++docIndex) {
+        for (int docIndex = 0; docIndex < GameCore.segmentCount; ++docIndex) {
             int found = 0;
             int m;
             for (m = 0; m < streetCount; ++m) {
@@ -5583,8 +5583,8 @@ public final class GameCore {
         else {
             updateViewport();
         }
-        GameCore.levelStartDist = new int[GameCore.columnCount];
-        GameCore.columnOffsets2 = new int[GameCore.columnCount];
+        GameCore.levelStartDist = new int[GameCore.segmentCount];
+        GameCore.segmentStarts = new int[GameCore.segmentCount];
         int endMark = 0;
         int startMark = 0;
         int running = 0;
@@ -5593,7 +5593,7 @@ public final class GameCore {
         // at the running distance minus its end marker, and the running distance then grows by
         // start minus end. A segment 0 start of 1000 and a segment 1 end of 200 and start of 1500
         // give levelStartDist[1] = 800 and a running value of 2300.
-        for (int idx2 = 0; idx2 < GameCore.columnCount; ++idx2) {
+        for (int idx2 = 0; idx2 < GameCore.segmentCount; ++idx2) {
             final int pieces = getSegment(idx2).getFrameSize(2);
             for (int p = 0; p < pieces; ++p) {
                 int code;
@@ -5604,16 +5604,16 @@ public final class GameCore {
                     startMark = getSegment(idx2).getPartValue(2, p);
                 }
             }
-            getSegment(idx2).readBounds(GameCore.questMedals);
+            getSegment(idx2).readBounds(GameCore.segmentBoundsBuffer);
             if (idx2 == 0) {
                 running = startMark;
                 GameCore.levelStartDist[idx2] = 0;
-                GameCore.columnOffsets2[idx2] = GameCore.questMedals[3];
+                GameCore.segmentStarts[idx2] = GameCore.segmentBoundsBuffer[3];
             }
             else {
                 GameCore.levelStartDist[idx2] = running - endMark;
                 running = running + startMark - endMark;
-                GameCore.columnOffsets2[idx2] = GameCore.columnOffsets2[idx2 - 1] + GameCore.questMedals[3];
+                GameCore.segmentStarts[idx2] = GameCore.segmentStarts[idx2 - 1] + GameCore.segmentBoundsBuffer[3];
             }
         }
         // GameObject slots are allocated once but refilled with new objects on every load, with the
@@ -5634,8 +5634,8 @@ public final class GameCore {
         for (int idx4 = 0; idx4 <= findLastVisibleSegment(); ++idx4) {
             loadObjectsForSegment(idx4);
         }
-        if (GameCore.hudRenderer == null) {
-            GameCore.hudRenderer = new FrameSequencer();
+        if (GameCore.tileSequencer == null) {
+            GameCore.tileSequencer = new FrameSequencer();
         }
         buildLayer();
         // Exit, start and checkpoint positions are looked up only after buildLayer has run.
@@ -7618,25 +7618,25 @@ public final class GameCore {
     }
 
     /**
-     * Paints columnCount cells along a diagonal, each one offset by recoilX and recoilMax from the
+     * Paints segmentCount cells along a diagonal, each one offset by recoilX and recoilMax from the
      * previous one. The first pass paints the base cell, sequence 0, and the dividers for every
      * column. The second pass overlays a per-column sequence chosen from selection, position and
      * elapsedFrames. A status message is placed last.
      */
     private static void drawStack() {
-        final int columnCount = GameCore.columnCount;
+        final int segmentCount = GameCore.segmentCount;
         // n is the block's horizontal extent and n3 the x of the first cell. Example: screenWidth
         // 240, recoilX -10, five columns gives n = 62 and n3 = 240 - 178/2 = 151. Cells then sit
         // at 151, 141, down to 111, so the block is centred.
-        final int n = 22 - GameCore.recoilX * (columnCount - 1);
-        final int n2 = 22 + GameCore.recoilMax * (columnCount - 1);
+        final int n = 22 - GameCore.recoilX * (segmentCount - 1);
+        final int n2 = 22 + GameCore.recoilMax * (segmentCount - 1);
         final int n3 = GameController.screenWidth - (GameController.screenWidth - n) / 2;
         // Vertical start that centres the block. Example: screenHeight 320, recoilMax 20, five
         // columns gives n2 = 102 and n4 = 109.
         final int n4 = (GameController.screenHeight - n2) / 2;
         int n5 = n3;
         int n6 = n4;
-        for (int i = columnCount - 1; i >= 0; --i) {
+        for (int i = segmentCount - 1; i >= 0; --i) {
             GameCore.ammoSprite.setSequence(0);
             GameCore.ammoSprite.paint(n5, n6);
             drawDivider(n5, n6);
@@ -7647,7 +7647,7 @@ public final class GameCore {
         int y = n4;
         // The second pass walks the same positions in the same order, so each overlay lands on its
         // own base cell.
-        for (int j = columnCount - 1; j >= 0; --j) {
+        for (int j = segmentCount - 1; j >= 0; --j) {
             int n7 = y;
             int n8 = x;
             int n11;
@@ -7659,9 +7659,9 @@ public final class GameCore {
             else {
                 n11 = -1;
             }
-            // The column at index columnCount-1 always shows sequence 1 and index 0 always shows
+            // The column at index segmentCount-1 always shows sequence 1 and index 0 always shows
             // 2, whatever its selection or route state.
-            if (j == GameCore.columnCount - 1) {
+            if (j == GameCore.segmentCount - 1) {
                 n11 = 1;
             }
             else if (j == 0) {
@@ -7670,10 +7670,10 @@ public final class GameCore {
             else if (hasPaperRoute(j)) {
                 // Gained subscribers appear one by one during the first 2000 frames
                 if (GameCore.reloadStep == 0) {
-                    // Reveal grows from index 0 upward. Example: columnCount 10 and elapsedFrames
+                    // Reveal grows from index 0 upward. Example: segmentCount 10 and elapsedFrames
                     // 1000 gives a threshold of 10*1000/2000 = 5, so indices up to 5 show sequence
                     // 3 and higher ones stay hidden.
-                    if (j > GameCore.columnCount * GameCore.elapsedFrames / 2000) {
+                    if (j > GameCore.segmentCount * GameCore.elapsedFrames / 2000) {
                         n11 = -1;
                     }
                     else {
@@ -7701,7 +7701,7 @@ public final class GameCore {
                     // Before frame 2000 the numerator is negative, so the threshold is 0 or below
                     // and these columns stay hidden. At 3000 with ten columns the threshold is
                     // 10*1000/2000 = 5.
-                    if (j > GameCore.columnCount * (GameCore.elapsedFrames - 2000) / 2000) {
+                    if (j > GameCore.segmentCount * (GameCore.elapsedFrames - 2000) / 2000) {
                         n11 = -1;
                     }
                     else {
@@ -7766,7 +7766,7 @@ public final class GameCore {
         else if (GameCore.elapsedFrames > 400) {
             // Mode 1 shows one message between frames 401 and 3600. A lost subscriber anywhere
             // takes priority over a new one, and nothing shows if neither exists. These loops scan
-            // subscriberNow.length entries, not columnCount.
+            // subscriberNow.length entries, not segmentCount.
             if (GameCore.elapsedFrames <= 3600) {
                 boolean anyLost = false;
                 for (int l = 0; l < GameCore.subscriberNow.length; ++l) {

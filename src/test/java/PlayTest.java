@@ -54,7 +54,7 @@ public class PlayTest {
 
 	@Test
 	public void b_aPaperThatBreaksANonSubscribersWindowScores() throws Exception {
-		assertTrue("the second house", waitFor("activeLevelCount", 1, 15000));
+		assertTrue("the second house", waitFor("cameraSegment", 1, 15000));
 		int score = MidletHarness.getInt("streetScore");
 		throwAt(object(1, 2));
 		assertTrue("the window's points", waitFor("streetScore", score + 250, 3000));
