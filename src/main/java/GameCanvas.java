@@ -11,8 +11,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public final void hideNotify() {
-      // ignoreVisibility lets callers suppress pause and resume while the canvas is hidden on
-      // purpose.
+      // GameController.ignoreNotify (the JAD's Glu-Ignore-Notify) suppresses pause and resume
+      // while the canvas is hidden on purpose.
       if (!GameController.ignoreNotify) {
          GameController.pauseGame(true);
       }
