@@ -211,7 +211,7 @@ public final class GameCore {
     public static int screenMode;
     private static boolean commandsVisible;
     private static Command leftCommand;
-    private static Command okCommand;
+    private static Command rightCommand;
     private static char[] digitChars;
     private static char[] spaceChars;
     private static char[] numberChars;
@@ -548,7 +548,7 @@ public final class GameCore {
         rightSoftKeyOffset = 0;
         hasRecord = true;
         keyTranslationTable = null;
-        hexChars = new char[]{' '};
+        noLabel = new char[]{' '};
         softKeyHeight = 0;
         releaseAllKeys = false;
         int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144,
@@ -2721,11 +2721,11 @@ public final class GameCore {
     private static String expectedTitle;
     private static String debugText;
     private static boolean hasFocus2;
-    private static char[] charsB;
+    private static char[] rightSoftKeyLabel;
     private static String helpText;
     private static boolean musicOn;
     private static String infoText2;
-    private static char[] keyChars;
+    private static char[] backLabel;
     private static String phoneNumberFail;
     private static byte[] sinx;
     private static int elapsedTicks2;
@@ -2784,19 +2784,19 @@ public final class GameCore {
 	 */
 	private static int keyPressedMask;
 	private static boolean isNokiaSeries40;
-	private static char[] charsA;
-	private static char[] charsC;
-	private static char[] charsE;
-	private static int pickupTotal;
-	private static int lastEventTime;
-	private static int okCommandCode;
-	private static int leftCommandCode;
+	private static char[] leftSoftKeyLabel;
+	private static char[] menuLabel;
+	private static char[] okLabel;
+	private static int leftSoftKeyFrame;
+	private static int rightSoftKeyFrame;
+	private static int leftCommandPriority;
+	private static int rightCommandPriority;
 	/** pairs of key codes: original, replacement */
 	/**
 	 * Used only as a reference marker for "no label": handleKey and setSoftKeyLabels compare label
 	 * arrays against it with != rather than by content.
 	 */
-	private static char[] hexChars;
+	private static char[] noLabel;
 	public static boolean cheatActive;
 	private static int menuState;
 	private static boolean isBackgroundShown;
@@ -2974,22 +2974,22 @@ public final class GameCore {
 
 	/**
 	 * reversed swaps the two priorities, but dispatchCommand maps a command to a flag by priority
-	 * alone. "+" (leftCommand, priority okCommandCode) therefore always yields 20971520, and "-"
+	 * alone. "+" (leftCommand, priority leftCommandPriority) therefore always yields 20971520, and "-"
 	 * always yields 10485760, whichever way reversed is set.
 	 */
 	public static void initSoftKeys(boolean reversed) {
 		softKeysReversed = reversed;
 		if (reversed) {
-			okCommandCode = 2;
-			leftCommandCode = 1;
+			leftCommandPriority = 2;
+			rightCommandPriority = 1;
 		} else {
-			okCommandCode = 1;
-			leftCommandCode = 2;
+			leftCommandPriority = 1;
+			rightCommandPriority = 2;
 		}
 		softKeySprite = new SpriteImage(loadBytes(33554917));
-		charsE = "OK".toCharArray();
-		leftCommand = new Command("+", Command.SCREEN, okCommandCode);
-		okCommand = new Command("-", Command.SCREEN, leftCommandCode);
+		okLabel = "OK".toCharArray();
+		leftCommand = new Command("+", Command.SCREEN, leftCommandPriority);
+		rightCommand = new Command("-", Command.SCREEN, rightCommandPriority);
 	}
 
 	/**
@@ -3031,7 +3031,7 @@ public final class GameCore {
 			}
 			int direction = 0;
 			// The two soft keys are recognised by their code or its negation; softKeysReversed swaps
-			// which one sends leftCommand and which sends okCommand.
+			// which one sends leftCommand and which sends rightCommand.
 			if (keyCode == leftSoftKeyCode || keyCode == -leftSoftKeyCode) {
 				direction = leftDirection;
 			} else if (keyCode == rightSoftKeyCode || keyCode == -rightSoftKeyCode) {
@@ -3039,21 +3039,21 @@ public final class GameCore {
 			}
 			if (direction != 0) {
 				Command c = leftCommand;
-				char[] label = charsA;
+				char[] label = leftSoftKeyLabel;
 				if (direction == -1) {
-					c = okCommand;
-					label = charsB;
+					c = rightCommand;
+					label = rightSoftKeyLabel;
 				}
-				// A soft key whose label is the hexChars marker is hidden: the key is swallowed
+				// A soft key whose label is the noLabel marker is hidden: the key is swallowed
 				// and true is returned without dispatching a command.
-				if (label != hexChars) {
+				if (label != noLabel) {
 					dispatchCommand(c);
 				}
 				return true;
 			}
 			// The back key produces the same flag as the "-" command, but only while the
 			// right-hand label is set.
-			if (keyCode == backKeyCode && charsB != hexChars) {
+			if (keyCode == backKeyCode && rightSoftKeyLabel != noLabel) {
 				addInputFlag(10485760);
 				return true;
 			}
@@ -3204,11 +3204,11 @@ public final class GameCore {
 	public static void dispatchCommand(Command cmd) {
 		if (cmd != null) {
 			int pri;
-			if ((pri = cmd.getPriority()) == okCommandCode) {
+			if ((pri = cmd.getPriority()) == leftCommandPriority) {
 				addInputFlag(20971520);
 				return;
 			}
-			if (pri == leftCommandCode) {
+			if (pri == rightCommandPriority) {
 				addInputFlag(10485760);
 			}
 		}
@@ -3216,37 +3216,37 @@ public final class GameCore {
 
 	/**
 	 * Bits 1 and 4 choose the left label, and bits 2 and 8 choose the right; setting both bits of
-	 * a pair, or neither, hides that side. pickupTotal and lastEventTime hold the frame tag that
+	 * a pair, or neither, hides that side. leftSoftKeyFrame and rightSoftKeyFrame hold the frame tag that
 	 * drawSoftKeys draws (0, 1, or -1 for none). Bit 8 keeps the right key working but draws
 	 * nothing. softKeyHeight takes the sprite height, which drawSoftKeys needs to be above 0.
 	 */
 	private static void setSoftKeyLabels(int state) {
 		switch (state & 5) {
 		case 1:
-			charsA = charsE;
-			pickupTotal = 0;
+			leftSoftKeyLabel = okLabel;
+			leftSoftKeyFrame = 0;
 			break;
 		case 4:
-			charsA = charsC;
-			pickupTotal = 0;
+			leftSoftKeyLabel = menuLabel;
+			leftSoftKeyFrame = 0;
 			break;
 		default:
-			charsA = hexChars;
-			pickupTotal = -1;
+			leftSoftKeyLabel = noLabel;
+			leftSoftKeyFrame = -1;
 			break;
 		}
 		switch (state & 0xa) {
 		case 2:
-			charsB = keyChars;
-			lastEventTime = 1;
+			rightSoftKeyLabel = backLabel;
+			rightSoftKeyFrame = 1;
 			break;
 		case 8:
-			charsB = keyChars;
-			lastEventTime = -1;
+			rightSoftKeyLabel = backLabel;
+			rightSoftKeyFrame = -1;
 			break;
 		default:
-			charsB = hexChars;
-			lastEventTime = -1;
+			rightSoftKeyLabel = noLabel;
+			rightSoftKeyFrame = -1;
 			break;
 		}
 		softKeyHeight = softKeySprite.getHeight();
@@ -3263,11 +3263,11 @@ public final class GameCore {
 			resetClip();
 			int halfWidth = softKeySprite.getWidth() / 2;
 			int tag;
-			if ((tag = softKeysReversed ? lastEventTime : pickupTotal) != -1) {
+			if ((tag = softKeysReversed ? rightSoftKeyFrame : leftSoftKeyFrame) != -1) {
 				softKeySprite.drawRegion(halfWidth * tag, halfWidth, softKeyHeight, leftSoftKeyOffset,
 						GameController.screenHeight - softKeyHeight);
 			}
-			if ((tag = softKeysReversed ? pickupTotal : lastEventTime) != -1) {
+			if ((tag = softKeysReversed ? leftSoftKeyFrame : rightSoftKeyFrame) != -1) {
 				softKeySprite.drawRegion(halfWidth * tag, halfWidth, softKeyHeight,
 						GameController.screenWidth - halfWidth - rightSoftKeyOffset,
 						GameController.screenHeight - softKeyHeight);
@@ -9398,9 +9398,9 @@ public final class GameCore {
 		AbstractSound.loadSound(184549872);
 	int ii;
 
-		charsE = getString(570360323).toCharArray();
-		keyChars = getString(570360319).toCharArray();
-		charsC = getString(570360332).toCharArray();
+		okLabel = getString(570360323).toCharArray();
+		backLabel = getString(570360319).toCharArray();
+		menuLabel = getString(570360332).toCharArray();
 		// Used to build the main menu, then cleared and reused for the pause menu.
 		Vector l = new Vector(20);
 		if (GameController.featureFlags[2])
