@@ -1500,8 +1500,8 @@ public final class GameCore {
 					ShapeDataReader shape = getSegment(seg);
 					int row2 = row;
 					int col2 = col;
-					// In gameMode the flag field depends on classicDayCount: days 0 to 5 map to
-					// fields 12, 11, 17, 16, 15 and 14, and later days use 13. Outside that mode,
+					// Outside gameMode 0 the flag field depends on classicDayCount: days 0 to 5 map to
+					// fields 12, 11, 17, 16, 15 and 14, and later days use 13. In gameMode 0,
 					// field 13 is always used.
 					if (gameMode != 0) {
 						switch (classicDayCount) {
